@@ -1,0 +1,5 @@
+package com.bravotra.sdk.ads;
+
+public interface ReadyCallback {
+    void onReady();
+}

@@ -1,0 +1,3 @@
+package com.bravotra.sdk.model;
+
+public final class AdFormat {}

@@ -1,0 +1,4 @@
+package com.bravotra.sdk.webview;
+
+public final class DefaultWebView extends BaseWebView {
+}

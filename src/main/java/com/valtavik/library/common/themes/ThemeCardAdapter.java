@@ -1,0 +1,100 @@
+package com.valtavik.library.common.themes;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.valtavik.library.common.AbstractGameActivity;
+import com.valtavik.library.common.R;
+import com.valtavik.library.view.CompatUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * List adapter for theme cards. Each row's "tag" entry names the theme and becomes the view tag,
+ * and subclasses decide selection and availability.
+ */
+public abstract class ThemeCardAdapter<E extends AbstractGameActivity> extends SimpleAdapter {
+
+	private WeakReference<E> activityRef;
+
+	public ThemeCardAdapter(E activity, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+		super(activity, data, resource, from, to);
+		activityRef = new WeakReference<E>(activity);
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewGroup view = (ViewGroup) super.getView(position, convertView, parent);
+		
+		// Once the activity is collected, the row is returned as SimpleAdapter bound it, without
+		// any card state.
+		E activity = activityRef.get();
+		if(activity != null) {
+			@SuppressWarnings("unchecked")
+			Map<String, String> item = (Map<String, String>) getItem(position);
+			String themeTag = item.get("tag");
+
+			view.setTag(themeTag);
+			
+			applyCardState(view, isCardSelected(activity, themeTag), !isCardDisabled(activity, themeTag));	
+		}
+	
+		return view;
+	}
+
+	
+
+	public final void applyCardState(View viewObj, boolean selected, boolean disabled) {
+		E activity = activityRef.get();
+		
+		if(viewObj == null || activity == null) {
+			return;
+		}
+		
+		viewObj.getTag();
+
+		viewObj.setSelected(selected);
+		// A selected card is never enabled, so the current choice cannot be picked again.
+		viewObj.setEnabled(!selected && !disabled);
+
+		int rHighlight;
+		int rText;
+		int rMsg;
+
+		// Selected takes priority over disabled. The summary text names the state, and the
+		// disabled reason comes from the subclass.
+		if (selected) {
+			rText = R.Strings.currentChoice;
+			rMsg = R.Colors.ThemeCardSelectedTextColor;
+			rHighlight = R.Colors.ThemeCardSelectedTextColor;
+			viewObj.setBackgroundResource(R.Drawables.theme_card_back_selected);
+
+		} else {
+			viewObj.setBackgroundResource(R.Drawables.theme_card_back_selector);
+
+			if (disabled) {
+				rText = getDisabledReasonRes();
+				rMsg = R.Colors.ThemeCardDisabledTextColor;
+				rHighlight = R.Colors.ThemeCardDisabledTextColor;
+
+			} else {
+				rText = R.Strings.clickToSelect;
+				rMsg = R.Colors.ThemeCardTextColor;
+				rHighlight = R.Colors.ThemeCardSummaryTextColor;
+			}	
+		}
+
+		((TextView) viewObj.findViewById(R.Ids.themeTitleText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rMsg));
+
+		((TextView) viewObj.findViewById(R.Ids.themeSummaryText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rHighlight));
+		((TextView) viewObj.findViewById(R.Ids.themeSummaryText)).setText(rText);
+	}
+	
+	protected abstract boolean isCardSelected(E activity, String themeTag);
+	protected abstract boolean isCardDisabled(E activity, String themeTag);
+	protected abstract int getDisabledReasonRes();
+}

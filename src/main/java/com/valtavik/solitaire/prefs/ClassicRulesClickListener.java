@@ -1,0 +1,30 @@
+package com.valtavik.solitaire.prefs;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import com.valtavik.solitaire.base.R;
+
+/**
+ * Opens the classic rules screen in the compatibility options activity. subScreen and
+ * subScreenLayout must name the same screen and its layout.
+ */
+final class ClassicRulesClickListener implements Preference.OnPreferenceClickListener {
+
+    final PreferenceActivity activity;
+
+    ClassicRulesClickListener(PreferenceActivity activity) {
+        this.activity = activity;
+    }
+
+    public boolean onPreferenceClick(Preference preference) {
+        Intent i = new Intent(activity.getApplicationContext(),
+                SolitaireOptionsActivityCompatibility.class);
+        i.putExtra("subScreen", "rulesClassicPref");
+        i.putExtra("subScreenLayout", R.xml.options_rules_classic);
+
+        activity.startActivity(i);
+        return true;
+    }
+}

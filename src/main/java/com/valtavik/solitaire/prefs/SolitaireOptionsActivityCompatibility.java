@@ -1,0 +1,60 @@
+package com.valtavik.solitaire.prefs;
+
+import android.os.Bundle;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
+
+import com.valtavik.library.common.AbstractPreferenceActivity;
+import com.valtavik.library.common.ads.AdsManager;
+import com.valtavik.library.debug.DebugFlags;
+import com.valtavik.solitaire.base.R;
+
+public class SolitaireOptionsActivityCompatibility extends AbstractPreferenceActivity{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		DebugFlags.isDebugAds(this);
+		
+		AdsManager.loadState(this);
+		
+		setTitle(getString(R.string.optionsLabel, getString(R.string.app_name)));
+
+		final Bundle params = getIntent().getExtras();
+		// Extras may be absent. Only a non-null "subScreen" string switches to the single
+		// sub-screen mode.
+		final String subScreen = params != null ? params.getString("subScreen") : null;
+		if(subScreen != null) {
+			// The caller must send "subScreenLayout" along with "subScreen". The subScreen key
+			// must name a PreferenceGroup inside that layout, or the cast and setup get nothing
+			// usable.
+			addPreferencesFromResource(params.getInt("subScreenLayout"));
+			OptionsPrefsUtils.setupPreferences( this, (PreferenceGroup) findPreference(subScreen) );
+		} else {
+			// Each key looked up below must exist in this layout as a PreferenceScreen; a missing
+			// key throws on the cast call.
+			addPreferencesFromResource(R.xml.options_compatibility);
+			// Listeners for every subscreen link
+			((PreferenceScreen) findPreference("rulesClassicPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.ClassicRulesClickListener(this));
+			((PreferenceScreen) findPreference("rulesCanfieldPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.CanfieldRulesClickListener(this));
+			((PreferenceScreen) findPreference("rulesSpiderPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.SpiderRulesClickListener(this));
+			((PreferenceScreen) findPreference("multiPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.MultiClickListener(this));
+			((PreferenceScreen) findPreference("rulesFreeCellPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.FreeCellRulesClickListener(this));
+			((PreferenceScreen) findPreference("rulesClassicPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.ClassicRulesSecondClickListener(this));
+			((PreferenceScreen) findPreference("ihmPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.IhmClickListener(this));
+			((PreferenceScreen) findPreference("socialPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.SocialClickListener(this));
+			((PreferenceScreen) findPreference("aboutPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.AboutClickListener(this));
+			((PreferenceScreen) findPreference("generalPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.GeneralClickListener(this));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Runs after super.onDestroy. It expects "rootPref" to be a PreferenceGroup in whichever
+		// layout was loaded.
+		OptionsPrefsUtils.clearListeners((PreferenceGroup)findPreference("rootPref"));
+	}
+
+}

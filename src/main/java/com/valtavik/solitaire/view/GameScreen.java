@@ -1,0 +1,61 @@
+package com.valtavik.solitaire.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valtavik.solitaire.AbstractSolitaireActivity;
+import com.valtavik.solitaire.GameFragment;
+import com.valtavik.solitaire.ctrl.SolitaireGameCtrl;
+
+/**
+ * Contract each solitaire variant screen implements, such as FreeCellPresenter and GapsGameScreen.
+ */
+public interface GameScreen extends View.OnClickListener {
+
+	int getLayoutId();
+
+	void startGame();
+
+	void refreshBattleState();
+
+	void stopGame();
+
+	void resumeGame();
+
+	void setBlocked(boolean blocked);
+
+	/**
+	 * With true, end is shown but auto-end never starts. With false, an unfinished game may
+	 * auto-end if that setting is on.
+	 */
+	void refreshScreen(boolean hasToAnimateAutoEnd);
+
+	void onIdle();
+
+	void onHide();
+
+	boolean tryDropCard(final View targetView, final ViewGroup targetZone);
+
+	boolean tryAutoMove();
+
+	void refreshCards();
+
+	boolean isInteractive();
+
+	boolean isStarted();
+
+	void clearCompactLayoutCache();
+
+	boolean isCompactLayout();
+
+	void bindScreen();
+
+	boolean isFinished();
+
+	GameFragment getFragment();
+
+	AbstractSolitaireActivity getActivity();
+
+	SolitaireGameCtrl getSolitaireGameCtrl();
+
+}
