@@ -25,7 +25,7 @@ public class CanFieldGameCtrl extends SolitaireGameCtrl {
 		return new CanfieldSavedContext((CanFieldGameContext) gameContext, getTimestamp(), saved);
 	}
 
-	public final CanFieldGameContext getCanFieldContext() {
+	public final CanFieldGameContext snapshot() {
 		return (CanFieldGameContext) super.getGameContext();
 	}
 

@@ -25,7 +25,7 @@ public class FreeCellGameCtrl extends SolitaireGameCtrl {
 		return new FreeCellSavedContext((FreeCellGameContext) gameContext, getTimestamp(), saved);
 	}
 
-	public final FreeCellGameContext getFreeCellContext() {
+	public final FreeCellGameContext snapshot() {
 		return (FreeCellGameContext) super.getGameContext();
 	}
 
@@ -52,8 +52,8 @@ public class FreeCellGameCtrl extends SolitaireGameCtrl {
 		pushState();
 
 		if (((FreeCellGameContext) super.getGameContext()).moveFreeCellToColumn(first, index)) {
-			saveSnapshot();
 			incrementTimestamp();
+			saveSnapshot();
 			return true;
 		} else {
 			getHistory().removeLast();

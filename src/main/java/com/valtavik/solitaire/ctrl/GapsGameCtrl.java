@@ -17,7 +17,7 @@ public class GapsGameCtrl extends SolitaireGameCtrl {
 
 	private static final long serialVersionUID = -571445656021195674L;
 
-	public final GapsGameContext getGapsContext() {
+	public final GapsGameContext snapshot() {
 		return (GapsGameContext) super.getGameContext();
 	}
 

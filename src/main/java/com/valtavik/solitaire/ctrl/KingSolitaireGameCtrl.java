@@ -27,7 +27,7 @@ public class KingSolitaireGameCtrl extends SolitaireGameCtrl {
 		return new KingSolitaireSavedContext((KingSolitaireGameContext) gameContext, getTimestamp(), saved);
 	}
 
-	public final KingSolitaireGameContext getKingSolitaireContext() {
+	public final KingSolitaireGameContext snapshot() {
 		return (KingSolitaireGameContext) super.getGameContext();
 	}
 

@@ -15,7 +15,7 @@ public class PyramidGameCtrl extends SolitaireGameCtrl {
 
 	private static final long serialVersionUID = -571445656011195674L;
 
-	public final PyramidGameContext getPyramidContext() {
+	public final PyramidGameContext snapshot() {
 		return (PyramidGameContext) super.getGameContext();
 	}
 
@@ -38,8 +38,8 @@ public class PyramidGameCtrl extends SolitaireGameCtrl {
 		return false;
 	}
 
-	public final boolean canRemoveCard(Card first) {
-		return ((PyramidGameContext) super.getGameContext()).isFree(first);
+	public final boolean canRemove(Card first) {
+		return ((PyramidGameContext) super.getGameContext()).isCardFree(first);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class PyramidGameCtrl extends SolitaireGameCtrl {
 	public final boolean removeCardPair(Card first, Card second) {
 		pushState();
 
-		if (((PyramidGameContext) super.getGameContext()).removePair(first, second)) {
+		if (((PyramidGameContext) super.getGameContext()).removeCards(first, second)) {
 			incrementTimestamp();
 			gameContext.checkWinBonus();
 			saveSnapshot();

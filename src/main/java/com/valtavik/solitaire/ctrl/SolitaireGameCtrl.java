@@ -280,6 +280,7 @@ public class SolitaireGameCtrl implements Serializable {
 
 		if (gameContext.moveFoundationToColumn(first, index)) {
 			incrementTimestamp();
+			saveSnapshot();
 			return true;
 		} else {
 			getHistory().removeLast();
@@ -321,7 +322,7 @@ public class SolitaireGameCtrl implements Serializable {
 	 * savedContext.
 	 */
 	protected final void pushState() {
-		getHistory().addLast(snapshot());
+		getHistory().addLast(historyEntry());
 	}
 
 	protected SolitaireSavedContext createSavedContext(SolitaireGameContext gameContext, boolean saved) {
@@ -332,7 +333,7 @@ public class SolitaireGameCtrl implements Serializable {
 		savedContext = createSavedContext(gameContext, true);
 	}
 
-	private SolitaireSavedContext snapshot() {
+	private SolitaireSavedContext historyEntry() {
 		return createSavedContext(gameContext, false);
 	}
 
@@ -360,7 +361,7 @@ public class SolitaireGameCtrl implements Serializable {
 		timestamp++;
 	}
 
-	public final void resetRules() {
+	public final void allowRelaunch() {
 		gameRules.addAllowedRetries();
 	}
 

@@ -36,7 +36,7 @@ public class SpiderSolitaireGameCtrl extends SolitaireGameCtrl {
 		return new SpiderSolitaireSavedContext((SpiderSolitaireGameContext) this.gameContext, getTimestamp(), saved);
 	}
 
-	public final SpiderSolitaireGameContext getSpiderContext() {
+	public final SpiderSolitaireGameContext snapshot() {
 		return (SpiderSolitaireGameContext) super.getGameContext();
 	}
 
@@ -65,7 +65,7 @@ public class SpiderSolitaireGameCtrl extends SolitaireGameCtrl {
 		saveSnapshot();
 	}
 
-	public final boolean canMoveRun(Card first, int size, int targetIndex) {
+	public final boolean isMoveAllowed(Card first, int size, int targetIndex) {
 		return ((SpiderSolitaireGameContext) super.getGameContext()).isValidSequence(first, size, targetIndex);
 	}
 

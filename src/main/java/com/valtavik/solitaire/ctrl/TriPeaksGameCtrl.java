@@ -15,7 +15,7 @@ public class TriPeaksGameCtrl extends SolitaireGameCtrl {
 
 	private static final long serialVersionUID = -2413789876543080355L;
 
-	public final TriPeaksGameContext getTriPeaksContext() {
+	public final TriPeaksGameContext snapshot() {
 		return (TriPeaksGameContext) super.getGameContext();
 	}
 
@@ -26,7 +26,7 @@ public class TriPeaksGameCtrl extends SolitaireGameCtrl {
 	public final boolean clearPeak() {
 		pushState();
 
-		if (((TriPeaksGameContext) super.getGameContext()).clearPeak()) {
+		if (((TriPeaksGameContext) super.getGameContext()).drawFromStock()) {
 			incrementTimestamp();
 			gameContext.checkWinBonus();
 			saveSnapshot();

@@ -98,7 +98,7 @@ public final class SolitaireSaveStore {
      * Writes the blob to the single fixed row (id 2014). With saveAsRestorePoint the same bytes
      * also go to restore_point; otherwise the existing restore point is left as is.
      */
-    public void saveGame(byte[] saveBlob, boolean saveAsRestorePoint) {
+    public void saveGameContext(byte[] saveBlob, boolean saveAsRestorePoint) {
         synchronized(lock) {
             if (isOpen2()) {
                 // sol_saved_game is not created in DatabaseHelper.onCreate, so the table and its
@@ -135,7 +135,7 @@ public final class SolitaireSaveStore {
     /**
      * A null saved_game falls back to the restore point. A null or unreadable value returns null.
      */
-    public byte[] loadGame(boolean restorePoint) {
+    public byte[] loadGameData(boolean restorePoint) {
         synchronized(lock) {
         	if (isOpen2() == false)
         		return null;
@@ -155,7 +155,7 @@ public final class SolitaireSaveStore {
             		if (restorePoint == false && cu.isNull(0)) {
             			if (cu != null && cu.isClosed() == false)
             				cu.close();
-            			return loadGame(true);
+            			return loadGameData(true);
             		}
             	
                     result = cu.getBlob(0);
@@ -212,7 +212,7 @@ public final class SolitaireSaveStore {
     }
 
     /**
-     * Same fallback as loadGame: a missing current game still counts as saved if a restore point
+     * Same fallback as loadGameData: a missing current game still counts as saved if a restore point
      * exists.
      */
     public boolean hasSavedGame(boolean restorePoint) {
@@ -247,9 +247,9 @@ public final class SolitaireSaveStore {
 
     /**
      * The restore point is always cleared. The current game is cleared only when restorePoint is
-     * false, so clearSavedGame(true) keeps it.
+     * false, so deleteGameData(true) keeps it.
      */
-    public void clearSavedGame(boolean restorePoint) {
+    public void deleteGameData(boolean restorePoint) {
         synchronized(lock) {
             if (isOpen2() == false)
                 return;
@@ -280,7 +280,7 @@ public final class SolitaireSaveStore {
      * Upsert keyed on the (data, battle_game_id, battle_round_id) triple. It updates matching rows
      * and inserts only when none matched, inside one transaction.
      */
-    public void saveBattleGame(byte[] saveBlob, String battleGameId, String battleRoundId, String data, int type, boolean finished) {
+    public void saveBattleContext(byte[] saveBlob, String battleGameId, String battleRoundId, String data, int type, boolean finished) {
         synchronized(lock) {
             if (isOpen2()) {
                 ensureSavedGameRow();
@@ -321,7 +321,7 @@ public final class SolitaireSaveStore {
         }
     }
 
-    public byte[] loadBattleGame(String battleGameId, String battleRoundId, String data) {
+    public byte[] loadBattleContext(String battleGameId, String battleRoundId, String data) {
     	synchronized(lock) {
     		if (isOpen2() == false)
     			return null;
@@ -352,7 +352,7 @@ public final class SolitaireSaveStore {
     	}
     }
 
-    public void deleteBattleGame(String battleGameId, String battleRoundId, String data) {
+    public void deleteBattleContext(String battleGameId, String battleRoundId, String data) {
         synchronized(lock) {
             if (isOpen2() == false)
                 return;
@@ -373,7 +373,7 @@ public final class SolitaireSaveStore {
         }
     }
 
-    public void deleteBattleGames(String battleGameId) {
+    public void deleteFullBattleContext(String battleGameId) {
         synchronized(lock) {
             if (isOpen2() == false)
                 return;
@@ -397,7 +397,7 @@ public final class SolitaireSaveStore {
     /**
      * Returns the stored game type, 100 if the round is finished, or -999 if nothing could be read.
      */
-    public int getBattleGameType(String battleGameId, String battleRoundId, String data) {
+    public int checkBattleContext(String battleGameId, String battleRoundId, String data) {
         synchronized(lock) {
             if (isOpen2() == false)
                 return -999;

@@ -54,7 +54,7 @@ public final class Card {
     }
 
     public final int getRank() {
-        return this.getFigure().getNormalRank();
+        return this.getFigure().getValue();
     }
 
     @Override

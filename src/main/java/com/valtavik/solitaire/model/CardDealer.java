@@ -1,5 +1,6 @@
 package com.valtavik.solitaire.model;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,15 +69,14 @@ public final class CardDealer {
 		// The cast keeps only the int part. A stored index outside 0 to layouts.length - 1 makes
 		// layouts[rand] throw.
 		int rand=(int) cp.getCardWinnableIndex();
-		// Zero counts as no row chosen yet. A row is drawn from 0 to layouts.length - 1 and stored
-		// on cp, so a later deal of the same package reuses it.
-		if(rand == 0){
+		// A negative index counts as no row chosen yet. A row is drawn from 0 to layouts.length - 1
+		// and stored on cp, so a later deal of the same package reuses it.
+		if(rand < 0){
 			rand= RandomUtils.getRandom().nextInt(layouts.length);
 			cp.setCardWinnableIndex(rand);
 		}
-		// Arrays.asList gives a fixed-size view backed by the static row. Adding to it or removing
-		// from it throws, and any reordering of it reorders the shared row itself.
-		List<Card> firstCards= Arrays.asList(layouts[rand]);
+		// A copy of the static row, so that shuffling it leaves the shared row as it is.
+		List<Card> firstCards= new ArrayList<Card>(Arrays.asList(layouts[rand]));
 		// on enleve ces 7 de la pile
 		deck.removeAll(firstCards);
 		// on melange d'abord les 7 puis le reste

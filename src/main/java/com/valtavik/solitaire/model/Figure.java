@@ -28,7 +28,7 @@ public class Figure implements Serializable {
 		return type;
 	}
 	
-	public final int getNormalRank() {
+	public final int getValue() {
 		return normalRank;
 	}
 	

@@ -26,10 +26,10 @@ public class GapsGameContext extends SolitaireGameContext {
 
     public GapsGameContext(SolitaireGameRules rules, int id) {
         super(rules, id);
-        remainingShuffle = rules.getShuffleCount();
+        remainingShuffle = rules.getGapsMaxShuffle();
     }
 
-    public final int getRemainingShuffle() {
+    public final int getShuffleCount() {
         return remainingShuffle;
     }
 
@@ -44,10 +44,10 @@ public class GapsGameContext extends SolitaireGameContext {
         line4 = new int[13];
 
         i = 0;
-        if (getGameRules().isTwosPlacedFirst()) {
+        if (getGameRules().isGapsAutoPlaceTwos()) {
             int suit;
             // metto i 2 all'inizio delle righe, togliendoli dal mazzo
-            int[] suits = Color.getSuits();
+            int[] suits = Color.getColorOrder();
             for (i = 0; i < 4; i++) {
                 // The suit value doubles as the line index, so suits must be 0 to 3; any other
                 // value gives a null line here.
@@ -296,7 +296,7 @@ public class GapsGameContext extends SolitaireGameContext {
         // A 2 already in slot 0 of any line counts as placed and is left out. Outside type 17,
         // column 0 takes nothing else.
         if (idx == 0) {
-            int[] v = Color.getSuits();
+            int[] v = Color.getColorOrder();
             for (int i = 0; i < 4; i++) {
                 go = SolitaireCardPackage.getCard(2, v[i]);
                 if (!isSequenceAt(locateCard(go))) ls.add(go);
@@ -510,6 +510,7 @@ public class GapsGameContext extends SolitaireGameContext {
         System.arraycopy(gap.line3, 0, line3, 0, gap.line3.length);
         line4 = new int[13];
         System.arraycopy(gap.line4, 0, line4, 0, gap.line4.length);
+        remainingShuffle = gap.remainingShuffle;
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {

@@ -621,7 +621,7 @@ public class KingSolitaireGameContext extends SolitaireGameContext {
 			else {
 				// if you can't play it, then search if it can be played on any
 				// column
-				for (int i = 0; i < 7; i++) {
+				for (int i = 0; i < columns.size(); i++) {
 					if (canPlaceOnColumn(card, i)) {
 						hints.add(Hint.forCard(card));
 						break;
@@ -651,7 +651,7 @@ public class KingSolitaireGameContext extends SolitaireGameContext {
 					Card subsetCard = (Card) kingColumn.getVisibleCards().get(
 							subsetIndex);
 
-					for (int i = 0; i < 7; i++) {
+					for (int i = 0; i < columns.size(); i++) {
 						// A run is never hinted onto its own column, and one target column is
 						// enough.
 						if (i != columnIndex && canPlaceOnColumn(subsetCard, i)) {

@@ -99,6 +99,72 @@ public class SolitaireCardPackage implements Serializable {
 	public static final Card DIAMONDS_TWO = new Card(1, TWO);
 
 	/**
+	 * The one card that no winnable layout of CardDealer names otherwise.
+	 */
+	public static final Card SOLITAIRE = SPADES_QUEEN;
+
+	/**
+	 * The cards as SolitaireIoUtils reads them from "rank suit-symbol" tokens, which Card.toString
+	 * writes with the suit symbols of Color: 0 diamonds, 1 clubs, 2 hearts, 3 spades.
+	 */
+	public static final Card ACE_OF_DIAMONDS = CLUBS_ACE;
+	public static final Card TWO_OF_DIAMONDS = CLUBS_TWO;
+	public static final Card THREE_OF_DIAMONDS = CLUBS_THREE;
+	public static final Card FOUR_OF_DIAMONDS = CLUBS_FOUR;
+	public static final Card FIVE_OF_DIAMONDS = CLUBS_FIVE;
+	public static final Card SIX_OF_DIAMONDS = CLUBS_SIX;
+	public static final Card SEVEN_OF_DIAMONDS = CLUBS_SEVEN;
+	public static final Card EIGHT_OF_DIAMONDS = CLUBS_EIGHT;
+	public static final Card NINE_OF_DIAMONDS = CLUBS_NINE;
+	public static final Card TEN_OF_DIAMONDS = CLUBS_TEN;
+	public static final Card JACK_OF_DIAMONDS = CLUBS_JACK;
+	public static final Card QUEEN_OF_DIAMONDS = CLUBS_QUEEN;
+	public static final Card KING_OF_DIAMONDS = CLUBS_KING;
+
+	public static final Card ACE_OF_CLUBS = DIAMONDS_ACE;
+	public static final Card TWO_OF_CLUBS = DIAMONDS_TWO;
+	public static final Card THREE_OF_CLUBS = DIAMONDS_THREE;
+	public static final Card FOUR_OF_CLUBS = DIAMONDS_FOUR;
+	public static final Card FIVE_OF_CLUBS = DIAMONDS_FIVE;
+	public static final Card SIX_OF_CLUBS = DIAMONDS_SIX;
+	public static final Card SEVEN_OF_CLUBS = DIAMONDS_SEVEN;
+	public static final Card EIGHT_OF_CLUBS = DIAMONDS_EIGHT;
+	public static final Card NINE_OF_CLUBS = DIAMONDS_NINE;
+	public static final Card TEN_OF_CLUBS = DIAMONDS_TEN;
+	public static final Card JACK_OF_CLUBS = DIAMONDS_JACK;
+	public static final Card QUEEN_OF_CLUBS = DIAMONDS_QUEEN;
+	public static final Card KING_OF_CLUBS = DIAMONDS_KING;
+
+	public static final Card ACE_OF_HEARTS = SPADES_ACE;
+	public static final Card TWO_OF_HEARTS = SPADES_TWO;
+	public static final Card THREE_OF_HEARTS = SPADES_THREE;
+	public static final Card FOUR_OF_HEARTS = SPADES_FOUR;
+	public static final Card FIVE_OF_HEARTS = SPADES_FIVE;
+	public static final Card SIX_OF_HEARTS = SPADES_SIX;
+	public static final Card SEVEN_OF_HEARTS = SPADES_SEVEN;
+	public static final Card EIGHT_OF_HEARTS = SPADES_EIGHT;
+	public static final Card NINE_OF_HEARTS = SPADES_NINE;
+	public static final Card TEN_OF_HEARTS = SPADES_TEN;
+	public static final Card JACK_OF_HEARTS = SPADES_JACK;
+	public static final Card QUEEN_OF_HEARTS = SPADES_QUEEN;
+	public static final Card KING_OF_HEARTS = SPADES_KING;
+
+	public static final Card ACE_OF_SPADES = HEARTS_ACE;
+	public static final Card TWO_OF_SPADES = HEARTS_TWO;
+	public static final Card THREE_OF_SPADES = HEARTS_THREE;
+	public static final Card FOUR_OF_SPADES = HEARTS_FOUR;
+	public static final Card FIVE_OF_SPADES = HEARTS_FIVE;
+	public static final Card SIX_OF_SPADES = HEARTS_SIX;
+	public static final Card SEVEN_OF_SPADES = HEARTS_SEVEN;
+	public static final Card EIGHT_OF_SPADES = HEARTS_EIGHT;
+	public static final Card NINE_OF_SPADES = HEARTS_NINE;
+	public static final Card TEN_OF_SPADES = HEARTS_TEN;
+	public static final Card JACK_OF_SPADES = HEARTS_JACK;
+	public static final Card QUEEN_OF_SPADES = HEARTS_QUEEN;
+	public static final Card KING_OF_SPADES = HEARTS_KING;
+
+
+	/**
 	 * Not registered, and a separate instance from CLUBS_SEVEN, so == between the two is false.
 	 */
 	public static Card CLUBS_SEVEN_DEFAULT = new Card(0, SEVEN);
@@ -297,7 +363,7 @@ public class SolitaireCardPackage implements Serializable {
 
 	private long cardSeed;
 
-	private long cardWinnableIndex;
+	private long cardWinnableIndex = -1;
 
 	private long cardWinnableSeed;
 

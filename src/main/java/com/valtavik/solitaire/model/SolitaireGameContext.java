@@ -554,7 +554,7 @@ public class SolitaireGameContext implements Serializable {
      * Give up the game by marking it finished.
      */
     public final void giveUp() {
-        computeGiveupBonus();
+        giveupBonus = computeGiveupBonus();
         finished = true;
     }
 
@@ -1178,7 +1178,7 @@ public class SolitaireGameContext implements Serializable {
     /**
      * Mark the game unwinnable.
      */
-    public final void markUnwinnable() {
+    public final void fixUnwinnableDeal() {
         actualWinnable = false;
     }
 
@@ -1241,7 +1241,7 @@ public class SolitaireGameContext implements Serializable {
      * 
      * @param sb the builder to append to
      */
-    public final void appendStatistics(StringBuilder sb) {
+    public final void appendTo(StringBuilder sb) {
         // The accumulated log comes first and the score summary follows.
         sb.append(log);
 

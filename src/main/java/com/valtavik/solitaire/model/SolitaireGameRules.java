@@ -432,7 +432,7 @@ public class SolitaireGameRules implements Serializable {
     /**
      * @return the canfieldHideStock
      */
-    public final boolean isCanfieldHideStock() {
+    public final boolean isReserveHidden() {
         return canfieldHideStock;
     }
 

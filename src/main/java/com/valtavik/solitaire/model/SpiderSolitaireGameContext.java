@@ -50,7 +50,7 @@ public class SpiderSolitaireGameContext extends SolitaireGameContext {
     public final boolean hasEmptyColumn() {
         // Scans indices 0 to 9, so it depends on getNumColumns returning 10.
         for (int index = 0; index < 10; index++) {
-            if (this.columns.get(index).hasNoCards()) {
+            if (this.columns.get(index).isEmptyColumn()) {
                 return true;
             }
         }

@@ -649,10 +649,10 @@ public class TriPeaksGameContext extends SolitaireGameContext {
     }
 
     @Override
-    public final void onRestoreSavedContext(final SolitaireSavedContext savedContext) {
+    public final void restoreSavedContext(final SolitaireSavedContext savedContext) {
         // Allocates an array sized for the current layout before copying. The saved grid must not
         // be longer than that array.
-        super.onRestoreSavedContext(savedContext);
+        super.restoreSavedContext(savedContext);
         this.grid1 = new int[this.isClassic() ? 25 : 28];
         this.currentSequence = ((TriPeaksSavedContext) savedContext).currentSequence;
         this.bestSequence = ((TriPeaksSavedContext) savedContext).bestSequence;
