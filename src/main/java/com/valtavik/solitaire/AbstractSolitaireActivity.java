@@ -91,7 +91,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
         super.onPause();
         // Settings are paused before the ads. onResume works in the reverse order: ads first, then
         // settings.
-        dismissDialog().pause();
+        getSettings().pause();
         AdsManager.onPause(this);
         AdsManager.moveAdsActivity(this);
     }
@@ -106,7 +106,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
     protected void onResume() {
         super.onResume();
         AdsManager.onResume(this);
-        dismissDialog().resume();
+        getSettings().resume();
     }
     
     @Override
@@ -192,7 +192,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
                 }
             }
             else {
-                statsDbHelper.closeNow();
+                statsDbHelper.close2();
             }
             statsDbHelper = null;
         }
@@ -309,7 +309,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
     /**
      * Returns the application's AppSettings, which follow this activity's pause and resume.
      */
-    public final AppSettings dismissDialog() {
+    public final AppSettings getSettings() {
         return ((AbstractSolitaireApplication) super.getApplicationContext()).getSettings();
     }
     

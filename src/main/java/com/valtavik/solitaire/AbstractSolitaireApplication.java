@@ -11,8 +11,8 @@ import com.valtavik.library.common.settings.AppSettings;
 import com.valtavik.solitaire.base.R;
 import com.valtavik.solitaire.ctrl.SolitaireGameCtrl;
 import com.valtavik.solitaire.social.PlayGamesSocialHelper;
+import com.valtavik.solitaire.util.GameSaveUtils;
 import com.valtavik.solitaire.util.RandomUtils;
-import com.valtavik.solitaire.util.SeedSources;
 
 /**
  * Process-wide holder for the current game controller, the achievements helper and a game flag,
@@ -43,6 +43,7 @@ public abstract class AbstractSolitaireApplication extends AbstractGameApplicati
             PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_canfield, false);
             PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_tripeaks, false);
             PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_kings, false);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_gaps, false);
             PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_multi, false);
             
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -71,7 +72,7 @@ public abstract class AbstractSolitaireApplication extends AbstractGameApplicati
         // goes on.
         try {
             PRNGFixes.apply();
-            RandomUtils.setSeedSource(new SeedSources.PrngSeedSource());
+            RandomUtils.setSeedSource(new GameSaveUtils.PrngSeedSource());
         } catch (Exception e) {
             // Ignore errors ...
         }

@@ -28,7 +28,7 @@ public class GameFragment extends Fragment {
         AbstractSolitaireActivity activity = (AbstractSolitaireActivity) getActivity();
         if (activity != null) {
             // The task only loads interstitial ads for the activity.
-            AbstractSolitaireActivity.executeTask(new ResumeAchievementsTask(activity));
+            AbstractSolitaireActivity.runInBackground(new ResumeAchievementsTask(activity));
         }
     }
 
@@ -90,7 +90,7 @@ public class GameFragment extends Fragment {
         }
         GameScreen gv = this.gameView;
         // The game is resumed once after each pause, and every time if it is already finished.
-        if (resumePending || gv.getSolitaireGameCtrl().getGameContext().isGameFinished()) {
+        if (resumePending || gv.getSolitaireGameCtrl().getGameContext().isFinished()) {
             resumePending = false;
             gv.resumeGame();
         }

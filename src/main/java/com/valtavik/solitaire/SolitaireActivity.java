@@ -582,7 +582,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 			resumingGame = false;
 		}
 
-		new Thread(new RefreshSystemUiTask(this)).start();
+		getMainHandler().post(new RefreshSystemUiTask(this));
 	}
 
 	private static final class RefreshSystemUiTask extends
@@ -746,8 +746,8 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 
 		if (findViewById(R.id.buttonBar) != null) {
 			((RelativeLayout.LayoutParams) findViewById(R.id.buttonBar)
-					.getLayoutParams()).bottomMargin = (int) AdsManager
-					.getAdHeight(this);
+					.getLayoutParams()).bottomMargin = ViewUtils.dpToPx(this,
+					(int) AdsManager.getAdHeight(this));
 		}
 
 		if (findViewById(R.id.app_version) != null) {
@@ -855,8 +855,8 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	private void updateGameStatsText() {
 		try {
 			// stats widget
-			float num = getStatsHelper().getGameCount();
-			float numWon = getStatsHelper().getWonGameCount(-1, -1L, null);
+			float num = getStatsHelper().countAllGames();
+			float numWon = getStatsHelper().countWins(-1, -1L, null);
 			// num == 0 is checked because 0 / 0 in float is NaN. Example: 2 won of 3 gives
 			// 66.666..., shown as "66.67".
 			float percentWon = num == 0 ? 0 : (numWon * 100 / num);
@@ -1080,8 +1080,8 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 			if (ctrl != null) {
 				gameType = ctrl.getGameRules().getGameType();
 			}
-			if ((ctrl != null && !ctrl.isClean() && !ctrl.getGameContext()
-					.isUnmodified())
+			if ((ctrl != null && !ctrl.isClean() && ctrl.getGameContext()
+					.getNumMoves() != 0)
 					|| (ctrl == null && gameType != -1)) {
 				try {
 					dialogOpen = true;
@@ -1142,7 +1142,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	}
 
 	public final SolitaireGameCtrl getCurrentGameCtrl() {
-		return gameFragment != null ? gameFragment.getSolitaireGameCtrl()
+		return gameFragment != null ? gameFragment.getGameCtrl()
 				: null;
 	}
 
@@ -1282,7 +1282,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 
 			fragment.setGameCtrl(activity.dismissWaitingDialog().getGameCtrl());
 		}
-		SolitaireGameCtrl ctrl = fragment.getSolitaireGameCtrl();
+		SolitaireGameCtrl ctrl = fragment.getGameCtrl();
 		if (ctrl == null
 				&& (gameView == null || gameView.getSolitaireGameCtrl() == null)) {
 

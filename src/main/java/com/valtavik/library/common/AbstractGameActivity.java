@@ -558,7 +558,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
         currentDialog.show();
     }
 
-    private void dismissDialog() {
+    public final void dismissDialog() {
         try {
             if (currentDialog != null) {
                 currentDialog.dismiss();

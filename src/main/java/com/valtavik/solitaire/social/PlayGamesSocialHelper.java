@@ -117,12 +117,12 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 				return true;
 			}
 			connect();
-			final int gameType = gs.scoreType;
-			final long score = gs.timeStamp;
+			final int gameType = gs.gameType;
+			final long score = gs.score;
 			final boolean playerWon = gs.completed;
 			final long timeSpentInMillis = gs.playedAt;
-			final long numMoves = gs.score;
-			final int stars = gs.moves;
+			final long numMoves = gs.moves;
+			final int stars = gs.stars;
 			final String playerId = gs.playerId;
 			final boolean won = gs.won;
 
@@ -305,7 +305,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 					try {
 						// If this lookup fails, the streak becomes 0. Streak achievements are
 						// skipped, but the rest proceeds.
-						streak = ((AbstractSolitaireActivity) getActivity()).getStatsHelper().getStreak(gc.getType(), Boolean.valueOf(gc.isActuallyWinnable()));
+						streak = ((AbstractSolitaireActivity) getActivity()).getStatsHelper().getCurrentStreak(gc.getType(), Boolean.valueOf(gc.isActuallyWinnable()));
 					} catch (Exception e) {
 						Log.e("ApiUtils", "Cannot get streak", e);
 						streak = 0;
@@ -336,7 +336,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 					// check, while 120000 ms gives 120, which fails it.
 					final long elapsedSeconds = (gc.getGameDuration() / 1000);
 
-					if (gc.getGameRules().isClassic()) {
+					if (gc.getGameRules().isTypeGroupOne()) {
 						if (streak >= 10) {
 							queueAchievement(
 									revealed,
@@ -389,7 +389,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 										R.string.achievement_gagner_en_moins_de_130__solitaire_classique);
 							}
 						}
-					} else if (gc.getGameRules().isFreecell()) {
+					} else if (gc.getGameRules().isTypeGroupFive()) {
 						if (streak >= 10) {
 							queueAchievement(
 									revealed,
@@ -448,14 +448,14 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 						}
 
 						// Variant 7: FreeCell with 2 cells
-						if (gc.getGameRules().getVariant() == 7) {
+						if (gc.getGameRules().getGameType() == 7) {
 							queueAchievement(
 									revealed,
 									R.string.achievement_gagner_1_partie__freecell__2_cellules);
 						}
 
 						// Variant 6: FreeCell with 3 cells
-						if (gc.getGameRules().getVariant() == 6) {
+						if (gc.getGameRules().getGameType() == 6) {
 							queueAchievement(
 									revealed,
 									R.string.achievement_gagner_1_partie__freecell__3_cellules);
@@ -466,7 +466,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 									revealed,
 									R.string.achievement_gagner_sans_retour_en_arrire__freecell);
 						}
-					} else if (gc.getGameRules().isSpider()) {
+					} else if (gc.getGameRules().isTypeGroupTwo()) {
 						if (streak >= 10) {
 							revealed.put(
 									getString(R.string.achievement_gagner_10_parties__la_suite__spider_solitaire),
@@ -519,7 +519,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 										R.string.achievement_gagner_en_moins_de_500__spider_solitaire);
 							}
 							// Variant 3: Spider with 2 suits
-							if (elapsedSeconds < 360 && gc.getGameRules().getVariant() == 3) {
+							if (elapsedSeconds < 360 && gc.getGameRules().getGameType() == 3) {
 								queueAchievement(
 										revealed,
 										R.string.achievement_gagner_en_moins_de_600__spider_solitaire_2_couleurs);
@@ -527,14 +527,14 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 						}
 
 						// Variant 4: Spider with 4 suits
-						if (gc.getGameRules().getVariant() == 4) {
+						if (gc.getGameRules().getGameType() == 4) {
 							queueAchievement(
 									revealed,
 									R.string.achievement_gagner_1_partie__spider_solitaire__4_couleurs);
 						}
 
 						if (gc.getNumUndos() == 0
-								&& gc.getGameRules().getVariant() != 2) {
+								&& gc.getGameRules().getGameType() != 2) {
 							queueAchievement(
 									revealed,
 									R.string.achievement_gagner_sans_retour_en_arrire__spider_solitaire__2_couleurs);
@@ -581,9 +581,9 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 	public final void onForceFinish(SolitaireGameContext gc) {
 		try {
 			((GameScoreStore) this.getStore()).resetGame(GameScoreStore
-					.getGameId(gc.getGameRules().getVariant()));
+					.getGameId(gc.getGameRules().getGameType()));
 			((GameScoreStore) this.getStore()).clearGameScore(gc.getGameRules()
-					.getVariant());
+					.getGameType());
 		} catch (Exception e) {
 			Log.e(TAG, "onForceFinish ERROR", e);
 		}
@@ -605,7 +605,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 	 */
 	private void resetGameRecord(SolitaireGameContext gc) {
 		if (gc.getTotalScore() > 0) {
-			final int type = gc.getGameRules().getVariant();
+			final int type = gc.getGameRules().getGameType();
 			((GameScoreStore) super.getStore()).clearGameScore(type);
 		}
 	}

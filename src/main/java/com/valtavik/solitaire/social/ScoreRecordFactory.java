@@ -36,6 +36,7 @@ public final class ScoreRecordFactory {
 			scoreRecord.moves = gameContext.getNumMoves();
 		}
 
+		scoreRecord.stars = gameContext.getStars();
 		scoreRecord.undoCount = gameContext.getNumUndos();
 		scoreRecord.rules = gameContext.getGameRules();
 		// timeStamp receives the retry count from getNumRetries.

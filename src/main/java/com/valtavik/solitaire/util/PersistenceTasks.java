@@ -43,7 +43,7 @@ public final class PersistenceTasks
 			// The restore flag is read once, so the whole run uses one mode.
 			boolean restoreGame = restore;
 			long start = System.currentTimeMillis();
-			boolean useDB = activity.getBooleanPreference("ShouldSaveDB", true);
+			boolean useDB = activity.getBooleanPref("ShouldSaveDB", true);
 
 			try
 			{
@@ -55,11 +55,11 @@ public final class PersistenceTasks
 						boolean alreadySaved = false;
 						if (!restoreGame)
 						{
-							long savedTs = activity.getLongPreference("LastSavedCtrlTS");
+							long savedTs = activity.getLongPref("LastSavedCtrlTS");
 							// The save is skipped only when the stored marker equals the
 							// controller's timestamp and is positive, so a timestamp of 0 or below
 							// is always written.
-							if (savedTs == ctrl.getStateTimestamp() && savedTs > 0L)
+							if (savedTs == ctrl.getTimestamp() && savedTs > 0L)
 							{
 								Log.i("PresUtils", ">>>!!!!NO NEED TO SAVE ALREADY SAVED TS : " + savedTs);
 								alreadySaved = true;
@@ -110,7 +110,7 @@ public final class PersistenceTasks
 										}
 										// This runs in the finally block, so the DB is closed even
 										// when the write or the stream close throws.
-										activity.closeDb();
+										activity.closeDbHelper();
 
 									}
 								}
@@ -125,7 +125,7 @@ public final class PersistenceTasks
 									// The marker is set only after the write succeeds. If
 									// serialization or the DB call throws, the old marker stays
 									// and the next run writes the state again.
-									activity.setLongPreference("LastSavedCtrlTS", ctrl.getStateTimestamp());
+									activity.putLongPref("LastSavedCtrlTS", ctrl.getStateTimestamp());
 								}
 								catch (Exception e)
 								{
@@ -175,25 +175,22 @@ public final class PersistenceTasks
 				SolitaireGameCtrl ctrl = (SolitaireGameCtrl) params[1];
 				// Only a game that is not over and has elapsed time above zero is finished.
 				// Anything else returns without changes.
-				if (!ctrl.isGameOver() && ctrl.getGame().getElapsedTime() > 0L)
+				if (!ctrl.getGameContext().isFinished() && ctrl.getGameContext().getGameDuration() > 0L)
 				{
-					if (activity.getOnlineAccount(false) != null)
+					if (activity.getAchievementHelper(false) != null)
 					{
-						// The game is submitted online before finishGame, and only when an account
+						// The game is submitted online before resetContext, and only when an account
 						// exists.
-						activity.getOnlineScoreManager().submitGame(ctrl.getGame());
+						activity.getAchievementHelper(false).onForceFinish(ctrl.getGameContext());
 					}
-					ctrl.finishGame();
-					// Mode 1 skips recording the game in statistics, but statistics are still
-					// updated.
+					ctrl.resetContext();
+					// Mode 1 skips recording the game in statistics.
 					if (mode != 1)
 					{
-						activity.getStatisticsManager().recordGame(ctrl.getGame());
+						activity.getStatsHelper().insertGame(ctrl.getGameContext());
 					}
-					activity.updateStatistics();
-					String flavour = ctrl.getGame().getVariant();
+					int flavour = ctrl.getGameContext().getType();
 					String trackName = "_" + IngameController.getVariantName(flavour);
-					ctrl.getGame().reset();
 					Log.i("AsyncUtils", ">>> Finishing previous game in DB");
 				}
 			}
@@ -236,7 +233,7 @@ public final class PersistenceTasks
 			SolitaireActivity activity = activityRef.get();
 			if (activity != null)
 			{
-				GameSaveUtils.saveGameContext(activity, false);
+				GameSaveUtils.deleteSavedGame(activity, false);
 			}
 			return null;
 		}
@@ -350,7 +347,7 @@ public final class PersistenceTasks
 					long ts = saveContext.time + (saveContext.finished ? 1 : 0);
 					try
 					{
-						long savedTs = activity.getLongPreference("LastBattleSavedCtrlTS");
+						long savedTs = activity.getLongPref("LastBattleSavedCtrlTS");
 						// Example: time 5000 gives ts 5000 while running and 5001 once finished,
 						// so finishing writes again even though the time did not change.
 						if (!(savedTs == ts && savedTs > 0L))
@@ -374,12 +371,12 @@ public final class PersistenceTasks
 									baos.reset();
 									baos.close();
 								}
-								activity.closeDb();
+								activity.closeDbHelper();
 							}
 
 							try
 							{
-								activity.setLongPreference("LastBattleSavedCtrlTS", ts);
+								activity.putLongPref("LastBattleSavedCtrlTS", ts);
 							}
 							catch (Exception e)
 							{
@@ -447,11 +444,11 @@ public final class PersistenceTasks
 				}
 				finally
 				{
-					activity.closeDb();
+					activity.closeDbHelper();
 				}
 				// Resetting the marker to 1 makes the next battle save be written unless its ts is
 				// exactly 1.
-				activity.setLongPreference("LastBattleSavedCtrlTS", 1L);
+				activity.putLongPref("LastBattleSavedCtrlTS", 1L);
 			}
 			catch (Exception e)
 			{
@@ -488,11 +485,11 @@ public final class PersistenceTasks
 				}
 				finally
 				{
-					activity.closeDb();
+					activity.closeDbHelper();
 				}
 				// As with the single-context delete, the marker is reset so the next battle save
 				// is not skipped.
-				activity.setLongPreference("LastBattleSavedCtrlTS", 1L);
+				activity.putLongPref("LastBattleSavedCtrlTS", 1L);
 			}
 			catch (Exception e)
 			{

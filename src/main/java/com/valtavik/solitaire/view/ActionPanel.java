@@ -102,9 +102,9 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 	@Override
 	public void onClick(View v) {
 		GameScreen game = gameRef.get();
-		// Clicks are dropped while the game is not interactive or its controller is busy. Each
-		// branch re-checks the reference before use.
-		if (game == null || game.isInteractive() && !game.getSolitaireGameCtrl().isBusy()){
+		// Clicks are dropped while the game is not interactive. Each branch re-checks the
+		// reference before use.
+		if (game == null || game.isInteractive()){
 			int id = v.getId();
 			if (id == R.id.optionActionButton){
 				game = gameRef.get(); if (game!=null){ game.clearCompactLayoutCache();
@@ -124,7 +124,7 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		GameScreen game = gameRef.get();
-		if (game != null && (!game.isInteractive() || game.getSolitaireGameCtrl().isBusy())){
+		if (game != null && !game.isInteractive()){
 			//Disable swipe
 			return true;
 		}
@@ -313,6 +313,10 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		dismissDialogs();
+	}
+
+	public final void trackDialog(GiveUpDialog dialog) {
+		dialogRef = new WeakReference<>(dialog);
 	}
 
 	public final void dismissDialogs() {

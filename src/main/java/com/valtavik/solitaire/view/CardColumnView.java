@@ -17,7 +17,7 @@ import com.valtavik.solitaire.model.Card;
 import com.valtavik.solitaire.model.CardColumn;
 import com.valtavik.solitaire.model.Hint;
 import com.valtavik.solitaire.theme.ThemeActivity;
-import com.valtavik.solitaire.util.CardViewUtils;
+import com.valtavik.solitaire.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class CardColumnView extends FrameLayout {
     public final void bindColumn(CardColumn column, int columnIndex) {
         this.columnIndex = columnIndex;
 
-        if (column.hasNoCards()) {
+        if (column.isEmptyColumn()) {
             // 空列：隐藏两个容器，只显示占位符
             getHiddenContainer().setVisibility(View.GONE);
             getVisibleContainer().setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class CardColumnView extends FrameLayout {
             for (int i = 0; i < count; i++) {
                 CardView card = (CardView) getVisibleContainer().getChildAt(i);
                 if (card.getCard() == hint.card) {
-                    CardViewUtils.setYellowFilter(card, true);
+                    ViewUtils.setYellowFilter(card, true);
                 }
             }
         }
@@ -430,14 +430,14 @@ public class CardColumnView extends FrameLayout {
                 if (cardCol.getHiddenContainer().getChildCount() > 0) {
                     continue;
                 }
-                if (CardViewUtils.isCardOverlapping(fromCard, cardCol.getPlaceholderView())) {
+                if (ViewUtils.isCardOverlapping(fromCard, cardCol.getPlaceholderView())) {
                     return i;
                 }
             } else {
                 // 有可见卡片：采取最后一个。
                 View topmostCard = cardCol.getVisibleContainer().getChildAt(cardCol.getVisibleContainer()
                         .getChildCount() - 1);
-                if (CardViewUtils.isCardOverlapping(fromCard, topmostCard)) {
+                if (ViewUtils.isCardOverlapping(fromCard, topmostCard)) {
                     return i;
                 }
             }
@@ -450,10 +450,10 @@ public class CardColumnView extends FrameLayout {
     public final int[] getLastCardBounds() {
         // An empty column reports the visible container's own position instead of a card's.
         if (getVisibleContainer().getChildCount() == 0) {
-            return CardViewUtils.getLocationInCarpet(getVisibleContainer());
+            return ViewUtils.getLocationInCarpet(getVisibleContainer());
         }
 
-        return CardViewUtils.getLocationInCarpet(
+        return ViewUtils.getLocationInCarpet(
                 getVisibleContainer().getChildAt(getVisibleContainer().getChildCount() - 1));
     }
 
@@ -467,25 +467,25 @@ public class CardColumnView extends FrameLayout {
 
         // Checks column1 to column10 in order and returns the first whose view contains this one,
         // or -1 for none.
-        if (CardViewUtils.isViewInsideCarpet(view, R.id.column1)) {
+        if (ViewUtils.isViewInsideCarpet(view, R.id.column1)) {
             return 0;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column2)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column2)) {
             return 1;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column3)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column3)) {
             return 2;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column4)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column4)) {
             return 3;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column5)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column5)) {
             return 4;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column6)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column6)) {
             return 5;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column7)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column7)) {
             return 6;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column8)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column8)) {
             return 7;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column9)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column9)) {
             return 8;
-        } else if (CardViewUtils.isViewInsideCarpet(view, R.id.column10)) {
+        } else if (ViewUtils.isViewInsideCarpet(view, R.id.column10)) {
             return 9;
         }
         return -1;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 
 import com.valtavik.library.view.CompatUtils;
 import com.valtavik.library.view.DeviceUtils;
-import com.valtavik.solitaire.SolitaireActivity;
+import com.valtavik.solitaire.GameViewProvider;
 import com.valtavik.solitaire.base.R;
 import com.valtavik.solitaire.model.Card;
 import com.valtavik.solitaire.model.SolitaireCardPackage;
@@ -36,8 +36,8 @@ public class CardView extends AppCompatImageView {
 		super(context, attrs);
 		setHapticFeedbackEnabled(false);
 		setSoundEffectsEnabled(false);
-		if (context instanceof SolitaireActivity) {
-			controller = ((SolitaireActivity) context).getGameView();
+		if (context instanceof GameViewProvider) {
+			controller = ((GameViewProvider) context).getGameView();
 		}
 	}
 

@@ -174,7 +174,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 		StringBuilder builder = new StringBuilder();
 		builder.append(gameCtrl.isBattle() ? "Battle_" : "");
 		builder.append("Ingame_");
-		builder.append(IngameController.getVariantName(gameCtrl.getGameRules().getVariant()));
+		builder.append(IngameController.getVariantName(gameCtrl.getGameRules().getGameType()));
 		return builder.toString();
 	}
 
@@ -242,11 +242,11 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 		// not to one from an earlier game.
 		CardTouchListener.clearInstance();
 		CardTouchListener.getInstance(this);
-		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getDeckCount(), isLeftHanded());
-		CanFieldFinalSlotsZone.findIn(getActivity()).applyLayout(isLeftHanded());
+		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getNumOpenCards(), isLeftHanded());
+		CanFieldFinalSlotsZone.findFinalSlotsZone(getActivity()).applyLayout(isLeftHanded());
 		CanfieldStockZoneView.findStockZone(getActivity()).updateLayout(isLeftHanded());
 		CardColumnView.setColumnZoneNarrow(getActivity(), isLeftHanded());
-		IngameScoreView.fromActivity(getActivity()).setupStatsText();
+		IngameScoreView.fromActivity(getActivity()).updateTextColors();
 		
 		if(gameCtrl.isBattle()) {
 			BattleEndPanel.find(getActivity()).init();
@@ -289,19 +289,17 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 	public void resumeGame() {
 		active = true;
 		AppUtils.logCrashKey("GameResumed", IngameController.getTrackingName(gameCtrl));
-		// The saved state is restored before the board is set up and drawn from it.
-		gameCtrl.snapshot().restore();
 		getActivity().dismissDialog();
 		buildTrackingName(gameCtrl);
 		IngameController.setupBoard(getActivity());
 		CardTouchListener.clearInstance();
 		CardTouchListener.getInstance(this);
 		ActionPanel.find(getActivity()).init();
-		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getDeckCount(), isLeftHanded());
-		CanFieldFinalSlotsZone.findIn(getActivity()).applyLayout(isLeftHanded());
+		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getNumOpenCards(), isLeftHanded());
+		CanFieldFinalSlotsZone.findFinalSlotsZone(getActivity()).applyLayout(isLeftHanded());
 		CanfieldStockZoneView.findStockZone(getActivity()).updateLayout(isLeftHanded());
 		CardColumnView.setColumnZoneNarrow(getActivity(), isLeftHanded());
-		IngameScoreView.fromActivity(getActivity()).setupStatsText();
+		IngameScoreView.fromActivity(getActivity()).updateTextColors();
 		
 		if(gameCtrl.isBattle()) {
 			BattleEndPanel.find(getActivity()).init();
@@ -355,9 +353,9 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 	public void onHide() {
 		MoveZone.findIn(getActivity()).release(true);
 		gameCtrl.drawStock();
-		PackZoneView.findIn(getActivity()).showCards(gameCtrl.snapshot().getHiddenCards(),
-				gameCtrl.snapshot().getRemainingCount(), gameCtrl.snapshot().getOpenCards(),
-				gameCtrl.getGameRules().getDeckCount(), gameCtrl.snapshot().getCardCount(),
+		PackZoneView.findIn(getActivity()).showCards(gameCtrl.snapshot().getStockSize(),
+				gameCtrl.snapshot().hasWaste(), gameCtrl.snapshot().getVisibleWaste(),
+				gameCtrl.getGameRules().getNumOpenCards(), gameCtrl.snapshot().getRemainingPacks(),
 				getActivity().getBooleanPref("showAnimations", true)
 						&& getActivity().getBooleanPref("animatePackZone", true));
 
@@ -375,7 +373,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 			MoveZone zone = MoveZone.findIn(getActivity());
 			CardView cardView = (CardView) viewFrom;
 			Card card = cardView.getCard();
-			if (gameCtrl.getGameRules().isDragEnabled()) {
+			if (gameCtrl.getGameRules().isAutoPlayCardToFinalSlot()) {
 				int columnIndex = CardColumnView.findColumnIndex(viewFrom);
 				if (columnIndex == -1) {
 					columnIndex = CardColumnView.findColumnIndex(viewTo);
@@ -388,8 +386,8 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 						}
 						return true;
 					}
-				} else if (ViewUtils.isCardOverlapping(viewFrom, PackZoneView.packZoneId)
-						|| ViewUtils.isCardOverlapping(viewTo, PackZoneView.packZoneId)) {
+				} else if (ViewUtils.isViewInsideCarpet(viewFrom, PackZoneView.packZoneId)
+						|| ViewUtils.isViewInsideCarpet(viewTo, PackZoneView.packZoneId)) {
 					if (gameCtrl.moveCard(card)) {
 						finishMove(zone);
 						if (isAnimateFinalSlot()) {
@@ -397,8 +395,8 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 						}
 						return true;
 					}
-				} else if (ViewUtils.isCardOverlapping(viewFrom, CanfieldStockZoneView.STOCK_PILE_ID)
-						|| ViewUtils.isCardOverlapping(viewTo, CanfieldStockZoneView.STOCK_PILE_ID)) {
+				} else if (ViewUtils.isViewInsideCarpet(viewFrom, CanfieldStockZoneView.STOCK_PILE_ID)
+						|| ViewUtils.isViewInsideCarpet(viewTo, CanfieldStockZoneView.STOCK_PILE_ID)) {
 					if (gameCtrl.moveSingleCard(card)) {
 						finishMove(zone);
 						if (isAnimateFinalSlot()) {
@@ -425,7 +423,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 			if (zone.hasOneCard()) {
 				Card card = zone.getFirstCard();
 				if (FinalSlotsZone.findZone(getActivity()).matchesSlot(card.getSuit(), zone)
-						&& gameCtrl.snapshot().isPlayable(card)) {
+						&& gameCtrl.snapshot().canPlaceOnFoundation(card)) {
 					if (zone.isTypeFive() && gameCtrl.moveSingleCard(card)) {
 						finishMove(zone);
 						if (isAnimateFinalSlot()) {
@@ -505,7 +503,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 				}
 			} else if (hint.column == -1) {
 				PackZoneView pack = PackZoneView.findIn(getActivity());
-				pack.addPackCard(hint);
+				pack.markTopCard(hint);
 			} else {
 				CardColumnView colView = CardColumnView.findColumn(hint.column, getActivity());
 				colView.highlightCards(hint);
@@ -534,9 +532,9 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 
 		animating = false;
 		PackZoneView pack = PackZoneView.findIn(myActivity);
-		pack.showCards(gameCtrl.snapshot().getHiddenCards(), gameCtrl.snapshot().getRemainingCount(),
-				gameCtrl.snapshot().getOpenCards(), gameCtrl.getGameRules().getDeckCount(), gameCtrl.snapshot()
-						.getCardCount(), false);
+		pack.showCards(gameCtrl.snapshot().getStockSize(), gameCtrl.snapshot().hasWaste(),
+				gameCtrl.snapshot().getVisibleWaste(), gameCtrl.getGameRules().getNumOpenCards(), gameCtrl.snapshot()
+						.getRemainingPacks(), false);
 
 		FinalSlotsZone slotsZone = FinalSlotsZone.findZone(myActivity);
 		slotsZone.renderGame(gameCtrl.snapshot());
@@ -553,7 +551,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 
 		// Game over shows the end screen and returns before auto-end, so no further moves are
 		// started.
-		if (gameCtrl.snapshot().isGameOver()) {
+		if (gameCtrl.snapshot().isWon()) {
 			IngameController.showEnd(myActivity, fragment, gameCtrl, hideAnimation);
 			return;
 		}
@@ -580,21 +578,21 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 	}
 
 	/**
-	 * Moves at most one card per call. It looks at the first open pack card, then the top stock
+	 * Moves at most one card per call. It looks at the top open pack card, then the top stock
 	 * card, then each column's top card in order. The next card is handled by the
 	 * refreshScreen(false) that follows, either from RefreshRunnable or from the end of the
 	 * animation.
 	 */
 	private void runAutoEnd() {
-		if (!gameCtrl.snapshot().canAutoMove()) {
+		if (!gameCtrl.snapshot().isAutoFinishable()) {
 			return;
 		}
 		MoveZone.findIn(getActivity()).removeAllViews();
 		IngameScoreView.fromActivity(getActivity()).cancelTimer();
-		List<Card> packCards = gameCtrl.snapshot().getOpenCards();
+		List<Card> packCards = gameCtrl.snapshot().getVisibleWaste();
 		if (!packCards.isEmpty()) {
-			Card card = packCards.get(0);
-			if (gameCtrl.snapshot().isPlayable(card)) {
+			Card card = packCards.get(packCards.size() - 1);
+			if (gameCtrl.snapshot().canPlaceOnFoundation(card)) {
 				if (isAnimateAutoEnd()) {
 					startCardAnimation(card, false, -1);
 				} else {
@@ -604,8 +602,8 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 				return;
 			}
 		}
-		Card stockCard = gameCtrl.snapshot().getTopStockCard();
-		if (stockCard != null && gameCtrl.snapshot().isPlayable(stockCard)) {
+		Card stockCard = gameCtrl.snapshot().getReserveTop();
+		if (stockCard != null && gameCtrl.snapshot().canPlaceOnFoundation(stockCard)) {
 			if (isAnimateAutoEnd()) {
 				startCardAnimation(stockCard, true, -1);
 			} else {
@@ -618,7 +616,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 		int index = 0;
 		for (CardColumn cardColumn : columns) {
 			Card card = cardColumn.getTopCard();
-			if (gameCtrl.snapshot().isPlayable(card)) {
+			if (gameCtrl.snapshot().canPlaceOnFoundation(card)) {
 				if (isAnimateAutoEnd()) {
 					startCardAnimation(card, false, index);
 				} else {
@@ -643,7 +641,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 			zone = stockArea.getMoveForTopCard(getActivity(), card);
 		} else if (columnIndex == -1) {
 			PackZoneView pack = PackZoneView.findIn(getActivity());
-			zone = pack.wrapTopCard(getActivity(), card);
+			zone = pack.findMatchingZone(getActivity(), card);
 		} else {
 			CardColumnView col = CardColumnView.findColumn(columnIndex, getActivity());
 			zone = col.getTopCardMove(getActivity(), card);

@@ -60,7 +60,7 @@ import java.util.Locale;
 /**
  * Panel that shows at end of game.
  */
-public class EndPanel extends RelativeLayout implements OnClickListener, OnTouchListener, ConnectionCallback
+public class EndPanel extends RelativeLayout implements View.OnClickListener, View.OnTouchListener, ConnectionCallback
 {
 
     /**
@@ -279,7 +279,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
 
         // A year-first format is used for one language code and a day-first format for every other
         // locale. Both use two-digit years.
-        final String dateFormat = "EN".equals(us) ? "yy/MM/dd" : "dd/MM/yy";
+        final String dateFormat = "en".equals(us) ? "yy/MM/dd" : "dd/MM/yy";
         final java.text.DateFormat format = new SimpleDateFormat(dateFormat);
         return format.format(new Date(gameTimestamp));
     }
@@ -620,7 +620,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
         findViewById(R.id.loadingText).setVisibility(View.VISIBLE);
         findViewById(R.id.scoreTableZone).setVisibility(View.INVISIBLE);
         findViewById(R.id.signinButton).setVisibility(View.INVISIBLE);
-        final int gameId = GameScoreStore.getGameId(ctx.getType());
+        final String gameId = GameScoreStore.getGameId(ctx.getType());
         // The number of rows requested matches the visible row count. The result comes back
         // through LeaderboardCallback into onLeaderboardLoaded.
         helper.loadPlayerScore(new LeaderboardCallback(this),
@@ -641,7 +641,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
         findViewById(R.id.signinButton).setVisibility(View.INVISIBLE);
         final SolitaireGameContext ctx = activity.getSolitaireGameCtrl().getGameContext();
         final long[][] scores = activity.getActivity()
-            .getStatsHelper().loadTopScores(ctx.getGameRules().getGameId(), getRowCount());
+            .getStatsHelper().getTopScores(ctx.getGameRules().getGameType(), getRowCount());
         boolean onScore = false;
         int i = 0;
         for (; i < scores.length; i++) {
@@ -729,7 +729,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
             // If the streak cannot be computed, the text falls back to the short form without a
             // count.
             try {
-                streak = activity.getActivity().getStatsHelper().computeStreak(ctx.getType(),
+                streak = activity.getActivity().getStatsHelper().getCurrentStreak(ctx.getType(),
                     ctx.isActuallyWinnable());
             } catch (final Exception e2) {
                 Log.e(EndPanel.class.getSimpleName(), "Cannot show streak", e2);
@@ -794,7 +794,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
 
         CharSequence ruleName = null;
         CharSequence ruleCombo = null;
-        if (ctx.getGameRules().isFreeCell()) {
+        if (ctx.getGameRules().isTypeGroupFive()) {
             ruleName = getContext().getText(R.string.freecellGameType);
             if (ctx.getType() == 7)
                 ruleCombo = getContext().getText(R.string.twoCells);
@@ -802,7 +802,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
                 ruleCombo = getContext().getText(R.string.threeCells);
             else
                 ruleCombo = getContext().getText(R.string.fourCells);
-        } else if (ctx.getGameRules().isSpider()) {
+        } else if (ctx.getGameRules().isTypeGroupTwo()) {
             ruleName = getContext().getText(R.string.spiderGameType);
             if (ctx.getType() == 2)
                 ruleCombo = getContext().getText(R.string.oneSuit);
@@ -810,28 +810,28 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
                 ruleCombo = getContext().getText(R.string.twoSuits);
             else
                 ruleCombo = getContext().getText(R.string.fourSuits);
-        } else if (ctx.getGameRules().isPyramid()) {
+        } else if (ctx.getGameRules().isTypeGroupEight()) {
             ruleName = getContext().getText(R.string.pyramidGameType);
             if (ctx.getType() == 8)
                 ruleCombo = getContext().getText(R.string.threeCards);
             else
                 ruleCombo = getContext().getText(R.string.twoCards);
-        } else if (ctx.getGameRules().isCanfield()) {
+        } else if (ctx.getGameRules().isTypeGroupTen()) {
             ruleName = getContext().getText(R.string.canfieldGameType);
             if (ctx.getType() == 11)
                 ruleCombo = getContext().getText(R.string.threeCards);
             else
                 ruleCombo = getContext().getText(R.string.oneCard);
-        } else if (ctx.getGameRules().isTriPeaks()) {
+        } else if (ctx.getGameRules().isTypeGroupTwelve()) {
             ruleName = getContext().getText(R.string.triPeaksGameType);
             if (ctx.getType() == 12)
                 ruleCombo = getContext().getText(R.string.tripeaks_classic);
             else
                 ruleCombo = getContext().getText(R.string.tripeaks_diamond);
-        } else if (ctx.getGameRules().isKingSolitaire()) {
+        } else if (ctx.getGameRules().isTypeGroupFourteen()) {
             ruleName = getContext().getText(R.string.kingSolitaireGameType);
             ruleCombo = "";
-        } else if (ctx.getGameRules().isGaps()) {
+        } else if (ctx.getGameRules().isTypeGroupSixteen()) {
             ruleName = getContext().getText(R.string.gapsSolitaireGameType);
             ruleCombo = "";
         } else {
@@ -843,7 +843,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
         }
         // The deal kind stays empty unless the rules offer a deal option.
         CharSequence dealType = "";
-        if (ctx.getGameRules().hasDealOption()) {
+        if (ctx.getGameRules().isTypeGroupOne()) {
             if (ctx.isActuallyWinnable())
                 dealType = getContext().getText(R.string.winDeal);
             else

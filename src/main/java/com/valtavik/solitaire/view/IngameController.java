@@ -66,7 +66,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     }
 
     public static String getTrackingName(final SolitaireGameCtrl ctrl) {
-        return ((ctrl.isBattle()) ? "Battle_" : "") + "Ingame_" + getVariantName(ctrl.getGameRules().getVariant());
+        return ((ctrl.isBattle()) ? "Battle_" : "") + "Ingame_" + getVariantName(ctrl.getGameRules().getGameType());
     }
 
     public static void setupBoard(final AbstractGameActivity activity) {
@@ -110,7 +110,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         // The touch listener is reset and then requested again with this screen.
         CardTouchListener.clearInstance();
         CardTouchListener.getInstance(this);
-        PackZoneView.findIn(activity).setup(this.ctrl.getGameRules().getDrawCount(),
+        PackZoneView.findIn(activity).setup(this.ctrl.getGameRules().getNumOpenCards(),
                 this.isLeftHanded());
         FinalSlotsZone.findZone(activity).applyLayout(this.isLeftHanded());
         CardColumnView.setColumnZoneWide(activity, this.isLeftHanded());
@@ -155,15 +155,13 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         final AbstractSolitaireActivity activity = this.getActivity();
         this.started = true;
         AppUtils.logCrashKey("GameResumed", getTrackingName(this.ctrl));
-        // The game context resumes before any view is bound or refreshed.
-        this.ctrl.getGameContext().resume();
         activity.dismissDialog();
         getTrackingName(this.ctrl);
         setupBoard(activity);
         CardTouchListener.clearInstance();
         CardTouchListener.getInstance(this);
         ActionPanel.find(activity).init();
-        PackZoneView.findIn(activity).setup(this.ctrl.getGameRules().getDrawCount(),
+        PackZoneView.findIn(activity).setup(this.ctrl.getGameRules().getNumOpenCards(),
                 this.isLeftHanded());
         FinalSlotsZone.findZone(activity).applyLayout(this.isLeftHanded());
         CardColumnView.setColumnZoneWide(activity, this.isLeftHanded());
@@ -212,10 +210,10 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         MoveZone.findIn(this.getActivity()).release(true);
         this.ctrl.drawStock();
         PackZoneView.findIn(this.getActivity())
-                .showCards(this.ctrl.getGameContext().getStockCount(), this
-                        .ctrl.getGameContext().isStockReversed(), this.ctrl.getGameContext()
-                        .getOpenCards(), this.ctrl.getGameRules().getDrawCount(), this.ctrl
-                        .getGameContext().getOpenCount(), this.getActivity()
+                .showCards(this.ctrl.getGameContext().getStockSize(), this
+                        .ctrl.getGameContext().hasWaste(), this.ctrl.getGameContext()
+                        .getVisibleWaste(), this.ctrl.getGameRules().getNumOpenCards(), this.ctrl
+                        .getGameContext().getRemainingPacks(), this.getActivity()
                         .getBooleanPref("showAnimations", true) && this.getActivity()
                         .getBooleanPref("animatePackZone", true));
         IngameScoreView.fromActivity(this.getActivity()).
@@ -226,11 +224,11 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         String title = null;
         BattleGame bGame;
         if (ctrl.isBattle() && game instanceof BattleFragment) {
-            bGame = ((BattleFragment) game).getBattleState().findGame(ctrl.getBattleGameId());
+            bGame = ((BattleFragment) game).getBattleState().getGame(ctrl.getBattleGameId());
             if (bGame != null) {
                 // The round shown is one past the last recorded round number, so a last round
                 // numbered 0 is displayed as round 1.
-                final int round = bGame.getLastRound().number + 1;
+                final int round = bGame.getLastRound().roundNum + 1;
                 title = game.getActivity().getString(R.string.battleAgainstText, bGame.getOpponentLogin(), round);
             }
         }
@@ -248,7 +246,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         if (draggedView instanceof CardView) {
             autoMvZone = MoveZone.findIn(this.getActivity());
             card = ((CardView) draggedView).getCard();
-            if (this.ctrl.getGameRules().isMovable()) {
+            if (this.ctrl.getGameRules().isAutoPlayCardToFinalSlot()) {
                 // The dragged view is checked first; if it is not inside a column, the view group
                 // it was dragged over is tried.
                 columnId = CardColumnView.findColumnIndex(draggedView);
@@ -264,8 +262,8 @@ public final class IngameController implements GameScreen, View.OnClickListener 
                         }
                         return true;
                     }
-                } else if (ViewUtils.isCardOverlapping(draggedView, PackZoneView.packZoneId) || ViewUtils
-                        .isCardOverlapping(dragVG, PackZoneView.packZoneId)) {
+                } else if (ViewUtils.isViewInsideCarpet(draggedView, PackZoneView.packZoneId) || ViewUtils
+                        .isViewInsideCarpet(dragVG, PackZoneView.packZoneId)) {
                     if (this.ctrl.moveCard(card)) {
                         finishMove(autoMvZone);
                         if (this.shouldAnimateFinalSlot()) {
@@ -295,7 +293,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
                 final Card card = autoMvZone.getFirstCard();
                 if (FinalSlotsZone.findZone(this.getActivity()).matchesSlot(card.getSuit
                         (), autoMvZone) && this.ctrl
-                        .getGameContext().canMoveToFoundation(card)) {
+                        .getGameContext().canPlaceOnFoundation(card)) {
                     final int column;
 
                     // A type-one zone goes through moveCard. If that fails, it falls back to the
@@ -389,9 +387,9 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         }
         this.refreshPending = false;
         PackZoneView.findIn(activity)
-                .showCards(this.ctrl.getGameContext().getStockCount(), this.ctrl.getGameContext()
-                        .isStockReversed(), this.ctrl.getGameContext().getOpenCards(), this.ctrl
-                        .getGameRules().getDrawCount(), this.ctrl.getGameContext().getOpenCount(), false);
+                .showCards(this.ctrl.getGameContext().getStockSize(), this.ctrl.getGameContext()
+                        .hasWaste(), this.ctrl.getGameContext().getVisibleWaste(), this.ctrl
+                        .getGameRules().getNumOpenCards(), this.ctrl.getGameContext().getRemainingPacks(), false);
         FinalSlotsZone.findZone(activity).renderGame(this.ctrl.getGameContext());
         IngameScoreView.fromActivity(activity).
                 bind(this.ctrl.getGameContext(), describeGame(this.ctrl, this.game), !noAnimation);
@@ -412,17 +410,17 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         if (!noAnimation) {
             AdsManager.showInterstitialAds(activity);
         }
-        // isClean guards stats, achievements and recordEnd so they happen once per finished game,
+        // isClean guards stats and achievements so they happen once per finished game,
         // even though showEnd runs on every refresh of a won game. The snapshot above is saved
         // each time.
         if (!ctrl.isClean()) {
             ctrl.markClean();
             if (!ctrl.isBattle()) {
-                activity.getStatsHelper().recordGame(ctrl.getGameContext());
-                activity.getOrCreateAchievementHelper().checkAchievements
+                activity.getStatsHelper().insertGameAsync(ctrl.getGameContext());
+                activity.getOrCreateAchievementHelper().onGameFinished
                         (ctrl.getGameKey(), ctrl.getGameContext());
             } else {
-                activity.getOrCreateAchievementHelper().checkBattleAchievements
+                activity.getOrCreateAchievementHelper().onBattleRoundFinished
                         (ctrl.getBattleGameId(), ctrl.getBattleRoundId(),
                                 ctrl.getGameContext());
             }
@@ -432,13 +430,11 @@ public final class IngameController implements GameScreen, View.OnClickListener 
             }
             activity.dismissDialog();
             final String trackingName = "_"
-                    + getVariantName(ctrl.getGameContext().getBattleLevelVariant()) + (ctrl.isBattle() ? "_Battle" : "");
-            ctrl.getGameContext().recordEnd();
+                    + getVariantName(ctrl.getGameContext().getType()) + (ctrl.isBattle() ? "_Battle" : "");
         }
 
         if (ctrl.isBattle()) {
             BattleEndPanel.find(activity).setVisibility(View.VISIBLE);
-            ((BattleFragment) game).setBattleLevel(ctrl.getGameContext().getBattleLevel());
             BattleEndPanel.find(activity).updateResult(ctrl.getGameContext());
         } else {
             EndPanel.fromActivity((Activity) activity).setVisibility(View.VISIBLE);
@@ -468,17 +464,17 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         List<CardColumn> columns;
         Card topCard;
         int i = 0;
-        if (!this.ctrl.getGameContext().canAutoEnd()) {
+        if (!this.ctrl.getGameContext().isAutoFinishable()) {
             return;
         }
 
         MoveZone.findIn(this.getActivity()).removeAllViews();
         IngameScoreView.fromActivity(this.getActivity()).cancelTimer();
 
-        List<Card> openCards = this.ctrl.getGameContext().getOpenCards();
+        List<Card> openCards = this.ctrl.getGameContext().getVisibleWaste();
         if (!openCards.isEmpty()) {
             topCard = openCards.get(openCards.size() - 1);
-            if (this.ctrl.getGameContext().canMoveToFoundation(topCard)) {
+            if (this.ctrl.getGameContext().canPlaceOnFoundation(topCard)) {
                 if (!this.shouldAnimateAutoEnd()) {
                     this.ctrl.moveCard(topCard);
                     // The refresh is posted instead of called directly, so the chain of auto-end
@@ -496,7 +492,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         columns = this.ctrl.getGameContext().getColumns();
         for (CardColumn workingColumn : columns) {
             topCard = workingColumn.getTopCard();
-            if (this.ctrl.getGameContext().canMoveToFoundation(topCard)) {
+            if (this.ctrl.getGameContext().canPlaceOnFoundation(topCard)) {
                 if (!this.shouldAnimateAutoEnd()) {
                     this.ctrl.moveCards(topCard, i);
                     this.getActivity().getMainHandler().post(new RefreshTask(this));
@@ -509,7 +505,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         }
 
         // Drawing happens only when no foundation move was available in this step.
-        if (this.ctrl.getGameContext().getStock() && this.ctrl.drawStock()) {
+        if (this.ctrl.getGameContext().canDraw() && this.ctrl.drawStock()) {
             this.getActivity().getMainHandler().post(new RefreshTask(this));
         }
     }
@@ -517,7 +513,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     private void animateMove(final Card topCard, final int index) {
         MoveZone tmpAutoMvZone;
         if (index == -1) {
-            tmpAutoMvZone = PackZoneView.findIn(this.getActivity()).wrapTopCard(this.getActivity(), topCard);
+            tmpAutoMvZone = PackZoneView.findIn(this.getActivity()).findMatchingZone(this.getActivity(), topCard);
         } else {
             tmpAutoMvZone = CardColumnView.findColumn(index, this.getActivity()).getTopCardMove(this.getActivity
                     (), topCard);
@@ -640,6 +636,10 @@ public final class IngameController implements GameScreen, View.OnClickListener 
                 callbacks.getSolitaireGameCtrl().isBattle(), callbacks.getSolitaireGameCtrl().getRemainingMoves());
         dialogFragment.setOnDismissListener(new DismissListener(callbacks));
         dialogFragment.show();
+        final ActionPanel actionPanel = ActionPanel.find(callbacks.getActivity());
+        if (actionPanel != null) {
+            actionPanel.trackDialog(dialogFragment);
+        }
         // Input stays blocked until DismissListener unblocks it when the dialog closes.
         callbacks.setBlocked(true);
     }

@@ -280,7 +280,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 				final PackZoneView packView = PackZoneView.findIn(game.getActivity());
 				if (packView != null) {
 					packView.addPackCard(cardView, this.index);
-					if (game.getSolitaireGameCtrl().getGame().isPlayable(cardView.getCard())) {
+					if (game.getSolitaireGameCtrl().getGameContext().isWasteTop(cardView.getCard())) {
 						cardView.setTouchEnabled(true);
 					}
 				}
@@ -328,7 +328,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 
 				// The open pack is cleared before the slide when the pack view has children and
 				// either more than one card is drawn at a time or only one card is open.
-				final boolean updatePack = packView.getChildCount() > 0 && (game.getSolitaireGameCtrl().getSettings().getDrawCount() > 1 || game.getSolitaireGameCtrl().getGame().getOpenPackCards().size() == 1);
+				final boolean updatePack = packView.getChildCount() > 0 && (game.getSolitaireGameCtrl().getGameRules().getNumOpenCards() > 1 || game.getSolitaireGameCtrl().getGameContext().getVisibleWaste().size() == 1);
 
 				if (updatePack) {
 					final ViewGroup openPack = (ViewGroup) packView.getOpenPack();
@@ -496,19 +496,19 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (game.getSolitaireGameCtrl().getGame().getHiddenCardCount() == 0) {
+				if (game.getSolitaireGameCtrl().getGameContext().getStockSize() == 0) {
 					ViewUtils.setLightGrayFilter((ImageView) v, true);
-				} else if (game.getSolitaireGameCtrl().getGame().canDraw()) {
+				} else if (game.getSolitaireGameCtrl().getGameContext().canDraw()) {
 					ViewUtils.setLightGrayFilter((ImageView) v, true);
 					((ImageView) v).setImageResource(ThemeActivity.getGappsPopup(game));
 				}
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (game.getSolitaireGameCtrl().getGame().canDraw()) {
+				if (game.getSolitaireGameCtrl().getGameContext().canDraw()) {
 
 					ViewUtils.setLightGrayFilter((ImageView) v, false);
-					if (game.getSolitaireGameCtrl().getGame().getHiddenCardCount() != 0) {
+					if (game.getSolitaireGameCtrl().getGameContext().getStockSize() != 0) {
 						((ImageView) v).setImageResource(ThemeActivity.getGappsPopup(game));
 					}
 

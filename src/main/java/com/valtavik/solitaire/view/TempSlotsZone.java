@@ -192,10 +192,10 @@ public class TempSlotsZone extends LinearLayout {
         // Slots beyond the rules' free cell count are not touched and keep whatever they already
         // hold.
         setSlotCard(1, gameContext.getFreeCell(1));
-        if (gameContext.getGameRules().getFreeCellCount() > 2) {
+        if (gameContext.getGameRules().getNumFreeCells() > 2) {
             setSlotCard(2, gameContext.getFreeCell(2));
         }
-        if (gameContext.getGameRules().getFreeCellCount() > 3) {
+        if (gameContext.getGameRules().getNumFreeCells() > 3) {
             setSlotCard(3, gameContext.getFreeCell(3));
         }
     }

@@ -82,7 +82,7 @@ public class ZoomZone extends FrameLayout {
 		// Place the zoomed card left of the original one, or further right if it does not fit
 		cardParams.leftMargin = cardPos[0] - cardWidth;
 		if (cardParams.leftMargin < 0) {
-			cardParams.leftMargin = cardPos[0] + zoomCard.getWidth();
+			cardParams.leftMargin = cardPos[0] + card.getWidth();
 		}
 		// Top is clamped at 0 so the zoomed card never starts above the zone.
 		cardParams.topMargin = Math.max(0, cardPos[1] - cardHeight);

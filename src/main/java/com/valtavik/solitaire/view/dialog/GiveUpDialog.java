@@ -278,7 +278,7 @@ public final class GiveUpDialog extends ButtonDialog {
       final BattleFragment activity = battleActivityRef.get();
       if (activity != null) {
         AbstractSolitaireActivity solitaireActivity = (AbstractSolitaireActivity) activity.getActivity();
-        activity.getGameView().getSolitaireGameCtrl().allowRelaunch();
+        activity.getGameScreen().getSolitaireGameCtrl().allowRelaunch();
         rewarded = true;
         Toast.makeText(solitaireActivity, R.string.relaunchGameAllowed, Toast.LENGTH_SHORT).show();
         solitaireActivity.putIntPref("REWARD_TOTAL", solitaireActivity.getIntPref("REWARD_TOTAL") + 1);

@@ -201,37 +201,37 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
                     gapsModeCb.isChecked());
 
             SolitaireGameRules rules = new SolitaireGameRules(variant);
-            // Card count position 1 deals 3 cards with 2 redeals. Any other position deals 1 card
-            // with 3 redeals, the same pairing loadRules uses.
-            rules.setDealCount(s4.getSelectedItemPosition() == 1 ? 3 : 1);
-            if (rules.isFreeCell()) {
+            // Card count position 1 deals 3 cards with 2 open Pyramid cards. Any other position
+            // deals 1 card with 3 open Pyramid cards, the same pairing loadRules uses.
+            rules.setNumOpenCards(s4.getSelectedItemPosition() == 1 ? 3 : 1);
+            if (rules.isTypeGroupFive()) {
                 rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColorsFreeCell", true));
-            } else if (rules.isKings()) {
+            } else if (rules.isTypeGroupFourteen()) {
                 rules.setAlternateColumnColors(prefs.getBoolean("kingsAlternateColumnColors", true));
             } else {
                 rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColors", true));
             }
-            if (rules.isGaps()) {
+            if (rules.isTypeGroupSixteen()) {
                 // Variant 17, Gaps with the before/after box checked, always auto-places twos.
                 // Other Gaps games follow the preference.
-                rules.setAutoPlaceTwos(rules.getVariant() == 17
+                rules.setGapsAutoPlaceTwos(rules.getGameType() == 17
                     || prefs.getBoolean("gapsAutoPlaceTwos", false));
             }
             rules.setStartWithAKing(prefs.getBoolean("startWithAKing", true));
             rules.setAutoOpenColumnCard(prefs.getBoolean("autoOpenColumnCard", true));
-            if (rules.isPyramid()) {
-                rules.setHideBlockedCards(prefs.getBoolean("hideBlockedCards", false));
-            } else if (rules.isTriPeaks()) {
-                rules.setHideBlockedCards(prefs.getBoolean("triPeaksHideBlockedCards", true));
+            if (rules.isTypeGroupEight()) {
+                rules.setHidePyramidBlockedCards(prefs.getBoolean("hideBlockedCards", false));
+            } else if (rules.isTypeGroupTwelve()) {
+                rules.setHidePyramidBlockedCards(prefs.getBoolean("triPeaksHideBlockedCards", true));
             }
-            rules.setRedealCount(s4.getSelectedItemPosition() != 1 ? 3 : 2);
+            rules.setNumPyramidOpen(s4.getSelectedItemPosition() != 1 ? 3 : 2);
             rules.setSpiderAllowToDealOnEmpty(prefs.getBoolean("spiderAllowToDealOnEmpty", false));
-            rules.setHideStockCards(prefs.getBoolean("hideStockCards", true));
+            rules.setCanfieldHideStock(prefs.getBoolean("hideStockCards", true));
             // The winnable option only takes effect for Klondike, whatever the checkbox shows.
-            rules.setWinnable(rules.isKlondike() && winnableCb.isChecked());
+            rules.setWinnable(rules.isTypeGroupOne() && winnableCb.isChecked());
             rules.setMaxPackFinished(getMaxPackFinished(prefs, variant));
-            rules.setSuitsCount(packsForSuits(suits));
-            rules.setFreeCellsCount(freeCellsForSlots(slots));
+            rules.setSpiderNumSuits(packsForSuits(suits));
+            rules.setNumFreeCells(freeCellsForSlots(slots));
 
             // cancel goes through dismiss, which also closes any open help dialog before the
             // activity builds the new game.
@@ -522,7 +522,7 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
      */
     private static int getMaxPackFinished(SharedPreferences prefs, int variant) {
         String fullPlusPack = prefs.getString(
-                SolitaireGameRules.isPyramidVariant(variant) ? "pyramidMaxPackFinished"
+                SolitaireGameRules.isTypeGroupEight(variant) ? "pyramidMaxPackFinished"
                     : "maxPackFinished", "2");
         int value;
         if ("2".equals(fullPlusPack)) {
@@ -544,7 +544,8 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
 
         int gameType = Integer.valueOf(prefs.getString("gameType_", "0"));
 
-        // Types with no card count keep position 0, which gives a deal of 1 and 3 redeals below.
+        // Types with no card count keep position 0, which gives a deal of 1 and 3 open Pyramid
+        // cards below.
         int cardNum = 0;
         if (gameType == 3) {
             cardNum = Integer.valueOf(prefs.getString("pyramidCardNumPref_", "0"));
@@ -570,36 +571,36 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
                 prefs.getBoolean("gapsBeforeAfter", false));
 
         SolitaireGameRules rules = new SolitaireGameRules(variant);
-        rules.setDealCount(cardNum == 1 ? 3 : 1);
-        rules.setRedealCount(cardNum == 1 ? 2 : 3);
-        if (rules.isFreeCell()) {
+        rules.setNumOpenCards(cardNum == 1 ? 3 : 1);
+        rules.setNumPyramidOpen(cardNum == 1 ? 2 : 3);
+        if (rules.isTypeGroupFive()) {
             rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColorsFreeCell", true));
-        } else if (rules.isKings()) {
+        } else if (rules.isTypeGroupFourteen()) {
             rules.setAlternateColumnColors(prefs.getBoolean("kingsAlternateColumnColors", true));
         } else {
             rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColors", true));
         }
         rules.setStartWithAKing(prefs.getBoolean("startWithAKing", true));
         rules.setAutoOpenColumnCard(prefs.getBoolean("autoOpenColumnCard", true));
-        rules.setWinnable(rules.isKlondike() && prefs.getBoolean("winnable_", false));
+        rules.setWinnable(rules.isTypeGroupOne() && prefs.getBoolean("winnable_", false));
         rules.setSpiderAllowToDealOnEmpty(prefs.getBoolean("spiderAllowToDealOnEmpty", false));
-        rules.setHideStockCards(prefs.getBoolean("hideStockCards", true));
+        rules.setCanfieldHideStock(prefs.getBoolean("hideStockCards", true));
 
         if (gameType == 3) {
-            rules.setHideBlockedCards(prefs.getBoolean("hideBlockedCards", false));
+            rules.setHidePyramidBlockedCards(prefs.getBoolean("hideBlockedCards", false));
         } else if (gameType == 5) {
-            rules.setHideBlockedCards(prefs.getBoolean("triPeaksHideBlockedCards", true));
+            rules.setHidePyramidBlockedCards(prefs.getBoolean("triPeaksHideBlockedCards", true));
         }
 
-        if (gameType == 17) {
-            rules.setAutoPlaceTwos(true);
+        if (rules.isTypeGroupSixteen()) {
+            rules.setGapsAutoPlaceTwos(variant == 17 || prefs.getBoolean("gapsAutoPlaceTwos", false));
         }
 
-        int maxPackFinished = getMaxPackFinished(prefs, gameType);
+        int maxPackFinished = getMaxPackFinished(prefs, variant);
         rules.setMaxPackFinished(maxPackFinished);
 
-        rules.setSuitsCount(suits);
-        rules.setFreeCellsCount(slots);
+        rules.setSpiderNumSuits(suits);
+        rules.setNumFreeCells(slots);
 
         return rules;
     }
