@@ -36,8 +36,8 @@ public final class ScoreRecordFactory {
 			scoreRecord.moves = gameContext.getNumMoves();
 		}
 
-		scoreRecord.stars = gameContext.getStars();
 		scoreRecord.undoCount = gameContext.getNumUndos();
+		scoreRecord.stars = gameContext.getStars();
 		scoreRecord.rules = gameContext.getGameRules();
 		// timeStamp receives the retry count from getNumRetries.
 		scoreRecord.timeStamp = gameContext.getNumRetries();
