@@ -125,7 +125,7 @@ public final class PersistenceTasks
 									// The marker is set only after the write succeeds. If
 									// serialization or the DB call throws, the old marker stays
 									// and the next run writes the state again.
-									activity.putLongPref("LastSavedCtrlTS", ctrl.getStateTimestamp());
+									activity.putLongPref("LastSavedCtrlTS", ctrl.getTimestamp());
 								}
 								catch (Exception e)
 								{
