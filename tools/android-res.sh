@@ -24,7 +24,7 @@ for aar in "$t"/aar/*.aar "$t"/aar-test/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" -A src/main/assets \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

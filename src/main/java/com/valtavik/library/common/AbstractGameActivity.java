@@ -32,7 +32,6 @@ import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.gdriveadapter.GDriveAdapter;
 import com.valtavik.library.common.gdriveadapter.SharePopupSource;
 import com.valtavik.library.view.DeviceUtils;
-import com.valtavik.library.view.ResourceUtils;
 import com.valtavik.library.view.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -193,7 +192,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
     @Override
     public boolean bindService(Intent service, ServiceConnection conn, int flags) {
         // Only the ads identifier connection is remembered; other bindings pass straight through.
-        if (service != null && (service.getAction().startsWith("com.google.android.gms.ads.identifier"))) {
+        if (service != null && service.getAction() != null && (service.getAction().startsWith("com.google.android.gms.ads.identifier"))) {
             boundConnection = new WeakReference<ServiceConnection>(conn);
         }
 
@@ -424,10 +423,10 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
     protected void handleMenuMore(final View v, final int showRight, final int backgroundColor) {
         final PopupWindow ppw = new PopupWindow(this);
         ppw.setFocusable(true);
-        ppw.setBackgroundDrawable(ResourceUtils.getDrawable(this, R.drawable.menu_dropdown_panel));
+        ppw.setBackgroundDrawable(com.valtavik.library.view.CompatUtils.getDrawable(this, R.drawable.menu_dropdown_panel));
 
         final LinearLayout menuLayout = new LinearLayout(this);
-        menuLayout.setBackgroundColor(ResourceUtils.getColor(this, backgroundColor));
+        menuLayout.setBackgroundColor(com.valtavik.library.view.CompatUtils.getColor(this, backgroundColor));
         menuLayout.setOrientation(LinearLayout.VERTICAL);
         int paddingRight = 0;
         // Extra right padding applies only to devices that are tablets and not phones.
@@ -558,7 +557,7 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
         currentDialog.show();
     }
 
-    private void dismissDialog() {
+    public final void dismissDialog() {
         try {
             if (currentDialog != null) {
                 currentDialog.dismiss();

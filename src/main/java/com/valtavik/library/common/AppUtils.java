@@ -19,7 +19,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.valtavik.library.common.gdriveadapter.PlayServicesInfo;
-import com.valtavik.library.common.R.Strings;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.plus.PlusShare;
 
@@ -161,7 +160,7 @@ public final class AppUtils {
 			activity.startActivity(intent);
 		} catch(final Exception e) {
 			Log.e("ActionUtils", "Cannot go to market", e);
-			Toast.makeText(activity, Strings.errorOpeningMarket, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.errorOpeningMarket, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -170,11 +169,11 @@ public final class AppUtils {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(Strings.app_name));
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Unlike openMarket, a failure to start the chooser is not caught here.
-		activity.startActivity(Intent.createChooser(emailIntent, activity.getText(Strings.pref_debug_send_mail)));
+		activity.startActivity(Intent.createChooser(emailIntent, activity.getText(R.string.pref_debug_send_mail)));
 	}
 	
 	
@@ -313,7 +312,7 @@ public final class AppUtils {
 		days = duration / (24 * 3600);
 		if(days > 0) {
 			result.append(days);
-			result.append(context.getString(Strings.statsDays));
+			result.append(context.getString(R.string.statsDays));
 			result.append(" ");
 			duration -= days * 3600 * 24;
 		}
@@ -321,14 +320,14 @@ public final class AppUtils {
 		hours = duration / 3600;
 		if(hours > 0) {
 			result.append(hours);
-			result.append(context.getString(Strings.statsHours));
+			result.append(context.getString(R.string.statsHours));
 			result.append(" ");
 			duration -= hours * 3600;
 		}
 		mins = duration / 60;
 		if(mins > 0) {
 			result.append(mins);
-			result.append(context.getString(Strings.statsMinutes));
+			result.append(context.getString(R.string.statsMinutes));
 			result.append(" ");
 			duration -= mins * 60;
 		}
@@ -336,7 +335,7 @@ public final class AppUtils {
 		// prints as 1, so the result is never empty.
 		if(duration > 0 || days + hours + mins == 0) {
 			result.append(days + hours + mins == 0 && duration == 0 ? 1 : duration);
-			result.append(context.getString(Strings.statsSeconds));
+			result.append(context.getString(R.string.statsSeconds));
 		}
 		
 		return result.toString();

@@ -10,6 +10,13 @@ public final class DebugFlags {
         return readDebugFlag(ctx, PREF_DEBUG_EVENTS);
     }
 
+    /**
+     * Debug mode is on once the debug options were unlocked (three taps on "creator").
+     */
+    public static boolean isDebugMode(Context ctx) {
+        return readDebugFlag(ctx, PREF_DEBUG_MODE);
+    }
+
     public static boolean isDebugAds(Context ctx) {
         return readDebugFlag(ctx, PREF_DEBUG_ADS);
     }
@@ -31,4 +38,5 @@ public final class DebugFlags {
 
     public static final String PREF_DEBUG_EVENTS = "debugEvents";
     public static final String PREF_DEBUG_ADS = "debugAds";
+    public static final String PREF_DEBUG_MODE = "showDebugPrefs";
 }

@@ -44,6 +44,13 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		setContentView(getLayoutResource());
 	}
 
+	/**
+	 * Same as (context, theme); every caller passes 0 for the byte.
+	 */
+	public ButtonDialog(Context context, int theme, byte unused) {
+		this(context, theme);
+	}
+
 	protected int getLayoutResource() {
 		return R.layout.alert_dialog;
 	}

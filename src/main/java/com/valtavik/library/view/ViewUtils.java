@@ -64,6 +64,14 @@ public final class ViewUtils {
 			return R.style.Theme_Transparent;
 	}
 
+	/**
+	 * Credit line under the help and version pages; with the link, the web site follows the name.
+	 */
+	public static String getCredit(boolean withLink) {
+		return withLink ? "&copy; Valtavik - <a href=\"http://www.gamesite.example\">www.gamesite.example</a>"
+				: "&copy; Valtavik";
+	}
+
 	public static boolean isMainThread() {
 		return Looper.getMainLooper().getThread() == Thread.currentThread();
 	}
@@ -200,7 +208,7 @@ public final class ViewUtils {
 		// square of share_menu_icon_size.
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.achievements);
+		textView.setText(R.string.achievements);
 		textView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -221,7 +229,7 @@ public final class ViewUtils {
 		drawable = CompatUtils.getDrawable(activity, R.drawable.leaderboard_icon);
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.leaderboard);
+		textView.setText(R.string.leaderboard);
 		textView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -266,14 +274,14 @@ public final class ViewUtils {
 		drawable = CompatUtils.getDrawable(activity, R.drawable.twitter);
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.twitter);
+		textView.setText(R.string.twitter);
 		list.addView(textView);
 		textView = (TextView) activity.getLayoutInflater().inflate(R.layout.sharelistitem_withicon,
 				list, false);
 		drawable = CompatUtils.getDrawable(activity, R.drawable.logo_facebook);
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.facebook);
+		textView.setText(R.string.facebook);
 		textView.setOnClickListener(new ActivityItemClickListener(activity, SHARE_FACEBOOK));
 		list.addView(textView);
 		textView = (TextView) activity.getLayoutInflater().inflate(R.layout.sharelistitem_withicon,
@@ -284,7 +292,7 @@ public final class ViewUtils {
 		drawable = CompatUtils.getDrawable(activity, R.drawable.logo_gplus);
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.gplus);
+		textView.setText(R.string.gplus);
 		list.addView(textView);
 
 		textView = (TextView) activity.getLayoutInflater().inflate(R.layout.sharelistitem_withicon,
@@ -304,7 +312,7 @@ public final class ViewUtils {
 		drawable = CompatUtils.getDrawable(activity, R.drawable.logo_email);
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.mailToSupport);
+		textView.setText(R.string.mailToSupport);
 		list.addView(textView);
 
 		textView = (TextView) activity.getLayoutInflater().inflate(R.layout.sharelistitem_withicon,
@@ -314,7 +322,7 @@ public final class ViewUtils {
 		drawable = CompatUtils.getDrawable(activity, R.drawable.ic_launcher);
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.rateGame);
+		textView.setText(R.string.rateGame);
 		textView.setOnClickListener(new ActivityItemClickListener(activity, SHARE_RATE));
 		list.addView(textView);
 
@@ -325,12 +333,12 @@ public final class ViewUtils {
 		drawable = CompatUtils.getDrawable(activity, R.drawable.logo_playnywhere_site);
 		drawable.setBounds(0, 0, margin, margin);
 		textView.setCompoundDrawables(drawable, null, null, null);
-		textView.setText(R.Strings.goToWebSite);
+		textView.setText(R.string.goToWebSite);
 		textView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.sendMail(((Activity) v.getContext()), "http://www.gamesite.example");
+				AppUtils.openMarket(((Activity) v.getContext()), "http://www.gamesite.example");
 			}
 		});
 		list.addView(textView);

@@ -20,7 +20,7 @@ import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
 import com.valtavik.library.common.R;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.WebPageDialog;
+import com.valtavik.library.view.WebViewDialog;
 
 /**
  * Consent dialog storing "0" (personalized) or "1" (non-personalized) under useNPA, the key
@@ -101,7 +101,7 @@ public final class ConsentDialog extends Dialog implements DialogInterface.OnCan
         } else if (R.id.privacyMessage == viewId) {
         	Context context = getContext();
 			String language = LocaleHelper.getLanguage();
-			new WebPageDialog(context, AppUtils.getPolicyUrl(language), ViewUtils.getFullscreenTheme(false), true,
+			new WebViewDialog(context, AppUtils.getPolicyUrl(language), ViewUtils.getFullscreenTheme(false), true,
 					context.getString(R.string.pref_privacyPolicy)).show();
 
         }

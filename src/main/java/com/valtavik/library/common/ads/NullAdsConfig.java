@@ -76,4 +76,43 @@ public final class NullAdsConfig implements AdsConfig {
 		return null;
 	}
 
+	@Override
+	public String getAdUnitId(Context context, String key) {
+		return null;
+	}
+
+	@Override
+	public String getInterstitialAdUnitId() {
+		return null;
+	}
+
+	@Override
+	public String getVideolessInterstitialAdUnitId() {
+		return null;
+	}
+
+	@Override
+	public String getRewardVideoAdUnitId() {
+		return null;
+	}
+
+	@Override
+	public String getAppKey() {
+		return null;
+	}
+
+	@Override
+	public String getZoneId() {
+		return null;
+	}
+
+	@Override
+	public String getBravotraInterstitialId() {
+		return null;
+	}
+
+	@Override
+	public String getMopubInterstitialId(Activity activity) {
+		return null;
+	}
 }

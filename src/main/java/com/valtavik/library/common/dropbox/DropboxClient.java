@@ -1,29 +1,30 @@
 package com.valtavik.library.common.dropbox;
 
-import com.dropbox.core.d;
-import com.dropbox.core.v2.a_2;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
 
 public final class DropboxClient {
 
-    private static a_2 client;
+    private static DbxClientV2 client;
 
     /**
      * Later calls are ignored until clearClient runs, so a new token is used only after clearing.
      */
     public static void initClient(final String accessToken) {
         if (client == null) {
-            final d config = d
-                    .a("Belote-Andr")
-                    .a(
-                            new com.dropbox.core.http.b(com.dropbox.core.http.b.a())).a();
-            client = new a_2(config, accessToken);
+            final DbxRequestConfig config = DbxRequestConfig
+                    .newBuilder("Belote-Andr")
+                    .withHttpRequestor(
+                            new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
+            client = new DbxClientV2(config, accessToken);
         }
     }
 
     /**
      * Throws until initClient has run.
      */
-    public static a_2 getClient() {
+    public static DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         } else {

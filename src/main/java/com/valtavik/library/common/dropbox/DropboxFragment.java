@@ -54,10 +54,10 @@ public abstract class DropboxFragment extends Fragment {
 
     private void doExportPrefs(final DropboxHost host) {
         try {
-            DropboxManager.exportContent(host, getPrefsRemotePath(), getPrefsContent(host), host.getActivity().getText(R.Strings.pref_export_prefs));
+            DropboxManager.exportContent(host, getPrefsRemotePath(), getPrefsContent(host), host.getActivity().getText(R.string.pref_export_prefs));
         } catch (final Exception ex) {
             Log.e("DropBox", "Cannot do export", ex);
-            Toast.makeText(host.getActivity(), host.getActivity().getString(R.Strings.DropBoxExportError, ex.getMessage()),
+            Toast.makeText(host.getActivity(), host.getActivity().getString(R.string.DropBoxExportError, ex.getMessage()),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -67,7 +67,7 @@ public abstract class DropboxFragment extends Fragment {
      */
     private void doImportPrefs(final DropboxHost host) {
         final String remotePath = getPrefsRemotePath();
-        final CharSequence title = host.getActivity().getText(R.Strings.pref_import_prefs);
+        final CharSequence title = host.getActivity().getText(R.string.pref_import_prefs);
         final FileProcessor importer = getPrefsImporter();
 
         try {
@@ -85,7 +85,7 @@ public abstract class DropboxFragment extends Fragment {
         if (manager == null) {
             manager = new DropboxManager();
         }
-        if (!manager.isAuthenticated()) {
+        if (!manager.isAuthenticated() && !manager.restoreAuthToken(getActivity())) {
             manager.startAuthentication(getActivity());
             // User needs to authenticate
             return true;
@@ -143,11 +143,11 @@ public abstract class DropboxFragment extends Fragment {
     }
 
     private void doExportStats(final DropboxHost host) {
-        DropboxManager.exportFile(host, getStatsRemotePath(), getStatsFile(host), host.getActivity().getText(R.Strings.exportStats));
+        DropboxManager.exportFile(host, getStatsRemotePath(), getStatsFile(host), host.getActivity().getText(R.string.exportStats));
     }
 
     private void doImportStats(final DropboxHost host) {
-        DropboxManager.importFile(host, getStatsRemotePath(), host.getActivity().getText(R.Strings.importStats), getStatsImporter());
+        DropboxManager.importFile(host, getStatsRemotePath(), host.getActivity().getText(R.string.importStats), getStatsImporter());
     }
 
     @Override

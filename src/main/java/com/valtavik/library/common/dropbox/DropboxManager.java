@@ -17,14 +17,14 @@ import com.valtavik.library.common.R;
 import com.valtavik.library.common.TaskExecutor;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.b_2;
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.util.IOUtil;
-import com.dropbox.core.v2.d_2;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
 import com.dropbox.core.v2.files.UploadErrorException;
 import com.dropbox.core.v2.files.WriteMode;
-import com.dropbox.core.v2.files.f;
-import com.dropbox.core.v2.files.m;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -61,8 +61,8 @@ public final class DropboxManager {
                 final String appId = ((AbstractGameApplication) context).getAppId();
                 // The login intent is started only when this call returns true; otherwise nothing
                 // happens and nothing is shown.
-                if (AuthActivity.a(activity, appId)) {
-                    final Intent intent = AuthActivity.a(activity, appId, "www.dropbox.com", "1");
+                if (AuthActivity.checkAppBeforeAuth(activity, appId, true)) {
+                    final Intent intent = AuthActivity.makeIntent(activity, appId, "www.dropbox.com", "1");
                     if (!(activity instanceof Activity)) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
@@ -86,7 +86,7 @@ public final class DropboxManager {
 
         final SharedPreferences pref = activity.getSharedPreferences("playnywhere", Context.MODE_PRIVATE);
 
-        String accessToken = getDBAccessToken(AuthActivity.a_4);
+        String accessToken = getDBAccessToken(AuthActivity.result);
         if (accessToken != null) {
             // Register the access token
             pref.edit().putString("DBaccessToken", accessToken).apply();
@@ -95,6 +95,7 @@ public final class DropboxManager {
 
             // Initialize client
             DropboxClient.initClient(accessToken);
+            authenticated = true;
             // Authentication done: auto resume transfer
             return true;
         } else {
@@ -104,12 +105,13 @@ public final class DropboxManager {
 
                 // Initialize client
                 DropboxClient.initClient(accessToken);
+                authenticated = true;
 
                 // Authentication done: auto resume transfer
                 return true;
             } else {
                 // Register the user id
-                final String userId = getDBUserId(AuthActivity.a_4);
+                final String userId = getDBUserId(AuthActivity.result);
                 final String registeredId = pref.getString("DBuserId", null);
                 // The id is written only when it is present and differs from the stored one.
                 if (userId != null && !userId.equals(registeredId)) {
@@ -224,7 +226,7 @@ public final class DropboxManager {
 
     /**
      * Downloads remotePath into a cache temp file and passes it to the processor. Results: -101
-     * for an I/O or metadata error, -2 for another DbxException, -1 when the metadata is not an f.
+     * for an I/O or metadata error, -2 for another DbxException, -1 when the metadata is not a file.
      */
     static final class ImportTask extends TransferTask {
 
@@ -249,24 +251,24 @@ public final class DropboxManager {
                 Log.d("DropBox", ">>> Try to get on dropBox : " + remotePath);
 
                 // Check if the original one exists
-                final m metadata = DropboxClient.getClient().a().b(remotePath);
+                final Metadata metadata = DropboxClient.getClient().files().getMetadata(remotePath);
 
-                if (metadata instanceof f) {
+                if (metadata instanceof FileMetadata) {
                     outputStream = new FileOutputStream(result);
                     // It exists, try to get it
-                    final f inputMetadata = (f) metadata;
+                    final FileMetadata inputMetadata = (FileMetadata) metadata;
 
-                    Log.d("DropBox", ">>> Existing to import " + remotePath + " rev : " + inputMetadata.b() + " : "
-                            + inputMetadata.a() + " size : " + inputMetadata.c());
+                    Log.d("DropBox", ">>> Existing to import " + remotePath + " rev : " + inputMetadata.getRev() + " : "
+                            + inputMetadata.getName() + " size : " + inputMetadata.getSize());
 
                     // Two values switch the dialog to a bar whose max is the size. A size over
                     // Integer.MAX_VALUE wraps when cast.
-                    publishProgress(0, (int) inputMetadata.c());
+                    publishProgress(0, (int) inputMetadata.getSize());
 
                     // download
-                    final b_2<f> downloader = DropboxClient.getClient().a().a(remotePath);
+                    final DbxDownloader<FileMetadata> downloader = DropboxClient.getClient().files().download(remotePath);
 
-                    downloader.a(outputStream);
+                    downloader.download(outputStream);
 
                     downloader.close();
 
@@ -294,12 +296,12 @@ public final class DropboxManager {
 
         @Override
         protected final CharSequence getProgressMessage(final Context activity) {
-            return activity.getText(R.Strings.DropBoxImportMessage);
+            return activity.getText(R.string.DropBoxImportMessage);
         }
 
         @Override
         protected final CharSequence getSuccessMessage(final Context context) {
-            return context.getText(R.Strings.DropBoxImportOK);
+            return context.getText(R.string.DropBoxImportOK);
         }
 
         @Override
@@ -310,7 +312,7 @@ public final class DropboxManager {
 
         @Override
         protected final CharSequence formatErrorMessage(final Context context, final CharSequence error) {
-            return context.getString(R.Strings.DropBoxExportError, error);
+            return context.getString(R.string.DropBoxExportError, error);
         }
 
         private String remotePath;
@@ -379,12 +381,12 @@ public final class DropboxManager {
                 // Same cast as in ImportTask: a length over Integer.MAX_VALUE wraps.
                 publishProgress(0, (int) length);
 
-                final d_2 uploader = DropboxClient.getClient().a().c(remotePath).a(WriteMode.b);
+                final UploadBuilder uploader = DropboxClient.getClient().files().uploadBuilder(remotePath).withMode(WriteMode.OVERWRITE);
 
-                final f result = (f) uploader.a().a(IOUtil.a(inputStream, length));
+                final FileMetadata result = uploader.start().uploadAndFinish(IOUtil.limit(inputStream, length));
 
                 Log.i("DropBox",
-                        ">>>> The uploaded file " + remotePath + " rev is: " + result.b() + " -- Size :  " + result.c() + " -- original : " + length);
+                        ">>>> The uploaded file " + remotePath + " rev is: " + result.getRev() + " -- Size :  " + result.getSize() + " -- original : " + length);
                 return 0;
             } catch (final IllegalArgumentException ex) {
                 Log.e("DropBox", ">>> Unknown error : ", ex);
@@ -409,7 +411,7 @@ public final class DropboxManager {
 
         @Override
         protected final CharSequence getProgressMessage(final Context activity) {
-            return activity.getText(R.Strings.DropBoxExportMessage);
+            return activity.getText(R.string.DropBoxExportMessage);
         }
 
         @Override
@@ -419,7 +421,7 @@ public final class DropboxManager {
 
         @Override
         protected final CharSequence getSuccessMessage(final Context context) {
-            return context.getText(R.Strings.DropBoxExportOK);
+            return context.getText(R.string.DropBoxExportOK);
         }
 
         @Override
@@ -430,7 +432,7 @@ public final class DropboxManager {
 
         @Override
         protected final CharSequence formatErrorMessage(final Context context, final CharSequence error) {
-            return context.getString(R.Strings.DropBoxExportError, error);
+            return context.getString(R.string.DropBoxExportError, error);
         }
 
         private File localFile;
@@ -561,22 +563,22 @@ public final class DropboxManager {
             // Cancellation takes precedence over the result code. Server-error text is used only
             // when a DbxException was recorded through setError.
             if (isCancelled()) {
-                message = context.getText(R.Strings.DropBoxCancelledTranfer);
+                message = context.getText(R.string.DropBoxCancelledTranfer);
             } else {
                 if (result == -4) {
-                    message = context.getText(R.Strings.DropBoxCannotCopyResult);
+                    message = context.getText(R.string.DropBoxCannotCopyResult);
                 } else {
                     if (result == -101) {
-                        message = context.getText(R.Strings.DropBoxFileNotFound);
+                        message = context.getText(R.string.DropBoxFileNotFound);
                     } else {
                         if (result == -102) {
-                            message = context.getText(R.Strings.DropBoxCannotCreateFile);
+                            message = context.getText(R.string.DropBoxCannotCreateFile);
                         } else {
                             if (result == -1) {
-                                message = context.getText(R.Strings.DropBoxFileCorrupted);
+                                message = context.getText(R.string.DropBoxFileCorrupted);
                             } else {
                                 if (error instanceof DbxException) {
-                                    message = context.getText(R.Strings.DropBoxServerError);
+                                    message = context.getText(R.string.DropBoxServerError);
                                 }
                             }
                         }
@@ -585,7 +587,7 @@ public final class DropboxManager {
             }
 
             if (message == null) {
-                message = context.getString(R.Strings.DropBoxUnknownError, execute().getClass().getSimpleName());
+                message = context.getString(R.string.DropBoxUnknownError, error != null ? error.getClass().getSimpleName() : String.valueOf(result));
             }
 
             return message;

@@ -14,7 +14,7 @@ import com.valtavik.library.common.IoUtils;
 import com.valtavik.library.common.StreamCallback;
 import com.valtavik.library.common.StringCallback;
 import com.valtavik.library.common.gdrive.GdriveException;
-import com.valtavik.library.common.res.Strings;
+import com.valtavik.library.common.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -203,9 +203,9 @@ public final class GDriveAdapter {
                         return;
                     }
                     if (task.b()) {
-                        Toast.makeText(activity, Strings.init_gdrive_ok, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.init_gdrive_ok, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(activity, activity.getString(Strings.init_gdrive_error,
+                        Toast.makeText(activity, activity.getString(R.string.init_gdrive_error,
                                 task.e().getMessage()), Toast.LENGTH_SHORT).show();
                     }
                     // Frees the handler slot tied to this adapter's request code once sign-out
@@ -901,9 +901,9 @@ public final class GDriveAdapter {
                                 return;
                             }
                             if (task.b()) {
-                                Toast.makeText(activity, Strings.gdrive_sync_ok, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.gdrive_sync_ok, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(activity, activity.getString(Strings.gdrive_sync_error,
+                                Toast.makeText(activity, activity.getString(R.string.gdrive_sync_error,
                                         task.e().getMessage()), Toast.LENGTH_SHORT).show();
                             }
                             if (activity instanceof ResultHandlerProvider) {
@@ -977,9 +977,9 @@ public final class GDriveAdapter {
                                 return;
                             }
                             if (task.b()) {
-                                Toast.makeText(activity, Strings.gdrive_clean_ok, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.gdrive_clean_ok, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(activity, activity.getString(Strings.gdrive_clean_error,
+                                Toast.makeText(activity, activity.getString(R.string.gdrive_clean_error,
                                         task.e().getMessage()), Toast.LENGTH_SHORT).show();
                             }
                             if (activity instanceof ResultHandlerProvider) {
@@ -1003,49 +1003,49 @@ public final class GDriveAdapter {
             int message;
             switch (errorCode) {
                 case ERROR_COMPLETE:
-                    message = Strings.restoring_data_ok;
+                    message = R.string.restoring_data_ok;
                     break;
                 case ERROR_PARAMS:
-                    message = Strings.restoring_data_from_cloud_error;
+                    message = R.string.restoring_data_from_cloud_error;
                     break;
                 case ERROR_RESTORING_FROM_CLOUD_WITH_PARAM:
-                    message = Strings.restoring_data_from_cloud_error_param;
+                    message = R.string.restoring_data_from_cloud_error_param;
                     break;
                 case ERROR_READING_FILE_ON_DRIVE:
-                    message = Strings.cannot_read_drive_app_folder;
+                    message = R.string.cannot_read_drive_app_folder;
                     break;
                 case ERROR_NO_ACTIVITY_IN_SAVING:
-                    message = Strings.data_error_saving_on_cloud;
+                    message = R.string.data_error_saving_on_cloud;
                     break;
                 case ERROR_DATA_WRITING_TO_DRIVE:
-                    message = Strings.data_saving_cannot_write_in_file;
+                    message = R.string.data_saving_cannot_write_in_file;
                     break;
                 case ERROR_DATA_SAVING_COMMIT:
-                    message = Strings.data_saving_commit;
+                    message = R.string.data_saving_commit;
                     break;
                 case ERROR_DATA_SAVING_CANNOT_CREATE_FILE:
-                    message = Strings.data_saving_cannot_create_file;
+                    message = R.string.data_saving_cannot_create_file;
                     break;
                 case ERROR_DATA_SAVING_CANNOT_OPEN_FILE:
-                    message = Strings.data_saving_cannot_openfile;
+                    message = R.string.data_saving_cannot_openfile;
                     break;
                 case ERROR_CLOUD_WITH_PARAM:
-                    message = Strings.data_error_saving_on_cloud_param;
+                    message = R.string.data_error_saving_on_cloud_param;
                     break;
                 case ERROR_SAVE_COMPLETE:
-                    message = Strings.data_saved_on_cloud;
+                    message = R.string.data_saved_on_cloud;
                     break;
                 case ERROR_READ_DATA:
-                    message = Strings.restoring_data_cannot_read;
+                    message = R.string.restoring_data_cannot_read;
                     break;
                 case ERROR_NO_METHOD:
-                    message = Strings.restoring_data_no_method;
+                    message = R.string.restoring_data_no_method;
                     break;
                 case GDRIVE_NO_DRIVE_FILE:
-                    message = Strings.restoring_data_no_drive_file;
+                    message = R.string.restoring_data_no_drive_file;
                     break;
                 case ERROR_OPENNING_FILE_ON_DRIVE:
-                    message = Strings.restoring_data_cannot_open_file;
+                    message = R.string.restoring_data_cannot_open_file;
                     break;
                 // Codes without a case map to -1, which showMessage treats as closing the dialog
                 // with no toast.

@@ -33,12 +33,12 @@ public final class GoogleAccountDialog extends ButtonDialog {
 	public final void show() {
 		enableMatchWidth();
 
-		setTitle(R.Strings.askSigninGoogleAccountTitle);
-		setMessage(R.Strings.askSigninGoogleAccountMessage);
+		setTitle(R.string.askSigninGoogleAccountTitle);
+		setMessage(R.string.askSigninGoogleAccountMessage);
 		// The back key and outside touches do not close it, so the only exits are the two buttons.
 		setCancelable(false);
-		setNoButton(R.Strings.no, null);
-		setYesButton(R.Strings.yes, null);
+		setNoButton(R.string.no, null);
+		setYesButton(R.string.yes, null);
 		setCancelable(false);
 		
 		super.show();

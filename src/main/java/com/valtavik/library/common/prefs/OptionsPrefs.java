@@ -19,7 +19,7 @@ import com.valtavik.library.common.R;
 import com.valtavik.library.common.ads.AdConsentCallbacks;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.view.ViewUtils;
-import com.valtavik.library.view.WebDialog;
+import com.valtavik.library.view.WebViewDialog;
 
 /**
  * Static setup for the options screens. Preferences used outside the try block must exist in the
@@ -41,11 +41,11 @@ public final class OptionsPrefs {
 		Preference consentPref = group.findPreference("changeAdsUserConsent");
 		String consentValue = consentPref.getSharedPreferences().getString("useNPA", "-1");
 		if("0".equals(consentValue)) {
-			consentPref.setSummary(R.Strings.adUserConsentPersonalized);
+			consentPref.setSummary(R.string.adUserConsentPersonalized);
 		} else if("1".equals(consentValue)) {
-			consentPref.setSummary(R.Strings.adUserConsentNonPersonalized);
+			consentPref.setSummary(R.string.adUserConsentNonPersonalized);
 		} else {
-			consentPref.setSummary(R.Strings.adUserConsentUnknown);
+			consentPref.setSummary(R.string.adUserConsentUnknown);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class OptionsPrefs {
 			public boolean onPreferenceClick(Preference preference) {
 				// The policy page is chosen by the current language.
 				String locale = LocaleHelper.getLanguage();
-		        WebDialog dialog = new WebDialog(activity, AppUtils.getPolicyUrl(locale),  ViewUtils.getFullscreenTheme(false), true, activity.getString(R.Strings.pref_privacyPolicy));
+		        WebViewDialog dialog = new WebViewDialog(activity, AppUtils.getPolicyUrl(locale),  ViewUtils.getFullscreenTheme(false), true, activity.getString(R.string.pref_privacyPolicy));
 		        dialog.show();
 
 				return true;
@@ -217,7 +217,7 @@ public final class OptionsPrefs {
 			initGdrivePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					((ResultHandlerProvider)activity).newResultHandler().connect(activity);
+					((ResultHandlerProvider)activity).newResultHandler().signOut(activity);
 					return true;
 				}
 			});
@@ -225,7 +225,7 @@ public final class OptionsPrefs {
 			syncGdrivePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					((ResultHandlerProvider)activity).newResultHandler().sync();
+					((ResultHandlerProvider)activity).newResultHandler().startSync();
 					return true;
 				}
 			});
@@ -233,7 +233,7 @@ public final class OptionsPrefs {
 			cleanGdrivePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					((ResultHandlerProvider)activity).newResultHandler().cleanFiles();
+					((ResultHandlerProvider)activity).newResultHandler().startClean();
 					return true;
 				}
 			});

@@ -35,12 +35,13 @@ public class PreferenceFileXMLHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, name, attributes);
-		// Matching uses localName case-insensitively, so the parser must be namespace aware;
-		// otherwise localName is empty. Other elements, such as the root, are ignored.
-		if ("boolean".equalsIgnoreCase(localName) || "int".equalsIgnoreCase(localName) || "long".equalsIgnoreCase(localName) || "float".equalsIgnoreCase(localName) || "string".equalsIgnoreCase(localName)) {
+		// Matching is case-insensitive on the element name: localName from a namespace-aware
+		// parser, the qualified name otherwise. Other elements, such as the root, are ignored.
+		final String tag = localName.length() > 0 ? localName : name;
+		if ("boolean".equalsIgnoreCase(tag) || "int".equalsIgnoreCase(tag) || "long".equalsIgnoreCase(tag) || "float".equalsIgnoreCase(tag) || "string".equalsIgnoreCase(tag)) {
 			currentKey = attributes.getValue("name");
 			
-			if("string".equalsIgnoreCase(localName)) {
+			if("string".equalsIgnoreCase(tag)) {
 				// String values come from element text collected in characters(). The other types
 				// read the value attribute.
 				buff = new StringBuilder();
@@ -54,7 +55,8 @@ public class PreferenceFileXMLHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
 		super.endElement(uri, localName, name);
-		if ("string".equalsIgnoreCase(localName)) {
+		final String tag = localName.length() > 0 ? localName : name;
+		if ("string".equalsIgnoreCase(tag)) {
 			currentValue = buff.toString();
 			buff = null;
 		}
@@ -62,19 +64,19 @@ public class PreferenceFileXMLHandler extends DefaultHandler {
 		// An entry is written only when both name and value were found. A string element with no
 		// text still yields "" and is written.
 		if (currentValue != null && currentKey != null) {
-			if ("boolean".equalsIgnoreCase(localName)) {
+			if ("boolean".equalsIgnoreCase(tag)) {
 				putBooleanValue(currentKey, currentValue);
 
-			} else if ("int".equalsIgnoreCase(localName)) {
+			} else if ("int".equalsIgnoreCase(tag)) {
 				putIntValue(currentKey, currentValue);
 
-			} else if ("long".equalsIgnoreCase(localName)) {
+			} else if ("long".equalsIgnoreCase(tag)) {
 				putLongValue(currentKey, currentValue);
 
-			} else if ("float".equalsIgnoreCase(localName)) {
+			} else if ("float".equalsIgnoreCase(tag)) {
 				putFloatValue(currentKey, currentValue);
 
-			} else if ("string".equalsIgnoreCase(localName)) {
+			} else if ("string".equalsIgnoreCase(tag)) {
 				putStringValue(currentKey, currentValue);
 			}
 			

@@ -68,30 +68,30 @@ public abstract class ThemeCardAdapter<E extends AbstractGameActivity> extends S
 		// Selected takes priority over disabled. The summary text names the state, and the
 		// disabled reason comes from the subclass.
 		if (selected) {
-			rText = R.Strings.currentChoice;
-			rMsg = R.Colors.ThemeCardSelectedTextColor;
-			rHighlight = R.Colors.ThemeCardSelectedTextColor;
-			viewObj.setBackgroundResource(R.Drawables.theme_card_back_selected);
+			rText = R.string.currentChoice;
+			rMsg = R.color.ThemeCardSelectedTextColor;
+			rHighlight = R.color.ThemeCardSelectedTextColor;
+			viewObj.setBackgroundResource(R.drawable.theme_card_back_selected);
 
 		} else {
-			viewObj.setBackgroundResource(R.Drawables.theme_card_back_selector);
+			viewObj.setBackgroundResource(R.drawable.theme_card_back_selector);
 
 			if (disabled) {
 				rText = getDisabledReasonRes();
-				rMsg = R.Colors.ThemeCardDisabledTextColor;
-				rHighlight = R.Colors.ThemeCardDisabledTextColor;
+				rMsg = R.color.ThemeCardDisabledTextColor;
+				rHighlight = R.color.ThemeCardDisabledTextColor;
 
 			} else {
-				rText = R.Strings.clickToSelect;
-				rMsg = R.Colors.ThemeCardTextColor;
-				rHighlight = R.Colors.ThemeCardSummaryTextColor;
+				rText = R.string.clickToSelect;
+				rMsg = R.color.ThemeCardTextColor;
+				rHighlight = R.color.ThemeCardSummaryTextColor;
 			}	
 		}
 
-		((TextView) viewObj.findViewById(R.Ids.themeTitleText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rMsg));
+		((TextView) viewObj.findViewById(R.id.themeTitleText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rMsg));
 
-		((TextView) viewObj.findViewById(R.Ids.themeSummaryText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rHighlight));
-		((TextView) viewObj.findViewById(R.Ids.themeSummaryText)).setText(rText);
+		((TextView) viewObj.findViewById(R.id.themeSummaryText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rHighlight));
+		((TextView) viewObj.findViewById(R.id.themeSummaryText)).setText(rText);
 	}
 	
 	protected abstract boolean isCardSelected(E activity, String themeTag);
