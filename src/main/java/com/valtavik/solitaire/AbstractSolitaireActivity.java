@@ -91,7 +91,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
         super.onPause();
         // Settings are paused before the ads. onResume works in the reverse order: ads first, then
         // settings.
-        dismissDialog().pause();
+        getSettings().pause();
         AdsManager.onPause(this);
         AdsManager.moveAdsActivity(this);
     }
@@ -106,7 +106,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
     protected void onResume() {
         super.onResume();
         AdsManager.onResume(this);
-        dismissDialog().resume();
+        getSettings().resume();
     }
     
     @Override
@@ -225,7 +225,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
         return this.prefs;
     }
     
-    public final AbstractSolitaireApplication dismissWaitingDialog() {
+    public final AbstractSolitaireApplication getSolitaireApplication() {
         return (AbstractSolitaireApplication) super.getApplicationContext();
     }
     
@@ -309,7 +309,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
     /**
      * Returns the application's AppSettings, which follow this activity's pause and resume.
      */
-    public final AppSettings dismissDialog() {
+    public final AppSettings getSettings() {
         return ((AbstractSolitaireApplication) super.getApplicationContext()).getSettings();
     }
     

@@ -28,7 +28,7 @@ public class GameFragment extends Fragment {
         AbstractSolitaireActivity activity = (AbstractSolitaireActivity) getActivity();
         if (activity != null) {
             // The task only loads interstitial ads for the activity.
-            AbstractSolitaireActivity.executeTask(new ResumeAchievementsTask(activity));
+            AbstractSolitaireActivity.runInBackground(new ResumeAchievementsTask(activity));
         }
     }
 
@@ -124,7 +124,7 @@ public class GameFragment extends Fragment {
         }
         
         @Override
-        protected final void perform(Activity activity) {
+        protected final void runOnActivity(Activity activity) {
             AdsManager.loadInterstitialAds(activity);
         }
     }

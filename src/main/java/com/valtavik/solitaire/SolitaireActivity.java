@@ -26,9 +26,9 @@ import com.valtavik.library.common.AbstractGameActivity;
 import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
 import com.valtavik.library.common.TaskExecutor;
-import com.valtavik.library.common.WeakReferenceTask;
+import com.valtavik.library.common.ActivityTask;
 import com.valtavik.library.common.ads.AdsManager;
-import com.valtavik.library.common.social.GameActivity;
+import com.valtavik.library.common.gdriveadapter.SharePopupSource;
 import com.valtavik.library.common.social.listener.SocialListener;
 import com.valtavik.library.debug.DebugFlags;
 import com.valtavik.library.view.ButtonDialog;
@@ -76,7 +76,7 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 
 public class SolitaireActivity extends AbstractSolitaireActivity implements
-		DialogInterface.OnDismissListener, SocialListener, GameActivity, GameViewProvider {
+		DialogInterface.OnDismissListener, SocialListener, SharePopupSource, GameViewProvider {
 
 	private static final int ACTIVATE_FULLSCREEN_REQ_CODE = 100;
 
@@ -131,7 +131,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 				new AbstractGameActivity.AdConsentListener(this, AppUtils.getAdlessSolitaireMarketUrl(this)),
 				true, false);
 		if (getApplicationContext() instanceof AbstractSolitaireApplication) {
-			dismissWaitingDialog().attachAchievements(this);
+			getSolitaireApplication().attachAchievements(this);
 		}
 		// re attach on rotation
 		gameFragment = (GameFragment) getSupportFragmentManager()
@@ -484,7 +484,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	private void saveCurrentGame() {
 		// A clean game leaves nothing to resume, so any stored save is cleared instead of written.
 		// Other games are saved asynchronously.
-		final SolitaireGameCtrl ctrl = dismissWaitingDialog().getGameCtrl();
+		final SolitaireGameCtrl ctrl = getSolitaireApplication().getGameCtrl();
 		if (ctrl == null) {
 			return;
 		} else if (ctrl.isClean()) {
@@ -505,8 +505,8 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	 * runs.
 	 */
 	private synchronized void clearSavedGame() {
-		dismissWaitingDialog().setGameFlag(false);
-		dismissWaitingDialog().setGameCtrl((SolitaireGameCtrl) null);
+		getSolitaireApplication().setGameFlag(false);
+		getSolitaireApplication().setGameCtrl((SolitaireGameCtrl) null);
 		putLongPref("LastSavedCtrlTS", -1L);
 		try {
 			TaskExecutor.execute(new PersistenceTasks.AutoSaveTask(this));
@@ -572,8 +572,8 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 			}
 
 		} else if (!resumingGame) {
-			if (dismissWaitingDialog().getGameCtrl() == null) {
-				dismissWaitingDialog().setGameCtrl(gameView.getSolitaireGameCtrl());
+			if (getSolitaireApplication().getGameCtrl() == null) {
+				getSolitaireApplication().setGameCtrl(gameView.getSolitaireGameCtrl());
 			}
 			// Guards against handleResume running again while a resume started here is still in
 			// progress.
@@ -586,13 +586,13 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	}
 
 	private static final class RefreshSystemUiTask extends
-			WeakReferenceTask<Activity> {
+			ActivityTask<Activity> {
 		public RefreshSystemUiTask(Activity activity) {
 			super(activity);
 		}
 
 		@Override
-		protected final void runWith(Activity activity) {
+		protected final void runOnActivity(Activity activity) {
 			AdsManager.loadAds(activity);
 			AdsManager.showInterstitialAds(activity);
 		}
@@ -642,7 +642,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 					&& !gameView.getSolitaireGameCtrl().isClean()
 					|| gameView == null
 					&& GameSaveUtils.getSavedGameStatus(this) != -1) {
-				dismissWaitingDialog().setGameFlag(true);
+				getSolitaireApplication().setGameFlag(true);
 				resumeButton.setVisibility(View.VISIBLE);
 			} else {
 				resumeButton.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			dismissWaitingDialog().detachAchievements();
+			getSolitaireApplication().detachAchievements();
 			Log.d("SolActivity", ">>>>>>>>>>> DESTROY ALL ADS !! <<<<<<<<<<<<<<");
 			AdsManager.destroyAllAds(this);
 			GameFragment.hideMainViews(this);
@@ -929,7 +929,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 			}
 
 		} finally {
-			dismissWaitingDialog().setGameCtrl((SolitaireGameCtrl) null);
+			getSolitaireApplication().setGameCtrl((SolitaireGameCtrl) null);
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 
 		putStringPref("lastGameId_", ctrl.getGameKey());
 
-		dismissWaitingDialog().setGameCtrl(ctrl);
+		getSolitaireApplication().setGameCtrl(ctrl);
 		dialogOpen = false;
 
 		GameScreen gameContent = createGameView(gameFragment, ctrl);
@@ -1076,7 +1076,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 			int gameType = GameSaveUtils.getSavedGameStatus(this);
 			SolitaireGameCtrl ctrl = gameFragment.getGameScreen() != null ? gameFragment
 					.getGameScreen().getSolitaireGameCtrl()
-					: dismissWaitingDialog().getGameCtrl();
+					: getSolitaireApplication().getGameCtrl();
 			if (ctrl != null) {
 				gameType = ctrl.getGameRules().getGameType();
 			}
@@ -1174,9 +1174,9 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	 */
 	private void forceFinishGame(int statusFinishedAuto) {
 		SolitaireGameCtrl ctrl = null;
-		if (dismissWaitingDialog().getGameCtrl() != null) {
+		if (getSolitaireApplication().getGameCtrl() != null) {
 
-			ctrl = dismissWaitingDialog().getGameCtrl();
+			ctrl = getSolitaireApplication().getGameCtrl();
 		} else if (GameSaveUtils.getSavedGameStatus(this) != -1) {
 			ctrl = GameSaveUtils.loadGame(this, false);
 		}
@@ -1235,9 +1235,9 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	 * longer active.
 	 */
 	private static final class SocialButtonsUpdater
-			extends WeakReferenceTask {
+			extends ActivityTask {
 		@Override
-		protected final void runWith(Activity activity) {
+		protected final void runOnActivity(Activity activity) {
 			((SolitaireActivity) activity).updateSocialButtons();
 		}
 
@@ -1278,9 +1278,9 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	public static void restoreSavedGame(SolitaireActivity activity,
 			GameFragment fragment, GameScreen gameView) {
 
-		if (activity.dismissWaitingDialog().getGameCtrl() != null) {
+		if (activity.getSolitaireApplication().getGameCtrl() != null) {
 
-			fragment.setGameCtrl(activity.dismissWaitingDialog().getGameCtrl());
+			fragment.setGameCtrl(activity.getSolitaireApplication().getGameCtrl());
 		}
 		SolitaireGameCtrl ctrl = fragment.getSolitaireGameCtrl();
 		if (ctrl == null
@@ -1295,9 +1295,9 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 			try {
 				if (!ctrl.isCurrentVersion()) {
 					fragment.setGameCtrl((SolitaireGameCtrl) null);
-					activity.dismissWaitingDialog().setGameCtrl(
+					activity.getSolitaireApplication().setGameCtrl(
 							(SolitaireGameCtrl) null);
-					activity.dismissWaitingDialog().setGameFlag(false);
+					activity.getSolitaireApplication().setGameFlag(false);
 					GameSaveUtils.deleteSavedGame(activity, true);
 					Toast toast = Toast
 							.makeText(
@@ -1307,7 +1307,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {
-					activity.dismissWaitingDialog().setGameCtrl(ctrl);
+					activity.getSolitaireApplication().setGameCtrl(ctrl);
 				}
 			} catch (Exception e) {
 				Log.e("SolActivity", "Error in check saved game version", e);
@@ -1318,13 +1318,13 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	}
 
 	private final static class GameLoadTask extends
-			WeakReferenceTask<SolitaireActivity> {
+			ActivityTask<SolitaireActivity> {
 		GameLoadTask(SolitaireActivity activity) {
 			super(activity);
 		}
 
 		@Override
-		protected final void runWith(SolitaireActivity activity) {
+		protected final void runOnActivity(SolitaireActivity activity) {
 			if (activity.findViewById(R.id.CarpetView) == null
 					&& activity.getGameView() == null) {
 
@@ -1423,7 +1423,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	}
 
 	@Override
-	public final void onAchievementsRequested() {
+	public final void showAchievements() {
 		// achievements
 		PlayGamesSocialHelper helper = getOrCreateAchievementHelper();
 		if (helper != null) {
@@ -1442,7 +1442,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	}
 
 	@Override
-	public final void onLeaderboardRequested() {
+	public final void showLeaderboard() {
 		// leaderboard
 		PlayGamesSocialHelper helper = getOrCreateAchievementHelper();
 		if (helper != null) {

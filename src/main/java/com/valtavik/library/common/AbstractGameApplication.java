@@ -119,6 +119,13 @@ public abstract class AbstractGameApplication extends MultiDexApplication {
     }
 
     /**
+     * Whether the app shows ads, as its ad backend tells.
+     */
+    public final boolean hasAds() {
+        return AdsManager.hasAds();
+    }
+
+    /**
      * Null if onCreate skipped setup or has not run yet.
      */
     public final ThreadPoolExecutor getExecutor() {

@@ -33,7 +33,7 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dismissWaitingDialog().attach(this);
+        getSolitaireApplication().attach(this);
 
         // After recreation the fragment is found again by tag. This prevents a second one from
         // being added on every onCreate.

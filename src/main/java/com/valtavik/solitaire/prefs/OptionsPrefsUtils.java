@@ -20,8 +20,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.valtavik.library.common.AbstractPreferenceActivity;
+import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
-import com.valtavik.library.common.MailHelper;
 import com.valtavik.library.common.prefs.OptionsPrefs;
 import com.valtavik.library.common.prefs.PreferenceFileXMLHandler;
 import com.valtavik.library.common.prefs.PrefsXmlExporter;
@@ -360,18 +360,18 @@ public final class OptionsPrefsUtils {
                             }
                         };
 
-                        final ButtonDialog dialog = new ButtonDialog(activity, ViewUtils.getDialogStyle());
+                        final ButtonDialog dialog = new ButtonDialog(activity, ViewUtils.getDialogTheme());
                         dialog.setMessage(R.string.pref_ask_clear_achievements);
                         // Not cancelable, so the dialog closes only through Yes or No.
                         dialog.setCancelable(false);
-                        dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
+                        dialog.setYesButton(R.string.yes, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 askPerformClearDatas.run();
                                 dialog.cancel();
                             }
                         });
-                        dialog.setNegativeButton(R.string.no, new View.OnClickListener() {
+                        dialog.setNoButton(R.string.no, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.cancel();
@@ -538,7 +538,7 @@ public final class OptionsPrefsUtils {
                 public boolean onPreferenceClick(Preference preference) {
                     StringBuilder debug = new StringBuilder(1000);
                     ReportUtils.appendDebugReport(activity, debug);
-                    MailHelper.sendMail(activity, debug);
+                    AppUtils.sendMail(activity, debug);
                     return true;
                 }
             });

@@ -23,7 +23,7 @@ public final class ScoreRecordFactory {
 			final Map<String, Integer> detailCounts) {
 
 		GameScoreRecord scoreRecord = new GameScoreRecord();
-		scoreRecord.scoreType = SOLITAIRE_TYPE;
+		scoreRecord.type = SOLITAIRE_TYPE;
 		scoreRecord.gameType = gameContext.getType();
 		scoreRecord.score = gameContext.getTotalScore();
 		// playedAt receives the game duration.
@@ -43,9 +43,9 @@ public final class ScoreRecordFactory {
 		scoreRecord.playerId = playerId;
 		// Records always start as not completed.
 		scoreRecord.completed = false;
-		scoreRecord.flags = flags;
+		scoreRecord.revealed = flags;
 		scoreRecord.counts = counts;
-		scoreRecord.detailCounts = detailCounts;
+		scoreRecord.increments = detailCounts;
 		// won is taken from isActuallyWinnable.
 		scoreRecord.won = gameContext.isActuallyWinnable();
 		scoreRecord.leaderboardId = lid;
@@ -58,10 +58,10 @@ public final class ScoreRecordFactory {
 			final Map<String, Integer> counts,
 			final Map<String, Integer> detailCounts) {
 		BattleScoreRecord battleScoreRecord = new BattleScoreRecord();
-		battleScoreRecord.scoreType = BATTLE_TYPE;
-		battleScoreRecord.flags = flags;
+		battleScoreRecord.type = BATTLE_TYPE;
+		battleScoreRecord.revealed = flags;
 		battleScoreRecord.counts = counts;
-		battleScoreRecord.detailCounts = detailCounts;
+		battleScoreRecord.increments = detailCounts;
 		battleScoreRecord.battleName = game.gameId;
 		return battleScoreRecord;
 

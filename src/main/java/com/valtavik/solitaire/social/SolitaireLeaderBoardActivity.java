@@ -17,13 +17,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valtavik.library.common.AbstractGameActivity;
-import com.valtavik.library.common.ActivityRunnable;
+import com.valtavik.library.common.ActivityTask;
 import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.social.GameLeaderboardScore;
 import com.valtavik.library.common.social.signin.SignInListener;
-import com.valtavik.library.view.HelpDialog;
+import com.valtavik.library.view.WebViewDialog;
 import com.valtavik.library.view.ViewUtils;
 import com.valtavik.solitaire.AbstractSolitaireActivity;
 import com.valtavik.solitaire.base.R;
@@ -80,7 +80,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
     private boolean exiting;
 
     /**
-     * Placement key passed to AdsManager.showInterstitial when leaving.
+     * Placement key passed to AdsManager.showLowPriorityInterstitialAds when leaving.
      */
     public static String leaderboardKey = "LEADERBOARD";
 
@@ -106,13 +106,13 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
 
         getOrCreateAchievementHelper().connect(this);
 
-        AdsManager.initialize(this);
+        AdsManager.loadInterstitialAds(this);
         dismissDialog();
 
 
         // The layout is set on every start, so all view fields are looked up again below.
         this.setContentView(R.layout.leaderboard);
-        if (AdsManager.isEnabled()) {
+        if (AdsManager.hasAds()) {
 
             // A small screen in landscape gets no banner and no bottom margins.
             if (com.valtavik.library.view.DeviceUtils.isLandscape(this) && !com.valtavik.library.view.DeviceUtils.isLargeScreen(this)) {
@@ -120,14 +120,14 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
             } else {
                 // The list and the info message get a bottom margin equal to the banner height so
                 // the banner does not cover them.
-                int heightPx = ViewUtils.dpToPx(this, (int) AdsManager.getBannerHeight(this));
+                int heightPx = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
                 RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                         heightPx);
                 ll.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 ll.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-                AdsManager.addBanner(this, (ViewGroup) this.findViewById(R.id.leaderboardView), ll);
+                AdsManager.createAds(this, (ViewGroup) this.findViewById(R.id.leaderboardView), ll);
                 RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) this.findViewById(R.id.leaderboardContent).getLayoutParams());
-                lp.bottomMargin = ViewUtils.dpToPx(this, (int) AdsManager.getBannerHeight(this));
+                lp.bottomMargin = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
 
                 RelativeLayout.LayoutParams lp2 = ((RelativeLayout.LayoutParams) this.findViewById(R.id.leaderboardInfoMessageWidget)
                         .getLayoutParams());
@@ -135,7 +135,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
 
             }
 
-            AdsManager.prepareAds(this);
+            AdsManager.loadAds(this);
 
         }
 
@@ -177,7 +177,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
      * Callback passed to askToUseGoogleAccount. It enables sign-in, connects and registers this
      * activity, so a later success restores the saved selection.
      */
-    public static final class SignInTask extends ActivityRunnable {
+    public static final class SignInTask extends ActivityTask<Activity> {
 
         SignInTask(final SolitaireLeaderBoardActivity activity) {
             super(activity);
@@ -196,15 +196,15 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
     /**
      * Restore previous leaderboard selection.
      */
-    private static final class RestoreSelectionTask extends ActivityRunnable {
+    private static final class RestoreSelectionTask extends ActivityTask<Activity> {
 
         RestoreSelectionTask(final SolitaireLeaderBoardActivity activity) {
             super(activity);
         }
 
         @Override
-        protected final boolean isForced() {
-            return true;
+        protected final boolean requiresActiveActivity() {
+            return false;
         }
 
         @Override
@@ -258,8 +258,8 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         exiting = true;
 
         boolean willAdsBeDisplayed = false;
-        if (!AdsManager.isAdFree(this)) {
-            int numLaunches = AppUtils.getLaunchCount(this);
+        if (AdsManager.hasAds()) {
+            int numLaunches = AppUtils.getDaysSinceInstall(this);
 
             // Ads only from the 11th launch on, and never when ad-free.
             willAdsBeDisplayed = (numLaunches > 10);
@@ -268,7 +268,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
 
         // Short-circuit order: showInterstitial is only tried when ads are due. If it is shown,
         // finishing is left to onResume.
-        if (!willAdsBeDisplayed || !AdsManager.showInterstitial(this, leaderboardKey) || !AdsManager.isEnabled()) {
+        if (!willAdsBeDisplayed || !AdsManager.showLowPriorityInterstitialAds(this, leaderboardKey) || !AdsManager.hasAds()) {
 
             finish();
         }
@@ -544,7 +544,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
      * Scrolls so the first row marked "me" sits a few rows below the top. For example, position 10
      * scrolls to 6 in portrait and 7 in landscape, and any position under 4 scrolls to the top.
      */
-    private static final class ScrollToMeTask extends ActivityRunnable {
+    private static final class ScrollToMeTask extends ActivityTask<Activity> {
 
         private WeakReference<ListView> listRef;
 
@@ -658,7 +658,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         super.onStop();
         // Cleanup runs only when getAchievementHelper(false) returns a helper.
         if (getAchievementHelper(false) != null) {
-            getOrCreateAchievementHelper().disconnect(this);
+            getOrCreateAchievementHelper().detachActivity(this);
             getOrCreateAchievementHelper().removeSignInListener((SignInListener) this);
         }
         // Recreated lazily by loadPlayerIcon on the next start.
@@ -774,7 +774,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         String lang = LocaleHelper.getLanguage();
         String title = this.getString(R.string.helpDialog, this.getString(R.string.app_name));
         // Help page comes from assets under the current language folder.
-        showDialog(new HelpDialog(this, "file:///android_asset/" + lang + "/help/leaderboard.html", ViewUtils
+        showDialog(new WebViewDialog(this, "file:///android_asset/" + lang + "/help/leaderboard.html", ViewUtils
                 .getFullscreenTheme(false), true, title));
         dismissDialog();
     }

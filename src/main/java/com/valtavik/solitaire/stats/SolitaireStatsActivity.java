@@ -234,7 +234,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 		try {
 			// try to execute async
 			TaskExecutor.executeOnExecutor(
-					dismissWaitingDialog().getExecutor(),
+					getSolitaireApplication().getExecutor(),
 					new StatsLoadTask(this, selectedType, period, periodStart));
 		} catch (Exception e) {
 			// cannot execute task async

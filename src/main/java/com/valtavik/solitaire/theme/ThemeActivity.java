@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.valtavik.library.common.AbstractGameActivity;
-import com.valtavik.library.common.ActivityRunnable;
+import com.valtavik.library.common.ActivityTask;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.themes.ThemeCardAdapter;
 import com.valtavik.library.view.CompatUtils;
@@ -31,7 +31,7 @@ import java.util.Map;
 
 public class ThemeActivity extends AbstractSolitaireActivity implements AdapterView.OnItemClickListener {
 
-	private static final class SelectThemeAction extends ActivityRunnable {
+	private static final class SelectThemeAction extends ActivityTask<Activity> {
 
 		private int viewId;
 		private String tag;
@@ -43,19 +43,19 @@ public class ThemeActivity extends AbstractSolitaireActivity implements AdapterV
 		}
 
 		@Override
-		protected void execute(Activity context) {
+		protected void runOnActivity(Activity context) {
 			((ThemeActivity) context).selectThemeTag(viewId, tag);
 		}
 	}
 
-	private static final class ResetThemeAction extends ActivityRunnable {
+	private static final class ResetThemeAction extends ActivityTask<Activity> {
 
 		public ResetThemeAction(ThemeActivity context) {
 			super(context);
 		}
 
 		@Override
-		protected void execute(Activity context) {
+		protected void runOnActivity(Activity context) {
 			// Restores the defaults, "green" table and "red" card back, then rebuilds whichever
 			// list is visible.
 			ThemeActivity activity = ((ThemeActivity) context);
@@ -75,7 +75,7 @@ public class ThemeActivity extends AbstractSolitaireActivity implements AdapterV
 		// Rebuilding is skipped because onResume finishes it.
 		if (!exitRequested) {
 			applyOrientationPreference();
-			getOrCreateAchievementHelper().onActivityStart(this);
+			getOrCreateAchievementHelper().attachActivity(this);
 			AdsManager.loadInterstitialAds(this);
 
 			prepareContentView();
@@ -580,7 +580,7 @@ public class ThemeActivity extends AbstractSolitaireActivity implements AdapterV
 		// getAchievementHelper(false) checks whether a helper exists, so stopping never creates
 		// one just to notify it.
 		if (getAchievementHelper(false) != null) {
-			getOrCreateAchievementHelper().onActivityStop(this);
+			getOrCreateAchievementHelper().detachActivity(this);
 		}
 	}
 
@@ -588,7 +588,7 @@ public class ThemeActivity extends AbstractSolitaireActivity implements AdapterV
 	protected void onDestroy() {
 		super.onDestroy();
 		if (getAchievementHelper(false) != null) {
-			getOrCreateAchievementHelper().onActivityDestroy(this);
+			getOrCreateAchievementHelper().release(this);
 		}
 		ViewUtils.clearView(findViewById(R.id.ThemeContainer));
 	}

@@ -2,7 +2,7 @@ package com.valtavik.solitaire.util;
 
 import android.app.Activity;
 
-import com.valtavik.library.common.res.Strings;
+import com.valtavik.library.common.R;
 import com.valtavik.solitaire.model.Card;
 
 public final class CardNames {
@@ -17,16 +17,16 @@ public final class CardNames {
         String num;
         switch(card.getFigure().getValue()) {
             case 1:
-                num = act.getString(Strings.ace);
+                num = act.getString(R.string.ace);
                 break;
             case 11:
-                num = act.getString(Strings.jack);
+                num = act.getString(R.string.jack);
                 break;
             case 12:
-                num = act.getString(Strings.queen);
+                num = act.getString(R.string.queen);
                 break;
             case 13:
-                num = act.getString(Strings.king);
+                num = act.getString(R.string.king);
                 break;
             default:
                 num = "" + card.getFigure().getValue();
@@ -35,16 +35,16 @@ public final class CardNames {
         String name;
         switch (card.getSuit()) {
             case 0:
-                name = act.getString(Strings.ofSquare, num);
+                name = act.getString(R.string.ofSquare, num);
                 break;
             case 1:
-                name = act.getString(Strings.ofClover, num);
+                name = act.getString(R.string.ofClover, num);
                 break;
             case 2:
-                name = act.getString(Strings.ofHeart, num);
+                name = act.getString(R.string.ofHeart, num);
                 break;
             case 3:
-                name = act.getString(Strings.ofSpade, num);
+                name = act.getString(R.string.ofSpade, num);
                 break;
             default:
                 name = "";

@@ -43,7 +43,7 @@ public final class PersistenceTasks
 			// The restore flag is read once, so the whole run uses one mode.
 			boolean restoreGame = restore;
 			long start = System.currentTimeMillis();
-			boolean useDB = activity.getBooleanPreference("ShouldSaveDB", true);
+			boolean useDB = activity.getBooleanPref("ShouldSaveDB", true);
 
 			try
 			{
@@ -55,7 +55,7 @@ public final class PersistenceTasks
 						boolean alreadySaved = false;
 						if (!restoreGame)
 						{
-							long savedTs = activity.getLongPreference("LastSavedCtrlTS");
+							long savedTs = activity.getLongPref("LastSavedCtrlTS");
 							// The save is skipped only when the stored marker equals the
 							// controller's timestamp and is positive, so a timestamp of 0 or below
 							// is always written.
@@ -125,7 +125,7 @@ public final class PersistenceTasks
 									// The marker is set only after the write succeeds. If
 									// serialization or the DB call throws, the old marker stays
 									// and the next run writes the state again.
-									activity.setLongPreference("LastSavedCtrlTS", ctrl.getStateTimestamp());
+									activity.putLongPref("LastSavedCtrlTS", ctrl.getStateTimestamp());
 								}
 								catch (Exception e)
 								{
@@ -350,7 +350,7 @@ public final class PersistenceTasks
 					long ts = saveContext.time + (saveContext.finished ? 1 : 0);
 					try
 					{
-						long savedTs = activity.getLongPreference("LastBattleSavedCtrlTS");
+						long savedTs = activity.getLongPref("LastBattleSavedCtrlTS");
 						// Example: time 5000 gives ts 5000 while running and 5001 once finished,
 						// so finishing writes again even though the time did not change.
 						if (!(savedTs == ts && savedTs > 0L))
@@ -379,7 +379,7 @@ public final class PersistenceTasks
 
 							try
 							{
-								activity.setLongPreference("LastBattleSavedCtrlTS", ts);
+								activity.putLongPref("LastBattleSavedCtrlTS", ts);
 							}
 							catch (Exception e)
 							{
@@ -451,7 +451,7 @@ public final class PersistenceTasks
 				}
 				// Resetting the marker to 1 makes the next battle save be written unless its ts is
 				// exactly 1.
-				activity.setLongPreference("LastBattleSavedCtrlTS", 1L);
+				activity.putLongPref("LastBattleSavedCtrlTS", 1L);
 			}
 			catch (Exception e)
 			{
@@ -492,7 +492,7 @@ public final class PersistenceTasks
 				}
 				// As with the single-context delete, the marker is reset so the next battle save
 				// is not skipped.
-				activity.setLongPreference("LastBattleSavedCtrlTS", 1L);
+				activity.putLongPref("LastBattleSavedCtrlTS", 1L);
 			}
 			catch (Exception e)
 			{

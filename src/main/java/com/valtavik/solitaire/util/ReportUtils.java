@@ -11,7 +11,7 @@ import android.view.Display;
 
 import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.ads.AdsManager;
-import com.valtavik.library.view.DisplayUtils;
+import com.valtavik.library.view.CompatUtils;
 import com.valtavik.solitaire.base.R;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -48,7 +48,7 @@ public final class ReportUtils {
 		report.append("ShowCards : ").append(prefs.getBoolean("debugOpponents", false)).append('\n');
 
 		final Display d = act.getWindowManager().getDefaultDisplay();
-		final Point size = DisplayUtils.getDisplaySize(d);
+		final Point size = CompatUtils.getDisplaySize(d);
 		report.append("P-ID : ").append(android.os.Build.ID).append('\n');
 		report.append("Display : ").append(size.x).append('x').append(size.y).append('\n');
 

@@ -82,7 +82,7 @@ public final class CardTouchListener implements View.OnTouchListener, Animation.
 		// Read once per instance, so a change to the "shouldZoom" preference only applies after
 		// clearInstance().
 		shouldZoom = !DeviceUtils.isLargeScreen(presenter.getActivity())
-				&& presenter.getActivity().getBooleanPreference("shouldZoom", true);
+				&& presenter.getActivity().getBooleanPref("shouldZoom", true);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public final class CardTouchListener implements View.OnTouchListener, Animation.
 				// newer time, so a stale task is ignored by showIfCurrent.
 				long time = System.currentTimeMillis();
 				zoneZ.showCard((CardView) view, time);
-				presenter.getActivity().getHandler().postDelayed(new ZoomTask(presenter, time),
+				presenter.getActivity().getMainHandler().postDelayed(new ZoomTask(presenter, time),
 						ZoomZone.animationDuration);
 			}
 

@@ -891,7 +891,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
             if (onScore) {
                 row.setBackgroundResource(R.drawable.current_score_back);
             } else {
-                CompatUtils.setBackgroundCompat(row, null);
+                CompatUtils.setBackground(row, null);
             }
             if (isThisScore) {
                 ((TextView) row.findViewById(R.id.scoreLineName)).setTextColor(CompatUtils
@@ -947,7 +947,7 @@ public class EndPanel extends RelativeLayout implements OnClickListener, OnTouch
             getContext(), R.color.White));
         ((TextView) row.findViewById(R.id.scoreLineName)).setTextColor(CompatUtils.getColor(
             getContext(), R.color.White));
-        CompatUtils.setBackgroundCompat(row, null);
+        CompatUtils.setBackground(row, null);
     }
 
     @Override

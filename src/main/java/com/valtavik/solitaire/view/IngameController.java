@@ -75,13 +75,13 @@ public final class IngameController implements GameScreen, View.OnClickListener 
             CarpetView carpet = (CarpetView) activity.findViewById(R.id.CarpetView);
             carpet.setBackgroundResource(ThemeActivity.tableBackgroundResource(activity));
             Window window = activity.getWindow();
-            int color = CompatUtils.resolveColor(activity, ThemeActivity.statusBarColorResource(activity));
+            int color = CompatUtils.getColor(activity, ThemeActivity.statusBarColorResource(activity));
             // findViewWithTag returns only the first match, so each loop repeats the lookup until
             // no tagged overlay is left from the previous board.
             View toDelete = carpet.findViewWithTag("actionVIEW");
             View toDelete2;
 
-            CompatUtils.applyStatusBarColor(window, color);
+            CompatUtils.setStatusBarColor(window, color);
             while (toDelete != null) {
                 carpet.removeView(toDelete);
                 toDelete = carpet.findViewWithTag("actionVIEW");

@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 
 import com.valtavik.library.ResultHandlerProvider;
 import com.valtavik.library.common.gdriveadapter.GDriveAdapter;
-import com.valtavik.library.common.CommonResources.Strings;
 import com.valtavik.library.common.dropbox.DropboxHost;
 import com.valtavik.library.view.ButtonDialog;
 import com.valtavik.library.view.CompatUtils;
@@ -172,7 +171,7 @@ public class ExportStatsDialog extends ButtonDialog {
         // The dialog is cancelable so the user can dismiss the wait. The Drive adapter receives
         // it.
         final ProgressDialog progressDialog = new ProgressDialog(a);
-        progressDialog.setMessage(a.getText(Strings.saving_data_to_cloud));
+        progressDialog.setMessage(a.getText(R.string.saving_data_to_cloud));
         progressDialog.setCancelable(true);
         progressDialog.show();
 

@@ -11,7 +11,6 @@ import android.widget.RadioGroup;
 
 import com.valtavik.library.ResultHandlerProvider;
 import com.valtavik.library.common.IoUtils;
-import com.valtavik.library.common.CommonResources.Strings;
 import com.valtavik.library.common.StreamCallback;
 import com.valtavik.library.common.dropbox.DropboxHost;
 import com.valtavik.library.common.gdriveadapter.GDriveAdapter;
@@ -164,7 +163,7 @@ public class ImportStatsDialog extends ButtonDialog {
 
     protected void importFromDrive(Activity a) {
         final ProgressDialog progressDialog = new ProgressDialog(a);
-        progressDialog.setMessage(a.getText(Strings.restoring_data_from_cloud));
+        progressDialog.setMessage(a.getText(R.string.restoring_data_from_cloud));
         progressDialog.setCancelable(true);
         progressDialog.show();
 

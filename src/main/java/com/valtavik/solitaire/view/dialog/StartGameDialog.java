@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import com.valtavik.library.common.LocaleHelper;
 import com.valtavik.library.view.CompatUtils;
 import com.valtavik.library.view.DeviceUtils;
-import com.valtavik.library.view.HelpDialog;
+import com.valtavik.library.view.WebViewDialog;
 import com.valtavik.library.view.ViewUtils;
 import com.valtavik.solitaire.SolitaireActivity;
 import com.valtavik.solitaire.base.R;
@@ -165,7 +165,7 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
 
         // Focus is requested after super.show, once the views are attached to the window. This
         // gives devices without a touch screen a starting point on the Start button.
-        if (!DeviceUtils.hasTouchScreen(getContext())) {
+        if (!DeviceUtils.isTouchDevice(getContext())) {
             findViewById(R.id.startButton).requestFocus();
         }
     }
@@ -306,7 +306,7 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
             String title = activity.getString(R.string.helpDialog,
                     activity.getText(R.string.app_name));
 
-            Dialog dialog = new HelpDialog(
+            Dialog dialog = new WebViewDialog(
                     activity, url, ViewUtils.getFullscreenTheme(false), false, title);
             // Only a weak reference is kept. dismissHelpDialog closes the dialog if it still
             // exists.
