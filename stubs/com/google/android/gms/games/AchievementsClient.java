@@ -2,10 +2,16 @@
 // signed-in player's achievements, kept per player in SharedPreferences. An achievement not seen
 // before counts as hidden. The step totals live on Google's servers, which are not used, so
 // increments only add up steps (and reveal); they never unlock on their own. Signed out: ignored.
+// There is no Play Games app to show them: getAchievementsIntent fails.
 package com.google.android.gms.games;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class AchievementsClient {
 
@@ -20,6 +26,10 @@ public final class AchievementsClient {
     AchievementsClient(Context context, Player player) {
         this.prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.player = player;
+    }
+
+    public Task<Intent> getAchievementsIntent() {
+        return Tasks.forException(new ActivityNotFoundException("No Play Games app to show the achievements"));
     }
 
     public void reveal(String achievementId) {
