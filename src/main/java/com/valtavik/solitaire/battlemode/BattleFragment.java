@@ -213,10 +213,12 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
                 menuView.onLoginRequested();
                 return;
             }
-            // SHOW_PAGE sets the page directly, without pushing history.
+            // SHOW_PAGE sets the page directly, without pushing history. Like the login extra, it
+            // is removed so that a later resume does not force the page again.
             int showPage = intent.getIntExtra("SHOW_PAGE", -1);
             if (showPage != -1) {
                 currentPage = showPage;
+                intent.removeExtra("SHOW_PAGE");
             }
         }
 
@@ -630,6 +632,12 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
         }
     }
 
+    public void onRoundsResult(int result) {
+        if (menuView != null) {
+            menuView.onDetailResult(result);
+        }
+    }
+
     public void onOpponentSearchResult(int result) {
         if (menuView != null) {
             menuView.onOpponentSearchResult(result);
@@ -744,7 +752,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
             SolitaireGameCtrl gameCtrl = createController(savedContext, rules, lastRound.toCardPackage(rules),
                     game.gameId, lastRound.roundId, savedContext.numRetry);
             startGameView(rules, lastRound.toCardPackage(rules), game, lastRound);
-            finishRound(gameCtrl, game, gameCtrl.getGameContext().isSyncNeeded());
+            finishRound(gameCtrl, game, gameCtrl.getGameContext().isWon());
         }
     }
 
@@ -763,7 +771,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
 
     public void setBattleMenuCode(int menuCode) {
         if (menuView != null) {
-            menuView.setBattleMenuCode(menuCode);
+            menuView.onFriendAdded(menuCode);
         }
     }
 
@@ -819,7 +827,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
             if (result != 0) {
                 menuView.showError(result);
             } else if (menuView.getBattle().currentPage == 9) {
-                MultiLeaderboardView.find(menuView.getActivity())
+                MultiLeaderboardView.findIn(menuView.getActivity())
                         .populate(menuView, menuView.getBattle().battleState.getBestScores());
             }
         }
@@ -964,7 +972,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
 
     public void onBattleMenuNotice(int result) {
         if (menuView != null) {
-            menuView.onMenuNotice(result);
+            menuView.onStateChanged(result);
         }
     }
 
@@ -1006,7 +1014,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
         SolitaireGameCtrl gameCtrl = getGameScreen() == null ? null : getGameScreen().getSolitaireGameCtrl();
         if (gameCtrl != null && currentGame != null) {
             AbstractSolitaireActivity solActivity = (AbstractSolitaireActivity) getActivity();
-            gameCtrl.restartGame(gameCtrl.getGameRules(), gameCtrl.getCardPackage());
+            gameCtrl.restart(gameCtrl.getGameRules(), gameCtrl.getCardPackage());
             GameScreen gameScreen = SolitaireActivity.createGameView(this, gameCtrl);
             setView(solActivity, gameScreen);
             // refresh is true because a layout is already present and must be rebuilt for the new
@@ -1029,7 +1037,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
             // Battle message received
             BattleServerRequests.listGames(this);
         } else if (currentPage == 6 && currentGame != null && !currentGame.isFinished()) {
-            BattleServerRequests.refreshGameRounds(this, battleId, false, false);
+            BattleServerRequests.listGameRounds(this, battleId, false, false);
         } else {
             Toast.makeText(getActivity(), R.string.newGameNotification, Toast.LENGTH_SHORT).show();
         }
@@ -1054,7 +1062,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
 
     public void showAccountDetails() {
         if (menuView != null) {
-            menuView.showAccount(getBattleCode(), getBattleId());
+            menuView.onPlayerDetail(getBattleCode(), getBattleId());
         }
     }
 
@@ -1093,7 +1101,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
 
     public void showMenuMessage(int actionCode, String actionValue) {
         if (menuView != null) {
-            menuView.showMessage(actionCode, actionValue);
+            menuView.onForgottenPasswordResult(actionCode, actionValue);
         }
     }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public final class BattleServerRequests {
     /** Media type de la requetes au serveur (JSON) */
-    private static final okhttp3.t jsonMediaType = okhttp3.t.a("application/json; charset=utf-8");
+    private static final okhttp3.MediaType jsonMediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
     public static void changePassword(BattleFragment battleFragment, String login, String oldPassword, String newPassword) {
         try {
@@ -345,7 +345,7 @@ public final class BattleServerRequests {
         protected void onPreExecute() {
             BattleFragment battle = battleRef.get();
             if (battle != null && messageResId != -1)
-                battle.showWaitingMessage(messageResId, new Object[0]);
+                battle.showProgress(messageResId, new Object[0]);
         }
 
         /** Methode pour ajouter des parametres à la requete serveur */
@@ -395,9 +395,9 @@ public final class BattleServerRequests {
                         addParams(data, battle);
 
                         Log.d("SolComm", ">>> Request : " + endpoint);
-                        okhttp3.y response = postJson(battle, endpoint, data);
-                        String responseText = response.e().e();
-                        Log.d("SolComm", ">>> Response  (" + response.b() + ")");
+                        okhttp3.Response response = postJson(battle, endpoint, data);
+                        String responseText = response.body().string();
+                        Log.d("SolComm", ">>> Response  (" + response.code() + ")");
 
                         JSONObject serverData;
                         int server_result;
@@ -427,12 +427,12 @@ public final class BattleServerRequests {
             return -997;
         }
 
-        private okhttp3.y postJson(BattleFragment battle, String subPath, JSONObject data) throws IOException {
+        private okhttp3.Response postJson(BattleFragment battle, String subPath, JSONObject data) throws IOException {
             while (true) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(battle.getContext());
+                SharedPreferences prefs = battle.getContext() == null ? null : PreferenceManager.getDefaultSharedPreferences(battle.getContext());
 
-                boolean debug = prefs.getBoolean("debugLocalMultiLink", false);
-                okhttp3.u client = new okhttp3.u.a().a(5L, TimeUnit.SECONDS).c(25L, TimeUnit.SECONDS).a().b(readTimeout(debug), TimeUnit.SECONDS).b();
+                boolean debug = prefs != null && prefs.getBoolean("debugLocalMultiLink", false);
+                okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS).writeTimeout(25L, TimeUnit.SECONDS).followRedirects(false).readTimeout(readTimeout(debug), TimeUnit.SECONDS).build();
                 String serverEndpoint;
 
                 // Reuse cached URL when context is null
@@ -447,12 +447,12 @@ public final class BattleServerRequests {
                 }
 
                 try {
-                    okhttp3.x body = okhttp3.x.a(jsonMediaType, data.toString());
-                    okhttp3.y response = client.a(new okhttp3.w.a().a(serverEndpoint + subPath).a(body).a()).a();
-                    if (response.g()) {
-                        String redirectUrl = response.a("Location");
+                    okhttp3.RequestBody body = okhttp3.RequestBody.create(jsonMediaType, data.toString());
+                    okhttp3.Response response = client.newCall(new okhttp3.Request.Builder().url(serverEndpoint + subPath).post(body).build()).execute();
+                    if (response.isRedirect()) {
+                        String redirectUrl = response.header("Location");
                         if (redirectUrl != null && !"".equals(redirectUrl))
-                            return client.a(new okhttp3.w.a().a(redirectUrl).a(body).a()).a();
+                            return client.newCall(new okhttp3.Request.Builder().url(redirectUrl).post(body).build()).execute();
                     }
                     return response;
                 } catch (SocketTimeoutException stoe) {
@@ -516,7 +516,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.dispatchMenuCode(code);
+            battle.onPasswordChanged(code);
         }
     }
 
@@ -585,9 +585,9 @@ public final class BattleServerRequests {
                         data.put("pwd", password.startsWith("hash:") ? password.split(":")[2] : CryptoUtils.encrypt("PASSWORD_SEED_PLACEHOLDER", password));
 
                         Log.d("SolComm", ">>> Request : " + endpoint);
-                        okhttp3.y response = postRequest(activity, endpoint, data);
-                        String responseText = response.e().e();
-                        Log.d("SolComm", ">>> Response  (" + response.b() + "): " + responseText);
+                        okhttp3.Response response = postRequest(activity, endpoint, data);
+                        String responseText = response.body().string();
+                        Log.d("SolComm", ">>> Response  (" + response.code() + "): " + responseText);
 
                         JSONObject serverData;
                         int server_result;
@@ -617,27 +617,27 @@ public final class BattleServerRequests {
         @Override
         protected void onPreExecute() {}
 
-        private okhttp3.y postRequest(AbstractSolitaireActivity activity, String subPath, JSONObject data) throws IOException {
+        private okhttp3.Response postRequest(AbstractSolitaireActivity activity, String subPath, JSONObject data) throws IOException {
             while (true) {
-                okhttp3.u client = new okhttp3.u.a().a(5L, TimeUnit.SECONDS).c(25L, TimeUnit.SECONDS).a().b(25L, TimeUnit.SECONDS).b();
+                okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS).writeTimeout(25L, TimeUnit.SECONDS).followRedirects(false).readTimeout(25L, TimeUnit.SECONDS).build();
                 String serverEndpoint;
 
                 if (activity == null && BaseBattleTask.cachedUrl != null)
                     serverEndpoint = BaseBattleTask.cachedUrl;
                 else {
                     if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("debugLocalMultiLink", false))
-                        serverEndpoint = "http://XXXX:8080/api/";
+                        serverEndpoint = "http://XXXX:8080/api/".replace("XXXX", PreferenceManager.getDefaultSharedPreferences(activity).getString("debugLocalIP", "192.168.1.16"));
                     else
                         serverEndpoint = "https://battle-server.example/api/";
                 }
 
                 try {
-                    okhttp3.x body = okhttp3.x.a(jsonMediaType, data.toString());
-                    okhttp3.y response = client.a(new okhttp3.w.a().a(serverEndpoint + subPath).a(body).a()).a();
-                    if (response.g()) {
-                        String redirectUrl = response.a("Location");
+                    okhttp3.RequestBody body = okhttp3.RequestBody.create(jsonMediaType, data.toString());
+                    okhttp3.Response response = client.newCall(new okhttp3.Request.Builder().url(serverEndpoint + subPath).post(body).build()).execute();
+                    if (response.isRedirect()) {
+                        String redirectUrl = response.header("Location");
                         if (redirectUrl != null && !"".equals(redirectUrl))
-                            return client.a(new okhttp3.w.a().a(redirectUrl).a(body).a()).a();
+                            return client.newCall(new okhttp3.Request.Builder().url(redirectUrl).post(body).build()).execute();
                     }
                     return response;
                 } catch (SocketTimeoutException stoe) {
@@ -675,7 +675,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.onNewAccountResult(code);
+            battle.onAccountCreated(code);
         }
 
         @Override
@@ -784,7 +784,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.setProgressShown(showProgress);
+            battle.clearBattle(showProgress);
         }
     }
 
@@ -801,7 +801,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.onGamesResult(code);
+            battle.onGameCreated(code);
         }
 
         @Override
@@ -841,7 +841,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.showGameResult(code, newGameId);
+            battle.onOpponentFound(code, newGameId);
         }
     }
 
@@ -860,12 +860,12 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject serverData) throws JSONException {
-            battle.setPlayerList(serverData.optJSONArray("playerList"));
+            battle.applyChallengeEntries(serverData.optJSONArray("playerList"));
         }
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.onFindPlayerResult(code);
+            battle.onOpponentSearchResult(code);
         }
     }
 
@@ -894,9 +894,9 @@ public final class BattleServerRequests {
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
             if (invitationResponse)
-                battle.showGameResult(code, gameId);
+                battle.onOpponentFound(code, gameId);
             else
-                battle.onGamesResult(code);
+                battle.onGameCreated(code);
         }
     }
 
@@ -921,7 +921,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.showGameResult(code, null);
+            battle.onOpponentFound(code, null);
         }
     }
 
@@ -949,7 +949,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.showGameResult(code, null);
+            battle.onOpponentFound(code, null);
         }
     }
 
@@ -974,7 +974,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.showGameResult(code, null);
+            battle.onOpponentFound(code, null);
         }
     }
 
@@ -997,7 +997,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject server_data) throws JSONException {
-            battle.applyRoundData(gameId, server_data.optJSONObject("lazyGame"), server_data.optJSONArray("gameroundList"), server_data.optJSONArray("notifications"));
+            battle.updateBattle(gameId, server_data.optJSONObject("lazyGame"), server_data.optJSONArray("gameroundList"), server_data.optJSONArray("notifications"));
             battle.setBattleLevel(server_data.optInt("challengePoints", -1));
         }
 
@@ -1058,7 +1058,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject server_data) throws JSONException {
-            battle.applyRoundData(gameId, server_data.optJSONObject("lazyGame"), server_data.optJSONArray("gameroundList"), server_data.optJSONArray("notifications"));
+            battle.updateBattle(gameId, server_data.optJSONObject("lazyGame"), server_data.optJSONArray("gameroundList"), server_data.optJSONArray("notifications"));
             battle.setBattleLevel(server_data.optInt("challengePoints", -1));
         }
 
@@ -1088,7 +1088,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.onMenuEvent(code);
+            battle.onBattleMenuNotice(code);
         }
     }
 
@@ -1107,14 +1107,14 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject server_data) throws JSONException {
-            battle.getBattleState().setFriendList(server_data.optJSONArray("friendList"));
-            battle.getBattleState().setBlockedList(server_data.optJSONArray("blockedList"));
+            battle.getBattleState().setFriends(server_data.optJSONArray("friendList"));
+            battle.getBattleState().setPendingEntries(server_data.optJSONArray("blockedList"));
             battle.applyBattleCards(server_data.optJSONArray("notifications"));
         }
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.showMenuStatus(code);
+            battle.setBattleMenuCode(code);
         }
     }
 
@@ -1133,8 +1133,8 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject server_data) throws JSONException {
-            battle.getBattleState().setFriendList(server_data.optJSONArray("friendList"));
-            battle.getBattleState().setBlockedList(server_data.optJSONArray("blockedList"));
+            battle.getBattleState().setFriends(server_data.optJSONArray("friendList"));
+            battle.getBattleState().setPendingEntries(server_data.optJSONArray("blockedList"));
             battle.applyBattleCards(server_data.optJSONArray("notifications"));
         }
 
@@ -1159,8 +1159,8 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject server_data) throws JSONException {
-            battle.getBattleState().setFriendList(server_data.optJSONArray("friendlist"));
-            battle.getBattleState().setBlockedList(server_data.optJSONArray("blockedList"));
+            battle.getBattleState().setFriends(server_data.optJSONArray("friendList"));
+            battle.getBattleState().setPendingEntries(server_data.optJSONArray("blockedList"));
             battle.applyBattleCards(server_data.optJSONArray("notifications"));
         }
 
@@ -1185,9 +1185,9 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject server_data) throws JSONException {
-            battle.getBattleState().setLeaderboard(server_data.optJSONArray("leaderboard"));
+            battle.getBattleState().setBestScores(server_data.optJSONArray("leaderboard"));
             battle.setBattleLevel(server_data.optInt("challengePoints", -1));
-            battle.getBattleState().setOwnPosition(server_data.optInt("ownPosition", -1));
+            battle.getBattleState().setRank(server_data.optInt("ownPosition", -1));
         }
 
         @Override
@@ -1240,7 +1240,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.onMenuNotice(code);
+            battle.onMenuEvent(code);
         }
     }
 
@@ -1259,7 +1259,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void onResultCode(BattleFragment battle, int code) {
-            battle.showMenuDetail(code, login);
+            battle.showMenuMessage(code, login);
         }
 
         @Override
@@ -1281,7 +1281,7 @@ public final class BattleServerRequests {
 
         @Override
         protected void handleResponse(BattleFragment battle, JSONObject server_data) throws JSONException {
-            battle.getBattleState().updateFromJson(server_data.getJSONObject("playerstats"));
+            battle.getBattleState().setProfile(server_data.getJSONObject("playerstats"));
         }
 
         @Override

@@ -33,7 +33,7 @@ public class BroadCastBattleReceiver extends BroadcastReceiver {
         }
         // When neither source gives an activity, the message is dropped.
         if (activity != null) {
-            activity.showBattleNotification(gameId);
+            activity.onBattleGameReceived(gameId);
         }
     }
 }

@@ -33,7 +33,7 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dismissWaitingDialog().attach(this);
+        dismissWaitingDialog().attachAchievements(this);
 
         // After recreation the fragment is found again by tag. This prevents a second one from
         // being added on every onCreate.
@@ -55,10 +55,10 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // Request 776 hands a sign-in result to the achievement helper. Request 100 re-reads the
+        // Request 776 (the invite chooser) counts a friend invited to duel. Request 100 re-reads the
         // notification preference and contacts the server only if it differs from the snapshot.
         if (requestCode == 776) {
-            getOrCreateAchievementHelper().handleSignInResult();
+            getOrCreateAchievementHelper().inviteFriendToDuel();
         } else if (requestCode == 100) {
             final boolean shouldNotify = getBooleanPref("battleShouldNotify", true);
             if (notifyEnabled != shouldNotify) {
@@ -97,19 +97,19 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
 
     public void handleShowPlayerStats(View v) {
         if (battleFragment != null) {
-            battleFragment.showBattleMenu();
+            battleFragment.showAccountDetails();
         }
     }
 
     public void handleRefreshMultiAccount(View v) {
         if (battleFragment != null) {
-            battleFragment.notifyBattleReady();
+            battleFragment.resumeBattleGame();
         }
     }
 
     public void handleShowLeaderboard(View v) {
         if (battleFragment != null) {
-            battleFragment.refreshBattleMenu();
+            battleFragment.showAccountCreatedMessage();
         }
     }
 
@@ -122,7 +122,7 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
     }
 
     public void handleSendReNotification(View v) {
-        battleFragment.showBattleRequest();
+        battleFragment.notifyBattleReady();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
 
     @Override
     public void onBattleEnd() {
-        battleFragment.restartBattleGame();
+        battleFragment.restartRound();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
     }
 
     @Override
-    public void showBattleNotification(String message) {
+    public void onBattleGameReceived(String message) {
         if (battleFragment != null) {
             battleFragment.onBattleMessage(message);
         }

@@ -439,6 +439,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         if (ctrl.isBattle()) {
             BattleEndPanel.find(activity).setVisibility(View.VISIBLE);
             ((BattleFragment) game).setBattleLevel(ctrl.getGameContext().getBattleLevel());
+            ((BattleFragment) game).finishCurrentRound(ctrl.getGameContext().isWon());
             BattleEndPanel.find(activity).updateResult(ctrl.getGameContext());
         } else {
             EndPanel.fromActivity((Activity) activity).setVisibility(View.VISIBLE);

@@ -177,7 +177,7 @@ public final class BattleGame {
 	return state >= RESOLVED_STATE;
     }
 
-    public final boolean isLost() {
+    public final boolean isWon() {
 	return isFinished() && winnerId != null && !winnerId.equals(getOpponentId());
     }
 

@@ -275,7 +275,7 @@ public final class BattleLobby {
     }
 
     public final void setProfile(JSONObject json) {
-	profile = BattlePlayerStats.fromJson(json);
+	profile = BattlePlayerStats.fromJson2(json);
     }
 
     public final void setFriends(JSONArray array) {

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BattleNotification {
-	public static int SYNC_VERSION = 1;
+	public static int TYPE_GAME_ENDED = 1;
 	
 	public String id;
 	public int type;

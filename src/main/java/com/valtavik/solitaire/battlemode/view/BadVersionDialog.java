@@ -51,7 +51,7 @@ public final class BadVersionDialog extends ButtonDialog {
     this.setMessage(R.string.multiBadVersionError);
     this.setCancelable(false);
     this.setYesButton(R.string.download, null);
-    this.setYesButton(R.string.cancel, null);
+    this.setNoButton(R.string.cancel, null);
     super.show();
   }
 

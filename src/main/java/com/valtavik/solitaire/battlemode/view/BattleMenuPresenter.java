@@ -149,7 +149,7 @@ public final class BattleMenuPresenter {
                 // When no resend is possible the icon becomes invisible but keeps its layout
                 // space, so the row does not shift.
                 findView(R.id.menu_renotif_icon).setVisibility(
-                        MultiGameDetailPanel.canResendNotification(battle.getCurrentGame()) ? 0 : 4);
+                        MultiGameDetailPanel.isActiveGame(battle.getCurrentGame()) ? 0 : 4);
                 showScreen(MultiGameDetailPanel.VIEW_ID);
             }
         }
@@ -326,9 +326,19 @@ public final class BattleMenuPresenter {
                     this.dialog = new GameEndedDialog(this.battle, game, notification.id);
                     this.dialog.show();
                     // The game is deleted locally only after the dialog has been created with it.
-                    this.battle.deleteFullBattle(game.gameId);
+                    this.battle.onBattleMessageRemoved(game.gameId);
                 }
             }
+        }
+    }
+
+    /**
+     * Result of the "checksession" request: nothing on success, otherwise the error as in
+     * showError.
+     */
+    public final void showBattleToast(int errorCode) {
+        if (errorCode != 0) {
+            showError(errorCode);
         }
     }
 
@@ -427,7 +437,7 @@ public final class BattleMenuPresenter {
     }
 
     /**
-     * Switches to page state 9, which shows MultiLeaderboardView. notifyBattleReady is called only
+     * Switches to page state 9, which shows MultiLeaderboardView. The leaderboard is fetched only
      * when hasTimeLeft is false.
      */
     public final void onAccountCreatedMessage() {
@@ -435,7 +445,7 @@ public final class BattleMenuPresenter {
         this.battle.setPageState(9);
         this.refreshScreen();
         if (!this.battle.hasTimeLeft()) {
-            this.battle.notifyBattleReady();
+            this.battle.resumeBattleGame();
         }
     }
 
@@ -457,7 +467,7 @@ public final class BattleMenuPresenter {
             this.dialog.show();
         } else if (errorCode == -10005) {
             this.dismissDialog();
-            this.battle.leaveBattle();
+            this.battle.restartBattleGame();
         }
     }
 
@@ -673,7 +683,7 @@ public final class BattleMenuPresenter {
      */
     public final void onGameSelectedEntry(BattleGame game) {
         BattleServerRequests.giveUp(this.battle, game.gameId, game.getOpponentId());
-        this.battle.deleteFullBattle(game.gameId);
+        this.battle.onBattleMessageRemoved(game.gameId);
     }
 
     /**
@@ -707,7 +717,7 @@ public final class BattleMenuPresenter {
         } else {
             CharSequence type;
             CharSequence category;
-            if (SolitaireGameRules.d(gameType)) {
+            if (SolitaireGameRules.isTypeGroupFive(gameType)) {
                 type = context.getText(R.string.freecellGameType);
                 if (gameType == 7) {
                     category = context.getText(R.string.twoCells);
@@ -718,7 +728,7 @@ public final class BattleMenuPresenter {
                         category = context.getText(R.string.fourCells);
                     }
                 }
-            } else if (SolitaireGameRules.c(gameType)) {
+            } else if (SolitaireGameRules.isTypeGroupTwo(gameType)) {
                 type = context.getText(R.string.smallSpiderGameType);
                 if (gameType == 2) {
                     category = context.getText(R.string.oneSuit);
@@ -729,28 +739,28 @@ public final class BattleMenuPresenter {
                         category = context.getText(R.string.fourSuits);
                     }
                 }
-            } else if (SolitaireGameRules.e(gameType)) {
+            } else if (SolitaireGameRules.isTypeGroupEight(gameType)) {
                 type = context.getText(R.string.pyramidGameType);
                 if (gameType == 8) {
                     category = context.getText(R.string.threeCards);
                 } else {
                     category = context.getText(R.string.twoCards);
                 }
-            } else if (SolitaireGameRules.f(gameType)) {
+            } else if (SolitaireGameRules.isTypeGroupTwelve(gameType)) {
                 type = context.getText(R.string.triPeaksGameType);
                 if (gameType == 12) {
                     category = context.getText(R.string.tripeaks_classic);
                 } else {
                     category = context.getText(R.string.tripeaks_diamond);
                 }
-            } else if (SolitaireGameRules.g(gameType)) {
+            } else if (SolitaireGameRules.isTypeGroupFourteen(gameType)) {
                 type = context.getText(R.string.kingSolitaireGameType);
                 if (gameType == 15) {
                     category = context.getText(R.string.threeCards);
                 } else {
-                    category = context.getText(R.string.twoCards);
+                    category = context.getText(R.string.oneCard);
                 }
-            } else if (SolitaireGameRules.h(gameType)) {
+            } else if (SolitaireGameRules.isTypeGroupSixteen(gameType)) {
                 type = context.getText(R.string.gapsSolitaireGameType);
                 if (gameType == 17) {
                     category = context.getText(R.string.gapsTwoWays);
@@ -759,7 +769,7 @@ public final class BattleMenuPresenter {
                     // category.
                     category = "";
                 }
-            } else if (SolitaireGameRules.b(gameType)) {
+            } else if (SolitaireGameRules.isTypeGroupTen(gameType)) {
                 type = context.getText(R.string.canfieldGameType);
                 if (gameType == 11) {
                     category = context.getText(R.string.threeCards);

@@ -66,7 +66,7 @@ public final class CancelGameDialog extends ButtonDialog {
 		BattleMenuPresenter presenter = this.presenter.get();
 		// If the presenter was collected, Yes just closes without sending anything.
 		if (presenter != null) {
-			presenter.onSendRequest(game.gameId);
+			presenter.onCancelInvite(game.gameId);
 		}
 		dismiss();
 	}

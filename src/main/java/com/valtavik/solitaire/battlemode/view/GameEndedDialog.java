@@ -73,7 +73,7 @@ public final class GameEndedDialog extends ButtonDialog {
     BattleFragment fragment = fragmentRef.get();
     if (fragment != null && fragment.getActivity() != null) {
       ((AbstractSolitaireActivity) fragment.getActivity()).getOrCreateAchievementHelper()
-          .onBattleGameEnded(result, result.isWon());
+          .onBattleGameFinished(result, result.isWon());
     }
     // An unfinished game builds no view and super.show() is never reached, so the dialog does not
     // appear.
@@ -84,8 +84,7 @@ public final class GameEndedDialog extends ButtonDialog {
       int iconSize = getContext().getResources().getDimensionPixelSize(R.dimen.game_notification_icon_size);
       resultView.addView(resultImage, new LinearLayout.LayoutParams(iconSize, iconSize));
       ((LinearLayout.LayoutParams) resultImage.getLayoutParams()).rightMargin =
-          ViewUtils.dpToPx(getContext(), ViewUtils.dpToPx(getContext(),
-              getContext().getResources().getDimensionPixelSize(R.dimen.game_notification_margin)));
+          getContext().getResources().getDimensionPixelSize(R.dimen.game_notification_margin);
       TextView resultText = new TextView(getContext());
       resultText.setTextColor(CompatUtils.getColor(getContext(), R.color.MultiRoundTextColor));
       CompatUtils.setTextAppearance(resultText, R.style.GameEndedNotificationTextStyle);

@@ -148,8 +148,8 @@ public final class GameResultDialog extends ButtonDialog {
     }
     fillScoreRow(R.id.rowScoreTime,
         getContext().getText(R.string.battleScoreTime),
-        IngameScoreView.a(score.myTime),
-        IngameScoreView.a(score.opponentTime),
+        IngameScoreView.formatDuration(score.myTime),
+        IngameScoreView.formatDuration(score.opponentTime),
         ownTimeColor, opponentTimeColor);
     // The label switches to sequences for group twelve, matching the reversed coloring above.
     fillScoreRow(R.id.rowScoreMoves,

@@ -30,7 +30,8 @@ public final class GameTypeTitleView extends HtmlDialog {
         SolitaireActivity.pyramidHelpUrl(lang) : SolitaireGameRules.isTypeGroupTwelve(gameType) ?
         SolitaireActivity.triPeaksHelpUrl(lang) : SolitaireGameRules.isTypeGroupFourteen(gameType) ?
         SolitaireActivity.kingsHelpUrl(lang) : SolitaireGameRules.isTypeGroupTen(gameType) ?
-        SolitaireActivity.canFieldHelpUrl(lang) :
+        SolitaireActivity.canFieldHelpUrl(lang) : SolitaireGameRules.isTypeGroupSixteen(gameType) ?
+        SolitaireActivity.gapsHelpUrl(lang) :
         SolitaireActivity.spiderHelpUrl(lang);
   }
 }

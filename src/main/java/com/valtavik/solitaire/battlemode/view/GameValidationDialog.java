@@ -68,7 +68,7 @@ public final class GameValidationDialog extends ButtonDialog {
   protected final void onYesClicked(View v) {
     BattleMenuPresenter presenter = battleRef.get();
     if (presenter != null) {
-      presenter.answerGameValidation(result.gameId, true);
+      presenter.answerInvite(result.gameId, true);
     }
     dismiss();
   }
@@ -81,7 +81,7 @@ public final class GameValidationDialog extends ButtonDialog {
   protected final void onNeutralClicked(View v) {
     BattleMenuPresenter presenter = battleRef.get();
     if (presenter != null) {
-      presenter.answerGameValidation(result.gameId, false);
+      presenter.answerInvite(result.gameId, false);
     }
     dismiss();
   }

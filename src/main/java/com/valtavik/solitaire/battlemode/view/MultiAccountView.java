@@ -28,7 +28,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 	 * Weak, so the view does not keep the presenter alive. Every use must handle get() returning
 	 * null. The reference is set only by attachController.
 	 */
-	private WeakReference< MultiAccountPresenter > presenterRef;
+	private WeakReference< BattleMenuPresenter > presenterRef;
 	
 	public static final int VIEW_ID = R.id.multiAccountView;
 	
@@ -62,28 +62,28 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 	 * Click and swipe listeners are wired before the first refresh binds the panels.
 	 */
 	@Override
-	public final void attachController(MultiAccountPresenter presenter) {
+	public final void attachController(BattleMenuPresenter presenter) {
 		// points to controller
-		presenterRef = new WeakReference< MultiAccountPresenter > (presenter);
+		presenterRef = new WeakReference< BattleMenuPresenter > (presenter);
 		
 		// Create new game
 		findViewById(R.id.NewGameButton).setOnClickListener(this);
 		setVisibility(View.VISIBLE);
 		getSwipeContainer().setOnRefreshListener(this);
 		
-		MultiAccountPresenter.showAd(presenter);
+		BattleMenuPresenter.showAd(presenter);
 
 		refresh(presenter);
 	}
 	
-	private void bindAccount(MultiAccountPresenter presenter) {
+	private void bindAccount(BattleMenuPresenter presenter) {
 		TextView tv = (TextView)findViewById(R.id.multiAccountLogin);
 		tv.setText(
 				getContext().getString(
 						R.string.multiConnectedAs, 
-						presenter.getBattle().getLogin()));
+						presenter.getBattle().getBattleId()));
 		tv = (TextView)findViewById(R.id.multiAccountPoints);
-		tv.setText(String.format("%d", presenter.getBattle().getPoints()));
+		tv.setText(String.format("%d", presenter.getBattle().getBattleNumber()));
 	}
 
 	@Override
@@ -91,9 +91,9 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 		if(this.getVisibility()==View.VISIBLE) {
 			
 			if (presenterRef!=null) {
-				MultiAccountPresenter controller = presenterRef.get();
+				BattleMenuPresenter controller = presenterRef.get();
 				if(controller!=null) {
-					MultiAccountPresenter.empty();
+					BattleMenuPresenter.empty();
 				}
 			}
 			
@@ -107,7 +107,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 
 	@Override
 	public void onClick(View v) {
-		MultiAccountPresenter presenter = presenterRef.get();
+		BattleMenuPresenter presenter = presenterRef.get();
 		
 		if(presenter==null) {
 			return;
@@ -135,16 +135,16 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 
 				// Waiting for opponent validation
 				if(tab.length>2 && "waitvalidate".equals(tab[2])) {
-					BattleGame bg = presenter.getBattle().getLobby().getGame(gameId);
+					BattleGame bg = presenter.getBattle().getBattleState().getGame(gameId);
 					if(bg!=null) {
-						presenter.showWaitValidationGame(bg);
+						presenter.showCancelGameDialog(bg);
 					}
 				}
 				// Random game pending 
 				else if(tab.length>2 && "searchrandom".equals(tab[2])) {
-					BattleGame bg = presenter.getBattle().getLobby().getGame(gameId);
+					BattleGame bg = presenter.getBattle().getBattleState().getGame(gameId);
 					if(bg!=null) {
-						presenter.showSearchRandomGame(bg);
+						presenter.showCancelSearchDialog(bg);
 					}
 				}
 				else { // any other game
@@ -161,11 +161,11 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 	 * Stops the swipe spinner, rebinds the account and the three panels, then shows the first
 	 * pending notice.
 	 */
-	public final void refresh(MultiAccountPresenter presenter) {
+	public final void refresh(BattleMenuPresenter presenter) {
 		getSwipeContainer().setRefreshing(false);
 		bindAccount(presenter);
 		
-		BattleLobby lobby = presenter.getBattle().getLobby();
+		BattleLobby lobby = presenter.getBattle().getBattleState();
 		
 		bindGroup(presenter, lobby.waitingForMeIds, (ViewGroup) findViewById(R.id.multiWaitForMePanel), true);
 		bindGroup(presenter, lobby.waitingForOppIds, (ViewGroup) findViewById(R.id.multiWaitForOpponentPanel), false);
@@ -179,7 +179,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 	 * and surplus trailing views are removed. A reused view keeps the layout it was inflated with,
 	 * so yourTurn must stay constant per panel.
 	 */
-	private void bindGroup(MultiAccountPresenter presenter, List<String> ids, ViewGroup gameGroup, boolean yourTurn) {
+	private void bindGroup(BattleMenuPresenter presenter, List<String> ids, ViewGroup gameGroup, boolean yourTurn) {
 		int i;
 		int offset = 0; // there is no more child before ...
 		int viewNum = gameGroup.getChildCount()-offset;
@@ -187,13 +187,13 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 		int numBind = Math.min(viewNum, gameNum);
 		for(i=0;i<numBind;i++) {
 			FrameLayout view = (FrameLayout) gameGroup.getChildAt(i+offset);
-			BattleGame game = presenter.getBattle().getLobby().getGame(ids.get(i));
+			BattleGame game = presenter.getBattle().getBattleState().getGame(ids.get(i));
 			bindGameView(game, yourTurn, view);
 			view.setOnClickListener(this);
 		}
 		if(gameNum>numBind) { // ajout
 			for(;i<gameNum;i++) {
-				BattleGame game = presenter.getBattle().getLobby().getGame(ids.get(i));
+				BattleGame game = presenter.getBattle().getBattleState().getGame(ids.get(i));
 				View view = addGameView(game, gameGroup, yourTurn);
 				view.setOnClickListener(this);
 			}
@@ -229,7 +229,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 				((ImageView)view.findViewById(R.id.multiGameIcon)).setImageResource(R.drawable.draw);
 				sb.append(getContext().getString(R.string.multiDraw, game.getOpponentLogin(), game.getMyScore(), game.getOpponentScore()));
 			}
-			else if(game.isLost()) { // Won
+			else if(game.isWon()) { // Won
 				view.setBackgroundResource(R.drawable.multi_finished_win_game_back_selector);
 				((ImageView)view.findViewById(R.id.multiGameIcon)).setImageResource(R.drawable.win);
 				if(game.state==BattleGame.RESOLVED_STATE) {
@@ -479,7 +479,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 	 */
 	@Override
 	public void onRefresh() {
-		MultiAccountPresenter presenter = presenterRef.get();
+		BattleMenuPresenter presenter = presenterRef.get();
 		
 		if(presenter==null) {
 			getSwipeContainer().setRefreshing(false);
@@ -490,7 +490,7 @@ implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleVie
 			getSwipeContainer().setRefreshing(false);
 		}
 		else {
-			presenter.getBattle().refresh();
+			presenter.getBattle().resumeBattleGame();
 		}
 	}
 	

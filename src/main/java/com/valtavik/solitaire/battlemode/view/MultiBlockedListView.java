@@ -32,8 +32,8 @@ import java.util.List;
  */
 public class MultiBlockedListView extends RelativeLayout implements
 		View.OnClickListener, TextView.OnEditorActionListener, BattleViewListener {
-	private WeakReference<MultiAccountPresenter> presenterRef;
-	public static final int panelId = R.id.multiBlockedListPanel;
+	private WeakReference<BattleMenuPresenter> presenterRef;
+	public static final int VIEW_ID = R.id.multiBlockedListPanel;
 
 	public MultiBlockedListView(Context context) {
 		super(context);
@@ -55,7 +55,7 @@ public class MultiBlockedListView extends RelativeLayout implements
 	}
 
 	public final static MultiBlockedListView find(final Activity parent) {
-		return (MultiBlockedListView) parent.findViewById(panelId);
+		return (MultiBlockedListView) parent.findViewById(VIEW_ID);
 	}
 
 	/**
@@ -63,8 +63,8 @@ public class MultiBlockedListView extends RelativeLayout implements
 	 * is filled from the presenter's social state.
 	 */
 	@Override
-	public final void attachController(final MultiAccountPresenter presenter) {
-		presenterRef = new WeakReference<MultiAccountPresenter>(presenter);
+	public final void attachController(final BattleMenuPresenter presenter) {
+		presenterRef = new WeakReference<BattleMenuPresenter>(presenter);
 
 		final EditText findField = (EditText) findViewById(R.id.multiFindOpponentField);
 		findField.setOnEditorActionListener(this);
@@ -73,7 +73,7 @@ public class MultiBlockedListView extends RelativeLayout implements
 
 		refreshBlockedList(presenter);
 
-		MultiAccountPresenter.showAd(presenter);
+		BattleMenuPresenter.showAd(presenter);
 
 	}
 
@@ -87,9 +87,9 @@ public class MultiBlockedListView extends RelativeLayout implements
 		if (this.getVisibility() == View.VISIBLE) {
 
 			if ((presenterRef != null) && (presenterRef.get() != null)) {
-				final MultiAccountPresenter presenter = presenterRef.get();
+				final BattleMenuPresenter presenter = presenterRef.get();
 
-				MultiAccountPresenter.empty();
+				BattleMenuPresenter.empty();
 			}
 
 			final EditText findField = (EditText) findViewById(R.id.multiFindOpponentField);
@@ -106,7 +106,7 @@ public class MultiBlockedListView extends RelativeLayout implements
 	@Override
 	public void onClick(final View auiSource) {
 
-		final MultiAccountPresenter presenter = presenterRef.get();
+		final BattleMenuPresenter presenter = presenterRef.get();
 
 		if (presenter != null && presenter.isIdle()) {
 
@@ -127,7 +127,7 @@ public class MultiBlockedListView extends RelativeLayout implements
 
 						// The social state is refreshed and the found results are cleared, so the
 						// newly blocked player is no longer offered for blocking.
-						presenter.getBattle().getSocialState().refresh();
+						presenter.getBattle().getBattleState().resetChallengeEntries();
 
 						MultiBlockedListView.this.getFindResultPanel()
 								.removeAllViews();
@@ -162,9 +162,9 @@ public class MultiBlockedListView extends RelativeLayout implements
 	 * Blocked players get blocked == false, so their tags read "Unblock:" and a click on one
 	 * removes the block.
 	 */
-	public final void refreshBlockedList(final MultiAccountPresenter presenter) {
+	public final void refreshBlockedList(final BattleMenuPresenter presenter) {
 		populateList(getPlayersListPanel(), presenter.getBattle()
-				.getSocialState().getBlockedPlayers(), false,
+				.getBattleState().getPendingEntries(), false,
 				R.id.multiEmptyBlockedListMsg);
 	}
 
@@ -188,7 +188,7 @@ public class MultiBlockedListView extends RelativeLayout implements
 
 			findViewById(R.id.multiEmptyFoundListMsg).setVisibility(View.GONE);
 
-			final MultiAccountPresenter presenter = presenterRef.get();
+			final BattleMenuPresenter presenter = presenterRef.get();
 			if (presenter != null) {
 				final InputMethodManager imm = (InputMethodManager) presenter
 						.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -216,9 +216,9 @@ public class MultiBlockedListView extends RelativeLayout implements
 	/**
 	 * Found players get blocked == true, so their tags read "Block:".
 	 */
-	final public void refreshFoundList(final MultiAccountPresenter presenter) {
+	final public void refreshFoundList(final BattleMenuPresenter presenter) {
 		populateList(getFindResultPanel(), presenter.getBattle()
-				.getSocialState().getFoundPlayers(), true,
+				.getBattleState().getChallengeEntries(), true,
 				R.id.multiEmptyFoundListMsg);
 	}
 

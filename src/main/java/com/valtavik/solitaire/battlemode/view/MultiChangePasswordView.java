@@ -23,8 +23,8 @@ import java.lang.ref.WeakReference;
  */
 public class MultiChangePasswordView extends ScrollView implements
 		TextWatcher, View.OnClickListener, BattleViewListener {
-	private WeakReference<MultiAccountPresenter> presenterRef;
-	public static final int panelId = R.id.multiChangePasswordPanel;
+	private WeakReference<BattleMenuPresenter> presenterRef;
+	public static final int VIEW_ID = R.id.multiChangePasswordPanel;
 
 	public MultiChangePasswordView(Context context) {
 		super(context);
@@ -46,7 +46,7 @@ public class MultiChangePasswordView extends ScrollView implements
 	}
 
 	public final static MultiChangePasswordView find(final Activity parent) {
-		return (MultiChangePasswordView) parent.findViewById(panelId);
+		return (MultiChangePasswordView) parent.findViewById(VIEW_ID);
 	}
 
 	/**
@@ -54,8 +54,8 @@ public class MultiChangePasswordView extends ScrollView implements
 	 * it matches fields that already hold text.
 	 */
 	@Override
-	public final void attachController(final MultiAccountPresenter presenter) {
-		presenterRef = new WeakReference<MultiAccountPresenter>(presenter);
+	public final void attachController(final BattleMenuPresenter presenter) {
+		presenterRef = new WeakReference<BattleMenuPresenter>(presenter);
 
 		findViewById(R.id.SaveAccountButton).setOnClickListener(this);
 
@@ -72,7 +72,7 @@ public class MultiChangePasswordView extends ScrollView implements
 
 		this.setVisibility(View.VISIBLE);
 		
-		MultiAccountPresenter.hideAd(presenterRef.get());
+		BattleMenuPresenter.hideAd(presenterRef.get());
 
 	}
 
@@ -105,7 +105,7 @@ public class MultiChangePasswordView extends ScrollView implements
 	@Override
 	public void onClick(final View auiSource) {
 
-		final MultiAccountPresenter presenter = presenterRef.get();
+		final BattleMenuPresenter presenter = presenterRef.get();
 
 		if (presenter != null && presenter.isIdle()) {
 

@@ -23,8 +23,8 @@ import java.lang.ref.WeakReference;
  */
 public class MultiDeleteAccountView extends ScrollView implements TextWatcher,
 		View.OnClickListener, BattleViewListener {
-	private WeakReference<MultiAccountPresenter> presenterRef;
-	public static final int panelId = R.id.multiDeleteAccountPanel;
+	private WeakReference<BattleMenuPresenter> presenterRef;
+	public static final int VIEW_ID = R.id.multiDeleteAccountPanel;
 
 	public MultiDeleteAccountView(Context context) {
 		super(context);
@@ -46,7 +46,7 @@ public class MultiDeleteAccountView extends ScrollView implements TextWatcher,
 	}
 
 	public final static MultiDeleteAccountView find(final Activity parent) {
-		return (MultiDeleteAccountView) parent.findViewById(panelId);
+		return (MultiDeleteAccountView) parent.findViewById(VIEW_ID);
 	}
 
 	/**
@@ -54,8 +54,8 @@ public class MultiDeleteAccountView extends ScrollView implements TextWatcher,
 	 * the fields.
 	 */
 	@Override
-	public final void attachController(final MultiAccountPresenter presenter) {
-		presenterRef = new WeakReference<MultiAccountPresenter>(presenter);
+	public final void attachController(final BattleMenuPresenter presenter) {
+		presenterRef = new WeakReference<BattleMenuPresenter>(presenter);
 
 		findViewById(R.id.SaveAccountButton).setOnClickListener(this);
 
@@ -69,7 +69,7 @@ public class MultiDeleteAccountView extends ScrollView implements TextWatcher,
 
 		this.setVisibility(View.VISIBLE);
 
-		MultiAccountPresenter.hideAd(presenter);
+		BattleMenuPresenter.hideAd(presenter);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class MultiDeleteAccountView extends ScrollView implements TextWatcher,
 	@Override
 	public void onClick(final View auiSource) {
 
-		final MultiAccountPresenter presenter = presenterRef.get();
+		final BattleMenuPresenter presenter = presenterRef.get();
 
 		if (presenter != null && presenter.isIdle()) {
 

@@ -30,8 +30,8 @@ import java.util.List;
  */
 public class MultiFindOpponentView extends RelativeLayout implements
 		View.OnClickListener, TextView.OnEditorActionListener, BattleViewListener {
-	private WeakReference<MultiAccountPresenter> presenterRef;
-	public static final int panelId = R.id.multiFindOpponentPanel;
+	private WeakReference<BattleMenuPresenter> presenterRef;
+	public static final int VIEW_ID = R.id.multiFindOpponentPanel;
 
 	public MultiFindOpponentView(Context context) {
 		super(context);
@@ -53,12 +53,12 @@ public class MultiFindOpponentView extends RelativeLayout implements
 	}
 
 	public final static MultiFindOpponentView find(final Activity parent) {
-		return (MultiFindOpponentView) parent.findViewById(panelId);
+		return (MultiFindOpponentView) parent.findViewById(VIEW_ID);
 	}
 
 	@Override
-	public final void attachController(final MultiAccountPresenter presenter) {
-		presenterRef = new WeakReference<MultiAccountPresenter>(presenter);
+	public final void attachController(final BattleMenuPresenter presenter) {
+		presenterRef = new WeakReference<BattleMenuPresenter>(presenter);
 
 		findViewById(R.id.RandomOpponenButton).setOnClickListener(this);
 
@@ -67,7 +67,7 @@ public class MultiFindOpponentView extends RelativeLayout implements
 
 		this.setVisibility(View.VISIBLE);
 
-		MultiAccountPresenter.showAd(presenter);
+		BattleMenuPresenter.showAd(presenter);
 
 		// Fewer than 2 children means no result views. In that case, or when the field is empty,
 		// focus the field and offer the keyboard.
@@ -93,9 +93,9 @@ public class MultiFindOpponentView extends RelativeLayout implements
 			findViewById(R.id.RandomOpponenButton).setOnClickListener(null);
 
 			if ((presenterRef != null) && (presenterRef.get() != null)) {
-				final MultiAccountPresenter presenter = presenterRef.get();
+				final BattleMenuPresenter presenter = presenterRef.get();
 
-				MultiAccountPresenter.empty();
+				BattleMenuPresenter.empty();
 			}
 
 			final EditText findField = (EditText) findViewById(R.id.multiFindOpponentField);
@@ -108,7 +108,7 @@ public class MultiFindOpponentView extends RelativeLayout implements
 	@Override
 	public void onClick(final View auiSource) {
 
-		final MultiAccountPresenter presenter = presenterRef.get();
+		final BattleMenuPresenter presenter = presenterRef.get();
 
 		if (presenter != null && presenter.isIdle()) {
 
@@ -129,9 +129,9 @@ public class MultiFindOpponentView extends RelativeLayout implements
 					// The query and the stored results are cleared before the game starts, so
 					// coming back shows an empty search.
 					findField.setText("");
-					final MultiAccountPresenter p = presenterRef.get();
+					final BattleMenuPresenter p = presenterRef.get();
 					if (p != null) {
-						p.getBattle().getSocialState().clearResults();
+						p.getBattle().getBattleState().clearChallengeEntries();
 					}
 
 					if (presenter != null) {
@@ -168,7 +168,7 @@ public class MultiFindOpponentView extends RelativeLayout implements
 			findViewById(R.id.multiFindOpponentEmptyResult).setVisibility(
 					View.GONE);
 
-			final MultiAccountPresenter presenter = presenterRef.get();
+			final BattleMenuPresenter presenter = presenterRef.get();
 			if (presenter != null) {
 				final InputMethodManager imm = (InputMethodManager) presenter
 						.getActivity().getSystemService(
@@ -195,14 +195,14 @@ public class MultiFindOpponentView extends RelativeLayout implements
 	 * Reconciles the result views with the found players. It rebinds views that exist, then
 	 * appends new ones or removes the surplus at the fixed index i + 2.
 	 */
-	final public void refreshList(final MultiAccountPresenter presenter) {
+	final public void refreshList(final BattleMenuPresenter presenter) {
 
 		final ViewGroup opponentPanel = getResultPanel();
 
 		// The first two children of the panel are not player views
 		final int oldOpponentCount = opponentPanel.getChildCount() - 2;
 		final List<BattlePlayer> opponentList = presenter.getBattle()
-				.getSocialState().getFoundPlayers();
+				.getBattleState().getChallengeEntries();
 		final int newOpponentCount = opponentList.size();
 
 		int i = 0;
@@ -245,7 +245,7 @@ public class MultiFindOpponentView extends RelativeLayout implements
 	 * Inflated with the panel as parent but not attached, so the panel's layout params apply. The
 	 * view is then appended as the last child.
 	 */
-	public static ViewGroup createPlayerView(final Context context,
+	public static FrameLayout createPlayerView(final Context context,
 			final BattlePlayer opponent, final ViewGroup playerListPanel,
 			int playerIcon) {
 

@@ -21,12 +21,12 @@ import java.lang.ref.WeakReference;
  * hides it again.
  */
 public class MultiForgottenPwdView extends ScrollView implements TextWatcher, View.OnClickListener, View.OnKeyListener, BattleViewListener {
-	public static final int panelId = R.id.multiForgottenPwdPanel;
+	public static final int VIEW_ID = R.id.multiForgottenPwdPanel;
 	/**
 	 * Held weakly so the view does not keep the presenter alive. Every handler checks get() for
 	 * null before acting.
 	 */
-	private WeakReference<MultiAccountPresenter> presenterRef;
+	private WeakReference<BattleMenuPresenter> presenterRef;
 	
 
 	@TargetApi(21)
@@ -49,11 +49,11 @@ public class MultiForgottenPwdView extends ScrollView implements TextWatcher, Vi
 	}
 	
 	public static final MultiForgottenPwdView find(Activity activity) {
-		return (MultiForgottenPwdView) activity.findViewById(panelId);
+		return (MultiForgottenPwdView) activity.findViewById(VIEW_ID);
 	}
 	
-	@Override public final void attachController(MultiAccountPresenter presenter) {
-		this.presenterRef = new WeakReference<MultiAccountPresenter>(presenter);
+	@Override public final void attachController(BattleMenuPresenter presenter) {
+		this.presenterRef = new WeakReference<BattleMenuPresenter>(presenter);
 		
 		findViewById(R.id.SendAskButton).setOnClickListener(this);
 		
@@ -65,7 +65,7 @@ public class MultiForgottenPwdView extends ScrollView implements TextWatcher, Vi
 		// starts with the button disabled.
 		updateSendButton();
 		setVisibility(View.VISIBLE);
-		MultiAccountPresenter.hideAd(presenter);
+		BattleMenuPresenter.hideAd(presenter);
 	}
 	
 	@Override public final void refresh() {
@@ -78,7 +78,7 @@ public class MultiForgottenPwdView extends ScrollView implements TextWatcher, Vi
 	}
 	
 	@Override public void onClick(View v) {
-        MultiAccountPresenter presenter = presenterRef.get();
+        BattleMenuPresenter presenter = presenterRef.get();
 		if (presenter!=null && presenter.isIdle()) {
 			if (v.getId()==R.id.SendAskButton) {
 				sendPassword(presenter);
@@ -98,7 +98,7 @@ public class MultiForgottenPwdView extends ScrollView implements TextWatcher, Vi
 		}
 	}
 	
-	private void sendPassword(MultiAccountPresenter presenter) {
+	private void sendPassword(BattleMenuPresenter presenter) {
 		EditText edit = (EditText) findViewById(R.id.multiForgottentPwdLoginField);
 		BattleServerRequests.sendForgottenPassword(presenter.getBattle(), edit.getText().toString());
 	}
@@ -124,7 +124,7 @@ public class MultiForgottenPwdView extends ScrollView implements TextWatcher, Vi
 	 */
 	@Override public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (keyCode==KeyEvent.KEYCODE_ENTER) {
-	        MultiAccountPresenter presenter = presenterRef.get();
+	        BattleMenuPresenter presenter = presenterRef.get();
 			if (presenter!=null && presenter.isIdle()) {
 				sendPassword(presenter);
 				return true;

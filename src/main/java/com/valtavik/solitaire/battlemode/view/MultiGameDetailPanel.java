@@ -28,8 +28,8 @@ import java.lang.ref.WeakReference;
  * rows, action, give-up and friend buttons, and swipe-to-refresh.
  */
 public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleViewListener {
-    public static final int panelId = R.id.multiGameDetailPanel;
-    private WeakReference<MultiAccountPresenter> presenterRef;
+    public static final int VIEW_ID = R.id.multiGameDetailPanel;
+    private WeakReference<BattleMenuPresenter> presenterRef;
 
 
     @TargetApi(21)
@@ -50,17 +50,17 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
     }
 
     public static final MultiGameDetailPanel find(Activity activity) {
-        return (MultiGameDetailPanel) activity.findViewById(panelId);
+        return (MultiGameDetailPanel) activity.findViewById(VIEW_ID);
     }
 
     @Override
-    public final void attachController(MultiAccountPresenter presenter) {
+    public final void attachController(BattleMenuPresenter presenter) {
         presenterRef = new WeakReference<>(presenter);
 
         // The panel is made visible before it is filled. The details come from the battle's
         // current game.
         setVisibility(View.VISIBLE);
-        MultiAccountPresenter.showAd(presenter);
+        BattleMenuPresenter.showAd(presenter);
         updateGameDetails(presenter, presenter.getBattle().getCurrentGame());
 
         findViewById(R.id.multiGameDetailActionButton).setOnClickListener(this);
@@ -93,18 +93,18 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
         return fullname;
     }
 
-    public final void updateGameDetails(MultiAccountPresenter presenter, BattleGame currentGame) {
+    public final void updateGameDetails(BattleMenuPresenter presenter, BattleGame currentGame) {
         // Any running swipe spinner stops whenever the details are redrawn, which is how a refresh
         // started in onRefresh ends.
         stopRefreshing();
         if (currentGame != null) {
             ViewGroup myTitle = (ViewGroup) findViewById(R.id.multiGameDetailOwnTitle);
-            ((TextView) myTitle.findViewById(R.id.multiGameDetailLogin)).setText(truncateName(presenter.getBattle().getMyLogin()));
-            ((TextView) myTitle.findViewById(R.id.multiGameDetailChallengePoints)).setText(String.format("%d", presenter.getBattle().getMyChallengePoints()));
+            ((TextView) myTitle.findViewById(R.id.multiGameDetailLogin)).setText(truncateName(presenter.getBattle().getBattleId()));
+            ((TextView) myTitle.findViewById(R.id.multiGameDetailChallengePoints)).setText(String.format("%d", presenter.getBattle().getBattleNumber()));
             myTitle.findViewById(R.id.multiGameDetailLogin).setOnClickListener(this);
             // The tag format "Player:<id>:<login>" is split on ':' in onClick, which passes parts
             // 1 and 2 to onPlayerDetail.
-            myTitle.findViewById(R.id.multiGameDetailLogin).setTag("Player:" + presenter.getBattle().getMyId() + ":" + presenter.getBattle().getMyLogin());
+            myTitle.findViewById(R.id.multiGameDetailLogin).setTag("Player:" + presenter.getBattle().getBattleCode() + ":" + presenter.getBattle().getBattleId());
 
             ViewGroup opponentTitle = (ViewGroup) findViewById(R.id.multiGameDetailOppTitle);
             ((TextView) opponentTitle.findViewById(R.id.multiGameDetailLogin)).setText(truncateName(currentGame.getOpponentLogin()));
@@ -135,16 +135,16 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
         updateFriendButton(presenter, currentGame);
 
         // Shows any friend-list notification stored under this game's id.
-        BattleNotification notification = presenter.getBattle().getFriendList().getNotification(currentGame.gameId);
-        presenter.showIncomingChallenge(presenter.getBattle().getFriendList(), notification);
+        BattleNotification notification = presenter.getBattle().getBattleState().findNotice(currentGame.gameId);
+        presenter.showIncomingChallenge(presenter.getBattle().getBattleState(), notification);
     }
 
     /**
      * The friend button is shown only when there is a game and its opponent is not already in the
      * friend list.
      */
-    protected final void updateFriendButton(MultiAccountPresenter presenter, BattleGame currentGame) {
-        if (currentGame != null && !presenter.getBattle().getFriendList().isFriend(currentGame.getOpponentId())) {
+    protected final void updateFriendButton(BattleMenuPresenter presenter, BattleGame currentGame) {
+        if (currentGame != null && !presenter.getBattle().getBattleState().isFriend(currentGame.getOpponentId())) {
             findViewById(R.id.multiGameDetailFriendButton).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.multiGameDetailFriendButton).setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
      */
     @Override
     public void onClick(View v) {
-        MultiAccountPresenter presenter = presenterRef.get();
+        BattleMenuPresenter presenter = presenterRef.get();
         if (presenter != null) {
             if (presenter.isIdle()) {
                 int id = v.getId();
@@ -168,23 +168,23 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                 } else if (id == R.id.multiGameDetailFriendButton) {
                     BattleGame currentGame = presenter.getBattle().getCurrentGame();
                     if (currentGame != null) {
-                        presenter.getBattle().addFriend(currentGame);
+                        presenter.getBattle().notifyBattleSaved(currentGame);
                     }
                 } else if (id == R.id.multiGameDetailActionButton) {
                     BattleGame currentGame = presenter.getBattle().getCurrentGame();
                     if (currentGame != null) {
                         // The tag is set by updateActionButton. Play and resume both call
-                        // playGame. "actionSending" and "actionWait" match no branch, so those
+                        // startBattle. "actionSending" and "actionWait" match no branch, so those
                         // clicks do nothing.
                         String action = (String) v.getTag();
                         if ("actionPlay".equals(action)) {
-                            presenter.getBattle().playGame(currentGame);
+                            presenter.getBattle().startBattle(currentGame);
                         } else if ("actionResume".equals(action)) {
-                            presenter.getBattle().playGame(currentGame);
+                            presenter.getBattle().startBattle(currentGame);
                         } else if ("actionRevenge".equals(action)) {
                             presenter.onLastGameSelected();
                         } else if ("actionSync".equals(action)) {
-                            presenter.getBattle().syncGame(currentGame);
+                            presenter.getBattle().finishSavedRound(currentGame);
                         }
                     }
                 } else {
@@ -208,7 +208,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                                 subitems = item.split(":");
                                 BattleRound round = presenter.getBattle().getCurrentGame().findRound(subitems[1]);
                                 if (round != null) {
-                                    presenter.showRoundResult(round);
+                                    presenter.showBlockedDialog(round);
                                 }
                             } catch (Exception e) {
                                 Log.e("SolGameDetail", "Cannot show round result ", e);
@@ -234,7 +234,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
      * unfinished round (finished < 3) shows messages. Only finished == 3 or more shows both score
      * zones.
      */
-    private void updateRound(MultiAccountPresenter presenter, int i, BattleGame currentGame) {
+    private void updateRound(BattleMenuPresenter presenter, int i, BattleGame currentGame) {
         final ViewGroup round = roundZone(i);
         String globaltext;
         String playertext;
@@ -259,10 +259,10 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
             srmtext.setVisibility(View.VISIBLE);
             rrmtext.setVisibility(View.VISIBLE);
 
-            // In a resolved or expired game, isLost() decides which side shows the give-up or
+            // In a resolved or expired game, isWon() decides which side shows the give-up or
             // expired text and which shows the won text.
             if (currentGame.state == BattleGame.RESOLVED_STATE) {
-                if (currentGame.isLost()) {
+                if (currentGame.isWon()) {
                     rrmtext.setText(R.string.multiResultGiveUp);
                     srmtext.setText(R.string.multiResultWon);
                 } else {
@@ -270,7 +270,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                     rrmtext.setText(R.string.multiResultWon);
                 }
             } else if (currentGame.state == BattleGame.EXPIRED_STATE) {
-                if (currentGame.isLost()) {
+                if (currentGame.isWon()) {
                     rrmtext.setText(R.string.multiResultExpiredTime);
                     srmtext.setText(R.string.multiResultWon);
                 } else {
@@ -307,7 +307,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                 rrmtext.setVisibility(View.VISIBLE);
 
                 if (currentGame.state == BattleGame.RESOLVED_STATE) {
-                    if (currentGame.isLost()) {
+                    if (currentGame.isWon()) {
                         rrmtext.setText(R.string.multiResultGiveUp);
                         srmtext.setText(R.string.multiResultWon);
                     } else {
@@ -315,7 +315,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                         rrmtext.setText(R.string.multiResultWon);
                     }
                 } else if (currentGame.state == BattleGame.EXPIRED_STATE) {
-                    if (currentGame.isLost()) {
+                    if (currentGame.isWon()) {
                         rrmtext.setText(R.string.multiResultExpiredTime);
                         srmtext.setText(R.string.multiResultWon);
                     } else {
@@ -323,9 +323,9 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                         rrmtext.setText(R.string.multiResultWon);
                     }
                 } else {
-                    String gt = MultiAccountPresenter.gameTypeText(this.getContext(), battleRound.gameType);
+                    String gt = BattleMenuPresenter.gameTypeText(this.getContext(), battleRound.gameType);
 
-                    if (battleRound.isTurnOf(presenter.getBattle().getMyId())) {
+                    if (battleRound.isTurnOf(presenter.getBattle().getBattleCode())) {
                         int status = getTurnStatus(presenter, currentGame, battleRound);
                         // Status from the saved context: 0 to 99 shows "currently playing", and
                         // 100 shows sending or not sent. Any other value, including -999 for no
@@ -333,7 +333,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                         if (status >= 0 && status < 100) {
                             srmtext.setText(getContext().getString(R.string.currentlyPlaying, gt));
                         } else if (status == 100) {
-                            if (battleRound.roundId.equals(presenter.getBattle().getSendingRoundId())) {
+                            if (battleRound.roundId.equals(presenter.getBattle().getSendingFor())) {
                                 srmtext.setText(R.string.sendingData);
                             } else {
                                 srmtext.setText(R.string.dataNotSent);
@@ -442,9 +442,9 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
     /**
      * me is true when the last round is still unfinished and is the round currently being sent.
      */
-    private void updateActionButton(MultiAccountPresenter presenter, BattleGame currentGame) {
+    private void updateActionButton(BattleMenuPresenter presenter, BattleGame currentGame) {
         boolean me = currentGame.getLastRound() != null && currentGame.getLastRound().finished < 3
-                && currentGame.getLastRound().roundId.equals(presenter.getBattle().getSendingRoundId());
+                && currentGame.getLastRound().roundId.equals(presenter.getBattle().getSendingFor());
         boolean opponent = !me;
         Button actionbutton = (Button) findViewById(R.id.multiGameDetailActionButton);
         if (currentGame.isFinished()) {
@@ -482,7 +482,7 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
      * With no round given, the game's last round is used. With no round at all, -999 is returned,
      * which callers treat as a fresh turn.
      */
-    private static int getTurnStatus(MultiAccountPresenter presenter, BattleGame currentGame, BattleRound lastRound) {
+    private static int getTurnStatus(BattleMenuPresenter presenter, BattleGame currentGame, BattleRound lastRound) {
         if (lastRound == null) {
             lastRound = currentGame.getLastRound();
         }
@@ -495,10 +495,10 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
     @Override
     public final void refresh() {
         if (getVisibility() == View.VISIBLE) {
-            // onGameDetailClosed is called only while the presenter is still reachable.
+            // The presenter hook is called only while the presenter is still reachable.
             if (presenterRef != null && presenterRef.get() != null) {
                 presenterRef.get();
-                MultiAccountPresenter.onGameDetailClosed();
+                BattleMenuPresenter.empty();
             }
             // Listeners are detached so the hidden panel reacts to neither clicks nor swipes until
             // it is attached again.
@@ -512,13 +512,13 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
 
     @Override
     public void onRefresh() {
-        MultiAccountPresenter presenter = presenterRef.get();
+        BattleMenuPresenter presenter = presenterRef.get();
         // When the presenter is gone or busy, the spinner stops at once. Otherwise it keeps
         // running until updateGameDetails calls stopRefreshing.
         if (presenter == null || !presenter.isIdle()) {
             refreshLayout().setRefreshing(false);
         } else {
-            presenter.getBattle().refreshGames();
+            presenter.getBattle().resumeBattleGame();
         }
     }
 

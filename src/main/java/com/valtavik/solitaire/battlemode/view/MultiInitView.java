@@ -14,11 +14,11 @@ import java.lang.ref.WeakReference;
  * Entry panel offering login or account creation.
  */
 public class MultiInitView extends LinearLayout implements View.OnClickListener, BattleViewListener {
-	public static final int panelId = R.id.multiInit;
+	public static final int VIEW_ID = R.id.multiInit;
 	/**
 	 * Weak reference so the view does not keep the presenter alive; onClick checks for null.
 	 */
-	private WeakReference<MultiAccountPresenter> presenterRef ;
+	private WeakReference<BattleMenuPresenter> presenterRef ;
 	
 
 	@TargetApi(21)
@@ -39,15 +39,15 @@ public class MultiInitView extends LinearLayout implements View.OnClickListener,
 		super(context);
 	}
 	
-	@Override public final void attachController(MultiAccountPresenter presenter) {
-		this.presenterRef = new WeakReference<MultiAccountPresenter>(presenter);
+	@Override public final void attachController(BattleMenuPresenter presenter) {
+		this.presenterRef = new WeakReference<BattleMenuPresenter>(presenter);
 		
 		findViewById(R.id.LoginButton).setOnClickListener(this);
 		findViewById(R.id.CreateAccountButton).setOnClickListener(this);
 		
 		setVisibility(View.VISIBLE);
 		// The ad is hidden on this panel, while the game detail panel shows it.
-		MultiAccountPresenter.hideAd(presenter);
+		BattleMenuPresenter.hideAd(presenter);
 	}
 	
 	@Override public final void refresh() {
@@ -61,7 +61,7 @@ public class MultiInitView extends LinearLayout implements View.OnClickListener,
 	}
 	
 	@Override public void onClick(View v) {
-        MultiAccountPresenter presenter = presenterRef.get();
+        BattleMenuPresenter presenter = presenterRef.get();
 		// Clicks are ignored while the presenter is gone or not idle.
 		if (presenter!=null && presenter.isIdle()) {
 			int id = v.getId();

@@ -26,13 +26,13 @@ import java.util.List;
  */
 public class MultiLeaderboardView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BattleViewListener
 {
-	public static final int panelId = R.id.multiLeaderboardPanel;
+	public static final int VIEW_ID = R.id.multiLeaderboardPanel;
 
 	/**
 	 * Held weakly, so each handler must check for a lost presenter. attachController must run
 	 * before any handler uses this field.
 	 */
-	private WeakReference<MultiAccountPresenter> presenter;
+	private WeakReference<BattleMenuPresenter> presenter;
 
 	public MultiLeaderboardView(Context context)
 	{
@@ -57,27 +57,27 @@ public class MultiLeaderboardView extends RelativeLayout implements SwipeRefresh
 
 	public static final MultiLeaderboardView findIn(Activity a)
 	{
-		return (MultiLeaderboardView) a.findViewById(MultiLeaderboardView.panelId);
+		return (MultiLeaderboardView) a.findViewById(MultiLeaderboardView.VIEW_ID);
 	}
 
 	@Override
-	public final void attachController(MultiAccountPresenter presenter)
+	public final void attachController(BattleMenuPresenter presenter)
 	{
-		this.presenter = new WeakReference<MultiAccountPresenter>(presenter);
+		this.presenter = new WeakReference<BattleMenuPresenter>(presenter);
 
 		setVisibility(View.VISIBLE);
 
 		refreshLayout().setOnRefreshListener(this);
 
-		MultiAccountPresenter.showAd(presenter);
+		BattleMenuPresenter.showAd(presenter);
 
-		populate(presenter, presenter.getBattle().getAccount().getLeaderboard());
+		populate(presenter, presenter.getBattle().getBattleState().getBestScores());
 	}
 
 	@Override
 	public void onRefresh()
 	{
-		MultiAccountPresenter presenter = this.presenter.get();
+		BattleMenuPresenter presenter = this.presenter.get();
 		// A pull-to-refresh with no presenter, or while it is busy, is dropped. The spinner must
 		// be stopped here or it keeps spinning.
 		if (presenter == null || !presenter.isIdle()) {
@@ -85,7 +85,7 @@ public class MultiLeaderboardView extends RelativeLayout implements SwipeRefresh
 			return;
 		}
 
-		presenter.getBattle().requestLeaderboard();
+		presenter.getBattle().resumeBattleGame();
 	}
 
 	private SwipeRefreshLayout refreshLayout()
@@ -102,11 +102,11 @@ public class MultiLeaderboardView extends RelativeLayout implements SwipeRefresh
 		}
 
 		if (presenter != null) {
-			MultiAccountPresenter pr = presenter.get();
+			BattleMenuPresenter pr = presenter.get();
 			if (pr != null) {
 				// Rows are emptied before the panel hides, so the next attach never briefly shows
 				// the old list.
-				MultiAccountPresenter.resetLeaderboard();
+				BattleMenuPresenter.empty();
 
 				List<BattlePlayer> emptyList = new ArrayList<BattlePlayer>(0);
 				populate(presenter.get(), emptyList);
@@ -125,7 +125,7 @@ public class MultiLeaderboardView extends RelativeLayout implements SwipeRefresh
 	@Override
 	public void onClick(View v)
 	{
-		MultiAccountPresenter presenter = this.presenter.get();
+		BattleMenuPresenter presenter = this.presenter.get();
 		if (presenter == null || !presenter.isIdle()) {
 			return;
 		}
@@ -149,9 +149,9 @@ public class MultiLeaderboardView extends RelativeLayout implements SwipeRefresh
 	 * Example: the panel has 8 children (5 rows). A 7-player list rebinds 5 rows and inflates 2. A
 	 * 2-player list rebinds 2 rows and removes 3.
 	 */
-	public final void populate(MultiAccountPresenter presenter, List<BattlePlayer> players)
+	public final void populate(BattleMenuPresenter presenter, List<BattlePlayer> players)
 	{
-		String ownId = presenter.getBattle().getAccount().getId();
+		String ownId = presenter.getBattle().getBattleState().getPlayerId();
 
 		ViewGroup vg = (ViewGroup) findViewById(R.id.multiLeaderboardResultPanel);
 
@@ -179,8 +179,8 @@ public class MultiLeaderboardView extends RelativeLayout implements SwipeRefresh
 			}
 		}
 
-		int position = presenter.getBattle().getAccount().getLeaderboardPosition();
-		int points = presenter.getBattle().getAccount().getChallengePoints();
+		int position = presenter.getBattle().getBattleState().getRank();
+		int points = presenter.getBattle().getBattleState().getLevel();
 
 		// ordinal suffix depends on the language
 		String positionText;

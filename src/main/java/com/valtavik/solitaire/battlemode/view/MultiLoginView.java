@@ -32,9 +32,9 @@ import java.lang.ref.WeakReference;
 public class MultiLoginView extends ScrollView implements TextWatcher, View.OnClickListener, View.OnFocusChangeListener, View.OnKeyListener, BattleViewListener
 {
 
-	private WeakReference<MultiAccountPresenter> presenter;
+	private WeakReference<BattleMenuPresenter> presenter;
 
-	public static final int panelId = R.id.multiLoginPanel;
+	public static final int VIEW_ID = R.id.multiLoginPanel;
 
 	public MultiLoginView(Context context)
 	{
@@ -59,13 +59,13 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 
 	public static final MultiLoginView findIn(Activity a)
 	{
-		return (MultiLoginView) a.findViewById(MultiLoginView.panelId);
+		return (MultiLoginView) a.findViewById(MultiLoginView.VIEW_ID);
 	}
 
 	@Override
-	public final void attachController(MultiAccountPresenter presenter)
+	public final void attachController(BattleMenuPresenter presenter)
 	{
-		this.presenter = new WeakReference<MultiAccountPresenter>(presenter);
+		this.presenter = new WeakReference<BattleMenuPresenter>(presenter);
 
 		findViewById(R.id.ConnectButton).setOnClickListener(this);
 		findViewById(R.id.ForgottenPasswordButton).setOnClickListener(this);
@@ -113,10 +113,10 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 			findViewById(R.id.ConnectButton).requestFocus();
 		}
 
-		MultiAccountPresenter.hideAd(presenter);
+		BattleMenuPresenter.hideAd(presenter);
 	}
 
-	public final void attemptLogin(MultiAccountPresenter presenter)
+	public final void attemptLogin(BattleMenuPresenter presenter)
 	{
 		View view = findViewById(R.id.ConnectButton);
 		if (view.isEnabled()) {
@@ -179,7 +179,7 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 	@Override
 	public void onClick(View v)
 	{
-		MultiAccountPresenter presenter = this.presenter.get();
+		BattleMenuPresenter presenter = this.presenter.get();
 		if (presenter == null || !presenter.isIdle()) {
 			return;
 		}
@@ -203,7 +203,7 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 			}
 			submitLogin(v, presenter);
 		} else if (id == R.id.ForgottenPasswordButton) {
-			presenter.getBattle().setState(11);
+			presenter.getBattle().setPageState(11);
 			presenter.refreshScreen();
 		}
 	}
@@ -242,7 +242,7 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 		}
 	}
 
-	private void submitLogin(View v, MultiAccountPresenter presenter)
+	private void submitLogin(View v, BattleMenuPresenter presenter)
 	{
 		EditText loginEdit = (EditText) findViewById(R.id.multiLoginLoginField);
 		EditText pwdEdit = (EditText) findViewById(R.id.multiLoginPwdField);
@@ -294,7 +294,7 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 		// Enter submits. Any other key on the password field drops the "hashed"/"cleared" tag, so
 		// the typed text is sent as is.
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
-			MultiAccountPresenter presenter = this.presenter.get();
+			BattleMenuPresenter presenter = this.presenter.get();
 			if (presenter == null || !presenter.isIdle()) {
 				return false;
 			}

@@ -23,9 +23,9 @@ import java.lang.ref.WeakReference;
 public class MultiNewAccountView extends ScrollView implements TextWatcher, View.OnClickListener, BattleViewListener
 {
 
-	private WeakReference<MultiAccountPresenter> presenter;
+	private WeakReference<BattleMenuPresenter> presenter;
 
-	public static final int panelId = R.id.multiNewAccountPanel;
+	public static final int VIEW_ID = R.id.multiNewAccountPanel;
 
 	public MultiNewAccountView(Context context)
 	{
@@ -50,13 +50,13 @@ public class MultiNewAccountView extends ScrollView implements TextWatcher, View
 
 	public static final MultiNewAccountView findIn(Activity a)
 	{
-		return (MultiNewAccountView) a.findViewById(MultiNewAccountView.panelId);
+		return (MultiNewAccountView) a.findViewById(MultiNewAccountView.VIEW_ID);
 	}
 
 	@Override
-	public final void attachController(MultiAccountPresenter presenter)
+	public final void attachController(BattleMenuPresenter presenter)
 	{
-		this.presenter = new WeakReference<MultiAccountPresenter>(presenter);
+		this.presenter = new WeakReference<BattleMenuPresenter>(presenter);
 
 		findViewById(R.id.SaveAccountButton).setOnClickListener(this);
 		// Sets the button state from the current text before watchers start reporting edits.
@@ -68,7 +68,7 @@ public class MultiNewAccountView extends ScrollView implements TextWatcher, View
 
 		setVisibility(View.VISIBLE);
 		
-		MultiAccountPresenter.hideAd(presenter);
+		BattleMenuPresenter.hideAd(presenter);
 
 	}
 
@@ -93,7 +93,7 @@ public class MultiNewAccountView extends ScrollView implements TextWatcher, View
 	public void onClick(View v)
 	{
 		// A click with no presenter, or while it is busy, is ignored.
-		MultiAccountPresenter presenter = this.presenter.get();
+		BattleMenuPresenter presenter = this.presenter.get();
 		if (presenter == null || !presenter.isIdle()) {
 			return;
 		}

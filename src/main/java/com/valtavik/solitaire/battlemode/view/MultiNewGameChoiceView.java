@@ -19,13 +19,13 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
     /**
      * Android identifier for the panel root.
      */
-    public static final int choicePanelId = R.id.multiNewGameChoicePanel;
+    public static final int VIEW_ID = R.id.multiNewGameChoicePanel;
 
     /**
      * Held weakly so this view never keeps the presenter alive; onClick ignores clicks once it has
      * been collected.
      */
-    private WeakReference<MultiAccountPresenter> listener;
+    private WeakReference<BattleMenuPresenter> listener;
 
     public MultiNewGameChoiceView(Context context) {
         super(context);
@@ -48,11 +48,11 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
      * Connect the UI and the controller.
      */
     @Override
-    public final void attachController(MultiAccountPresenter presenter) {
+    public final void attachController(BattleMenuPresenter presenter) {
         // Stored before any listener is set, because every click reads the presenter back through
         // this reference.
         this.listener = new WeakReference<>(presenter);
-        // The random button maps to no game in onClick, so it reaches onGameCreated with index -1.
+        // The random button maps to no game in onClick, so it reaches checkGameRound with index -1.
         findViewById(R.id.newGameRandomButton).setOnClickListener(this);
 
         findViewById(R.id.newGameClassic1CardButton).setOnClickListener(this);
@@ -66,7 +66,7 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
 
         // The unlocked count gates each game family: pyramid at 4, canfield at 5, tri peaks at 6,
         // kings at 7, gaps at 9.
-        final int unlockedGames = presenter.getBattle().getUnlockedGames();
+        final int unlockedGames = presenter.getBattle().getBattleLevel();
         // Only some layouts have the landscape panel. Its weight sum is 4 once pyramid is unlocked
         // and 3 otherwise, e.g. 3 unlocked gives 3.
         if (findViewById(R.id.newGameChoiceLandPanel) != null) {
@@ -95,7 +95,7 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
         }
 
         // The thresholds only grow, so each family needs everything a lower threshold needs.
-        if (presenter.getBattle().getUnlockedGames() >= 5) {
+        if (presenter.getBattle().getBattleLevel() >= 5) {
             findViewById(R.id.newGameCanfield1CardButton).setOnClickListener(this);
             findViewById(R.id.newGameCanfield3CardsButton).setOnClickListener(this);
         } else {
@@ -113,7 +113,7 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
             findViewById(R.id.newGameCanfield3CardsButton).setVisibility(GONE);
         }
 
-        if (presenter.getBattle().getUnlockedGames() >= 6) {
+        if (presenter.getBattle().getBattleLevel() >= 6) {
             findViewById(R.id.newGameTriPeaksCardsButton).setOnClickListener(this);
         } else {
             // Hide tri peaks from the UI.
@@ -129,7 +129,7 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
             findViewById(R.id.newGameTriPeaksCardsButton).setVisibility(GONE);
         }
 
-        if (presenter.getBattle().getUnlockedGames() >= 7) {
+        if (presenter.getBattle().getBattleLevel() >= 7) {
             findViewById(R.id.newGameKings1CardsButton).setOnClickListener(this);
             findViewById(R.id.newGameKings3CardsButton).setOnClickListener(this);
         } else {
@@ -148,7 +148,7 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
         }
 
         // Gaps needs 9 unlocked games; a count of 8 still hides it.
-        if (presenter.getBattle().getUnlockedGames() >= 9) {
+        if (presenter.getBattle().getBattleLevel() >= 9) {
             findViewById(R.id.newGameGapsButton).setOnClickListener(this);
             findViewById(R.id.newGameGapsBeforeButton).setOnClickListener(this);
         } else {
@@ -169,7 +169,7 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
         // Shown only after listeners are wired and locked games hidden, so a locked button is
         // never visible.
         this.setVisibility(VISIBLE);
-        MultiAccountPresenter.showAd(presenter);
+        BattleMenuPresenter.showAd(presenter);
     }
 
     /**
@@ -180,8 +180,8 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
         // Only acts while visible, so calling it again after hiding does nothing.
         if (this.getVisibility() == VISIBLE) {
             if (this.listener != null && this.listener.get() != null) {
-                final MultiAccountPresenter presenter = this.listener.get();
-                MultiAccountPresenter.empty();
+                final BattleMenuPresenter presenter = this.listener.get();
+                BattleMenuPresenter.empty();
             }
 
             // Clears every button, locked ones included; clearing a button that never had a
@@ -211,13 +211,13 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        MultiAccountPresenter presenter = listener.get();
+        BattleMenuPresenter presenter = listener.get();
         // Clicks are dropped while the presenter is busy, so a second tap cannot start another
         // game.
         if ((presenter != null) && presenter.isIdle()) {
             final int id = view.getId();
             int gameIdx;
-            // These indexes are passed as they are to onGameCreated, so they must stay in step
+            // These indexes are passed as they are to checkGameRound, so they must stay in step
             // with what it expects.
             if (id == R.id.newGameClassic1CardButton) {
                 gameIdx = 0;
@@ -257,7 +257,7 @@ public class MultiNewGameChoiceView extends RelativeLayout implements View.OnCli
                 // Any other id, the random button included, is sent as -1.
                 gameIdx = -1;
             }
-            presenter.onGameCreated(gameIdx);
+            presenter.checkGameRound(gameIdx);
         }
     }
 }

@@ -26,13 +26,13 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
     /**
      * Android identifier for the panel root.
      */
-    public static final int multiNewGamePanelId = R.id.multiNewGamePanel;
+    public static final int VIEW_ID = R.id.multiNewGamePanel;
 
     /**
      * Held weakly so this view never keeps the presenter alive; onClick ignores clicks once it has
      * been collected.
      */
-    private WeakReference<MultiAccountPresenter> listener;
+    private WeakReference<BattleMenuPresenter> listener;
 
     public MultiNewGameView(Context context) {
         super(context);
@@ -57,18 +57,18 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
     public static final MultiNewGameView fromActivity(Activity activity) {
         // The cast fails if another view type uses this id. The result is null if the activity's
         // layout has no such panel.
-        return (MultiNewGameView) activity.findViewById(multiNewGamePanelId);
+        return (MultiNewGameView) activity.findViewById(VIEW_ID);
     }
 
     @Override
-    public final void attachController(MultiAccountPresenter presenter) {
+    public final void attachController(BattleMenuPresenter presenter) {
         this.listener = new WeakReference<>(presenter);
         findViewById(R.id.RandomOpponenButton).setOnClickListener(this);
         findViewById(R.id.FindOpponentButton).setOnClickListener(this);
         findViewById(R.id.multiInviteFriends).setOnClickListener(this);
 
         this.setVisibility(VISIBLE);
-        MultiAccountPresenter.showAd(presenter);
+        BattleMenuPresenter.showAd(presenter);
 
         // Runs after the panel is shown, so friend rows fill a view that is already visible.
         loadFriends(presenter);
@@ -78,8 +78,8 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
     public final void refresh() {
         if (this.getVisibility() == VISIBLE) {
             if (this.listener != null && this.listener.get() != null) {
-                final MultiAccountPresenter presenter = this.listener.get();
-                MultiAccountPresenter.empty();
+                final BattleMenuPresenter presenter = this.listener.get();
+                BattleMenuPresenter.empty();
             }
 
             findViewById(R.id.RandomOpponenButton).setOnClickListener(null);
@@ -94,10 +94,10 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
      * title, so friend i is child i + 1. With 3 rows and 5 friends, 3 rows are rebound and 2 are
      * created. With 5 rows and 2 friends, 2 are rebound and 3 are removed.
      */
-    public final void loadFriends(MultiAccountPresenter presenter) {
+    public final void loadFriends(BattleMenuPresenter presenter) {
         final ViewGroup friendsList = (ViewGroup) findViewById(R.id.multiFriendListPanel);
         final int childAmount = friendsList.getChildCount() - 1; // Forget the title
-        final List<BattlePlayer> friends = presenter.getBattle().getSocial().getFriends();
+        final List<BattlePlayer> friends = presenter.getBattle().getBattleState().getFriends();
         final int friendAmount = friends.size();
         final int mutualIdx = Math.min(childAmount, friendAmount);
         for (int friendIdx = 0; friendIdx < mutualIdx; ++friendIdx) {
@@ -127,7 +127,7 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
     public void onClick(View view) {
         // Stays null, so the random button asks the presenter for a game with no chosen opponent.
         String opponentId = null;
-        final MultiAccountPresenter presenter = listener.get();
+        final BattleMenuPresenter presenter = listener.get();
         if ((presenter != null) && presenter.isIdle()) {
             final int id = view.getId();
             if (id == R.id.RandomOpponenButton) {
@@ -136,7 +136,7 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
                 presenter.goToLeaderboard();
             } else if (id == R.id.multiInviteFriends) {
                 final AbstractSolitaireActivity activity = presenter.getActivity();
-                final String inviteCode = presenter.getBattle().getInviteCode();
+                final String inviteCode = presenter.getBattle().getBattleId();
                 long timestampInvit = System.currentTimeMillis();
 
                 Intent email = new Intent(Intent.ACTION_SEND);

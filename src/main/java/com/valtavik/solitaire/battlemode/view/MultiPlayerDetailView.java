@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class MultiPlayerDetailView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener,
 		View.OnClickListener, BattleViewListener {
-	public final static int panelId = R.id.multiPlayerDetailPanel;
+	public final static int VIEW_ID = R.id.multiPlayerDetailPanel;
 
 	private String playerLogin;
 
@@ -56,7 +56,7 @@ public class MultiPlayerDetailView extends RelativeLayout implements SwipeRefres
 	}
 
 	public static final MultiPlayerDetailView find(Activity activity) {
-		return (MultiPlayerDetailView) activity.findViewById(panelId);
+		return (MultiPlayerDetailView) activity.findViewById(VIEW_ID);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class MultiPlayerDetailView extends RelativeLayout implements SwipeRefres
 
 		// Details are drawn at once only when stats for the last shown login are already in the
 		// battle data.
-		BattlePlayerStats playerStats = presenter.getBattle().getStats().getPlayerStats(playerLogin);
+		BattlePlayerStats playerStats = presenter.getBattle().getBattleState().findProfile(playerLogin);
 		if (playerStats != null) {
 			showPlayerDetails(presenter, playerStats);
 		}
@@ -176,7 +176,7 @@ public class MultiPlayerDetailView extends RelativeLayout implements SwipeRefres
 
 		// On the player's own profile there is nothing "against me": that panel and the play
 		// button are hidden, and weight 2 lets the total panel fill the row.
-		if (presenter.getBattle().getCurrentLogin().equals(playerStats.id)) {
+		if (presenter.getBattle().getBattleCode().equals(playerStats.id)) {
 			getAgainstMePanel().setVisibility(GONE);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) getTotalPanel().getLayoutParams();
 			layoutParams.weight = 2;
@@ -408,7 +408,7 @@ public class MultiPlayerDetailView extends RelativeLayout implements SwipeRefres
 			((ImageView) row.findViewById(R.id.multiGameIcon)).setImageResource(R.drawable.draw);
 			// draw
 			message.append(getContext().getString(R.string.multiDraw, game.getOpponentLogin(), game.getMyScore(), game.getOpponentScore()));
-		} else if (game.isLost()) {
+		} else if (game.isWon()) {
 			// won
 			row.setBackgroundResource(R.drawable.multi_finished_win_game_back_selector);
 			((ImageView) row.findViewById(R.id.multiGameIcon)).setImageResource(R.drawable.win);
