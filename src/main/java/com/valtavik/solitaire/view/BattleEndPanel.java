@@ -95,8 +95,8 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 			BattleFragment frm = (BattleFragment) game.getFragment();
 			boolean myWin = gameContext.isWon();
 
-			BattleGame battleGame = frm.getBattleState().findGame(game.getSolitaireGameCtrl().getGameId());
-			BattleRound round = battleGame.findRound(game.getSolitaireGameCtrl().getRoundId());
+			BattleGame battleGame = frm.getBattleState().getGame(game.getSolitaireGameCtrl().getBattleGameId());
+			BattleRound round = battleGame.findRound(game.getSolitaireGameCtrl().getBattleRoundId());
 			// The opponent counts as having played once finished exceeds 2 or an opponent time was
 			// recorded. Otherwise their cells show the unplayed text in neutral color.
 			boolean opponentPlayed = round.finished > 2 || round.opponentTime > 0;
@@ -130,6 +130,13 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 							opponentPlayed?String.format("%d", round.opponentScore):getContext().getText(R.string.battleScoreUnplayed),
 									opponentPlayed?( gameContext.getTotalScore() > round.opponentScore ? R.color.MultiEndPanelOkColor:R.color.MultiEndPanelBadColor ):neutralColor,
 											opponentPlayed?( gameContext.getTotalScore() < round.opponentScore? R.color.MultiEndPanelOkColor:R.color.MultiEndPanelBadColor ):neutralColor);
+			
+			int movesVal = gameContext.getNumMoves();
+			// TriPeaks shows its best sequence instead of the raw move count; the colors compare
+			// the shown value.
+			if (gameContext instanceof TriPeaksGameContext){
+				movesVal = ((TriPeaksGameContext)gameContext).getBestSequence();
+			}
 			
 			//Compute colors
 			int timeColor;
@@ -214,18 +221,18 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 					// For group-twelve types more moves count as better, and the row is labeled as
 					// sequences. For other types fewer moves are better.
 					if (SolitaireGameRules.isTypeGroupTwelve(gameContext.getType())){
-						if (gameContext.getNumMoves() > round.opponentMoves){
+						if (movesVal > round.opponentMoves){
 							movesColor = R.color.MultiEndPanelOkColor;
 							movesOpponentColor = R.color.MultiEndPanelBadColor;
-						}else if (gameContext.getNumMoves() < round.opponentMoves){
+						}else if (movesVal < round.opponentMoves){
 							movesColor = R.color.MultiEndPanelBadColor;
 							movesOpponentColor = R.color.MultiEndPanelOkColor;
 						}
 					}else {
-						if (gameContext.getNumMoves() < round.opponentMoves){
+						if (movesVal < round.opponentMoves){
 							movesColor = R.color.MultiEndPanelOkColor;
 							movesOpponentColor = R.color.MultiEndPanelBadColor;
-						}else if (gameContext.getNumMoves() > round.opponentMoves){
+						}else if (movesVal > round.opponentMoves){
 							movesColor = R.color.MultiEndPanelBadColor;
 							movesOpponentColor = R.color.MultiEndPanelOkColor;
 						}	
@@ -256,11 +263,6 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 			
 			//Moves
 			
-			int movesVal = gameContext.getNumMoves();
-			// TriPeaks shows its scored moves instead of the raw move count.
-			if (gameContext instanceof TriPeaksGameContext){
-				movesVal = ((TriPeaksGameContext)gameContext).getScoredMoves();
-			}
 			this.fillRow(R.id.rowScoreMoves, getContext().getText(SolitaireGameRules.isTypeGroupTwelve(round.gameType)?R.string.battleScoreSequences : R.string.battleScoreMoves),
 					String.format("%d", movesVal),
 					opponentPlayed?String.format("%d", round.opponentMoves):getContext().getText(R.string.battleScoreUnplayed),
@@ -289,8 +291,8 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 			game = gameRef.get();
 			if (game != null){
 				neutralColor = R.color.MultiRoundTextColor;
-				battleGame = frm.getBattleState().findGame(game.getSolitaireGameCtrl().getGameId());
-				BattleRound resultRound = battleGame.findRound(game.getSolitaireGameCtrl().getRoundId());
+				battleGame = frm.getBattleState().getGame(game.getSolitaireGameCtrl().getBattleGameId());
+				BattleRound resultRound = battleGame.findRound(game.getSolitaireGameCtrl().getBattleRoundId());
 				boolean resultPlayed = resultRound.finished > 2 || resultRound.opponentTime > 0;
 				// Pending means the opponent has played, finished is still below 3, and this round
 				// is the one being sent. Both point cells then show "...".
@@ -426,10 +428,10 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 	public void onClick(View v) {
 		GameScreen game = gameRef.get();
 		if (game != null){
-			// The go-out button starts a new battle through the game's BattleFragment.
+			// The go-out button goes back to the battle menu of the game's BattleFragment.
 			if (v.getId() == R.id.GoOutButton){
 				BattleFragment frm = (BattleFragment) game.getFragment();
-				frm.startNewBattle();
+				frm.showBattleMenu();
 			}
 		}
 	}

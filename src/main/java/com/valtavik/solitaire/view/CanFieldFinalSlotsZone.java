@@ -78,7 +78,7 @@ public class CanFieldFinalSlotsZone extends FinalSlotsZone {
 
         // All four slots, 0 to 3, get the theme's slot background and score text colour, whether
         // or not the layout is compact.
-        GameScreen gameScreen = CardDrawableUtils.get();
+        GameScreen gameScreen = presenterRef.get();
         getSlotLayout(2).setBackgroundResource(ThemeActivity.finalSlotBackResource(gameScreen, 2));
         TextView text = clearLayout(getSlotLayout(2));
         text.setTextColor(CompatUtils.getColor(getContext(), ThemeActivity.scoreTextColorResource(gameScreen)));
@@ -94,12 +94,12 @@ public class CanFieldFinalSlotsZone extends FinalSlotsZone {
     }
 
     @Override
-    protected final int getSlotWidthDimen() {
+    protected final int getCardWidthRes() {
         return R.dimen.card_width;
     }
 
     @Override
-    protected final int getSlotHeightDimen() {
+    protected final int getCardHeightRes() {
         return R.dimen.card_height;
     }
 

@@ -140,8 +140,11 @@ public class CanfieldStockZoneView extends FrameLayout {
             addView(view);
         }
 
-        CardView view = createCardView(startRank, width, height, gameCtx.getReserveTop(), true);
-        addView(view);
+        // An empty reserve (startRank -1) has no top card to show.
+        if (startRank >= 0) {
+            CardView view = createCardView(startRank, width, height, gameCtx.getReserveTop(), true);
+            addView(view);
+        }
 
     }
 

@@ -81,12 +81,12 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 		// The touch listener instance is cleared and rebuilt with this screen, so touches are
 		// never routed to the screen of an earlier game.
 		CardTouchListener.getInstance(this);
-		TempSlotsZone.findTempSlotsZone(getActivity()).applyLayout(isLeftHanded(), gameCtrl.getGameRules().getCellCount());
+		TempSlotsZone.findTempSlotsZone(getActivity()).applyLayout(isLeftHanded(), gameCtrl.getGameRules().getNumFreeCells());
 		FinalSlotsZone.findZone(getActivity()).applyLayout(isLeftHanded());
 		FreecellCardColumnView.alignColumnZone(getActivity(), isLeftHanded());
 		final IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
 		isLeftHanded();
-		scoreView.init();
+		scoreView.updateTextColors();
 		if (gameCtrl.isBattle()) {
 			final BattleEndPanel battlePanel = BattleEndPanel.find(getActivity());
 			getActivity();
@@ -156,12 +156,12 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 		CardTouchListener.clearInstance();
 		CardTouchListener.getInstance(this);
 		ActionPanel.find(getActivity()).init();
-		TempSlotsZone.findTempSlotsZone(getActivity()).applyLayout(isLeftHanded(), gameCtrl.getGameRules().getCellCount());
+		TempSlotsZone.findTempSlotsZone(getActivity()).applyLayout(isLeftHanded(), gameCtrl.getGameRules().getNumFreeCells());
 		FinalSlotsZone.findZone(getActivity()).applyLayout(isLeftHanded());
 		FreecellCardColumnView.alignColumnZone(getActivity(), isLeftHanded());
 		final IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
 		isLeftHanded();
-		scoreView.init();
+		scoreView.updateTextColors();
 		if (gameCtrl.isBattle()) {
 			final BattleEndPanel battlePanel = BattleEndPanel.find(getActivity());
 			getActivity();
@@ -203,7 +203,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 		if (cardView != null) {
 			final MoveZone moveZone = MoveZone.findIn(getActivity());
 			card = cardView.getCard();
-			if (gameCtrl.getGameRules().isDropAllowed()) {
+			if (gameCtrl.getGameRules().isAutoPlayCardToFinalSlot()) {
 				int columnId = CardColumnView.findColumnIndex(targetView);
 				// If the view under the finger is not inside a column, the surrounding zone is
 				// tried as well.
@@ -218,7 +218,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 						return true;
 					}
 				}
-				else if (ViewUtils.isViewInsideCarpet(targetView, TempSlotsZone.ZONE_ID) || ViewUtils.isViewInsideCarpet(targetZone, TempSlotsZone.ZONE_ID)) {
+				else if (ViewUtils.isViewInsideCarpet(targetView, TempSlotsZone.tempSlotsId) || ViewUtils.isViewInsideCarpet(targetZone, TempSlotsZone.tempSlotsId)) {
 					// We're trying to drop a card onto a free-cell!
 					final boolean legal = gameCtrl.moveCardToCell(card);
 					if (legal) {
@@ -246,8 +246,8 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 				final Card card = moveZone.getFirstCard();
 				// A single card heads for its foundation only when it overlaps the matching suit
 				// slot, the final move is not blocked and the model accepts the card.
-				if (FinalSlotsZone.findZone(getActivity()).matchesSlot(card.getSuit(), moveZone) && !moveZone.isFinalMoveBlocked() && gameCtrl.snapshot().canGoToFinal(card)) {
-					if (moveZone.isFromCell()) {
+				if (FinalSlotsZone.findZone(getActivity()).matchesSlot(card.getSuit(), moveZone) && !moveZone.isTypeThree() && gameCtrl.snapshot().canPlaceOnFoundation(card)) {
+					if (moveZone.isTypeFour()) {
 						legal = gameCtrl.moveCardToCell(card);
 						if (legal) {
 							finishMove(moveZone);
@@ -280,7 +280,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 							break;
 						}
 					// A card already lying in a cell is not moved to another cell.
-					if (tempId != -1 && !moveZone.isFromCell()) {
+					if (tempId != -1 && !moveZone.isTypeFour()) {
 						final int columnId = moveZone.getIndex();
 						if (columnId != -1) {
 							legal = gameCtrl.moveCardSequence(card, tempId, columnId);
@@ -297,7 +297,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 			// Any single-card attempt that failed falls through to here, and so does every
 			// multi-card sequence.
 			if ((i = CardColumnView.findDropColumn(moveZone, 8, getActivity())) != -1) {
-				if (moveZone.isFromCell()) {
+				if (moveZone.isTypeFour()) {
 					legal = gameCtrl.moveCardToFoundation(moveZone.getFirstCard(), i);
 					if (legal) {
 						finishMove(moveZone);
@@ -398,7 +398,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 		// With hasToAnimateAutoEnd false and auto-end enabled, an unfinished game continues into
 		// runAutoEnd. That loops move, refresh, runAutoEnd until canAutoEnd fails or the game is
 		// over.
-		if (gameCtrl.snapshot().isGameOver())
+		if (gameCtrl.snapshot().isWon())
 			IngameController.showEnd(getActivity(), fragment, gameCtrl, hasToAnimateAutoEnd);
 		// If the game is not finished, and if it auto ends, we autoEnd!
 		else if (!hasToAnimateAutoEnd && isAutoEndEnabled()) runAutoEnd();
@@ -409,7 +409,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 	 * goes back through refreshScreen, which calls this method again.
 	 */
 	private void runAutoEnd() {
-		if (gameCtrl.snapshot().canAutoEnd()) {
+		if (gameCtrl.snapshot().isAutoFinishable()) {
 			// The timer is stopped once auto-end takes over.
 			IngameScoreView.fromActivity(getActivity()).cancelTimer();
 			final MoveZone moveZone = MoveZone.findIn(getActivity());
@@ -419,9 +419,9 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 			// First check the cards of the free cells
 			Card card;
 			int slotId = 0;
-			for (; slotId < gameCtrl.getGameRules().getCellCount(); slotId++) {
-				card = gameCtrl.snapshot().getCellCard(slotId);
-				if (gameCtrl.snapshot().canGoToFinal(card)) {
+			for (; slotId < gameCtrl.getGameRules().getNumFreeCells(); slotId++) {
+				card = gameCtrl.snapshot().getFreeCell(slotId);
+				if (gameCtrl.snapshot().canPlaceOnFoundation(card)) {
 					if (!isAutoEndAnimated()) {
 						gameCtrl.moveCardToCell(card);
 						// The refresh is posted instead of called directly, so each unanimated
@@ -438,7 +438,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 			i = 0;
 			for (final CardColumn column : gameCtrl.snapshot().getColumns()) {
 				card = column.getTopCard();
-				if (gameCtrl.snapshot().canGoToFinal(card)) {
+				if (gameCtrl.snapshot().canPlaceOnFoundation(card)) {
 					if (!isAutoEndAnimated()) {
 						gameCtrl.moveCards(card, i);
 						getActivity().getMainHandler().post(new RefreshRunnable(this));

@@ -71,12 +71,12 @@ public class FreecellCardColumnView extends CardColumnView {
     }
 
     @Override
-    protected final int getCardWidthRes() {
+    protected final int getCardWidthDimen() {
         return R.dimen.freecell_card_width;
     }
 
     @Override
-    protected final int getCardHeightRes() {
+    protected final int getCardHeightDimen() {
         return R.dimen.freecell_card_height;
     }
 

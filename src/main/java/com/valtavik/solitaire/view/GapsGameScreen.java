@@ -91,7 +91,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 		final AbstractSolitaireActivity activity = getActivity();
 		activity.dismissDialog();
 		buildGameName(gameCtrl);
-		final int trackingName = IngameController.getTrackingName(gameCtrl);
+		final String trackingName = IngameController.getTrackingName(gameCtrl);
 		AppUtils.logCrashKey("GameStarted", trackingName);
 		tabletLayout = DeviceUtils.isTablet(activity);
 		// Set before refreshScreen(true) at the end, which returns early while started is false.
@@ -107,7 +107,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 		final boolean leftHanded = isLeftHanded();
 		GapsPackZoneView.findPackZone(activity).setupShuffleButton();
 		GapsGridView.findGrid(activity).buildGrid(leftHanded);
-		IngameScoreView.fromActivity(activity).init();
+		IngameScoreView.fromActivity(activity).updateTextColors();
 		if (gameCtrl.isBattle())
 			BattleEndPanel.find(activity).init();
 		else
@@ -141,11 +141,11 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 	public void resumeGame() {
 		this.started = true;
 		final AbstractSolitaireActivity activity = getActivity();
-		final int trackingName = IngameController.getTrackingName(gameCtrl);
+		final String trackingName = IngameController.getTrackingName(gameCtrl);
 		AppUtils.logCrashKey("GameResumed", trackingName);
 		// The snapshot is restored before any view below reads it, so the grid shows the resumed
 		// state.
-		gameCtrl.snapshot().restore();
+		gameCtrl.snapshot().refreshVisibleWaste();
 		activity.dismissDialog(); // cancels dialog to not leak window
 		buildGameName(gameCtrl);
 		IngameController.setupBoard(activity);
@@ -156,7 +156,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 		final boolean leftHanded = isLeftHanded();
 		GapsPackZoneView.findPackZone(activity).setupShuffleButton();
 		GapsGridView.findGrid(activity).buildGrid(leftHanded);
-		IngameScoreView.fromActivity(activity).init();
+		IngameScoreView.fromActivity(activity).updateTextColors();
 		if (gameCtrl.isBattle())
 			BattleEndPanel.find(activity).init();
 		else
@@ -205,7 +205,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 			refreshScreen(false);
 			// Rows of the grid are indexed by columnId and cards within a row by positionId.
 			// Either lookup may return null, and then no shake is played.
-			if (gameCtrl.snapshot().shouldHighlight(columnId, positionId)) {	// Shake the placed card
+			if (gameCtrl.snapshot().isSequenceBuilt(columnId, positionId)) {	// Shake the placed card
 				final GapsGridView gridView = GapsGridView.findGrid(activity);
 				final ViewGroup topRow = (ViewGroup) gridView.getChildAt(columnId);
 				if (topRow != null) {
@@ -319,7 +319,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 		packZoneView.setShuffleCount(gameCtrl.snapshot().getShuffleCount());
 		GapsGridView.findGrid(activity).renderGrid(gameCtrl.snapshot());
 		ActionPanel.find(getActivity()).refreshOptionButton();
-		if (gameCtrl.snapshot().isGameOver())
+		if (gameCtrl.snapshot().isWon())
 			IngameController.showEnd(activity, fragment, gameCtrl, hasToAnimateAutoEnd);
 		// If the game is not finished, and if it auto ends, we autoEnd!
 		else if (!hasToAnimateAutoEnd && isAutoEndEnabled()) autoEnd();
@@ -350,7 +350,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 	}
 
 	private void autoEnd() {
-		gameCtrl.snapshot().canAutoEnd();
+		gameCtrl.snapshot().isAutoFinishable();
 	}
 
 	/*

@@ -42,11 +42,11 @@ public class KingSolitaireCardColumnView extends CardColumnView {
 	}
 
 	@Override
-	protected final int getCardWidthRes() {
+	protected final int getCardWidthDimen() {
 		return R.dimen.freecell_card_width;
 	}
 	@Override
-	protected final int getCardHeightRes() {
+	protected final int getCardHeightDimen() {
 		return R.dimen.freecell_card_height;
 	}
 
@@ -54,9 +54,9 @@ public class KingSolitaireCardColumnView extends CardColumnView {
 	protected final boolean canAcceptCard(Card card, int movedCardCount) {
 		KingSolitaireGameScreen activity = (KingSolitaireGameScreen) gameRef.get();
 		// A column with index -1 accepts nothing. Otherwise acceptance is whatever
-		// moveCardToColumn returns.
+		// canMoveStack returns.
 		if(activity == null || columnIndex == -1) return false;
-		return activity.getGameCtrl().moveCardToColumn(card, columnIndex, movedCardCount);
+		return activity.getGameCtrl().canMoveStack(card, columnIndex, movedCardCount);
 	}
 	
 	@Override
@@ -97,11 +97,11 @@ public class KingSolitaireCardColumnView extends CardColumnView {
 	}
 	
 	@Override
-	protected final int getHiddenMarginTop() {
+	protected final int getHiddenMarginDimen() {
 		return R.dimen.card_hidden_margin_top;
 	}
 	@Override
-	protected final int getVisibleMarginTop() {
+	protected final int getVisibleMarginDimen() {
 		return R.dimen.card_visible_margin_top;
 	}
 	
@@ -112,7 +112,7 @@ public class KingSolitaireCardColumnView extends CardColumnView {
 		if(activity == null) return null;
 		// Positions the game context reports as playable are drawn as placeholders instead of card
 		// images.
-		if(activity.getGameCtrl().getGameContext().isColumnPlayable(getColumnIndex(), cardIndex)) {
+		if(activity.getGameCtrl().snapshot().isColumnPlayable(getColumnIndex(), cardIndex)) {
 			return super.createPlaceholder(cardIndex, cardWidth, cardHeight, cardCount);
 		}
 		return super.createVisibleCard(cardImageRes, cardIndex, cardWidth, cardHeight, cardCount, card);
@@ -125,9 +125,13 @@ public class KingSolitaireCardColumnView extends CardColumnView {
 
 	@Override
 	public final void highlightCards(Hint hint) {
+		// A column hint (position -1) names only the card; the base finds it by identity.
+		if(hint.position == -1) {
+			super.highlightCards(hint);
+		}
 		// Tints only when the child at hint.position still holds the very same card instance as
 		// the hint.
-		if(getVisibleContainer().getChildCount() > hint.position) {
+		else if(getVisibleContainer().getChildCount() > hint.position) {
 			CardView cardView = (CardView)getVisibleContainer().getChildAt(hint.position);
 			if(cardView != null && hint != null && cardView.getCard() == hint.card) {
 				ViewUtils.setYellowFilter(cardView, true);

@@ -97,9 +97,9 @@ public class KingSolitaireFinalSlotsZone extends FinalSlotsZone {
 				getSlotLayout(color).setLayoutParams(newParams);
 		    }
 			CompatUtils.setBackground(getSlotLayout2(2), null);
-			CompatUtils.setBackground(getSlotLayout2(2), null);
-			CompatUtils.setBackground(getSlotLayout2(2), null);
-			CompatUtils.setBackground(getSlotLayout2(2), null);
+			CompatUtils.setBackground(getSlotLayout2(1), null);
+			CompatUtils.setBackground(getSlotLayout2(3), null);
+			CompatUtils.setBackground(getSlotLayout2(0), null);
 		} else {
 			// On phones the second slots are separate and get their own themed backgrounds.
 			getSlotLayout2(2).setBackgroundResource(ThemeActivity.finalSlotBackResource(activity, 2));

@@ -59,11 +59,11 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		// The deal comes before the board setup and refresh so the views bind to the new layout.
 		gameCtrl.deal();
 		IngameController.setupBoard(getActivity());
-		CurrentGameScreen.clear();
-		CurrentGameScreen.set(this);
-		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getPackCount(), isLeftHanded());
+		CardTouchListener.clearInstance();
+		CardTouchListener.getInstance(this);
+		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getNumOpenCards(), isLeftHanded());
 		ActionPanel.find(getActivity()).refreshOptionButton();
-		KingSolitaireFinalSlotsZone.fromActivity(getActivity()).setLeftHanded(isLeftHanded());
+		KingSolitaireFinalSlotsZone.fromActivity(getActivity()).applyLayout(isLeftHanded());
 		KingSolitaireCardColumnView.mirrorMargins(getActivity(), isLeftHanded());
 		IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
 		isLeftHanded();
@@ -109,7 +109,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		if (actionPanel != null) {
 			actionPanel.dismissDialogs();
 		}
-		CurrentGameScreen.clear();
+		CardTouchListener.clearInstance();
 	}
 
 	@Override
@@ -119,11 +119,11 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		IngameController.setupBoard(getActivity());
 		getActivity().dismissDialog();
 		IngameController.getTrackingName(gameCtrl);
-		CurrentGameScreen.clear();
-		CurrentGameScreen.set(this);
+		CardTouchListener.clearInstance();
+		CardTouchListener.getInstance(this);
 		ActionPanel.find(getActivity()).init();
-		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getPackCount(), isLeftHanded());
-		KingSolitaireFinalSlotsZone.fromActivity(getActivity()).setLeftHanded(isLeftHanded());
+		PackZoneView.findIn(getActivity()).setup(gameCtrl.getGameRules().getNumOpenCards(), isLeftHanded());
+		KingSolitaireFinalSlotsZone.fromActivity(getActivity()).applyLayout(isLeftHanded());
 		KingSolitaireCardColumnView.mirrorMargins(getActivity(), isLeftHanded());
 		IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
 		isLeftHanded();
@@ -160,7 +160,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		gameCtrl.drawStock();
 		// The pack zone animates only when both the global animation switch and its own preference
 		// are on.
-		PackZoneView.findIn(getActivity()).showCards(gameCtrl.snapshot().getStockCount(), gameCtrl.snapshot().isStockRecycled(), gameCtrl.snapshot().getWasteList(), gameCtrl.getGameRules().getPackCount(), gameCtrl.snapshot().getWasteCount(), getActivity().getBooleanPref("showAnimations", true) && getActivity().getBooleanPref("animatePackZone", true));
+		PackZoneView.findIn(getActivity()).showCards(gameCtrl.snapshot().getStockSize(), gameCtrl.snapshot().canDraw(), gameCtrl.snapshot().getVisibleWaste(), gameCtrl.getGameRules().getNumOpenCards(), gameCtrl.snapshot().getRemainingPacks(), getActivity().getBooleanPref("showAnimations", true) && getActivity().getBooleanPref("animatePackZone", true));
 		IngameScoreView.fromActivity(getActivity()).bind(gameCtrl.snapshot(), IngameController.describeGame(gameCtrl, fragment), true);
 	}
 
@@ -172,7 +172,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		}
 		MoveZone mz = MoveZone.findIn(getActivity());
 		Card card = ((CardView) dragView).getCard();
-		if (gameCtrl.getGameRules().isDropAllowed()) {
+		if (gameCtrl.getGameRules().isAutoPlayCardToFinalSlot()) {
 			int column = CardColumnView.findColumnIndex(dragView);
 			// If the dragged card itself is not in a column, try the layout it was dropped into.
 			// -1 from both means the drop was not over a column.
@@ -181,7 +181,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 			}
 			if (column != -1) {
 				// Final slot the card lands on: 0 if it fits the first one, else 1
-				int slot = !gameCtrl.snapshot().canPlayTo(card, 0) ? 1 : 0;
+				int slot = !gameCtrl.snapshot().canPlaceOnFoundation(card, 0) ? 1 : 0;
 				// The slot is read before moveCards, while the snapshot still shows the board
 				// before the move.
 				if (gameCtrl.moveCards(card, column)) {
@@ -191,8 +191,8 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 					}
 					return true;
 				}
-			} else if (ViewUtils.isViewInsideCarpet(dragView, PackZoneView.ZONE_ID) || ViewUtils.isViewInsideCarpet(dragLayout, PackZoneView.ZONE_ID)) {
-				int slot = !gameCtrl.snapshot().canPlayTo(card, 0) ? 1 : 0;
+			} else if (ViewUtils.isViewInsideCarpet(dragView, PackZoneView.packZoneId) || ViewUtils.isViewInsideCarpet(dragLayout, PackZoneView.packZoneId)) {
+				int slot = !gameCtrl.snapshot().canPlaceOnFoundation(card, 0) ? 1 : 0;
 				if (gameCtrl.moveCard(card)) {
 					cancelMove(mz);
 					if (isFinalSlotAnimated()) {
@@ -219,10 +219,10 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 				if (KingSolitaireFinalSlotsZone.fromActivity(getActivity()).matchesSlot(card
 						.getSuit(), mz)
 						&& !mz.isTypeThree()) {
-					if (gameCtrl.snapshot().isPlayable(card)) {
+					if (gameCtrl.snapshot().canPlaceOnFoundation(card)) {
 						int column = mz.getIndex();
 						if (column != -1) {
-							int slot = !gameCtrl.snapshot().canPlayTo(card, 0) ? 1 : 0;
+							int slot = !gameCtrl.snapshot().canPlaceOnFoundation(card, 0) ? 1 : 0;
 							if (gameCtrl.moveCards(card, column)) {
 								cancelMove(mz);
 								if (isFinalSlotAnimated()) {
@@ -245,7 +245,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 					}
 				} else {
 					int columnFrom = mz.getIndex();
-					if (columnFrom != column && gameCtrl.canMoveStack(mz
+					if (columnFrom != column && gameCtrl.moveCardList(mz
 							.getCards(), columnFrom, column)) {
 						cancelMove(mz);
 						return true;
@@ -271,7 +271,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		for (Hint hint : hints) {
 			// A hint with column -1 refers to the pack zone, not a tableau column.
 			if (hint.column == -1) {
-				KingSolitairePackZone.findInActivity(getActivity()).showHint(hint);
+				KingSolitairePackZone.findInActivity(getActivity()).markTopCard(hint);
 			} else {
 				KingSolitaireCardColumnView.findInActivity(hint.column, getActivity()).highlightCards(hint);
 			}
@@ -296,9 +296,9 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		animating = false;
 		KingSolitaireFinalSlotsZone.fromActivity(activity).bindGameContext(gameCtrl.snapshot());
 		IngameScoreView.fromActivity(activity).bind(gameCtrl.snapshot(), IngameController.describeGame(gameCtrl, fragment), !newGame);
-		PackZoneView.findIn(activity).showCards(gameCtrl.snapshot().getStockCount(), gameCtrl.snapshot().isStockRecycled(), gameCtrl.snapshot().getWasteList(), gameCtrl.getGameRules().getPackCount(), gameCtrl.snapshot().getWasteCount(), false);
+		PackZoneView.findIn(activity).showCards(gameCtrl.snapshot().getStockSize(), gameCtrl.snapshot().canDraw(), gameCtrl.snapshot().getVisibleWaste(), gameCtrl.getGameRules().getNumOpenCards(), gameCtrl.snapshot().getRemainingPacks(), false);
 		refreshColumns();
-		if (gameCtrl.snapshot().isEnded()) {
+		if (gameCtrl.snapshot().isWon()) {
 			IngameController.showEnd(getActivity(), fragment, gameCtrl, newGame);
 		} else if (!newGame && isAutoEndEnabled()) {
 			runAutoEnd();
@@ -311,16 +311,16 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 	 * this again. The chain stops when canAutoEnd is false or no card fits.
 	 */
 	private void runAutoEnd() {
-		if (!gameCtrl.snapshot().canAutoEnd()) {
+		if (!gameCtrl.snapshot().isAutoFinishable()) {
 			return;
 		}
 		// The timer stops as soon as auto-end takes over.
 		IngameScoreView.fromActivity(getActivity()).cancelTimer();
 		MoveZone.findIn(getActivity()).removeAllViews();
-		List<Card> wasteList = gameCtrl.snapshot().getWasteList();
+		List<Card> wasteList = gameCtrl.snapshot().getVisibleWaste();
 		if (!wasteList.isEmpty()) {
 			Card card = wasteList.get(wasteList.size() - 1);
-			if (gameCtrl.snapshot().canPlayTo(card, 0)) {
+			if (gameCtrl.snapshot().canPlaceOnFoundation(card, 0)) {
 				if (!isAutoEndAnimating()) {
 					gameCtrl.moveToEmpty(card, 0);
 					// Posted rather than called directly, so each step goes back through the main
@@ -331,7 +331,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 				}
 				return;
 			}
-			if (gameCtrl.snapshot().canPlayTo(card, 1)) {
+			if (gameCtrl.snapshot().canPlaceOnFoundation(card, 1)) {
 				if (!isAutoEndAnimating()) {
 					gameCtrl.moveToEmpty(card, 1);
 					getActivity().getMainHandler().post(new RefreshRunnable(this));
@@ -346,7 +346,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		int col = 0;
 		for (CardColumn column : gameCtrl.snapshot().getColumns()) {
 			Card topCard = column.getTopCard();
-			if (gameCtrl.snapshot().canPlayTo(topCard, 0)) {
+			if (gameCtrl.snapshot().canPlaceOnFoundation(topCard, 0)) {
 				if (!isAutoEndAnimated()) {
 					gameCtrl.moveStack(topCard, col, 0);
 					getActivity().getMainHandler().post(new RefreshRunnable(this));
@@ -355,7 +355,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 				}
 				return;
 			}
-			if (gameCtrl.snapshot().canPlayTo(topCard, 1)) {
+			if (gameCtrl.snapshot().canPlaceOnFoundation(topCard, 1)) {
 				if (!isAutoEndAnimated()) {
 					gameCtrl.moveStack(topCard, col, 1);
 					getActivity().getMainHandler().post(new RefreshRunnable(this));
@@ -370,7 +370,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 
 	private void animatePackMove(Card card, boolean useFirstSlot) {
 		// If the top card cannot be wrapped, no move happens and the auto-end chain stops here.
-		MoveZone mz = PackZoneView.findIn(getActivity()).wrapTopCard(getActivity(), card);
+		MoveZone mz = PackZoneView.findIn(getActivity()).findMatchingZone(getActivity(), card);
 		if (mz == null) {
 			return;
 		}

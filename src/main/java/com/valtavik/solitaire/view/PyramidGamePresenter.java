@@ -8,14 +8,13 @@ import android.widget.Toast;
 
 import com.valtavik.library.common.AbstractGameActivity;
 import com.valtavik.library.common.AppUtils;
-import com.valtavik.library.view.ViewUtils;
 import com.valtavik.solitaire.AbstractSolitaireActivity;
 import com.valtavik.solitaire.GameFragment;
 import com.valtavik.solitaire.base.R;
 import com.valtavik.solitaire.ctrl.PyramidGameCtrl;
 import com.valtavik.solitaire.ctrl.SolitaireGameCtrl;
 import com.valtavik.solitaire.model.Hint;
-import com.valtavik.solitaire.util.ViewHelper;
+import com.valtavik.solitaire.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -95,22 +94,22 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
             MoveZone zone1 = (MoveZone) this.zone1Ref.get();
             PyramidGamePresenter presenter = (PyramidGamePresenter) this.presenterRef.get();
             if (presenter != null && card != null && zone != null) {
-                int[] position0 = ViewHelper.getLocationInCarpet(card);
+                int[] position0 = ViewUtils.getLocationInCarpet(card);
                 int[] position1 = null;
                 if (card1 != null) {
-                    position1 = ViewHelper.getLocationInCarpet(card1);
+                    position1 = ViewUtils.getLocationInCarpet(card1);
                 }
                 // Target is the pack zone, horizontally placed on the side chosen by the handedness setting
-                int[] pileLocation = ViewHelper.getLocationInCarpet(PyramidPackZoneView.findPackZone(presenter.getActivity()));
+                int[] pileLocation = ViewUtils.getLocationInCarpet(PyramidPackZoneView.findPackZone(presenter.getActivity()));
                 if (presenter.isLeftHanded()) {
                     // Places the target at the right edge: screen width minus the 4 dp margin, the
                     // carpet padding and one card width. For example, 1080 - 12 - 24 - 150 = 894
                     // px. Only x is replaced; y stays the pack zone's.
-                    pileLocation[0] = (ViewUtils.getScreenWidth(presenter.getActivity()) - ViewUtils.dpToPx(presenter.getActivity(), 4)) - presenter.getActivity().getResources().getDimensionPixelSize(R.dimen.carpet_padding) - presenter.getActivity().getResources().getDimensionPixelSize(R.dimen.pyramid_card_width);
+                    pileLocation[0] = (com.valtavik.library.view.ViewUtils.getScreenWidth(presenter.getActivity()) - com.valtavik.library.view.ViewUtils.dpToPx(presenter.getActivity(), 4)) - presenter.getActivity().getResources().getDimensionPixelSize(R.dimen.carpet_padding) - presenter.getActivity().getResources().getDimensionPixelSize(R.dimen.pyramid_card_width);
                 } else {
                     // Right-handed target sits at the left edge, after the 4 dp margin and the
                     // carpet padding. For example, 12 + 24 = 36 px.
-                    pileLocation[0] = ViewUtils.dpToPx(presenter.getActivity(), 4) + presenter.getActivity().getResources().getDimensionPixelSize(R.dimen.carpet_padding);
+                    pileLocation[0] = com.valtavik.library.view.ViewUtils.dpToPx(presenter.getActivity(), 4) + presenter.getActivity().getResources().getDimensionPixelSize(R.dimen.carpet_padding);
                 }
                 float deltaX = (float) (pileLocation[0] - position0[0]);
                 float deltaY = (float) (pileLocation[1] - position0[1]);
@@ -178,7 +177,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
         this.locked = false;
         this.gameCtrl.deal();
         IngameController.setupBoard(getActivity());
-        PyramidPackZoneView.findPackZone(getActivity()).layoutZones(isLeftHanded(), this.gameCtrl.getGameRules().getPackLayout());
+        PyramidPackZoneView.findPackZone(getActivity()).layoutZones(isLeftHanded(), this.gameCtrl.getGameRules().getNumPyramidOpen());
         PyramidGridView.findGridView(getActivity()).layoutLines(isLeftHanded());
         IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
         isLeftHanded();
@@ -232,7 +231,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
         AppUtils.logCrashKey("GameResumed", IngameController.getTrackingName(this.gameCtrl));
         this.started = true;
         IngameController.setupBoard(getActivity());
-        PyramidPackZoneView.findPackZone(getActivity()).layoutZones(isLeftHanded(), this.gameCtrl.getGameRules().getPackLayout());
+        PyramidPackZoneView.findPackZone(getActivity()).layoutZones(isLeftHanded(), this.gameCtrl.getGameRules().getNumPyramidOpen());
         PyramidGridView.findGridView(getActivity()).layoutLines(isLeftHanded());
         IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
         isLeftHanded();
@@ -263,7 +262,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
             // A second click on the selected card only deselects it.
             if (cardView.getCard() == this.selectedCard.getCard()) {
                 cardView.setSelected(false);
-                ViewHelper.setLightGrayFilter(cardView, false);
+                ViewUtils.setLightGrayFilter(cardView, false);
                 this.selectedCard = null;
                 refreshScreen(false);
             } else if (this.gameCtrl.removeCardPair(this.selectedCard.getCard(), cardView.getCard())) {
@@ -279,7 +278,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
                     refreshScreen(false);
                 }
             } else {
-                ViewHelper.setLightGrayFilter(cardView, false);
+                ViewUtils.setLightGrayFilter(cardView, false);
                 message = getActivity();
                 // Name of the rank that has to be paired with the selected card
                 switch (this.selectedCard.getCard().getFigure().getValue()) {
@@ -336,7 +335,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
                 updateScore();
             }
         } else {
-            ViewHelper.setYellowFilter(cardView, true);
+            ViewUtils.setYellowFilter(cardView, true);
             this.selectedCard = cardView;
             cardView.setSelected(true);
             refreshScreen(false);
@@ -348,7 +347,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
      * removed on its own.
      */
     private void animateMove(CardView cardView, CardView cardView1) {
-        int[] pos0 = ViewHelper.getLocationInCarpet(cardView);
+        int[] pos0 = ViewUtils.getLocationInCarpet(cardView);
         CardView card = new CardView(getActivity(), null);
         card.setCard(cardView.getCard(), isCompactLayout());
         int width = getActivity().getResources().getDimensionPixelSize(R.dimen.pyramid_card_width);
@@ -356,18 +355,18 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
         // The grid slot is blanked at once while a copy of the card, placed at the same carpet
         // position, does the moving.
         cardView.setImageResource(R.drawable.empty_img);
-        ViewHelper.setLightGrayFilter(cardView, false);
+        ViewUtils.setLightGrayFilter(cardView, false);
         CarpetView carpetView = (CarpetView) getActivity().findViewById(R.id.CarpetView);
         MoveZone zone = MoveZone.createZone(carpetView, card, width, height, pos0);
         CardView card2 = null;
         MoveZone zone2 = null;
         if (cardView1 != null) {
-            int[] pos1 = ViewHelper.getLocationInCarpet(cardView1);
+            int[] pos1 = ViewUtils.getLocationInCarpet(cardView1);
             card2 = new CardView(getActivity(), null);
             card2.setCard(cardView1.getCard(), isCompactLayout());
             zone2 = MoveZone.createZone(carpetView, card2, width, height, pos1);
             cardView1.setImageResource(R.drawable.empty_img);
-            ViewHelper.setLightGrayFilter(cardView1, false);
+            ViewUtils.setLightGrayFilter(cardView1, false);
         }
         // The flight is posted rather than started here. It then runs after this click is handled,
         // when the new zones have had a chance to be laid out. The deltas divide by the zones'
@@ -422,7 +421,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
             IngameScoreView.fromActivity(getActivity()).bind(this.gameCtrl.snapshot(), IngameController.describeGame(this.gameCtrl, this.fragment), false);
             PyramidGridView.findGridView(getActivity()).updateCards(this.gameCtrl.snapshot());
             ActionPanel.find(getActivity()).refreshOptionButton();
-            if (this.gameCtrl.snapshot().isOver()) {
+            if (this.gameCtrl.snapshot().isWon()) {
                 IngameController.showEnd(getActivity(), this.fragment, this.gameCtrl, forceScoreRefresh);
             }
             // Runs last so the selection is checked against the board just redrawn.
@@ -435,7 +434,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
         // view is not VISIBLE (0).
         if (this.selectedCard != null && (!this.gameCtrl.canRemove(this.selectedCard.getCard()) || this.selectedCard.getVisibility() != 0)) {
             this.selectedCard.setSelected(false);
-            ViewHelper.setLightGrayFilter(this.selectedCard, false);
+            ViewUtils.setLightGrayFilter(this.selectedCard, false);
             this.selectedCard = null;
         }
     }

@@ -73,7 +73,7 @@ public class SpiderCardColumnView extends CardColumnView {
      * @param activity    the activity.
      * @return the spider card column view.
      */
-    public static SpiderCardColumnView findColumn2(final int columnIndex, final Activity activity) {
+    public static SpiderCardColumnView findColumn(final int columnIndex, final Activity activity) {
         // The cast expects the column found for this index to be a spider column. Any other column
         // type throws ClassCastException.
         return (SpiderCardColumnView) CardColumnView.findColumn(columnIndex, activity);
@@ -139,7 +139,7 @@ public class SpiderCardColumnView extends CardColumnView {
      * {@inheritDoc}
      */
     @Override
-    protected final int getCardWidthRes() {
+    protected final int getCardWidthDimen() {
         return R.dimen.spider_card_width;
     }
 
@@ -147,7 +147,7 @@ public class SpiderCardColumnView extends CardColumnView {
      * {@inheritDoc}
      */
     @Override
-    protected final int getCardHeightRes() {
+    protected final int getCardHeightDimen() {
         return R.dimen.spider_card_height;
     }
 
@@ -155,7 +155,7 @@ public class SpiderCardColumnView extends CardColumnView {
      * {@inheritDoc}
      */
     @Override
-    protected final int getHiddenMarginTopRes() {
+    protected final int getHiddenMarginDimen() {
         return R.dimen.spider_card_hidden_margin_top;
     }
 
@@ -163,7 +163,7 @@ public class SpiderCardColumnView extends CardColumnView {
      * {@inheritDoc}
      */
     @Override
-    protected final int getVisibleMarginTopRes() {
+    protected final int getVisibleMarginDimen() {
         return R.dimen.spider_card_visible_margin_top;
     }
 

@@ -160,7 +160,7 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
         final int cardWidth = getContext().getResources().getDimensionPixelSize(R.dimen.spider_card_width);
         // One card image is shown per remaining pass. Zero passes leaves the pack empty with no
         // touch listener.
-        final int nbPassesLeft = gameContext.updateVisibleWaste();
+        final int nbPassesLeft = gameContext.getNumDealsLeft();
         for (int stepNo = 0; stepNo < nbPassesLeft; ++stepNo) {
             // Compute layout parameters.
             final ImageView imageView = new ImageView(getContext());

@@ -52,7 +52,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 				for (int i = 0; i < 10; ++i) {
 					SpiderCardColumnView col = SpiderCardColumnView.findColumn(i, game.getActivity());
 
-					if (game.gameCtrl.snapshot().hasCompleteSuit(i)) {
+					if (game.gameCtrl.snapshot().isCompleteSequence(i)) {
 						boolean anim = game.getActivity().getBooleanPref("showAnimations", true)
 								&& game.getMoveToFinalAnim() != 0;
 						if (anim) {
@@ -215,8 +215,8 @@ public final class SpiderSolitaireGameView implements GameScreen {
 		boolean leftAligned = this.isLeftHanded();
 
 		// Detaching first leaves this screen as the only one bound.
-		ScreenBinder.detach();
-		ScreenBinder.attachScreen(this);
+		CardTouchListener.clearInstance();
+		CardTouchListener.getInstance(this);
 
 		SpiderPackZoneView packZone = SpiderPackZoneView.findPackZone(this.getActivity());
 		packZone.setLeftAligned(leftAligned);
@@ -266,7 +266,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 		if (actionPanel != null) {
 			actionPanel.dismissDialogs();
 		}
-		ScreenBinder.detach();
+		CardTouchListener.clearInstance();
 	}
 
 	@Override
@@ -274,14 +274,14 @@ public final class SpiderSolitaireGameView implements GameScreen {
 		this.running = true;
 		String gameType = IngameController.getTrackingName(this.gameCtrl);
 		AppUtils.logCrashKey("GameResumed", gameType);
-		this.gameCtrl.snapshot().resume();
+		this.gameCtrl.snapshot().refreshVisibleWaste();
 		IngameController.setupBoard(this.getActivity());
 		this.getActivity().dismissDialog();
 		IngameController.getTrackingName(this.gameCtrl);
 		boolean leftHanded = this.isLeftHanded();
 
-		ScreenBinder.detach();
-		ScreenBinder.attachScreen(this);
+		CardTouchListener.clearInstance();
+		CardTouchListener.getInstance(this);
 
 		ActionPanel actionPanel = ActionPanel.find(this.getActivity());
 		actionPanel.init();
@@ -321,7 +321,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 
 		int iter = 0;
 		for (CardColumn tl : cols) {
-			CardColumnView col = CardColumnView.findColumnView(iter, this.getActivity());
+			CardColumnView col = CardColumnView.findColumn(iter, this.getActivity());
 			col.bindColumn(tl, iter);
 			iter++;
 		}
@@ -335,7 +335,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 		if (columnFrom != -1) {
 			this.gameCtrl.tapPile(columnFrom);
 
-			CardColumnView col = CardColumnView.findColumnView(columnFrom, this.getActivity());
+			CardColumnView col = CardColumnView.findColumn(columnFrom, this.getActivity());
 			col.bindColumn((this.gameCtrl.snapshot().getColumns()).get(columnFrom), columnFrom);
 			
 			IngameScoreView scoreView = IngameScoreView.fromActivity(this.getActivity());
@@ -418,7 +418,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 
 			IngameScoreView scoreView = IngameScoreView.fromActivity(this.getActivity());
 			scoreView.bind(this.gameCtrl.snapshot(), IngameController.describeGame(this.gameCtrl, this.fragment), true);
-		} else if (!this.gameCtrl.getGameRules().allowsDealOnEmptyColumn() && this.gameCtrl.snapshot().hasEmptyColumn()) {
+		} else if (!this.gameCtrl.getGameRules().isSpiderAllowToDealOnEmpty() && this.gameCtrl.snapshot().hasEmptyColumn()) {
 			Toast.makeText(this.getActivity(), R.string.cannotDealOnEmptyString, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -468,7 +468,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 					int moveFromColumn = move.getIndex();
 					// Dropping back onto the source column is never a move.
 					if (moveFromColumn != overColumn
-							&& this.gameCtrl.canMoveRun(move.getCards(), moveFromColumn, overColumn)) {
+							&& this.gameCtrl.moveCardList(move.getCards(), moveFromColumn, overColumn)) {
 						// The move zone is recycled before the refresh so the moved cards are
 						// drawn only in their new column.
 						move.recycle();
@@ -502,7 +502,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 		scoreView.bind(this.gameCtrl.snapshot(), IngameController.describeGame(this.gameCtrl, this.fragment), true);
 
 		for (Hint hint : hints) {
-			CardColumnView col = CardColumnView.findColumnView(hint.column, this.getActivity());
+			CardColumnView col = CardColumnView.findColumn(hint.column, this.getActivity());
 			col.highlightCards(hint);
 		}
 	}
@@ -530,7 +530,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 
 		ActionPanel actionPanel = ActionPanel.find(this.getActivity());
 		actionPanel.refreshOptionButton();
-		if (this.gameCtrl.snapshot().isGameOver()) {
+		if (this.gameCtrl.snapshot().isWon()) {
 			IngameController.showEnd(this.getActivity(), this.fragment, this.gameCtrl, newRedeal);
 		}
 

@@ -148,7 +148,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 		packZone.layoutPackZone(this.isLeftHanded());
 
 		TriPeaksGridView gridView = TriPeaksGridView.findGridView(this.getActivity());
-		gridView.layoutGrid(this.isLeftHanded(), this.gameCtrl.snapshot().getGrid());
+		gridView.layoutGrid(this.isLeftHanded(), this.gameCtrl.snapshot().isClassic());
 
 		IngameScoreView scoreView = IngameScoreView.fromActivity(this.getActivity());
 		scoreView.updateTextColors();
@@ -206,7 +206,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 		packZone.layoutPackZone(this.isLeftHanded());
 
 		TriPeaksGridView gridView = TriPeaksGridView.findGridView(this.getActivity());
-		gridView.layoutGrid(this.isLeftHanded(), this.gameCtrl.snapshot().getGrid());
+		gridView.layoutGrid(this.isLeftHanded(), this.gameCtrl.snapshot().isClassic());
 
 		IngameScoreView scoreView = IngameScoreView.fromActivity(this.getActivity());
 		scoreView.updateTextColors();
@@ -280,7 +280,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 		this.gameCtrl.clearPeak();
 		
 		TriPeaksPackZoneView pack = TriPeaksPackZoneView.findPackZone(this.getActivity());
-		pack.updatePackCards(	this.gameCtrl.snapshot().getStockCards(), this.gameCtrl.snapshot().getWasteCards(),
+		pack.updatePackCards(	this.gameCtrl.snapshot().getStockSize(), this.gameCtrl.snapshot().getVisibleWaste(),
 								this.getActivity().getBooleanPref("showAnimations", true)
 										&& this.getActivity().getBooleanPref("animatePackZone", true));
 		this.updateScore(true);
@@ -319,7 +319,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 		
 		TriPeaksPackZoneView pack = TriPeaksPackZoneView.findPackZone(this.getActivity());
 		// Full refreshes redraw the pack without animation.
-		pack.updatePackCards(this.gameCtrl.snapshot().getStockCards(), this.gameCtrl.snapshot().getWasteCards(), false);
+		pack.updatePackCards(this.gameCtrl.snapshot().getStockSize(), this.gameCtrl.snapshot().getVisibleWaste(), false);
 		
 		// Refreshes bind the score as not a move.
 		this.updateScore(false);
@@ -330,7 +330,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 		ActionPanel actionPanel = ActionPanel.find(this.getActivity());
 		actionPanel.refreshOptionButton();
 
-		if (this.gameCtrl.snapshot().isGameOver()) {
+		if (this.gameCtrl.snapshot().isWon()) {
 			IngameController.showEnd(this.getActivity(), this.fragment, this.gameCtrl, newRedeal);
 		}
 	}

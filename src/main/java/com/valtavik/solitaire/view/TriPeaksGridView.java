@@ -113,10 +113,10 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
                                 ? R.dimen.diamond_tripeaks_card_height
                                 : R.dimen.tripeaks_card_height);
                 if (diamond) {
-                    lineCardsCount = TriPeaksGameContext.getDiamondLineCardCount(i)
+                    lineCardsCount = TriPeaksGameContext.getPyramidRowSize(i)
                             + (i < 2 ? 2 : 0);
                 } else {
-                    lineCardsCount = TriPeaksGameContext.getLineCardCount(i)
+                    lineCardsCount = TriPeaksGameContext.getClassicRowSize(i)
                             + (i == 0 ? 4 : i == 1 ? 2 : 0);
                 }
                 ViewGroup.LayoutParams params;
@@ -141,7 +141,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
                         ((FrameLayout.LayoutParams) params).gravity =
                                 Gravity.CENTER_VERTICAL;
                         ((FrameLayout.LayoutParams) params).leftMargin =
-                                computeMargin(3 - i, cardWidth, cardHeight);
+                                computeMargin(diamond ? i : 3 - i, cardWidth, cardHeight);
                         ((FrameLayout.LayoutParams) params).rightMargin =
                                 cardSpacing;
                     } else {
@@ -243,8 +243,8 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
         int lineCount = diamond ? 5 : 4;
         for (int line = 0; line < lineCount; line++) {
             int cardCount = diamond
-                    ? TriPeaksGameContext.getDiamondLineCardCount(line)
-                    : TriPeaksGameContext.getLineCardCount(line);
+                    ? TriPeaksGameContext.getPyramidRowSize(line)
+                    : TriPeaksGameContext.getClassicRowSize(line);
             for (int pos = 0; pos < cardCount; pos++) {
                 Card gCard = gameCtx.getCardAt(line, pos);
                 CardView card = cardAt(line, pos);
@@ -258,7 +258,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
                             ViewUtils.setLightGrayFilter(card, false);
                         }
                     } else {
-                        if (gameCtx.getGameRules().hidesBlockedCards()) {
+                        if (gameCtx.getGameRules().isHidePyramidBlockedCards()) {
                             card.setImageResource(ThemeActivity.getGappsPopup(controller.get()));
                         } else {
                             card.setCard(gCard, compactView);

@@ -138,9 +138,9 @@ public class TriPeaksPackZoneView extends PackZoneView {
                             cardView.getLayoutParams(), paneIndex, cardWidth, cardHeight);
                 } else {
                     if (reinit) {
-                        slideNewCard(card, paneIndex, cardWidth, cardHeight);
+                        createAnimatedCard(card, paneIndex, cardWidth, cardHeight);
                     } else {
-                        getOpenPack().addView(createPackCard(paneIndex, cardWidth, cardHeight, card));
+                        getOpenPack().addView(createCardView(paneIndex, cardWidth, cardHeight, card));
                     }
                 }
                 paneIndex++;
@@ -171,7 +171,7 @@ public class TriPeaksPackZoneView extends PackZoneView {
         }
         if (index > 0) {
             // The size comes from the game context, not from the list passed to updatePackCards.
-            int carpetCount = ctrl.getSolitaireGameCtrl().getGameContext().getOpenPackCards().size();
+            int carpetCount = ctrl.getSolitaireGameCtrl().getGameContext().getVisibleWaste().size();
             int offset = 0;
             float divisor = 0;
             if (index > 0) {
@@ -314,8 +314,9 @@ public class TriPeaksPackZoneView extends PackZoneView {
             GameScreen ctrl = controller.get();
             if (ctrl != null && card != null && zone != null) {
                 ctrl.setBlocked(false);
-                // The zone is reset before the card is added at its index in the open pack.
-                zone.reset();
+                // The zone is recycled (taken off the carpet) before the card is added at its
+                // index in the open pack.
+                zone.recycle();
                 PackZoneView
                         .findIn(ctrl.getActivity()).addPackCard(card, index);
             }
