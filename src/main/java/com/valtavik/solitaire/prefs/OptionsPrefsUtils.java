@@ -20,8 +20,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.valtavik.library.common.AbstractPreferenceActivity;
+import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
-import com.valtavik.library.common.MailHelper;
+import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.prefs.OptionsPrefs;
 import com.valtavik.library.common.prefs.PreferenceFileXMLHandler;
 import com.valtavik.library.common.prefs.PrefsXmlExporter;
@@ -145,9 +146,9 @@ public final class OptionsPrefsUtils {
     public static void setupPreferences(final AbstractPreferenceActivity activity, final PreferenceGroup parent) {
         if ("rulesClassicPref".equals(parent.getKey())) {
             // The advertisement entry is removed only when the application is an
-            // AbstractSolitaireApplication that reports no ads; with any other application class
-            // it stays.
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            // AbstractSolitaireApplication and the ads manager reports no ads; with any other
+            // application class it stays.
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // Number of cards
@@ -162,7 +163,7 @@ public final class OptionsPrefsUtils {
             maxPackFinished.setSummary(maxPackFinished.getEntry());
             updateSummaryOnChange(maxPackFinished);
         } else if ("rulesSpiderPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // number of suits
@@ -170,7 +171,7 @@ public final class OptionsPrefsUtils {
             suitsNumPref.setSummary(suitsNumPref.getEntry());
             updateSummaryOnChange(suitsNumPref);
         } else if ("rulesFreeCellPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // Number of temp slot
@@ -178,7 +179,7 @@ public final class OptionsPrefsUtils {
             maxTempSlot.setSummary(maxTempSlot.getEntry());
             updateSummaryOnChange(maxTempSlot);
         } else if ("rulesPyramidPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             final ListPreference cardNumPref = (ListPreference) parent.findPreference("pyramidCardNumPref_");
@@ -190,11 +191,11 @@ public final class OptionsPrefsUtils {
             maxPackFinished.setSummary(maxPackFinished.getEntry());
             updateSummaryOnChange(maxPackFinished);
         } else if ("rulesTriPeaksPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
         } else if ("rulesKingsPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             final ListPreference cardNumPref = (ListPreference) parent.findPreference("kingsCardNumPref_");
@@ -206,13 +207,9 @@ public final class OptionsPrefsUtils {
             maxPackFinished.setSummary(maxPackFinished.getEntry());
             updateSummaryOnChange(maxPackFinished);
         } else if ("rulesGapsPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
-            final ListPreference cardNumPref = (ListPreference) parent.findPreference("kingsCardNumPref_");
-            cardNumPref.setSummary(cardNumPref.getEntry());
-            updateSummaryOnChange(cardNumPref);
-
             final CheckBoxPreference beforeAfterPref = (CheckBoxPreference) parent.findPreference("gapsBeforeAfter");
             // The summary matches the checkbox state at setup and is swapped on every change
             // below.
@@ -286,7 +283,7 @@ public final class OptionsPrefsUtils {
             spiderMoveToFinalAnim.setSummary(spiderMoveToFinalAnim.getEntry());
             updateSummaryOnChange(spiderMoveToFinalAnim);
         } else if ("rulesCanfieldPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // Number of cards
@@ -351,8 +348,8 @@ public final class OptionsPrefsUtils {
                         final Runnable askPerformClearDatas = new Runnable() {
                             @Override
                             public void run() {
-                                if (((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper() != null) {
-                                    ((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper().getAchievementsHelper().fixAchievements();
+                                if (((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements() != null) {
+                                    ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().fixAchievements();
                                     Toast.makeText(activity, R.string.pref_achievements_fixed, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(activity, R.string.pref_cannot_fix_achievements, Toast.LENGTH_SHORT).show();
@@ -360,18 +357,18 @@ public final class OptionsPrefsUtils {
                             }
                         };
 
-                        final ButtonDialog dialog = new ButtonDialog(activity, ViewUtils.getDialogStyle());
+                        final ButtonDialog dialog = new ButtonDialog(activity, ViewUtils.getDialogTheme());
                         dialog.setMessage(R.string.pref_ask_clear_achievements);
                         // Not cancelable, so the dialog closes only through Yes or No.
                         dialog.setCancelable(false);
-                        dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
+                        dialog.setYesButton(R.string.yes, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 askPerformClearDatas.run();
                                 dialog.cancel();
                             }
                         });
-                        dialog.setNegativeButton(R.string.no, new View.OnClickListener() {
+                        dialog.setNoButton(R.string.no, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.cancel();
@@ -389,8 +386,8 @@ public final class OptionsPrefsUtils {
                         // The report holds three social flags, the achievements helper text and
                         // the app debug report between "--" separators. It is sent through a mail
                         // app chooser.
-                        if (((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper() != null) {
-                            String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper().getAchievementsHelper().toString();
+                        if (((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements() != null) {
+                            String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().toString();
                             final Intent theIntent = new Intent(android.content.Intent.ACTION_SEND);
 
                             theIntent.setType("plain/text");
@@ -538,7 +535,7 @@ public final class OptionsPrefsUtils {
                 public boolean onPreferenceClick(Preference preference) {
                     StringBuilder debug = new StringBuilder(1000);
                     ReportUtils.appendDebugReport(activity, debug);
-                    MailHelper.sendMail(activity, debug);
+                    AppUtils.sendMail(activity, debug);
                     return true;
                 }
             });

@@ -36,16 +36,16 @@ public class SolitaireOptionsActivityCompatibility extends AbstractPreferenceAct
 			// key throws on the cast call.
 			addPreferencesFromResource(R.xml.options_compatibility);
 			// Listeners for every subscreen link
-			((PreferenceScreen) findPreference("rulesClassicPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.ClassicRulesClickListener(this));
-			((PreferenceScreen) findPreference("rulesCanfieldPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.CanfieldRulesClickListener(this));
-			((PreferenceScreen) findPreference("rulesSpiderPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.SpiderRulesClickListener(this));
-			((PreferenceScreen) findPreference("multiPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.MultiClickListener(this));
-			((PreferenceScreen) findPreference("rulesFreeCellPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.FreeCellRulesClickListener(this));
-			((PreferenceScreen) findPreference("rulesClassicPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.ClassicRulesSecondClickListener(this));
-			((PreferenceScreen) findPreference("ihmPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.IhmClickListener(this));
-			((PreferenceScreen) findPreference("socialPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.SocialClickListener(this));
-			((PreferenceScreen) findPreference("aboutPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.AboutClickListener(this));
-			((PreferenceScreen) findPreference("generalPref")).setOnPreferenceClickListener(new OptionsPrefsUtils.GeneralClickListener(this));
+			((PreferenceScreen) findPreference("rulesClassicPref")).setOnPreferenceClickListener(new ClassicRulesClickListener(this));
+			((PreferenceScreen) findPreference("rulesCanfieldPref")).setOnPreferenceClickListener(new CanfieldRulesClickListener(this));
+			((PreferenceScreen) findPreference("rulesSpiderPref")).setOnPreferenceClickListener(new SpiderRulesClickListener(this));
+			((PreferenceScreen) findPreference("multiPref")).setOnPreferenceClickListener(new MultiClickListener(this));
+			((PreferenceScreen) findPreference("rulesFreeCellPref")).setOnPreferenceClickListener(new FreeCellRulesClickListener(this));
+			((PreferenceScreen) findPreference("rulesClassicPref")).setOnPreferenceClickListener(new ClassicRulesPrefClickListener(this));
+			((PreferenceScreen) findPreference("ihmPref")).setOnPreferenceClickListener(new IhmClickListener(this));
+			((PreferenceScreen) findPreference("socialPref")).setOnPreferenceClickListener(new SocialClickListener(this));
+			((PreferenceScreen) findPreference("aboutPref")).setOnPreferenceClickListener(new AboutClickListener(this));
+			((PreferenceScreen) findPreference("generalPref")).setOnPreferenceClickListener(new GeneralClickListener(this));
 		}
 	}
 

@@ -26,6 +26,7 @@ import com.valtavik.solitaire.prefs.fragment.OptionsAboutFragment;
 import com.valtavik.solitaire.prefs.fragment.OptionsCanfieldRulesFragment;
 import com.valtavik.solitaire.prefs.fragment.OptionsClassicRulesFragment;
 import com.valtavik.solitaire.prefs.fragment.OptionsFreeCellRulesFragment;
+import com.valtavik.solitaire.prefs.fragment.OptionsGapsRulesFragment;
 import com.valtavik.solitaire.prefs.fragment.OptionsGeneralFragment;
 import com.valtavik.solitaire.prefs.fragment.OptionsIHMFragment;
 import com.valtavik.solitaire.prefs.fragment.OptionsKingsRulesFragment;
@@ -55,6 +56,7 @@ public class SolitaireOptionsActivityWithFragment extends AbstractOptionsActivit
 			OptionsTriPeaksRulesFragment.class,
 			OptionsKingsRulesFragment.class,
 			OptionsFreeCellRulesFragment.class,
+			OptionsGapsRulesFragment.class,
 	};
 
 	private DropboxFragment dropBoxFragment;
@@ -96,9 +98,9 @@ public class SolitaireOptionsActivityWithFragment extends AbstractOptionsActivit
 								RelativeLayout.LayoutParams viewListParams = (RelativeLayout.LayoutParams) contentPanel.getChildAt(0).getLayoutParams();
 								if(viewListParams != null) {
 									// This places the list below R.id.prefsTopBar, which must be
-									// the id of the inflated header root.
+									// the id of the inflated header root. The rule edits the
+									// list's own params in place.
 									viewListParams.addRule(RelativeLayout.BELOW, R.id.prefsTopBar);
-									contentPanel.setLayoutParams(viewListParams);
 								}
 							}
 							contentPanel.addView(myTopBar, params);

@@ -16,6 +16,7 @@ public final class GameScoreRecord extends ScoreRecord<Boolean, Integer> {
 	public long score;
 	public long playedAt;
 	public int moves;
+	public int stars;
 	public int undoCount;
 	public int timeStamp;
 	public SolitaireGameRules rules;

@@ -117,12 +117,12 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 				return true;
 			}
 			connect();
-			final int gameType = gs.scoreType;
-			final long score = gs.timeStamp;
+			final int gameType = gs.gameType;
+			final long score = gs.score;
 			final boolean playerWon = gs.completed;
 			final long timeSpentInMillis = gs.playedAt;
-			final long numMoves = gs.score;
-			final int stars = gs.moves;
+			final long numMoves = gs.moves;
+			final int stars = gs.stars;
 			final String playerId = gs.playerId;
 			final boolean won = gs.won;
 
@@ -557,6 +557,14 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 		} catch (Exception e) {
 			Log.e(TAG, "onGameFinished ERROR", e);
 		}
+	}
+
+	/**
+	 * Forgets the achievements (and best scores) kept on this device, so the next games send them
+	 * again.
+	 */
+	public final void fixAchievements() {
+		getScores().resetStore();
 	}
 
 	/**

@@ -37,6 +37,7 @@ public final class ScoreRecordFactory {
 		}
 
 		scoreRecord.undoCount = gameContext.getNumUndos();
+		scoreRecord.stars = gameContext.getStars();
 		scoreRecord.rules = gameContext.getGameRules();
 		// timeStamp receives the retry count from getNumRetries.
 		scoreRecord.timeStamp = gameContext.getNumRetries();

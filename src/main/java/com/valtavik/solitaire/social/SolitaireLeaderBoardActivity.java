@@ -80,7 +80,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
     private boolean exiting;
 
     /**
-     * Placement key passed to AdsManager.showInterstitial when leaving.
+     * Placement key passed to AdsManager.showLowPriorityInterstitialAds when leaving.
      */
     public static String leaderboardKey = "LEADERBOARD";
 
@@ -106,13 +106,13 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
 
         getOrCreateAchievementHelper().connect(this);
 
-        AdsManager.initialize(this);
+        AdsManager.loadInterstitialAds(this);
         dismissDialog();
 
 
         // The layout is set on every start, so all view fields are looked up again below.
         this.setContentView(R.layout.leaderboard);
-        if (AdsManager.isEnabled()) {
+        if (AdsManager.hasAds()) {
 
             // A small screen in landscape gets no banner and no bottom margins.
             if (com.valtavik.library.view.DeviceUtils.isLandscape(this) && !com.valtavik.library.view.DeviceUtils.isLargeScreen(this)) {
@@ -120,14 +120,14 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
             } else {
                 // The list and the info message get a bottom margin equal to the banner height so
                 // the banner does not cover them.
-                int heightPx = ViewUtils.dpToPx(this, (int) AdsManager.getBannerHeight(this));
+                int heightPx = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
                 RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                         heightPx);
                 ll.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 ll.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-                AdsManager.addBanner(this, (ViewGroup) this.findViewById(R.id.leaderboardView), ll);
+                AdsManager.createAds(this, (ViewGroup) this.findViewById(R.id.leaderboardView), ll);
                 RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) this.findViewById(R.id.leaderboardContent).getLayoutParams());
-                lp.bottomMargin = ViewUtils.dpToPx(this, (int) AdsManager.getBannerHeight(this));
+                lp.bottomMargin = ViewUtils.dpToPx(this, (int) AdsManager.getAdHeight(this));
 
                 RelativeLayout.LayoutParams lp2 = ((RelativeLayout.LayoutParams) this.findViewById(R.id.leaderboardInfoMessageWidget)
                         .getLayoutParams());
@@ -135,7 +135,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
 
             }
 
-            AdsManager.prepareAds(this);
+            AdsManager.loadAds(this);
 
         }
 
@@ -258,17 +258,17 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         exiting = true;
 
         boolean willAdsBeDisplayed = false;
-        if (!AdsManager.isAdFree(this)) {
-            int numLaunches = AppUtils.getLaunchCount(this);
+        if (AdsManager.hasAds()) {
+            int installDays = AppUtils.getDaysSinceInstall(this);
 
-            // Ads only from the 11th launch on, and never when ad-free.
-            willAdsBeDisplayed = (numLaunches > 10);
+            // Ads only after more than 10 days since install, and never when ad-free.
+            willAdsBeDisplayed = (installDays > 10);
 
         }
 
         // Short-circuit order: showInterstitial is only tried when ads are due. If it is shown,
         // finishing is left to onResume.
-        if (!willAdsBeDisplayed || !AdsManager.showInterstitial(this, leaderboardKey) || !AdsManager.isEnabled()) {
+        if (!willAdsBeDisplayed || !AdsManager.showLowPriorityInterstitialAds(this, leaderboardKey) || !AdsManager.hasAds()) {
 
             finish();
         }
@@ -383,7 +383,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
             // Number of top scores requested, default 10.
             int maxResults = getIntPrefWithDefault("topScoreNumber", 10);
 
-            final boolean requestSuccess = getOrCreateAchievementHelper().loadTopScores(new ScoresListener(this),
+            final boolean requestSuccess = getOrCreateAchievementHelper().loadLeaderboardScores(new ScoresListener(this),
                     leaderboardID, timeType, maxResults);
             // The request could not be issued. The info view stays visible with the error instead
             // of the list.
@@ -776,7 +776,6 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         // Help page comes from assets under the current language folder.
         showDialog(new HelpDialog(this, "file:///android_asset/" + lang + "/help/leaderboard.html", ViewUtils
                 .getFullscreenTheme(false), true, title));
-        dismissDialog();
     }
 
     /**
@@ -808,7 +807,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
             // is chosen.
             long time = s.e();
             if (time == 0) {
-                time = tag.getDate();
+                time = tag.getTime();
             }
             if (time == 0) {
                 // TriPeaks records store the best sequence in moves (see ScoreRecordFactory), so
@@ -817,13 +816,13 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
                     detail.append(getString(R.string.leaderboardScoreDetailWithoutDateWithStreak,
                             Long.valueOf(tag.getMoves()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration())));
+                                    .formatDuration(tag.getScore())));
                 } else {
 
                     detail.append(getString(R.string.leaderboardScoreDetailWithoutDate,
                             Long.valueOf(tag.getMoves()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration())));
+                                    .formatDuration(tag.getScore())));
                 }
 
             } else {
@@ -834,7 +833,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
                                             .getMoves
                                                     ()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration()),
+                                    .formatDuration(tag.getScore()),
                             EndPanel.formatDate(time)));
                 } else {
                     detail.append(getString(R.string.leaderboardScoreDetail,
@@ -843,13 +842,13 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
                                             .getMoves
                                                     ()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration()),
+                                    .formatDuration(tag.getScore()),
                             EndPanel.formatDate(time)));
                 }
             }
 
             // Battle scores get a suffix after the score text.
-            if (tag.isBattle()) {
+            if (tag.isWon()) {
                 score.append(" ").append(getString(R.string.leaderboardBattleDetail));
             }
 
@@ -899,7 +898,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         public final void run() {
             final SolitaireLeaderBoardActivity activity = activityRef.get();
             if (activity != null) {
-                activity.getOrCreateAchievementHelper().showOptions(activity);
+                activity.getOrCreateAchievementHelper().launchSettings(activity);
             }
         }
     }

@@ -81,7 +81,7 @@ public final class GameStats extends AbstractDbAdapter {
 		      db.execSQL(CREATE_GAME_TABLE);
 		      db.execSQL(CREATE_STREAK_TABLE);
 		      // One streak row is created for each game type 0..4 and each winnable flag, ten rows
-		      // in all. insertGame only updates rows and never inserts new ones.
+		      // in all. insertGame adds the row of any other type on its first game.
 		      insertStreakRow(db, 0, true);
 		      insertStreakRow(db, 0, false);
 		      insertStreakRow(db, 1, true);
@@ -325,10 +325,11 @@ public final class GameStats extends AbstractDbAdapter {
 			db.insert(GAME_TABLE, null, cvGame);
 
 			// The streak values are read before the update below. With an explicit type and flag
-			// each query covers only the row being updated.
+			// each query covers only the row being updated. getWorstStreak gives the length, and
+			// the row keeps it negative.
 			currentStreak = getCurrentStreak(gameContext.getType(), winnable);
 			bestStreak = getBestStreak(gameContext.getType(), winnable);
-			worstStreak = getWorstStreak(gameContext.getType(), winnable);
+			worstStreak = -getWorstStreak(gameContext.getType(), winnable);
 			
 			if (gameContext.isWon()) {
 				// current_streak holds wins as a positive count and losses as a negative one. A
@@ -353,9 +354,8 @@ public final class GameStats extends AbstractDbAdapter {
 			cvStreak.put(K_BEST_STREAK, bestStreak);
 			cvStreak.put(K_WORST_STREAK, worstStreak);
 			final StringBuilder selectionStreak = new StringBuilder(20);
-			// This matches exactly one of the ten rows created by insertStreakRow, the one for
-			// this type and winnable flag. A type outside 0..4 matches no row, and the streak is
-			// not saved.
+			// This matches exactly one streak row, the one for this type and winnable flag. A
+			// type outside 0..4 has no row until its first game, which inserts it here.
 			selectionStreak.append(K_GAMETYPE).append(" = ").append(gameContext.getType()).append(" AND ");
 			if (!winnable) {
 				// A NULL winnable counts as not winnable. Streak rows can hold NULL there because
@@ -365,7 +365,10 @@ public final class GameStats extends AbstractDbAdapter {
 			else {
 				selectionStreak.append(" " + K_WINNABLE + " = 1 ");
 			}
-			db.update(GAME_STREAK_TABLE, cvStreak, selectionStreak.toString(), null);
+			if (db.update(GAME_STREAK_TABLE, cvStreak, selectionStreak.toString(), null) == 0) {
+				insertStreakRow(db, gameContext.getType(), winnable);
+				db.update(GAME_STREAK_TABLE, cvStreak, selectionStreak.toString(), null);
+			}
 			
 		} finally {
 			try {

@@ -244,13 +244,16 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 	}
 
 	/**
-	 * Period 1 is the current time with its hour field set to 0, period 2 is seven days back, and
-	 * period 3 is one month back. Any other code returns -1, meaning no lower bound.
+	 * Period 1 is today's midnight, period 2 is seven days back, and period 3 is one month back.
+	 * Any other code returns -1, meaning no lower bound.
 	 */
 	private static long periodStart(final long period) {
 		final Calendar now = Calendar.getInstance();
 		if (period == 1) {
-			now.set(Calendar.HOUR, 0);
+			now.set(Calendar.HOUR_OF_DAY, 0);
+			now.set(Calendar.MINUTE, 0);
+			now.set(Calendar.SECOND, 0);
+			now.set(Calendar.MILLISECOND, 0);
 			return now.getTime().getTime();
 		} else if (period == 2) {
 			final Calendar before = Calendar.getInstance();
@@ -341,10 +344,14 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 
 		private Integer loadStatsData() {
 			final SolitaireStatsActivity activity = activityRef.get();
-			if (activity == null || !reloadNeeded) {
-				// -1 covers both a collected activity and a still-valid cache. onPostExecute then
-				// only hides the waiting dialog, and the views keep what the last fill wrote.
+			if (activity == null) {
+				// onPostExecute then does nothing.
 				return -1;
+			}
+			if (!reloadNeeded) {
+				// The cache is still valid: 0 makes onPostExecute fill the views from it, since
+				// onStart set a fresh layout.
+				return 0;
 			}
 			final GameStats statsHelper = activity.getStatsHelper();
 			Long value;
@@ -968,7 +975,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 	@TargetApi(Build.VERSION_CODES.M)
 	private static void exportStatsChecked(final Activity activity) {
 		// check storage permissions
-		if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			exportStatsToFile(activity);
 		} else {
 			activity.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 203);
@@ -978,7 +985,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 	private static void exportStatsToFile(final Activity activity) {
 		final String path = getStatsFilePath(activity);
 		try {
-			SolitaireIoUtils.writeTextToSd(path, "SolitaireAndr/SolitaireStats");
+			SolitaireIoUtils.exportPrefs(path, "SolitaireAndr/SolitaireStats");
 			Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.stats_exported, path), Toast.LENGTH_SHORT).show();
 		} catch (IOException ex) {
 			Log.e("SolitaireStats",
@@ -990,8 +997,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 	 * Path of the app's stats database file under its data directory.
 	 */
 	public static String getStatsFilePath(final Activity activity) {
-		return "data/data/" + 
-				activity.getApplication().getPackageName() + "/databases/SolStats";
+		return activity.getDatabasePath("SolStats").getPath();
 	}
 
 	public static void importStats(final Activity activity, final boolean restart) {

@@ -78,7 +78,7 @@ public class ThemeActivity extends AbstractSolitaireActivity implements AdapterV
 			getOrCreateAchievementHelper().onActivityStart(this);
 			AdsManager.loadInterstitialAds(this);
 
-			prepareContentView();
+			dismissDialog();
 			// The layout is set on every start, so the lists are rebuilt each time.
 			// refreshThemeLists must come after this because it looks up views from this layout.
 			setContentView(R.layout.theme);

@@ -4,11 +4,8 @@ import com.valtavik.solitaire.base.R;
 
 public class OptionsKingsRulesFragment extends BaseOptionsFragment {
 
-    /**
-     * This fragment shares its group key with the Canfield fragment but loads its own XML.
-     */
     public OptionsKingsRulesFragment() {
-        super("rulesCanfieldPref", R.xml.options_rules_kings);
+        super("rulesKingsPref", R.xml.options_rules_kings);
     }
 
     @Override

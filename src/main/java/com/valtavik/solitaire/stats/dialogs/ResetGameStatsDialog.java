@@ -165,12 +165,11 @@ public final class ResetGameStatsDialog extends ButtonDialog {
 
         @Override
         protected final void onPostExecute(Integer result) {
-            // A negative count means the delete threw or the activity was gone. No success toast
-            // is shown then.
-            if (result >= 0) {
-
-                Activity a = activityRef.get();
-                if (a != null) {
+            // A negative count means the delete threw or the activity was gone. The error toast
+            // is shown then, if the activity is still there.
+            Activity a = activityRef.get();
+            if (a != null) {
+                if (result >= 0) {
 
                     // The count is formatted with %d, so a delete that matched nothing shows "0".
                     Toast.makeText(a.getApplicationContext(), a.getString(R.string.stats_delete_ok, String.format("%d", result)), Toast.LENGTH_SHORT).show();

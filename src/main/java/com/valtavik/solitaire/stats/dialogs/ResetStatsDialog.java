@@ -81,12 +81,11 @@ public final class ResetStatsDialog extends ButtonDialog {
 
         @Override
         protected final void onPostExecute(Boolean result) {
-            // False covers both a failed reset and a collected activity. No toast is shown for
-            // either.
-            if (result) {
-
-                Activity a = activityRef.get();
-                if (a != null) {
+            // False covers both a failed reset and a collected activity. The error toast is shown
+            // for a failed reset while the activity is still there.
+            Activity a = activityRef.get();
+            if (a != null) {
+                if (result) {
 
                     Toast.makeText(a, a.getText(R.string.stats_reset_ok), Toast.LENGTH_SHORT).show();
                     if (a instanceof SolitaireStatsActivity) {
