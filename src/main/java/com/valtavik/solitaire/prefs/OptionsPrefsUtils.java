@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.valtavik.library.common.AbstractPreferenceActivity;
 import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
-import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.prefs.OptionsPrefs;
 import com.valtavik.library.common.prefs.PreferenceFileXMLHandler;
 import com.valtavik.library.common.prefs.PrefsXmlExporter;
@@ -146,9 +145,9 @@ public final class OptionsPrefsUtils {
     public static void setupPreferences(final AbstractPreferenceActivity activity, final PreferenceGroup parent) {
         if ("rulesClassicPref".equals(parent.getKey())) {
             // The advertisement entry is removed only when the application is an
-            // AbstractSolitaireApplication and the ads manager reports no ads; with any other
-            // application class it stays.
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            // AbstractSolitaireApplication that reports no ads; with any other application class
+            // it stays.
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // Number of cards
@@ -163,7 +162,7 @@ public final class OptionsPrefsUtils {
             maxPackFinished.setSummary(maxPackFinished.getEntry());
             updateSummaryOnChange(maxPackFinished);
         } else if ("rulesSpiderPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // number of suits
@@ -171,7 +170,7 @@ public final class OptionsPrefsUtils {
             suitsNumPref.setSummary(suitsNumPref.getEntry());
             updateSummaryOnChange(suitsNumPref);
         } else if ("rulesFreeCellPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // Number of temp slot
@@ -179,7 +178,7 @@ public final class OptionsPrefsUtils {
             maxTempSlot.setSummary(maxTempSlot.getEntry());
             updateSummaryOnChange(maxTempSlot);
         } else if ("rulesPyramidPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             final ListPreference cardNumPref = (ListPreference) parent.findPreference("pyramidCardNumPref_");
@@ -191,11 +190,11 @@ public final class OptionsPrefsUtils {
             maxPackFinished.setSummary(maxPackFinished.getEntry());
             updateSummaryOnChange(maxPackFinished);
         } else if ("rulesTriPeaksPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
         } else if ("rulesKingsPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             final ListPreference cardNumPref = (ListPreference) parent.findPreference("kingsCardNumPref_");
@@ -207,7 +206,7 @@ public final class OptionsPrefsUtils {
             maxPackFinished.setSummary(maxPackFinished.getEntry());
             updateSummaryOnChange(maxPackFinished);
         } else if ("rulesGapsPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             final CheckBoxPreference beforeAfterPref = (CheckBoxPreference) parent.findPreference("gapsBeforeAfter");
@@ -283,7 +282,7 @@ public final class OptionsPrefsUtils {
             spiderMoveToFinalAnim.setSummary(spiderMoveToFinalAnim.getEntry());
             updateSummaryOnChange(spiderMoveToFinalAnim);
         } else if ("rulesCanfieldPref".equals(parent.getKey())) {
-            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !AdsManager.hasAds()) {
+            if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
             // Number of cards

@@ -565,6 +565,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 	 */
 	public final void fixAchievements() {
 		getScores().resetStore();
+		getScores().save(getActivity().getPreferences(), getKeyPrefix());
 	}
 
 	/**

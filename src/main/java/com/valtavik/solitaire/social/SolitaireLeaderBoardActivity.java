@@ -259,10 +259,10 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
 
         boolean willAdsBeDisplayed = false;
         if (AdsManager.hasAds()) {
-            int installDays = AppUtils.getDaysSinceInstall(this);
+            int numLaunches = AppUtils.getDaysSinceInstall(this);
 
-            // Ads only after more than 10 days since install, and never when ad-free.
-            willAdsBeDisplayed = (installDays > 10);
+            // Ads only from the 11th launch on, and never when ad-free.
+            willAdsBeDisplayed = (numLaunches > 10);
 
         }
 
