@@ -229,6 +229,12 @@ public class SolitaireOptionsActivityWithFragment extends AbstractOptionsActivit
 	@Override
 	public final void onImportResult(final int count) {
 		clearDropBoxFragment();
+		// 0 means the download was imported: the screen reloads to show the new values, as after
+		// an import from the device.
+		if (count == 0) {
+			setResult(RESULT_FIRST_USER);
+			recreate();
+		}
 	}
 	
 	@Override
