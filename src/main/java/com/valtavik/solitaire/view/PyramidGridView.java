@@ -148,7 +148,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                         spacing.rightMargin = margin;
                     }
                     spacing.weight = 1;
-                    cardView.setBackgroundResource(ThemeActivity.tableBackResource(controllerRef.get()));
+                    cardView.setBackgroundResource(ThemeActivity.getCardSlotBackground(controllerRef.get()));
                     cardView.setLayoutParams(spacing);
                     ((LinearLayout) lineGroup).addView(cardView);
                 }
@@ -216,7 +216,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                         // Blocked cards are either shown as a card back or grayed out, depending
                         // on the rules. In both cases they are made untouchable.
                         if (gameCtx.getGameRules().hidesBlockedCards()) {
-                            cardView.setImageResource(ThemeActivity.getGappsPopup(controllerRef.get()));
+                            cardView.setImageResource(ThemeActivity.getCardBackResource(controllerRef.get()));
                         } else {
                             cardView.setCard(c, faceUp);
                             ViewUtils.setLightGrayFilter(cardView, true);

@@ -202,9 +202,9 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
 
         // Backgrounds are applied whether or not the layout is flipped.
         for (int i = 0; i < 3; i++) {
-            getZoneGroup(i).setBackgroundResource(ThemeActivity.tableBackResource(controllerRef.get()));
+            getZoneGroup(i).setBackgroundResource(ThemeActivity.getZoneBackground(controllerRef.get()));
         }
-        getHiddenPackView().setBackgroundResource(ThemeActivity.tableBackResource(controllerRef.get()));
+        getHiddenPackView().setBackgroundResource(ThemeActivity.getZoneBackground(controllerRef.get()));
     }
 
     /**
@@ -229,20 +229,20 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                 int nb = gameCtx.getRemainingPacks();
 
                 if (nb == 0) {
-                    getHiddenPackView().setImageResource(ThemeActivity.endedPackResource(controllerRef.get()));
+                    getHiddenPackView().setImageResource(ThemeActivity.getEmptyStockResource(controllerRef.get()));
                 } else if (nb == 2) {
-                    getHiddenPackView().setImageResource(ThemeActivity.reloadSecondResource(controllerRef.get()));
+                    getHiddenPackView().setImageResource(ThemeActivity.getStockTwoLeftResource(controllerRef.get()));
                 } else if (nb == 1) {
-                    getHiddenPackView().setImageResource(ThemeActivity.reloadFirstResource(controllerRef.get()));
+                    getHiddenPackView().setImageResource(ThemeActivity.getStockOneLeftResource(controllerRef.get()));
                 } else {
-                    getHiddenPackView().setImageResource(ThemeActivity.reloadResource(controllerRef.get()));
+                    getHiddenPackView().setImageResource(ThemeActivity.getStockReloadResource(controllerRef.get()));
                 }
             } else {
                 // Stock and all three piles are empty.
-                getHiddenPackView().setImageResource(ThemeActivity.endedPackResource(controllerRef.get()));
+                getHiddenPackView().setImageResource(ThemeActivity.getEmptyStockResource(controllerRef.get()));
             }
         } else {
-            getHiddenPackView().setImageResource(ThemeActivity.getGappsPopup(controllerRef.get()));
+            getHiddenPackView().setImageResource(ThemeActivity.getCardBackResource(controllerRef.get()));
         }
 
         // An empty pile clears its zone. Otherwise fillZone rebuilds the zone only when the top
@@ -423,7 +423,7 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                     } else {
                         if (controller.getGameCtrl().getPyramidGameContext().canDraw()) {
                             ViewUtils.setLightGrayFilter((ImageView) v, true);
-                            ((ImageView) v).setImageResource(ThemeActivity.getGappsPopup(controller));
+                            ((ImageView) v).setImageResource(ThemeActivity.getCardBackResource(controller));
                         }
                     }
 
@@ -435,7 +435,7 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                         ViewUtils.setLightGrayFilter((ImageView) v, false);
                         if (controller.getGameCtrl().getPyramidGameContext().getStockSize() != 0) {
                             ((ImageView) v).setImageResource(
-                                    ThemeActivity.getGappsPopup(controller));
+                                    ThemeActivity.getCardBackResource(controller));
                         }
 
                         int[] location = new int[2];
