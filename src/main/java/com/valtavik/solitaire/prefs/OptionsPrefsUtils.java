@@ -209,10 +209,6 @@ public final class OptionsPrefsUtils {
             if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
-            final ListPreference cardNumPref = (ListPreference) parent.findPreference("kingsCardNumPref_");
-            cardNumPref.setSummary(cardNumPref.getEntry());
-            updateSummaryOnChange(cardNumPref);
-
             final CheckBoxPreference beforeAfterPref = (CheckBoxPreference) parent.findPreference("gapsBeforeAfter");
             // The summary matches the checkbox state at setup and is swapped on every change
             // below.
@@ -351,8 +347,8 @@ public final class OptionsPrefsUtils {
                         final Runnable askPerformClearDatas = new Runnable() {
                             @Override
                             public void run() {
-                                if (((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper() != null) {
-                                    ((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper().getAchievementsHelper().fixAchievements();
+                                if (((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements() != null) {
+                                    ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().fixAchievements();
                                     Toast.makeText(activity, R.string.pref_achievements_fixed, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(activity, R.string.pref_cannot_fix_achievements, Toast.LENGTH_SHORT).show();
@@ -389,8 +385,8 @@ public final class OptionsPrefsUtils {
                         // The report holds three social flags, the achievements helper text and
                         // the app debug report between "--" separators. It is sent through a mail
                         // app chooser.
-                        if (((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper() != null) {
-                            String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper().getAchievementsHelper().toString();
+                        if (((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements() != null) {
+                            String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().toString();
                             final Intent theIntent = new Intent(android.content.Intent.ACTION_SEND);
 
                             theIntent.setType("plain/text");

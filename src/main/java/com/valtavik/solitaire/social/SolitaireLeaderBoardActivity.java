@@ -383,7 +383,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
             // Number of top scores requested, default 10.
             int maxResults = getIntPrefWithDefault("topScoreNumber", 10);
 
-            final boolean requestSuccess = getOrCreateAchievementHelper().loadTopScores(new ScoresListener(this),
+            final boolean requestSuccess = getOrCreateAchievementHelper().loadLeaderboardScores(new ScoresListener(this),
                     leaderboardID, timeType, maxResults);
             // The request could not be issued. The info view stays visible with the error instead
             // of the list.
@@ -776,7 +776,6 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         // Help page comes from assets under the current language folder.
         showDialog(new WebViewDialog(this, "file:///android_asset/" + lang + "/help/leaderboard.html", ViewUtils
                 .getFullscreenTheme(false), true, title));
-        dismissDialog();
     }
 
     /**
@@ -808,7 +807,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
             // is chosen.
             long time = s.e();
             if (time == 0) {
-                time = tag.getDate();
+                time = tag.getTime();
             }
             if (time == 0) {
                 // TriPeaks records store the best sequence in moves (see ScoreRecordFactory), so
@@ -817,13 +816,13 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
                     detail.append(getString(R.string.leaderboardScoreDetailWithoutDateWithStreak,
                             Long.valueOf(tag.getMoves()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration())));
+                                    .formatDuration(tag.getScore())));
                 } else {
 
                     detail.append(getString(R.string.leaderboardScoreDetailWithoutDate,
                             Long.valueOf(tag.getMoves()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration())));
+                                    .formatDuration(tag.getScore())));
                 }
 
             } else {
@@ -834,7 +833,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
                                             .getMoves
                                                     ()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration()),
+                                    .formatDuration(tag.getScore()),
                             EndPanel.formatDate(time)));
                 } else {
                     detail.append(getString(R.string.leaderboardScoreDetail,
@@ -843,13 +842,13 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
                                             .getMoves
                                                     ()),
                             IngameScoreView
-                                    .formatTime(tag.getDuration()),
+                                    .formatDuration(tag.getScore()),
                             EndPanel.formatDate(time)));
                 }
             }
 
             // Battle scores get a suffix after the score text.
-            if (tag.isBattle()) {
+            if (tag.isWon()) {
                 score.append(" ").append(getString(R.string.leaderboardBattleDetail));
             }
 
@@ -899,7 +898,7 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
         public final void run() {
             final SolitaireLeaderBoardActivity activity = activityRef.get();
             if (activity != null) {
-                activity.getOrCreateAchievementHelper().showOptions(activity);
+                activity.getOrCreateAchievementHelper().launchSettings(activity);
             }
         }
     }
