@@ -373,7 +373,13 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
                 if (AdsManager.isConnected(activity)) {
                     // If interstitial was not ready - show now when ad is loaded
                     showNow = true;
-                    AdRequest adRequest = new AdRequest.Builder().build();
+                    Bundle extras = new Bundle();
+                    if (AdsManager.isUsingNpa((Context) activity)) {
+                        extras.putString("npa", "1");
+                    }
+                    AdRequest adRequest = new AdRequest.Builder()
+                            .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                            .build();
                     try {
                         localInterstitial.loadAd(adRequest);
                     } catch (Throwable t) {

@@ -227,7 +227,7 @@ public class AmazonCustomEvent implements IAdViewWrapper, AdView, AdListener, Cu
     public void onAdDismissed(Ad ad) {
         if (customEventInterstitialListener != null) {
             Log.d(TAG, "Amazon : Interstitial ad dismissed");
-            customEventInterstitialListener.onAdLeftApplication();
+            customEventInterstitialListener.onAdClosed();
         }
     }
 

@@ -10,6 +10,7 @@ import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdListener;
 import com.amazon.device.ads.AdProperties;
 import com.amazon.device.ads.AdRegistration;
+import com.amazon.device.ads.AdTargetingOptions;
 import com.amazon.device.ads.InterstitialAd;
 import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -51,6 +52,12 @@ public class AmazonCustomEventForMopubInterstitial extends CustomEventInterstiti
             interstitial.setListener(this);
 
             AdsManager.addAdView(this);
+
+            AdTargetingOptions targetingOptions = new AdTargetingOptions();
+            if (!AdsManager.isUsingNpa(context)) {
+                targetingOptions.setAdvancedOption("aps_gdpr_pub_pref_li", "1");
+            }
+            interstitial.loadAd(targetingOptions);
 
         } catch (Throwable ignored) {
             customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);

@@ -94,6 +94,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
         if (interstitial != null && isLoaded()) {
             shouldReload = true;
             interstitial.showAd();
+            adReceived = false;
             return true;
         }
 
@@ -134,6 +135,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
             AdsManager.markLowPriorityShown(priority);
             AdsManager.incrementInterstitialCounter();
             interstitial.showAd();
+            adReceived = false;
             return true;
         }
 
@@ -282,6 +284,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
                 shouldReload = true;
                 AdsManager.incrementInterstitialCounter();
                 interstitial.showAd();
+                adReceived = false;
             } else if (onInterstitialLoaded != null) {
                 onInterstitialLoaded.run();
             }

@@ -212,6 +212,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
             if (interstitial != null && isReady()) {
                 shouldReload = true;
                 interstitial.d();
+                adReceived = false;
                 return true;
             }
             if (interstitial == null && currentActivity != null) {
@@ -249,6 +250,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
             AdsManager.markLowPriorityShown(state);
             AdsManager.incrementInterstitialCounter();
             interstitial.d();
+            adReceived = false;
             return true;
         }
         return false;
@@ -301,6 +303,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
                 shouldReload = true;
                 AdsManager.incrementInterstitialCounter();
                 ad.d();
+                adReceived = false;
                 return;
             }
             if (onInterstitialLoaded != null) {
