@@ -7,6 +7,7 @@ import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
 import com.valtavik.library.common.R;
 import com.valtavik.library.common.ads.AdsConfig;
+import com.valtavik.library.common.ads.AdsManager;
 
 /**
  * The ad ids and links of a game. A game supplies its ids through the abstract getters; this base
@@ -15,13 +16,17 @@ import com.valtavik.library.common.ads.AdsConfig;
  */
 public abstract class AbstractAdsCustomInfosProvider implements AdsConfig {
 
+    /**
+     * The game's ad ids behind AdsManager.getConfig(), or null when the app gave none.
+     */
+    static AbstractAdsCustomInfosProvider get() {
+        AdsConfig config = AdsManager.getConfig();
+        return (config instanceof AbstractAdsCustomInfosProvider ? (AbstractAdsCustomInfosProvider) config : null);
+    }
+
     public abstract int getAdsLoadMode();
 
-    public abstract String getAdUnitId(Context context, String key);
-
     public abstract String getSecondaryAdUnitId(Context context);
-
-    public abstract String getAppKey();
 
     public abstract String getStartAppId(Context context);
 
@@ -37,10 +42,12 @@ public abstract class AbstractAdsCustomInfosProvider implements AdsConfig {
 
     public abstract String getAdMobRewardedUnitId();
 
+    @Override
     public String getInterstitialAdUnitId() {
         return getAdMobInterstitialUnitId();
     }
 
+    @Override
     public String getRewardVideoAdUnitId() {
         return getAdMobRewardedUnitId();
     }
@@ -48,19 +55,23 @@ public abstract class AbstractAdsCustomInfosProvider implements AdsConfig {
     /**
      * None: AdmobInterstitial then uses the classic interstitial unit.
      */
+    @Override
     public String getVideolessInterstitialAdUnitId() {
         return null;
     }
 
+    @Override
     public String getZoneId() {
         return "YOUR_BRAVOTRA_ZONE_ID";
     }
 
+    @Override
     public String getBravotraInterstitialId() {
         return "YOUR_BRAVOTRA_INTERSTITIAL_ID";
     }
 
-    public String getMopubInterstitialId(Context context) {
+    @Override
+    public String getMopubInterstitialId(Activity activity) {
         return "YOUR_MOPUB_INTERSTITIAL_ID";
     }
 

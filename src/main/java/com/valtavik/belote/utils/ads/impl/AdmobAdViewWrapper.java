@@ -36,7 +36,8 @@ public class AdmobAdViewWrapper extends AdListener implements IAdViewWrapper {
     public static AdmobAdViewWrapper createAdview(Activity activity, AndroidAdManager adManager) {
         AdView adView = new AdView(activity);
         adView.setAdSize(getAdSize(activity));
-        adView.setAdUnitId(AdsManager.getConfig().getAdMobBannerUnitId());
+        AbstractAdsCustomInfosProvider config = AbstractAdsCustomInfosProvider.get();
+        adView.setAdUnitId(config != null ? config.getAdMobBannerUnitId() : null);
         adView.setVisibility(View.VISIBLE);
         AdmobAdViewWrapper wrapper = new AdmobAdViewWrapper(adView, adManager);
         adView.setAdListener(wrapper);

@@ -56,7 +56,8 @@ public class AndroidAdManager implements AdProvider {
     @Override
     public void initApp(Application app) {
         this.app = app;
-        MobileAds.initialize(app, AdsManager.getConfig().getAdMobAppId());
+        AbstractAdsCustomInfosProvider config = AbstractAdsCustomInfosProvider.get();
+        MobileAds.initialize(app, config != null ? config.getAdMobAppId() : null);
         AdRegistration.setAppKey(AdsManager.getConfig().getAppKey());
     }
 
