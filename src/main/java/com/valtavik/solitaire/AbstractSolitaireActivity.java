@@ -225,7 +225,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
         return this.prefs;
     }
     
-    public final AbstractSolitaireApplication dismissWaitingDialog() {
+    public final AbstractSolitaireApplication getSolitaireApplication() {
         return (AbstractSolitaireApplication) super.getApplicationContext();
     }
     

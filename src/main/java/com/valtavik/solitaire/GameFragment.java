@@ -124,7 +124,7 @@ public class GameFragment extends Fragment {
         }
         
         @Override
-        protected final void perform(Activity activity) {
+        protected final void runOnActivity(Activity activity) {
             AdsManager.loadInterstitialAds(activity);
         }
     }

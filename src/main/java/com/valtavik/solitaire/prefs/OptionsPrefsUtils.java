@@ -20,8 +20,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.valtavik.library.common.AbstractPreferenceActivity;
+import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.common.LocaleHelper;
-import com.valtavik.library.common.MailHelper;
 import com.valtavik.library.common.prefs.OptionsPrefs;
 import com.valtavik.library.common.prefs.PreferenceFileXMLHandler;
 import com.valtavik.library.common.prefs.PrefsXmlExporter;
@@ -209,10 +209,6 @@ public final class OptionsPrefsUtils {
             if (activity.getApplicationContext() instanceof AbstractSolitaireApplication && !((AbstractSolitaireApplication) activity.getApplicationContext()).hasAds()) {
                 parent.removePreference(parent.findPreference("rulesAdvertisement"));
             }
-            final ListPreference cardNumPref = (ListPreference) parent.findPreference("kingsCardNumPref_");
-            cardNumPref.setSummary(cardNumPref.getEntry());
-            updateSummaryOnChange(cardNumPref);
-
             final CheckBoxPreference beforeAfterPref = (CheckBoxPreference) parent.findPreference("gapsBeforeAfter");
             // The summary matches the checkbox state at setup and is swapped on every change
             // below.
@@ -351,8 +347,8 @@ public final class OptionsPrefsUtils {
                         final Runnable askPerformClearDatas = new Runnable() {
                             @Override
                             public void run() {
-                                if (((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper() != null) {
-                                    ((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper().getAchievementsHelper().fixAchievements();
+                                if (((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements() != null) {
+                                    ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().fixAchievements();
                                     Toast.makeText(activity, R.string.pref_achievements_fixed, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(activity, R.string.pref_cannot_fix_achievements, Toast.LENGTH_SHORT).show();
@@ -360,18 +356,18 @@ public final class OptionsPrefsUtils {
                             }
                         };
 
-                        final ButtonDialog dialog = new ButtonDialog(activity, ViewUtils.getDialogStyle());
+                        final ButtonDialog dialog = new ButtonDialog(activity, ViewUtils.getDialogTheme());
                         dialog.setMessage(R.string.pref_ask_clear_achievements);
                         // Not cancelable, so the dialog closes only through Yes or No.
                         dialog.setCancelable(false);
-                        dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
+                        dialog.setYesButton(R.string.yes, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 askPerformClearDatas.run();
                                 dialog.cancel();
                             }
                         });
-                        dialog.setNegativeButton(R.string.no, new View.OnClickListener() {
+                        dialog.setNoButton(R.string.no, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.cancel();
@@ -389,8 +385,8 @@ public final class OptionsPrefsUtils {
                         // The report holds three social flags, the achievements helper text and
                         // the app debug report between "--" separators. It is sent through a mail
                         // app chooser.
-                        if (((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper() != null) {
-                            String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getGameHelper().getAchievementsHelper().toString();
+                        if (((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements() != null) {
+                            String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().toString();
                             final Intent theIntent = new Intent(android.content.Intent.ACTION_SEND);
 
                             theIntent.setType("plain/text");
@@ -538,7 +534,7 @@ public final class OptionsPrefsUtils {
                 public boolean onPreferenceClick(Preference preference) {
                     StringBuilder debug = new StringBuilder(1000);
                     ReportUtils.appendDebugReport(activity, debug);
-                    MailHelper.sendMail(activity, debug);
+                    AppUtils.sendMail(activity, debug);
                     return true;
                 }
             });

@@ -560,6 +560,15 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 	}
 
 	/**
+	 * Forgets the achievements (and best scores) kept on this device, so the next games send them
+	 * again.
+	 */
+	public final void fixAchievements() {
+		getScores().resetStore();
+		getScores().save(getActivity().getPreferences(), getKeyPrefix());
+	}
+
+	/**
 	 * A null gameId is dropped without building a record.
 	 */
 	public final void onGameFinished(String gameId, SolitaireGameContext gc) {
