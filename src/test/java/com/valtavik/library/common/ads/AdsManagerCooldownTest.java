@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * AdsManager is instrumented so that its clock is the test clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.valtavik.library.common.ads")
+@Config(instrumentedPackages = "com.valtavik.library.common.ads", application = Application.class)
 public class AdsManagerCooldownTest {
 
 	/** Shows every interstitial it is asked for and records its source. */
