@@ -1,0 +1,111 @@
+package com.valtavik.solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.valtavik.solitaire.base.R;
+import com.valtavik.solitaire.ctrl.SolitaireGameCtrl;
+import com.valtavik.solitaire.view.CardView;
+import com.valtavik.solitaire.view.dialog.StartGameDialog;
+
+/**
+ * Starts the app as the launcher does, through the manifest's launcher activity. The first test
+ * also saves what the screen shows as target/main-menu.png (README: how to start the app).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SolitaireActivityLaunchTest {
+
+	private static Activity launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertNotNull("the manifest declares a launcher activity", intent);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+		ShadowLooper.idleMainLooper();
+		return controller.get();
+	}
+
+	@Test
+	public void launchShowsTheMainMenu() throws Exception {
+		Activity activity = launch();
+		View start = activity.findViewById(R.id.StartButton);
+		assertNotNull(start);
+		assertTrue(start.isShown());
+		assertTrue(activity.findViewById(R.id.Stats).isShown());
+
+		assertTrue(screenshot(activity, "main-menu.png").length() > 0);
+	}
+
+	private static File screenshot(Activity activity, String name) throws Exception {
+		View screen = activity.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File file = new File("target", name);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	private static int countCardViews(View view) {
+		int count = view instanceof CardView && view.isShown() ? 1 : 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				count += countCardViews(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void startThenTheDialogsStartDealsKlondike() throws Exception {
+		SolitaireActivity activity = (SolitaireActivity) launch();
+		activity.findViewById(R.id.StartButton).performClick();
+		ShadowLooper.idleMainLooper();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof StartGameDialog);
+		dialog.findViewById(R.id.startButton).performClick();
+		ShadowLooper.idleMainLooper();
+
+		SolitaireGameCtrl ctrl = activity.getGameFragment().getGameScreen().getSolitaireGameCtrl();
+		assertNotNull(ctrl);
+		assertEquals(0, ctrl.getGameRules().getGameType());
+		assertEquals(7, ctrl.getGameContext().getColumns().size());
+		assertEquals(24, ctrl.getGameContext().getStockSize());
+		assertNull(activity.findViewById(R.id.StartButton));
+		View carpet = activity.findViewById(R.id.CarpetView);
+		assertTrue(carpet.isShown());
+		// the seven face-up column tops are on screen (face-down cards are drawn by their columns)
+		assertEquals(7, countCardViews(carpet));
+	}
+}
