@@ -30,21 +30,21 @@ public abstract class AbstractSolitaireApplication extends AbstractGameApplicati
         SharedPreferences prefs = null;
         long installTme = -1;
         // From Honeycomb on, the defaults of every preference screen are written on each start.
-        // readAgain=false keeps values the user already set.
+        // readAgain=true reads every screen, though one call has already run; values the user set stay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_about, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_general, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_ihm, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_social, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_classic, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_spider, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_freecell, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_pyramid, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_canfield, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_tripeaks, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_kings, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_gaps, false);
-            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_multi, false);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_about, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_general, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_ihm, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_social, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_classic, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_spider, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_freecell, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_pyramid, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_canfield, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_tripeaks, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_kings, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_rules_gaps, true);
+            PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.options_multi, true);
             
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             installTme = prefs.getLong("installValue", -1);

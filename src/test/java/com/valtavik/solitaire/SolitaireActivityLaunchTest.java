@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -58,6 +59,8 @@ public class SolitaireActivityLaunchTest {
 		assertNotNull(start);
 		assertTrue(start.isShown());
 		assertTrue(activity.findViewById(R.id.Stats).isShown());
+		// the start wrote the defaults of every preference screen, the last one's too
+		assertEquals("10", PreferenceManager.getDefaultSharedPreferences(activity).getString("battleTopScoreNum", null));
 
 		assertTrue(screenshot(activity, "main-menu.png").length() > 0);
 	}
