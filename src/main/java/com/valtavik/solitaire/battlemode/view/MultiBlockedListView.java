@@ -129,8 +129,8 @@ public class MultiBlockedListView extends RelativeLayout implements
 						// newly blocked player is no longer offered for blocking.
 						presenter.getBattle().getBattleState().resetChallengeEntries();
 
-						MultiBlockedListView.this.getFindResultPanel()
-								.removeAllViews();
+						final ViewGroup found = MultiBlockedListView.this.getFindResultPanel();
+						found.removeViews(1, found.getChildCount() - 1);
 
 					} catch (final Exception e) {
 						Log.e("FindOppView", "Cannot click on view " + auiId);
