@@ -157,7 +157,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 
 			// Only the keys of revealed and counts matter. Their values are ignored.
 			for (String achievementId : gs.revealed.keySet()) {
-				revealAchievement(achievementId);
+				unlockAchievement(achievementId);
 			}
 
 			for (String achievementId : gs.counts.keySet()) {
@@ -260,7 +260,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 				return true;
 			}
 			for (final String achievementId : bs.revealed.keySet()) {
-				revealAchievement(achievementId);
+				unlockAchievement(achievementId);
 			}
 
 			for (final String achievementId : bs.counts.keySet()) {
