@@ -789,8 +789,6 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		((TextView) findViewById(R.id.app_version)).setText(AppUtils
 				.getVersionName(this));
 
-		checkVersionChanged();
-
 		updateSocialButtons();
 
 		setButtonsEnabled(true);
@@ -820,6 +818,8 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		layoutMainContainer();
 
 		dismissDialog();
+
+		checkVersionChanged();
 	}
 
 	private void updateMultiButtonText() {

@@ -199,9 +199,10 @@ public final class GameStats extends AbstractDbAdapter {
 		
 		db.beginTransaction();
 		try {
-			// The "1" where-clause matches every game row. The streak table is not touched by a
-			// reset.
+			// The "1" where-clause matches every game row. The streak rows go too; insertGame
+			// adds a type's row again on its next game.
 			db.delete(GAME_TABLE, "1", null);
+			db.delete(GAME_STREAK_TABLE, null, null);
 			
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -226,6 +227,7 @@ public final class GameStats extends AbstractDbAdapter {
 			try {
 				db.beginTransaction();
 				result = db.delete(GAME_TABLE, K_GAMETYPE + " = " + type, null);
+				db.delete(GAME_STREAK_TABLE, K_GAMETYPE + " = ?", new String[] {String.valueOf(type)});
 				Log.d("Stats", ">>> DELETED " + result + " game lines for type : " + type);
 			} finally {
 				try {

@@ -517,12 +517,14 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
 
     /**
      * Maps the stored choice to a finished-pack limit. "2", the default, means no limit
-     * (Integer.MAX_VALUE), "1" means 3, and any other value means 1. Pyramid variants read their
-     * own key.
+     * (Integer.MAX_VALUE), "1" means 3, and any other value means 1. Pyramid, Canfield and Kings
+     * variants read their own key.
      */
     private static int getMaxPackFinished(SharedPreferences prefs, int variant) {
         String fullPlusPack = prefs.getString(
                 SolitaireGameRules.isTypeGroupEight(variant) ? "pyramidMaxPackFinished"
+                    : SolitaireGameRules.isTypeGroupTen(variant) ? "canfieldMaxPackFinished"
+                    : SolitaireGameRules.isTypeGroupFourteen(variant) ? "kingsMaxPackFinished"
                     : "maxPackFinished", "2");
         int value;
         if ("2".equals(fullPlusPack)) {
