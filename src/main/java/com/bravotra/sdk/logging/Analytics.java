@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -31,6 +32,11 @@ import org.json.JSONObject;
  */
 public final class Analytics
 {
+    /**
+     * The collector's address, a string in the default shared preferences; with none set no
+     * report is sent.
+     */
+    public static final String ADDRESS_KEY = "bravotraReportServer";
     private static Analytics instance = null;    
     private static final Object lock = new Object();  
     /**
@@ -83,6 +89,10 @@ public final class Analytics
 			
 			handler.removeCallbacks(flushTask);
 			flushDeadline = 0;
+			
+			String address = PreferenceManager.getDefaultSharedPreferences(context).getString(ADDRESS_KEY, "").trim();
+			if (address.isEmpty())
+				return;
 			
 			Log.v("BravoTraAnalytics", "dbg: ### send queued data to server... ###");
 			
@@ -153,7 +163,7 @@ public final class Analytics
 									Log.v("BravoTraAnalytics", "dbg: ###");
 									Log.v("BravoTraAnalytics", "dbg: ### Send: " + jsonReport.toString());
 	
-									HttpRequest request = new HttpRequest("https://collector.example");
+									HttpRequest request = new HttpRequest(address);
 									request.header("Content-Length", String.valueOf(jsonReport.toString().length()));
 									request.header("Content-Type", "application/json");
 									request.setBody(jsonReport);

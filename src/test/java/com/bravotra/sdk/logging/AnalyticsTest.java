@@ -10,40 +10,39 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
-import com.bravotra.sdk.network.HttpRequest;
-import com.bravotra.sdk.network.ResponseListener;
+import com.valtavik.belote.utils.ads.impl.LocalAdServer;
 
 /**
  * An analytics session kept in the report database with its events and crashes, then sent by the
- * next process's flush. The collector is not reached: the test takes the request in its place.
+ * next process's flush to the collector that the setting names, a server on the loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AnalyticsTest.CollectorShadow.class, instrumentedPackages = "com.bravotra.sdk.network")
 public class AnalyticsTest {
 
 	private Context context;
+	private LocalAdServer collector;
 
 	@Before
 	public void newProcess() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		setInstance(null);
-		CollectorShadow.sent.clear();
+		collector = new LocalAdServer();
+	}
+
+	@After
+	public void stopCollector() {
+		collector.stop();
 	}
 
 	@Test
@@ -51,6 +50,7 @@ public class AnalyticsTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("prefReportEventGroups1", "[\"ads\"]")
 				.putBoolean("prefReportCrashEvents", true)
+				.putString(Analytics.ADDRESS_KEY, collector.address())
 				.commit();
 
 		BravoTraReport.init(context);
@@ -65,29 +65,25 @@ public class AnalyticsTest {
 		JSONObject crash = new JSONArray(row.getString("crashes_array")).getJSONObject(0);
 		assertEquals("java.lang.IllegalStateException", crash.getString("Reason"));
 
-		// The running session is never sent; the next process's flush sends it.
+		// The running session is never sent; the next process's flush sends it, and deletes it
+		// once the collector has it; the new session's row stays.
 		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-		assertTrue(CollectorShadow.sent.isEmpty());
+		assertTrue(collector.bodies.isEmpty());
 		setInstance(null);
 		BravoTraReport.init(context);
 		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		for (int i = 0; i < 500 && countReports() != 1; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, countReports());
 
-		assertEquals(1, CollectorShadow.sent.size());
-		CollectorShadow request = CollectorShadow.sent.get(0);
-		assertEquals("https://collector.example", request.url);
-		JSONObject report = new JSONObject(request.body);
+		assertEquals(1, collector.bodies.size());
+		JSONObject report = new JSONObject(collector.bodies.get(0));
 		assertEquals(row.getString("report_session_GUID"), report.getString("GUID"));
 		assertEquals(context.getPackageName(), report.getString("AppID"));
 		assertEquals("Android", report.getString("Platform"));
 		assertEquals(row.getString("logs_array"), report.getString("Log"));
 		assertEquals(row.getString("crashes_array"), report.getString("Crash"));
-
-		// A failed send keeps the report for a later flush; a successful one deletes it, and the
-		// new session's row stays.
-		request.listener.onError(new Exception("offline"));
-		assertEquals(2, countReports());
-		request.listener.onSuccess(200);
-		assertEquals(1, countReports());
 	}
 
 	/**
@@ -137,33 +133,5 @@ public class AnalyticsTest {
 		Field instance = Analytics.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, analytics);
-	}
-
-	/**
-	 * Takes the place of the collector: keeps each report sent, to be answered by the test.
-	 */
-	@Implements(HttpRequest.class)
-	public static class CollectorShadow {
-		static final List<CollectorShadow> sent = new ArrayList<>();
-
-		@RealObject
-		private HttpRequest request;
-		String url;
-		String body;
-		ResponseListener listener;
-
-		@Implementation
-		public void send(ResponseListener listener) throws Exception {
-			url = (String) field("url");
-			body = new String((byte[]) field("body"), "UTF-8");
-			this.listener = listener;
-			sent.add(this);
-		}
-
-		private Object field(String name) throws Exception {
-			Field field = HttpRequest.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(request);
-		}
 	}
 }

@@ -515,6 +515,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
             if (showNow) {
                 shouldReload = true;
                 AdsManager.incrementInterstitialCounter();
+                AdsManager.updateLastInterstitialTime();
                 interstitial.show();
             } else if (onInterstitialLoaded != null) {
                 onInterstitialLoaded.run();

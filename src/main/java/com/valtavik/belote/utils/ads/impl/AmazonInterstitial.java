@@ -283,6 +283,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
             if (showNow) {
                 shouldReload = true;
                 AdsManager.incrementInterstitialCounter();
+                AdsManager.updateLastInterstitialTime();
                 interstitial.showAd();
                 adReceived = false;
             } else if (onInterstitialLoaded != null) {

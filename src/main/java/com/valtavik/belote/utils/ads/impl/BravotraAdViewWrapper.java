@@ -19,6 +19,7 @@ public class BravotraAdViewWrapper implements IAdViewWrapper, Banner.a {
     private static final String TAG = "AdsMopub";
 
     private Banner adview;
+    private c requestParams;
     private AndroidAdManager adManager;
     private Activity activity;
     private int numAdLoaded = 0;
@@ -58,6 +59,7 @@ public class BravotraAdViewWrapper implements IAdViewWrapper, Banner.a {
         banner.setVisibility(View.VISIBLE);
         banner.setGravity(Gravity.CENTER_HORIZONTAL);
         BravotraAdViewWrapper wrapper = new BravotraAdViewWrapper(activity, banner, adManager);
+        wrapper.requestParams = adRequest2;
         // The wrapper is attached after construction because its constructor needs the banner.
         banner.a(wrapper);
 
@@ -120,6 +122,8 @@ public class BravotraAdViewWrapper implements IAdViewWrapper, Banner.a {
             return false;
         }
         try {
+            // The consent answer as it stands now, for this request and the refreshes after it.
+            requestParams.a("gdpr_consent", AdsManager.isUsingNpa(activity) ? "0" : "1");
             adview.a();
             // isLoading is set only if the request call did not throw.
             isLoading = true;

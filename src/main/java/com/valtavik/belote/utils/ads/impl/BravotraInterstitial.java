@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 public class BravotraInterstitial implements IInterstitialWrapper, InterstitialListener {
     private static final String TAG = "AdsInterstitialBravoTra";
     Interstitial interstitial;
+    private com.bravotra.sdk.d.c requestParams;
     private boolean adReceived;
     private boolean shouldReload;
     private boolean showNow;
@@ -51,7 +52,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
         interstitial = new Interstitial(activity, AdsManager.getConfig().getBravotraInterstitialId());
         interstitial.a(this);
 
-        com.bravotra.sdk.d.c requestParams = new com.bravotra.sdk.d.c();
+        requestParams = new com.bravotra.sdk.d.c();
         // GDPR is always flagged as applying. Consent is sent as "0" when AdsManager reports
         // non-personalised ads, otherwise "1".
         requestParams.a("gdpr", "1");
@@ -102,6 +103,13 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
 
     protected Runnable getOnInterstitialLoaded() {
         return onInterstitialLoaded;
+    }
+
+    /**
+     * A request carries the consent answer as it stands when it is sent.
+     */
+    private void putConsent(Activity activity) {
+        requestParams.a("gdpr_consent", AdsManager.isUsingNpa(activity) ? "0" : "1");
     }
 
     protected Interstitial getInterstitial() {
@@ -194,6 +202,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
 
             System.out.println(">>> Load bravotra interstitial 1");
             interstitial.setAdReceived(false);
+            interstitial.putConsent(activity);
             interstitialAd.b();
             // Starts the cooldown that gates the next reuse.
             AdsManager.updateLastLoadTime();
@@ -232,6 +241,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
                 shouldReload = false;
                 showNow = true;
                 adReceived = false;
+                putConsent(currentActivity);
                 interstitial.b();
             }
             return false;
@@ -302,6 +312,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
             if (showNow) {
                 shouldReload = true;
                 AdsManager.incrementInterstitialCounter();
+                AdsManager.updateLastInterstitialTime();
                 ad.d();
                 adReceived = false;
                 return;

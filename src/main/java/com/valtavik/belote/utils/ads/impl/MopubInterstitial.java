@@ -287,6 +287,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
             if (showNow) {
                 shouldReload = true;
                 AdsManager.incrementInterstitialCounter();
+                AdsManager.updateLastInterstitialTime();
                 interstitial.show();
                 return;
             }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +49,7 @@ import com.valtavik.library.common.ads.AdConsentCallbacks;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.ads.ConsentDialog;
 import com.valtavik.library.common.ads.RewardVideoListener;
+import com.valtavik.solitaire.SolitaireActivity;
 
 /**
  * The app's ads through AdsManager and AndroidAdManager, as the screens call them. The in-house
@@ -219,6 +221,58 @@ public class AndroidAdManagerTest {
 		Dialog options = ShadowDialog.getLatestDialog();
 		assertTrue(options.isShowing());
 		assertEquals(View.GONE, options.findViewById(com.valtavik.library.common.R.id.adsFreeButton).getVisibility());
+	}
+
+	@Test
+	public void menuShownAgainRightAfterAnInterstitialShowsNone() throws Exception {
+		ActivityController<SolitaireActivity> menu = launchMenu();
+		assertEquals(InterstitialActivity.class.getName(), shadowOf(menu.get()).getNextStartedActivity().getComponent().getClassName());
+
+		// The user closes the ad and the menu comes back.
+		int requests = server.queries.size();
+		menu.pause().resume();
+		idle(5);
+		Thread.sleep(200);
+		idle(5);
+		assertNull(shadowOf(menu.get()).getNextStartedActivity());
+		assertEquals(requests, server.queries.size());
+	}
+
+	@Test
+	public void requestsAfterTheConsentAnswerCarryIt() throws Exception {
+		ActivityController<SolitaireActivity> menu = launchMenu();
+		assertTrue(server.queries.get(1), server.queries.get(1).contains("gdpr_consent=1"));
+
+		// "Less relevant ads" in the consent dialog of the start, then the menu comes back.
+		ShadowDialog.getLatestDialog().findViewById(com.valtavik.library.common.R.id.lessRelevantAdsButton).performClick();
+		menu.pause().resume();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return server.queries.size() >= 4;
+			}
+		});
+		assertTrue(server.queries.get(2), server.queries.get(2).contains("gdpr_consent=0"));
+		assertTrue(server.queries.get(3), server.queries.get(3).contains("gdpr_consent=0"));
+	}
+
+	/**
+	 * The main menu, launched as the launcher does, with the in-house network for banners and
+	 * interstitials; returns once its banner has loaded and its interstitial is shown.
+	 */
+	private ActivityController<SolitaireActivity> launchMenu() throws Exception {
+		setPref(AdServer.ADDRESS_KEY, server.address());
+		setPref(AndroidAdManager.FORCED_AD_SYSTEM, AndroidAdManager.BRAVOTRA);
+		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+		final ActivityController<SolitaireActivity> menu = Robolectric.buildActivity(SolitaireActivity.class, intent).setup();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return manager.imageView != null && manager.imageView.getVisibility() == View.GONE
+						&& shadowOf(menu.get()).peekNextStartedActivity() != null;
+			}
+		});
+		return menu;
 	}
 
 	private ViewGroup showBanner() {
