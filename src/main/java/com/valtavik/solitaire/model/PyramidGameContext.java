@@ -460,9 +460,9 @@ public class PyramidGameContext extends SolitaireGameContext {
 					}
 
 					if (cell.getFigure().getType() == 13) {
-						addUniqueHint(result, Hint.forCard(cell));
+						addUniqueHint(result, Hint.forPosition(cell, i, j));
 					} else {
-						freePacks.add(Hint.forCard(cell));
+						freePacks.add(Hint.forPosition(cell, i, j));
 					}
 				}
 			}

@@ -355,9 +355,9 @@ public class CardColumnView extends FrameLayout {
         int count = getVisibleContainer().getChildCount();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                CardView card = (CardView) getVisibleContainer().getChildAt(i);
-                if (card.getCard() == hint.card) {
-                    ViewUtils.setYellowFilter(card, true);
+                View card = getVisibleContainer().getChildAt(i);
+                if (card instanceof CardView && ((CardView) card).getCard() == hint.card) {
+                    ViewUtils.setYellowFilter((CardView) card, true);
                 }
             }
         }
