@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -46,9 +45,7 @@ public class AchievementUnlockTest {
 	@Test
 	public void aWinUnlocksItsAchievementOnce() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		SolitaireActivity activity = (SolitaireActivity) Robolectric.buildActivity(SolitaireActivity.class, launch).setup().get();
-		ShadowLooper.idleMainLooper();
+		SolitaireActivity activity = AppScreens.launch().get();
 
 		// Games button, Achievements, yes to the Google account question, the sign-in screen
 		activity.findViewById(R.id.gappsMenuIcon).performClick();

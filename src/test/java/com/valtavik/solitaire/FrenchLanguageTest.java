@@ -1,29 +1,22 @@
 package com.valtavik.solitaire;
 
 import static org.junit.Assert.assertEquals;
+import static com.valtavik.solitaire.AppScreens.findByText;
+import static com.valtavik.solitaire.AppScreens.screenshot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.Preference;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,11 +35,7 @@ public class FrenchLanguageTest {
 
 	@Test
 	public void choosingFrenchInTheOptionsShowsTheMainMenuInFrench() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		ActivityController<? extends SolitaireActivity> main = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(SolitaireActivity.class), launch).setup();
-		ShadowLooper.idleMainLooper();
+		ActivityController<? extends SolitaireActivity> main = AppScreens.launch();
 		SolitaireActivity menu = main.get();
 
 		// main menu > Options (the list of screens) > General
@@ -82,31 +71,5 @@ public class FrenchLanguageTest {
 		ShadowLooper.idleMainLooper();
 		Dialog newGame = ShadowDialog.getLatestDialog();
 		screenshot(newGame.getWindow().getDecorView(), "new-game-fr.png");
-	}
-
-	private static View findByText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findByText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void screenshot(View screen, String name) throws Exception {
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream(new File("target", name));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 }

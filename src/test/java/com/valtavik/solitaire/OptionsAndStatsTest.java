@@ -2,14 +2,12 @@ package com.valtavik.solitaire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valtavik.solitaire.AppScreens.screenshot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,8 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -47,14 +43,6 @@ import com.valtavik.solitaire.view.dialog.DialogContentBuilder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionsAndStatsTest {
 
-	private static SolitaireActivity launch() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		SolitaireActivity activity = (SolitaireActivity) Robolectric.buildActivity(SolitaireActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
-	}
-
 	/** Builds the activity of a started intent, as the system would. */
 	private static <T extends Activity> ActivityController<T> start(Intent intent, Class<T> type) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -72,7 +60,7 @@ public class OptionsAndStatsTest {
 
 	@Test
 	public void canfieldAndKingsPassesReachTheirDeals() throws Exception {
-		SolitaireActivity main = launch();
+		SolitaireActivity main = AppScreens.launch().get();
 		int[] gameTypes = {4, 6};
 		for (int gameType : gameTypes) {
 			main.findViewById(R.id.StartButton).performClick();
@@ -117,7 +105,7 @@ public class OptionsAndStatsTest {
 
 	@Test
 	public void resetAllStatisticsClearsTheStreaks() throws Exception {
-		SolitaireActivity main = launch();
+		SolitaireActivity main = AppScreens.launch().get();
 		main.findViewById(R.id.StartButton).performClick();
 		ShadowLooper.idleMainLooper();
 		ShadowDialog.getLatestDialog().findViewById(R.id.startButton).performClick();
@@ -166,7 +154,7 @@ public class OptionsAndStatsTest {
 				.putLong("installValue", System.currentTimeMillis() - 3L * 24 * 3600 * 1000)
 				.putString("version", "0.9").commit();
 
-		launch();
+		AppScreens.launch();
 		Dialog notes = ShadowDialog.getLatestDialog();
 		assertTrue(notes instanceof DialogContentBuilder);
 		assertTrue(notes.isShowing());
@@ -174,22 +162,11 @@ public class OptionsAndStatsTest {
 		notes.dismiss();
 
 		// the next start shows them no more
-		launch();
+		AppScreens.launch();
 		int shown = 0;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			shown += d instanceof DialogContentBuilder ? 1 : 0;
 		}
 		assertEquals(1, shown);
-	}
-
-	private static void screenshot(View screen, String name) throws Exception {
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream(new File("target", name));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 }

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.valtavik.solitaire.base.R;
 import com.valtavik.solitaire.prefs.SolitaireOptionsActivityWithFragment;
@@ -29,29 +24,11 @@ import com.valtavik.solitaire.prefs.SolitaireOptionsActivityWithFragment;
 @RunWith(RobolectricTestRunner.class)
 public class OptionsScreenHeaderTest {
 
-	private static View findButton(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
-	public void headerBackIconClosesTheOptionsScreen() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity menu = Robolectric.buildActivity(SolitaireActivity.class, launch).setup().get();
-		ShadowLooper.idleMainLooper();
+	public void headerBackIconClosesTheOptionsScreen() throws Exception {
+		Activity menu = AppScreens.launch().get();
 
-		findButton(menu.getWindow().getDecorView(), menu.getString(R.string.actionPanelOptions)).performClick();
+		AppScreens.findByText(menu.getWindow().getDecorView(), menu.getString(R.string.actionPanelOptions)).performClick();
 		Intent started = Shadows.shadowOf(menu).getNextStartedActivity();
 		assertEquals(SolitaireOptionsActivityWithFragment.class.getName(), started.getComponent().getClassName());
 

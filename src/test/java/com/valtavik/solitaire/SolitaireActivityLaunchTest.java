@@ -7,23 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,20 +31,9 @@ import com.valtavik.solitaire.view.dialog.StartGameDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SolitaireActivityLaunchTest {
 
-	private static Activity launch() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		assertNotNull("the manifest declares a launcher activity", intent);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
-		ShadowLooper.idleMainLooper();
-		return controller.get();
-	}
-
 	@Test
 	public void launchShowsTheMainMenu() throws Exception {
-		Activity activity = launch();
+		Activity activity = AppScreens.launch().get();
 		View start = activity.findViewById(R.id.StartButton);
 		assertNotNull(start);
 		assertTrue(start.isShown());
@@ -62,21 +41,7 @@ public class SolitaireActivityLaunchTest {
 		// the start wrote the defaults of every preference screen, the last one's too
 		assertEquals("10", PreferenceManager.getDefaultSharedPreferences(activity).getString("battleTopScoreNum", null));
 
-		assertTrue(screenshot(activity, "main-menu.png").length() > 0);
-	}
-
-	private static File screenshot(Activity activity, String name) throws Exception {
-		View screen = activity.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		File file = new File("target", name);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file;
+		assertTrue(AppScreens.screenshot(activity.getWindow().getDecorView(), "main-menu.png").length() > 0);
 	}
 
 	private static int countCardViews(View view) {
@@ -91,7 +56,7 @@ public class SolitaireActivityLaunchTest {
 
 	@Test
 	public void startThenTheDialogsStartDealsKlondike() throws Exception {
-		SolitaireActivity activity = (SolitaireActivity) launch();
+		SolitaireActivity activity = AppScreens.launch().get();
 		activity.findViewById(R.id.StartButton).performClick();
 		ShadowLooper.idleMainLooper();
 

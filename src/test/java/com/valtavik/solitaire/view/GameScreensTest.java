@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -28,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.valtavik.solitaire.AppScreens;
 import com.valtavik.solitaire.SolitaireActivity;
 import com.valtavik.solitaire.base.R;
 import com.valtavik.solitaire.ctrl.KingSolitaireGameCtrl;
@@ -56,13 +55,11 @@ import com.valtavik.solitaire.model.TriPeaksGameContext;
 public class GameScreensTest {
 
 	/** Deals the start dialog's game type at position, with the TriPeaks form when form >= 0. */
-	private static SolitaireActivity deal(int position, int form) {
+	private static SolitaireActivity deal(int position, int form) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		// a new deal over a played one, without the "game in progress" question
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("warnStartedGame", false).commit();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		SolitaireActivity activity = (SolitaireActivity) Robolectric.buildActivity(SolitaireActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		SolitaireActivity activity = AppScreens.launch().get();
 		activity.findViewById(R.id.StartButton).performClick();
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
