@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,7 +48,7 @@ import com.valtavik.solitaire.model.PyramidGameContext;
 import com.valtavik.solitaire.model.TriPeaksGameContext;
 
 /**
- * TriPeaks, Pyramid and Kings played through their screens: launched as the launcher does, dealt
+ * TriPeaks, Pyramid, Kings and FreeCell played through their screens: launched as the launcher does, dealt
  * through the start dialog, cards and buttons tapped on the default 320dp screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -237,5 +238,18 @@ public class GameScreensTest {
 		tapPanelButton(activity, R.id.helpActionButton);
 		screenshot(activity, "kings-hint.png");
 		assertNotNull(top.getColorFilter());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h533dp-port-hdpi")
+	public void freeCellsClearTheFoundationsOnA480PixelPhone() throws Exception {
+		SolitaireActivity activity = deal(2, -1);
+		screenshot(activity, "freecell-hdpi.png");
+		Rect spade = new Rect();
+		Rect firstCell = new Rect();
+		activity.findViewById(R.id.spadeSlot).getGlobalVisibleRect(spade);
+		activity.findViewById(R.id.tempSlot1).getGlobalVisibleRect(firstCell);
+		assertTrue(spade.right + " > " + firstCell.left, spade.right <= firstCell.left);
+		assertWhollyOnScreen(activity.findViewById(R.id.tempSlot4));
 	}
 }

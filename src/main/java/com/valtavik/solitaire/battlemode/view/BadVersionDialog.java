@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.valtavik.library.common.AppUtils;
 import com.valtavik.library.view.ButtonDialog;
+import com.valtavik.library.view.CompatUtils;
 import com.valtavik.library.view.ViewUtils;
 import com.valtavik.solitaire.base.R;
 import com.valtavik.solitaire.battlemode.BattleFragment;
@@ -49,6 +51,8 @@ public final class BadVersionDialog extends ButtonDialog {
   @Override
   public final void show() {
     this.setMessage(R.string.multiBadVersionError);
+    ((TextView) this.findViewById(R.id.message)).setTextColor(
+        CompatUtils.getColor(getContext(), R.color.MultiRoundTextColor));
     this.setCancelable(false);
     this.setYesButton(R.string.download, null);
     this.setNoButton(R.string.cancel, null);
