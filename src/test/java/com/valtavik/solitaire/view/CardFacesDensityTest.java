@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.valtavik.solitaire.AppScreens;
 import com.valtavik.solitaire.base.R;
@@ -49,12 +42,7 @@ public class CardFacesDensityTest {
 
 	@Test
 	public void aDealtGameShowsItsFaceUpCardsWithAFace() throws Exception {
-		Activity activity = AppScreens.launch().get();
-		activity.findViewById(R.id.StartButton).performClick();
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.startButton).performClick();
-		ShadowLooper.idleMainLooper();
+		Activity activity = AppScreens.deal(0, -1); // Klondike
 
 		List<CardView> cards = new ArrayList<CardView>();
 		collectCardViews(activity.findViewById(R.id.CarpetView), cards);
@@ -65,11 +53,6 @@ public class CardFacesDensityTest {
 			assertNotNull("face of " + card.getCard(), card.getDrawable());
 		}
 
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream(new File("target", "card-faces-xxxhdpi.png"));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		AppScreens.screenshot(activity, "card-faces-xxxhdpi.png");
 	}
 }

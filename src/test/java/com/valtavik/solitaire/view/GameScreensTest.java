@@ -7,20 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,11 +20,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.valtavik.solitaire.AppScreens;
@@ -54,26 +44,6 @@ import com.valtavik.solitaire.model.TriPeaksGameContext;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameScreensTest {
-
-	/** Deals the start dialog's game type at position, with the TriPeaks form when form >= 0. */
-	private static SolitaireActivity deal(int position, int form) throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		// a new deal over a played one, without the "game in progress" question
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("warnStartedGame", false).commit();
-		SolitaireActivity activity = AppScreens.launch().get();
-		activity.findViewById(R.id.StartButton).performClick();
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.gameType)).setSelection(position);
-		ShadowLooper.idleMainLooper();
-		if (form >= 0) {
-			((Spinner) dialog.findViewById(R.id.form)).setSelection(form);
-		}
-		dialog.findViewById(R.id.startButton).performClick();
-		// the action panel shows itself and closes after 500 ms
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		return activity;
-	}
 
 	/** A finger down and up on the middle of the view, through the window. */
 	private static void tap(Activity activity, View view) {
@@ -121,23 +91,14 @@ public class GameScreensTest {
 		return gap == 1 || gap == 12;
 	}
 
-	private static void screenshot(Activity activity, String name) throws Exception {
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream(new File("target", name));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-	}
-
 	@Test
 	public void triPeaksIsPlayedByTapsOnItsPeaks() throws Exception {
 		for (int form = 0; form < 2; form++) {
-			SolitaireActivity activity = deal(5, form);
+			SolitaireActivity activity = AppScreens.deal(5, form);
 			TriPeaksGameCtrl ctrl = (TriPeaksGameCtrl) activity.getGameView().getSolitaireGameCtrl();
 			TriPeaksGameContext game = ctrl.snapshot();
 			assertEquals(12 + form, ctrl.getGameRules().getGameType());
-			screenshot(activity, "tripeaks-" + form + ".png");
+			AppScreens.screenshot(activity, "tripeaks-" + form + ".png");
 			View grid = activity.findViewById(R.id.grid1Zone);
 			ViewGroup waste = (ViewGroup) activity.findViewById(R.id.open_pack);
 
@@ -197,7 +158,7 @@ public class GameScreensTest {
 		SolitaireActivity activity;
 		Card hinted = null;
 		do {
-			activity = deal(3, -1);
+			activity = AppScreens.deal(3, -1);
 			PyramidGameContext game = ((PyramidGameCtrl) activity.getGameView().getSolitaireGameCtrl()).snapshot();
 			for (int j = 0; j < 7; j++) {
 				for (int k = 0; k < 7; k++) {
@@ -212,7 +173,7 @@ public class GameScreensTest {
 		assertNull(card.getColorFilter());
 
 		tapPanelButton(activity, R.id.helpActionButton);
-		screenshot(activity, "pyramid-hint.png");
+		AppScreens.screenshot(activity, "pyramid-hint.png");
 		assertNotNull(card.getColorFilter());
 	}
 
@@ -222,7 +183,7 @@ public class GameScreensTest {
 		SolitaireActivity activity;
 		int column = -1;
 		do {
-			activity = deal(6, -1);
+			activity = AppScreens.deal(6, -1);
 			KingSolitaireGameContext game = ((KingSolitaireGameCtrl) activity.getGameView().getSolitaireGameCtrl()).snapshot();
 			for (int i = 0; i < game.getColumns().size(); i++) {
 				CardColumn cards = game.getColumns().get(i);
@@ -236,15 +197,15 @@ public class GameScreensTest {
 		assertNull(top.getColorFilter());
 
 		tapPanelButton(activity, R.id.helpActionButton);
-		screenshot(activity, "kings-hint.png");
+		AppScreens.screenshot(activity, "kings-hint.png");
 		assertNotNull(top.getColorFilter());
 	}
 
 	@Test
 	@Config(qualifiers = "w320dp-h533dp-port-hdpi")
 	public void freeCellsClearTheFoundationsOnA480PixelPhone() throws Exception {
-		SolitaireActivity activity = deal(2, -1);
-		screenshot(activity, "freecell-hdpi.png");
+		SolitaireActivity activity = AppScreens.deal(2, -1);
+		AppScreens.screenshot(activity, "freecell-hdpi.png");
 		Rect spade = new Rect();
 		Rect firstCell = new Rect();
 		activity.findViewById(R.id.spadeSlot).getGlobalVisibleRect(spade);
