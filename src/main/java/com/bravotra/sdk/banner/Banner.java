@@ -83,6 +83,7 @@ public final class Banner extends RelativeLayout {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // navigation not started by a user touch is swallowed
                 if (userTouched) {
+                    userTouched = false;
                     openClick(url);
                 }
                 return true;
@@ -150,6 +151,7 @@ public final class Banner extends RelativeLayout {
             public void onAd(String page) {
                 loading = false;
                 adShown = true;
+                userTouched = false;
                 webView.loadDataWithBaseURL(AdServer.getAddress(getContext()), page, "text/html", "UTF-8", null);
                 if (listener != null) {
                     listener.onBannerLoaded(Banner.this);
