@@ -90,6 +90,10 @@ public final class Analytics
 			handler.removeCallbacks(flushTask);
 			flushDeadline = 0;
 			
+			// No context until startSession, which schedules the flush again.
+			if (context == null)
+				return;
+			
 			String address = PreferenceManager.getDefaultSharedPreferences(context).getString(ADDRESS_KEY, "").trim();
 			if (address.isEmpty())
 				return;
@@ -349,6 +353,9 @@ public final class Analytics
 			sessionRowId = db.insertReport(r);
 			db.close();
 			releaseLock();
+			
+			// send whatever is still queued from earlier sessions
+			scheduleFlush();
 		}						
 	}
 		
