@@ -311,7 +311,7 @@ public final class ReportStorage
 		@Override
 		public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 		{
-			db.execSQL("DROP IF TABLE EXISTS "+ REPORTS_DATABASE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS "+ REPORTS_TABLE_NAME);
 			onCreate(db);
 		}	
 	}
