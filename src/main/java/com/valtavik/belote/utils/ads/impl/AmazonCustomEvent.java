@@ -131,11 +131,11 @@ public class AmazonCustomEvent implements IAdViewWrapper, AdView, AdListener, Cu
     public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String s, MediationAdRequest mediationAdRequest, Bundle bundle) {
         if (interstitial != null) {
             // While the previous interstitial is still loading or showing, this request is
-            // answered with NO_FILL through the listener stored by the earlier request, and
+            // answered with NO_FILL through this request's own listener, and
             // nothing new loads. Otherwise the old ad is detached and dropped, and a new one is
             // created.
-            if ((interstitial.isLoading() || interstitial.isShowing()) && this.customEventInterstitialListener != null) {
-                this.customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+            if ((interstitial.isLoading() || interstitial.isShowing()) && customEventInterstitialListener != null) {
+                customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 return;
             }
             interstitial.setListener(null);
