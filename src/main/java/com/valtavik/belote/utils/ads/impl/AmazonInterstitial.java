@@ -93,6 +93,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
         // A ready ad is shown and marked so the next load request replaces it.
         if (interstitial != null && isLoaded()) {
             shouldReload = true;
+            AdsManager.incrementInterstitialCounter();
             interstitial.showAd();
             adReceived = false;
             return true;
@@ -149,9 +150,10 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
 
     @Override
     public void destroy(Activity activity, boolean force) {
-        // isLoaded reports false after this even though adReceived is untouched, because
-        // interstitial is null.
+        // isLoaded reports false after this, because interstitial is null and adReceived is
+        // cleared.
         onInterstitialLoaded = null;
+        adReceived = false;
 
         if (interstitial != null) {
             interstitial.setListener(null);
