@@ -194,6 +194,7 @@ public class AndroidAdManager implements AdProvider {
         if (adViewWrapper == null) {
             adViewWrapper = createAdViewWrapper(activity, pickBannerSystem(null));
         }
+        bannerActivity = activity;
         detachBanner();
 
         FrameLayout holder = new FrameLayout(activity);
@@ -440,7 +441,7 @@ public class AndroidAdManager implements AdProvider {
     }
 
     /**
-     * Drops the interstitial made for this activity, and the banner if it was made here.
+     * Drops the interstitial made for this activity, and the banner if it was last put in view here.
      */
     @Override
     public void onDestroyActivity(Activity activity) {
