@@ -172,7 +172,7 @@ public class BravotraAdViewWrapper implements IAdViewWrapper, Banner.a {
         isLoading = false;
 
         // Only errors whose message contains "No Ad Available" count as no-fill.
-        if(e.getMessage().contains("No Ad Available")) {
+        if(e.getMessage() != null && e.getMessage().contains("No Ad Available")) {
             increaseNotFillCounter();
             Log.d(TAG, "Increase Bravotra no fill : " + noFillCounter);
         }
