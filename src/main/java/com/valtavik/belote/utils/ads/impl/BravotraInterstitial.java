@@ -51,6 +51,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
 
         interstitial = new Interstitial(activity, AdsManager.getConfig().getBravotraInterstitialId());
         interstitial.a(this);
+        adReceived = false;
 
         requestParams = new com.bravotra.sdk.d.c();
         // GDPR is always flagged as applying. Consent is sent as "0" when AdsManager reports
@@ -220,6 +221,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
         try {
             if (interstitial != null && isReady()) {
                 shouldReload = true;
+                AdsManager.incrementInterstitialCounter();
                 interstitial.d();
                 adReceived = false;
                 return true;
