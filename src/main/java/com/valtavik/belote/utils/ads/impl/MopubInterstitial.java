@@ -41,6 +41,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
 
         interstitial = new MoPubInterstitial(activity, AdsManager.getConfig().getMopubInterstitialId(activity));
         interstitial.setInterstitialAdListener(this);
+        adReceived = false;
     }
 
     @Override
@@ -187,6 +188,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
             if (interstitial != null && interstitial.isReady()) {
                 shouldReload = true;
                 interstitial.show();
+                adReceived = false;
                 return true;
             }
             if (interstitial == null && currentActivity != null) {
@@ -224,6 +226,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
             AdsManager.markLowPriorityShown(state);
             AdsManager.incrementInterstitialCounter();
             interstitial.show();
+            adReceived = false;
             return true;
         }
         return false;
@@ -289,6 +292,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
                 AdsManager.incrementInterstitialCounter();
                 AdsManager.updateLastInterstitialTime();
                 interstitial.show();
+                adReceived = false;
                 return;
             }
 
