@@ -400,8 +400,11 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
     }
 
     private void dismissWaitingDialog() {
-        // Nothing is dismissed once the activity is finished or the dialog is not showing, and the
-        // reference is then kept.
+        // Nothing is dismissed once the activity is finished or the dialog is not showing. A dialog
+        // that is no longer showing has its reference cleared.
+        if (waitingDialog != null && !waitingDialog.isShowing()) {
+            waitingDialog = null;
+        }
         if (waitingDialog != null && waitingDialog.isShowing() && !CompatUtils.isActivityFinished(this)) {
             try {
                 waitingDialog.dismiss();
@@ -475,20 +478,17 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
     }
 
     /**
-     * When a popup of that name is already registered, it is dismissed and removed, and the new
-     * one is left unregistered. Only a call with no existing entry stores the popup and attaches
-     * the dismiss listener.
+     * When a popup of that name is already registered, it is dismissed and removed. The new popup
+     * is then stored and given the dismiss listener.
      */
     private void registerPopup(PopupWindow ppw, String popupName) {
         PopupWindow previousPopup = popupWindows.get(popupName);
         if (previousPopup != null) {
             previousPopup.dismiss();
             popupWindows.remove(popupName);
-
-        } else {
-            popupWindows.put(popupName, ppw);
-            ppw.setOnDismissListener(new PopupDismissListener(this, popupName));
         }
+        popupWindows.put(popupName, ppw);
+        ppw.setOnDismissListener(new PopupDismissListener(this, popupName));
     }
 
     public final TextView createShareItem(int stringId, Runnable clickTask) {
