@@ -16,8 +16,9 @@ public final class IoUtils {
 	 * both streams. Returns 0 on success; IOExceptions propagate and other exceptions give -1.
 	 */
 	public static int copyStream(final String path, final FileInputStream inputStream) throws IOException {
+		FileOutputStream fos = null;
 		try {
-			final FileOutputStream fos = new FileOutputStream(new File(path));
+			fos = new FileOutputStream(new File(path));
 			final FileChannel in = inputStream.getChannel();
 			
 			Log.d("CmnIO", ">>> Copying file - size : " + in.size());
@@ -33,6 +34,9 @@ public final class IoUtils {
 			throw error;
 		} catch(final Exception error) {
 			Log.e("CmnIO", ">>> Cannot copy from inputstream", error);
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(inputStream);
 		}
 		return -1;
 	}
