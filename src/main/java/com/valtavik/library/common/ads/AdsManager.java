@@ -231,7 +231,7 @@ public final class AdsManager {
 		if (config == null) {
 			config = configImpl;
 		}
-		if (adProvider == null) {
+		if ((adProvider == null) && (adProviderImpl != null)) {
 			adProvider = adProviderImpl;
 			adProviderImpl.initApp(app);
 		}
