@@ -91,6 +91,12 @@ public final class DropboxManager {
             // Register the access token
             pref.edit().putString("DBaccessToken", accessToken).apply();
 
+            // Register the user id
+            final String authUserId = getDBUserId(AuthActivity.result);
+            if (authUserId != null && !authUserId.equals(pref.getString("DBuserId", null))) {
+                pref.edit().putString("DBuserId", authUserId).apply();
+            }
+
             Log.d("DropBox", ">>> 1 - DB Access Token (From Auth)");
 
             // Initialize client
@@ -242,10 +248,10 @@ public final class DropboxManager {
 
         @Override
         protected final Integer runInBackground(final DropboxHost host) {
+            File result = null;
             try {
-                // deleteOnExit removes the file only at VM exit, so it stays available to the
-                // processor.
-                final File result = File.createTempFile("_bel_", ".tmp", host.getActivity().getCacheDir());
+                // The file is deleted once the processor has run.
+                result = File.createTempFile("_bel_", ".tmp", host.getActivity().getCacheDir());
                 result.deleteOnExit();
 
                 Log.d("DropBox", ">>> Try to get on dropBox : " + remotePath);
@@ -290,6 +296,9 @@ public final class DropboxManager {
                 return -2;
             } finally {
                 IoUtils.closeQuietly(outputStream);
+                if (result != null) {
+                    result.delete();
+                }
             }
             return -1;
         }
