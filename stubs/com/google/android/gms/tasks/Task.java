@@ -31,7 +31,7 @@ public class Task<TResult> {
         }
     };
 
-    private static final Executor IMMEDIATE = new Executor() {
+    static final Executor IMMEDIATE = new Executor() {
         @Override
         public void execute(Runnable command) {
             command.run();
@@ -67,7 +67,7 @@ public class Task<TResult> {
         return true;
     }
 
-    private void whenComplete(Executor executor, Runnable action) {
+    void whenComplete(Executor executor, Runnable action) {
         synchronized (lock) {
             if (!complete) {
                 waiting.add(new Object[]{executor, action});

@@ -321,9 +321,11 @@ public final class GDriveAdapter {
             return task;
         }
         int coreNumber = 2;
-        task.a(new ThreadPoolExecutor(coreNumber, coreNumber,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(coreNumber, coreNumber,
                 60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>()), new OnFailureListener() {
+                new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        task.a(executor, new OnFailureListener() {
             @Override
             public final void a(Exception e) {
                 if (isSignInRequired(e)) {
@@ -409,9 +411,11 @@ public final class GDriveAdapter {
             return task;
         }
         int coreNumber = 2;
-        task.a(new ThreadPoolExecutor(coreNumber, coreNumber,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(coreNumber, coreNumber,
                 60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>()), new OnFailureListener() {
+                new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        task.a(executor, new OnFailureListener() {
             @Override
             public final void a(Exception e) {
                 if (isSignInRequired(e)) {
@@ -585,9 +589,10 @@ public final class GDriveAdapter {
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(driveContents.d()));
         StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        char[] buffer = new char[4096];
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+            builder.append(buffer, 0, count);
         }
         if (stringCallback.onString(builder.toString()) != 0) {
             return ERROR_READ_DATA;
@@ -947,16 +952,23 @@ public final class GDriveAdapter {
                                             try {
                                                 if (metadataBuffer.a() > 0) {
                                                     int saveCount = metadataBuffer.a();
-                                                    List<Task<Void>> taskList = new ArrayList<>();
+                                                    final List<Task<Void>> taskList = new ArrayList<>();
                                                     for (int i = 0; i < saveCount; i++) {
                                                         Metadata metadata = metadataBuffer.b(i);
                                                         Log.d(TAG, ">>> File " + metadata.c() + " exists on drive (Size : " + metadata.b() + ")");
                                                         taskList.add(deleteFile(metadata));
                                                     }
-                                                    // Tasks.forResult completes at once with the list of
-                                                    // started deletions, so the completion listener does
-                                                    // not wait for them to finish.
-                                                    return Tasks.forResult(taskList);
+                                                    // Completes with the list of deletions once all of
+                                                    // them have finished, and fails if any of them failed.
+                                                    return Tasks.whenAll(taskList).b(new Continuation<Void, Task<List<Task<Void>>>>() {
+                                                        @Override
+                                                        public Task<List<Task<Void>>> a(Task<Void> task) throws Exception {
+                                                            if (!task.b()) {
+                                                                return Tasks.forException(task.e());
+                                                            }
+                                                            return Tasks.forResult(taskList);
+                                                        }
+                                                    });
                                                 } else {
                                                     // An empty folder counts as a failure, and this
                                                     // message appears in the error toast.
