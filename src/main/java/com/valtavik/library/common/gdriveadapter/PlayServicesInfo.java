@@ -476,6 +476,7 @@ public abstract class PlayServicesInfo {
 				dispatchRecord(record);
 			} catch (Exception e) {
 				Log.e(TAG, "Cannot send queued record", e);
+				queue.add(record);
 			}
 		}
 	}
