@@ -40,7 +40,7 @@ public abstract class ThemeCardAdapter<E extends AbstractGameActivity> extends S
 
 			view.setTag(themeTag);
 			
-			applyCardState(view, isCardSelected(activity, themeTag), !isCardDisabled(activity, themeTag));	
+			applyCardState(view, isCardSelected(activity, themeTag), isCardDisabled(activity, themeTag));	
 		}
 	
 		return view;
