@@ -158,21 +158,23 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		findViewById(R.id.yesButton).setOnClickListener(this);
 		findViewById(R.id.yesButton).setBackgroundResource(getButtonSelector());
 		if (!hasNeutralButton) {
-			buttonBar.setWeightSum(buttonBar.getWeightSum() - 1);
+			if (findViewById(R.id.neutralButton).getVisibility() != View.GONE)
+				buttonBar.setWeightSum(buttonBar.getWeightSum() - 1);
 			findViewById(R.id.neutralButton).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.neutralButton).setOnClickListener(this);
 			findViewById(R.id.neutralButton).setBackgroundResource(getButtonSelector());
 		}
 		if (!hasNoButton) {
-			buttonBar.setWeightSum(buttonBar.getWeightSum() - 1);
+			if (findViewById(R.id.noButton).getVisibility() != View.GONE)
+				buttonBar.setWeightSum(buttonBar.getWeightSum() - 1);
 			findViewById(R.id.noButton).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.noButton).setOnClickListener(this);
 			findViewById(R.id.noButton).setBackgroundResource(getButtonSelector());
 		}
 		// Add custom view if any
-		if (customView != null) {
+		if (customView != null && customView.getParent() == null) {
 			View view = customView;
 			((LinearLayout) findViewById(R.id.alertDialogContainter)).addView(view,
 					new LinearLayout.LayoutParams(
