@@ -409,6 +409,13 @@ public final class ViewUtils {
 			System.out.println(">>> Taille image : " + screenshotFile.length());
 		} catch (Throwable ex) {
 			Log.e("ViewUtils", "Cannot write image", ex);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException closeEx) {
+					Log.e("ViewUtils", "Cannot close image file", closeEx);
+				}
+			}
 			// Any failure, including out-of-memory, surfaces as IOException; the cause is only in
 			// the log.
 			throw new IOException("Cannot export to file");
