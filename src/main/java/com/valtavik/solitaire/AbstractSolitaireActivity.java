@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -126,7 +127,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
         Configuration config = getBaseContext().getResources().getConfiguration();
         
         // "-" means no language was chosen. Any value other than "fr" or "en" falls back to the
-        // default locale.
+        // device (system) locale.
         String currentLocale = sharedPref.getString("locale", "-");
         Locale locale;
         if ("fr".equals(currentLocale)) {
@@ -136,7 +137,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
             locale = Locale.ENGLISH;
         }
         else {
-            locale = Locale.getDefault();
+            locale = Resources.getSystem().getConfiguration().locale;
         }
         
         // The configuration is rewritten only when the language differs, so an unchanged locale is
@@ -151,6 +152,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
         // The window flags are applied again on every start, so a fullscreen setting changed
         // elsewhere takes effect when the user comes back.
         if (getBooleanPref("fullscreen", false)) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
