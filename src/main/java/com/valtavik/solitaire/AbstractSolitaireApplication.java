@@ -102,9 +102,9 @@ public abstract class AbstractSolitaireApplication extends AbstractGameApplicati
     public final void attachAchievements(AbstractSolitaireActivity activity) {
         if (achievementHelper != null) {
             this.achievementHelper.setActivity(activity);
+            return;
         }
-        // If the helper cannot be built, the failure is logged and the previous helper stays in
-        // place.
+        // If the helper cannot be built, the failure is logged and the field stays null.
         try {
             this.achievementHelper = new PlayGamesSocialHelper(activity);
             Log.i("AbsSolApp", "Achievement helper created");
