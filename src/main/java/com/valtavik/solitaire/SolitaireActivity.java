@@ -974,7 +974,9 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		if (cardPackage == null) {
 			forceFinishGame(4);
 		}
-		gameRestartCount = 0;
+		if (newCtrl == null) {
+			gameRestartCount = 0;
+		}
 		SolitaireGameCtrl ctrl;
 		if (newCtrl == null) {
 			if (rules.isTypeGroupTwo()) {
