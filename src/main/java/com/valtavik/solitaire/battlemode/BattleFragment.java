@@ -750,7 +750,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
                     (AbstractSolitaireActivity) getActivity(), game.gameId, lastRound.roundId, lastRound.dealData);
             SolitaireGameRules rules = lastRound.toGameRules();
             SolitaireGameCtrl gameCtrl = createController(savedContext, rules, lastRound.toCardPackage(rules),
-                    game.gameId, lastRound.roundId, savedContext.numRetry);
+                    game.gameId, lastRound.roundId, savedContext == null ? 0 : savedContext.numRetry);
             startGameView(rules, lastRound.toCardPackage(rules), game, lastRound);
             finishRound(gameCtrl, game, gameCtrl.getGameContext().isWon());
         }
