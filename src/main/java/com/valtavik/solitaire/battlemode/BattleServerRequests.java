@@ -451,8 +451,10 @@ public final class BattleServerRequests {
                     okhttp3.Response response = client.newCall(new okhttp3.Request.Builder().url(serverEndpoint + subPath).post(body).build()).execute();
                     if (response.isRedirect()) {
                         String redirectUrl = response.header("Location");
-                        if (redirectUrl != null && !"".equals(redirectUrl))
+                        if (redirectUrl != null && !"".equals(redirectUrl)) {
+                            response.close();
                             return client.newCall(new okhttp3.Request.Builder().url(redirectUrl).post(body).build()).execute();
+                        }
                     }
                     return response;
                 } catch (SocketTimeoutException stoe) {
@@ -636,8 +638,10 @@ public final class BattleServerRequests {
                     okhttp3.Response response = client.newCall(new okhttp3.Request.Builder().url(serverEndpoint + subPath).post(body).build()).execute();
                     if (response.isRedirect()) {
                         String redirectUrl = response.header("Location");
-                        if (redirectUrl != null && !"".equals(redirectUrl))
+                        if (redirectUrl != null && !"".equals(redirectUrl)) {
+                            response.close();
                             return client.newCall(new okhttp3.Request.Builder().url(redirectUrl).post(body).build()).execute();
+                        }
                     }
                     return response;
                 } catch (SocketTimeoutException stoe) {
