@@ -430,6 +430,7 @@ public final class BattleLobby {
 	waitingForOppIds.clear();
 	bestScores.clear();
 	pendingEntries.clear();
+	friends.clear();
 	gamesById.clear();
 
 	lastSyncTime = 0;
