@@ -2,6 +2,7 @@ package com.valtavik.solitaire.battlemode.view;
 
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -71,6 +72,11 @@ public abstract class HtmlDialog extends ButtonDialog {
 			if (webView != null) {
 				webView.destroyDrawingCache();
 				webView.setWebChromeClient(null);
+				// destroy() expects the WebView out of the view tree, as in WebViewDialog.dismiss
+				if (webView.getParent() instanceof ViewGroup) {
+					((ViewGroup) webView.getParent()).removeView(webView);
+				}
+				webView.destroy();
 				webView = null;
 			}
 		} catch (Exception e) {
