@@ -69,9 +69,9 @@ public class MultiFindOpponentView extends RelativeLayout implements
 
 		BattleMenuPresenter.showAd(presenter);
 
-		// Fewer than 2 children means no result views. In that case, or when the field is empty,
-		// focus the field and offer the keyboard.
-		if (getResultPanel().getChildCount() < 2
+		// Only the 2 fixed children means no result views. In that case, or when the field is
+		// empty, focus the field and offer the keyboard.
+		if (getResultPanel().getChildCount() <= 2
 				|| findField.getText().length() == 0) {
 			findField.requestFocus();
 			final InputMethodManager manager = (InputMethodManager) presenter
