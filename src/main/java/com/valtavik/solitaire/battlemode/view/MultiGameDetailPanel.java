@@ -131,11 +131,13 @@ public class MultiGameDetailPanel extends RelativeLayout implements SwipeRefresh
                 findViewById(R.id.multiGameDetailGiveUpButton).setVisibility(View.VISIBLE);
             }
         }
-        updateActionButton(presenter, currentGame);
+        if (currentGame != null) {
+            updateActionButton(presenter, currentGame);
+        }
         updateFriendButton(presenter, currentGame);
 
         // Shows any friend-list notification stored under this game's id.
-        BattleNotification notification = presenter.getBattle().getBattleState().findNotice(currentGame.gameId);
+        BattleNotification notification = currentGame == null ? null : presenter.getBattle().getBattleState().findNotice(currentGame.gameId);
         presenter.showIncomingChallenge(presenter.getBattle().getBattleState(), notification);
     }
 
