@@ -285,6 +285,10 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 	@Override
 	public void afterTextChanged(Editable s)
 	{
+		EditText pwdEdit = (EditText) findViewById(R.id.multiLoginPwdField);
+		if (s.length() > 0 && s == pwdEdit.getText() && "cleared".equals(pwdEdit.getTag())) {
+			pwdEdit.setTag(null);
+		}
 		updateConnectEnabled();
 	}
 
@@ -299,7 +303,9 @@ public class MultiLoginView extends ScrollView implements TextWatcher, View.OnCl
 				return false;
 			}
 
-			submitLogin(v, presenter);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				submitLogin(v, presenter);
+			}
 
 			return true;
 		} else {
