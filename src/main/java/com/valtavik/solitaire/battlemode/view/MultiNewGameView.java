@@ -140,7 +140,7 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
                 long timestampInvit = System.currentTimeMillis();
 
                 Intent email = new Intent(Intent.ACTION_SEND);
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(Intent.EXTRA_SUBJECT, activity.getText(R.string.mailInvitationTitle));
                 email.putExtra(Intent.EXTRA_TEXT, (CharSequence) activity.getString(R.string.mailInvitation, inviteCode));
                 email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
