@@ -319,6 +319,7 @@ public class MultiPlayerDetailView extends RelativeLayout implements SwipeRefres
 				if (playerStats.legacyGameTypes) {
 					typeRow.findViewById(R.id.multi_player_detail_game_type_won).setVisibility(GONE);
 				} else {
+					typeRow.findViewById(R.id.multi_player_detail_game_type_won).setVisibility(VISIBLE);
 					((TextView) (typeRow.findViewById(R.id.multi_player_detail_game_type_won))).setText(formatPercent(playerStats.gameTypeCounts[index], playerStats.gameTypeIds[index], 1));
 				}
 			}
