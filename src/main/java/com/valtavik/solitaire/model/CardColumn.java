@@ -85,7 +85,7 @@ public class CardColumn implements Serializable {
 					maxRunLength = Math.max(runLength, maxRunLength);
 				}
 				else {
-					prevCard = null;
+					prevCard = card;
 					runLength = 0;
 					continue;
 				}
