@@ -39,9 +39,9 @@ public class KingSolitaireCardColumn extends CardColumn {
                     len++;
                     max = Math.max(len, max);
                 } else {
-                    // la carta che interrompe la sequenza viene saltata
+                    // la carta che interrompe la sequenza inizia una nuova sequenza
                     len = 0;
-                    last = null;
+                    last = c;
                     is_first--;
                     continue;
                 }
