@@ -687,8 +687,11 @@ public final class OptionsPrefsUtils {
                 File prefFile = new File(sdcardFolder, "PresidentAndr/preferences/settings.xml");
                 if (prefFile.exists()) {
                     FileReader in = new FileReader(prefFile);
-                    parsePreferencesXml(activity, in);
-                    in.close();
+                    try {
+                        parsePreferencesXml(activity, in);
+                    } finally {
+                        in.close();
+                    }
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.prefs_import_ok), Toast.LENGTH_SHORT).show();
                     if (requiresReload) {
                         activity.setResult(Activity.RESULT_FIRST_USER);
@@ -713,7 +716,7 @@ public final class OptionsPrefsUtils {
      * above. Returns false when permission is denied or the code is not one of these.
      */
     public static boolean onRequestPermissionsResult(Activity activity, final int requestCode, final int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 101:
                     exportPreferences(activity);
