@@ -409,16 +409,28 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
 
         private WeakReference<SolitaireLeaderBoardActivity> activityRef;
 
+        private final List<Map<String, String>> requestRows;
+
 
         ScoresListener(SolitaireLeaderBoardActivity activity) {
             activityRef = new WeakReference<>(activity);
+            requestRows = activity.scoreRows;
         }
 
         @Override
         public final void onComplete(Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
             SolitaireLeaderBoardActivity activity = activityRef.get();
             if (activity != null) {
-                activity.onScoresLoaded(task.b(), task.getResult().get());
+                final boolean success = task.b();
+                final LeaderboardsClient.LeaderboardScores scores = success ? task.getResult().get() : null;
+                // A newer load replaced the rows, so this result belongs to an older request.
+                if (activity.scoreRows != requestRows) {
+                    if (scores != null) {
+                        scores.release();
+                    }
+                    return;
+                }
+                activity.onScoresLoaded(success, scores);
             }
         }
     }
@@ -508,10 +520,6 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
                     }
                 }
 
-                // Released only after all rows are copied. The rows hold plain strings, so nothing
-                // reads the buffer afterwards.
-                leaderboardScores.release();
-
                 Log.i("SolLB", "Creating leaderboard took ..." + (System.currentTimeMillis() - lastLoadTime) + "ms");
 
                 // The adapter was built on this same list in loadLeaderboard, so notifying is
@@ -527,6 +535,12 @@ public class SolitaireLeaderBoardActivity extends AbstractSolitaireActivity impl
             } catch (Exception e) {
                 Log.e("SolLB", "Cannot load scores", e);
                 error = true;
+            } finally {
+                // Released only after all rows are copied. The rows hold plain strings, so nothing
+                // reads the buffer afterwards.
+                if (leaderboardScores != null) {
+                    leaderboardScores.release();
+                }
             }
         }
 
