@@ -290,6 +290,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 	 */
 	private static final class StatsLoadTask extends AsyncTask<Object, Void, Integer> {
 		private boolean reloadNeeded = true;
+		private SparseArray<Object> loaded;
 		private WeakReference<SolitaireStatsActivity> activityRef;
 		private int statsType;
 		private long period;
@@ -356,7 +357,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 			final GameStats statsHelper = activity.getStatsHelper();
 			Long value;
 			try {
-				SparseArray<Object> cache = activity.statsCache;
+				SparseArray<Object> cache = new SparseArray<Object>(60);
 				if (reloadNeeded && cache != null) {
 					// Spinner position 0 means all types and is passed as -1; any other position n
 					// maps to type n - 1, so position 3 queries type 2.
@@ -369,7 +370,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 					cache.put(1, statsHelper.countGames(type, since, null));
 					cache.put(2, statsHelper.countWins(type, since, null));
 					value = statsHelper.sumDurations(type, since, null);
-					activity.statsCache.put(3, value);
+					cache.put(3, value);
 					value = statsHelper.sumMovesOfWins(type, since, null);
 					cache.put(4, value);
 					value = statsHelper.sumUndosOfWins(type, since, null);
@@ -414,8 +415,12 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 					// null, and populateBestSequences hides that card.
 					cache.put(51, !SolitaireGameRules.isTypeGroupTwelve(type) ? null : statsHelper.getBestSequences(type, since));
 					cache.put(61, statsHelper.getShortestDurations(type, since));
+					loaded = cache;
 				}
 				return 0; // success
+			} catch (Exception e) {
+				Log.e("SolitaireStats", "Cannot load stats data", e);
+				return -2;
 			} finally {
 				// The stats helper is closed whether the queries succeed or throw.
 				activity.closeStatsHelper(false);
@@ -426,7 +431,18 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 		protected final void onPostExecute(Integer result) {
 			final SolitaireStatsActivity activity = activityRef.get();
 			if (activity != null) {
+				final SparseArray<Object> cache = activity.statsCache;
+				// A result or failure for a request that is no longer current is dropped.
+				if (!Integer.valueOf(statsType).equals(cache.get(1002)) || !Long.valueOf(period).equals(cache.get(997))
+						|| !Long.valueOf(since).equals(cache.get(998))) {
+					return;
+				}
 				if (result >= 0) {
+					if (loaded != null) {
+						for (int i = 0; i < loaded.size(); i++) {
+							cache.put(loaded.keyAt(i), loaded.valueAt(i));
+						}
+					}
 					// load data from cache
 					new StatsViewFillTask(activity, statsType).run();
 				} else {
@@ -435,6 +451,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 
 					// handle errors
 					if (result == -2) {
+						cache.remove(1002);
 						// database error
 						Toast.makeText(activity, R.string.databaseError,
 								Toast.LENGTH_SHORT).show();
