@@ -23,7 +23,7 @@ public final class CardThemeAdapter extends ThemeCardAdapter {
 
 	@Override
 	protected boolean isCardDisabled(AbstractGameActivity context, String cardBackTheme) {
-		return ((ThemeActivity) context).isValidCardTheme(cardBackTheme);
+		return !((ThemeActivity) context).isValidCardTheme(cardBackTheme);
 	}
 
 	@Override
