@@ -23,7 +23,7 @@ public final class TableThemeAdapter extends ThemeCardAdapter {
 
 	@Override
 	protected boolean isCardDisabled(AbstractGameActivity context, String tableBackTheme) {
-		return ((ThemeActivity) context).isValidTableTheme(tableBackTheme);
+		return !((ThemeActivity) context).isValidTableTheme(tableBackTheme);
 	}
 
 	@Override
