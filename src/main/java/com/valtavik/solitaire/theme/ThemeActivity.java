@@ -506,7 +506,7 @@ public class ThemeActivity extends AbstractSolitaireActivity implements AdapterV
 				if (selectedTag != null) {
 					((ThemeCardAdapter) list.getAdapter()).applyCardState(list.findViewWithTag(selectedTag), false, false);
 				}
-				final int selectedPosition = list.indexOfChild(v);
+				final int selectedPosition = list.getPositionForView(v);
 				list.setSelectionFromTop(selectedPosition, ViewUtils.dpToPx(this, 30));
 				((ThemeCardAdapter) list.getAdapter()).applyCardState(v, true, false);
 				selectedTag = tag;
