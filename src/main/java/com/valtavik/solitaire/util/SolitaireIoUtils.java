@@ -156,8 +156,10 @@ public final class SolitaireIoUtils {
 			        	dst.getParentFile().mkdirs();
 			        }
 		        	FileInputStream exportFileInputStream = new FileInputStream(src);
+		        	FileOutputStream exportFileOutputStream = null;
+		        	try {
 		        	FileChannel exportSrc = exportFileInputStream.getChannel();
-		        	FileOutputStream exportFileOutputStream = new FileOutputStream(dst);
+		        	exportFileOutputStream = new FileOutputStream(dst);
 		        	FileChannel exportDst = exportFileOutputStream.getChannel();
 		        	// Copies the whole source from position 0. FileOutputStream has already
 		        	// truncated any existing destination.
@@ -166,6 +168,10 @@ public final class SolitaireIoUtils {
 		        	exportDst.close();
 		        	exportFileInputStream.close();
 		        	exportFileOutputStream.close();
+		        	} finally {
+		        		closeQuietly(exportFileOutputStream);
+		        		closeQuietly(exportFileInputStream);
+		        	}
 	        	} else {
 	        		throw new IOException("No pref file to export");
 	        	}
@@ -214,7 +220,9 @@ public final class SolitaireIoUtils {
 	        }
         
 	        FileInputStream exportFileInputStream = new FileInputStream(src);
-	        FileOutputStream exportFileOutputStream = new FileOutputStream(dst);
+	        FileOutputStream exportFileOutputStream = null;
+	        try {
+	        exportFileOutputStream = new FileOutputStream(dst);
 	        FileChannel exportSrc = exportFileInputStream.getChannel();
 	        FileChannel exportDst = exportFileOutputStream.getChannel();
 	        exportDst.transferFrom(exportSrc, 0, exportSrc.size());
@@ -222,6 +230,10 @@ public final class SolitaireIoUtils {
 	        exportDst.close();
 	        exportFileInputStream.close();
 	        exportFileOutputStream.close();        
+	        } finally {
+	        	closeQuietly(exportFileOutputStream);
+	        	closeQuietly(exportFileInputStream);
+	        }
         } catch (final IOException e) {
         	throw e;
         } catch (final Exception e) {
@@ -396,8 +408,12 @@ public final class SolitaireIoUtils {
                     }
                 
                     FileWriter fw = new FileWriter(file);
-                    fw.write(textToWrite.toString());
-                    fw.close();
+                    try {
+                        fw.write(textToWrite.toString());
+                        fw.close();
+                    } finally {
+                        closeQuietly(fw);
+                    }
             }
     	} catch (final IOException e) {
     		throw e;
@@ -495,10 +511,13 @@ public final class SolitaireIoUtils {
                 return null;
             }
             
-            // read the first line, then jump over selectedCard lines of the same length
-            adapterData.skip((adapterData.readLine().length() + 1) * selectedCard);
-
+            // read the first line, then jump over the selectedCard - 1 lines of the same length
+            // that come after it
             String line = adapterData.readLine();
+            if (selectedCard > 0) {
+                adapterData.skip((line.length() + 1) * (selectedCard - 1));
+                line = adapterData.readLine();
+            }
             // The index is stored before parsing, so it is recorded even if its line yields no
             // cards. apply() writes asynchronously.
             if (!prefAlreadyWon.isEmpty()) {
