@@ -27,8 +27,8 @@ public final class ViewUtils {
 			if (v.getId() == viewId) {
 				return true;
 			}
-			// A null parent at the root ends the walk, giving false when no carpet was met.
-			v = (ViewGroup) v.getParent();
+			// A null or non-view parent at the root ends the walk, giving false when no carpet was met.
+			v = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
 		}
 
 		return false;
