@@ -165,11 +165,11 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 						// A swipe must travel more than a third of action_panel_height to change
 						// state, otherwise the panel snaps back. With a 90 px height that means
 						// more than 30 px.
-						if (Math.abs(deltaY) > getContext().getResources().getDimensionPixelSize(R.dimen.action_panel_height) / 3)
+						if (deltaY > getContext().getResources().getDimensionPixelSize(R.dimen.action_panel_height) / 3)
 							collapse();
 						else expand();
 					} else{
-						if (Math.abs(deltaY) > getContext().getResources().getDimensionPixelSize(R.dimen.action_panel_height) / 3)
+						if (-deltaY > getContext().getResources().getDimensionPixelSize(R.dimen.action_panel_height) / 3)
 							expand();
 						else collapse();
 					}
