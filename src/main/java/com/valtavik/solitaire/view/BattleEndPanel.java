@@ -103,7 +103,8 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 			boolean opponentWin = round.opponentWin;
 			
 			// The score row shows round.myScore when positive, else the context total. Its colors
-			// compare the context total, so equal scores color both sides bad.
+			// compare the shown score, and equal scores stay neutral.
+			int shownScore = round.myScore > 0 ? round.myScore : gameContext.getTotalScore();
 			int result = myWin?R.string.battleScoreResultWin:R.string.battleScoreResultGiveup;
 			int opponentResult = R.string.battleScoreUnplayed;
 			if (opponentPlayed){
@@ -128,8 +129,8 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 			this.fillRow(R.id.rowScoreScore, getContext().getText(R.string.battleScoreScore),
 					String.format("%d", round.myScore > 0 ? round.myScore : gameContext.getTotalScore()),
 							opponentPlayed?String.format("%d", round.opponentScore):getContext().getText(R.string.battleScoreUnplayed),
-									opponentPlayed?( gameContext.getTotalScore() > round.opponentScore ? R.color.MultiEndPanelOkColor:R.color.MultiEndPanelBadColor ):neutralColor,
-											opponentPlayed?( gameContext.getTotalScore() < round.opponentScore? R.color.MultiEndPanelOkColor:R.color.MultiEndPanelBadColor ):neutralColor);
+									opponentPlayed?( shownScore > round.opponentScore ? R.color.MultiEndPanelOkColor:(shownScore < round.opponentScore ? R.color.MultiEndPanelBadColor:neutralColor) ):neutralColor,
+											opponentPlayed?( shownScore < round.opponentScore? R.color.MultiEndPanelOkColor:(shownScore > round.opponentScore ? R.color.MultiEndPanelBadColor:neutralColor) ):neutralColor);
 			
 			int movesVal = gameContext.getNumMoves();
 			// TriPeaks shows its best sequence instead of the raw move count; the colors compare
@@ -366,6 +367,7 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 			// panel is made INVISIBLE, so it still keeps its space.
 			if (opponentPlayed){
 				
+				this.findViewById(R.id.opponentStarsPanel).setVisibility(View.VISIBLE);
 				if (round.opponentWin){
 					int stars = round.opponentStars;
 					this.findViewById(R.id.opponentStar4).setVisibility(View.VISIBLE);
