@@ -98,7 +98,7 @@ public class CanfieldStockZoneView extends FrameLayout {
         }
         setLayoutParams(containerParams);
 
-        setBackgroundResource(ThemeActivity.tableBackResource(gameRef.get()));
+        setBackgroundResource(ThemeActivity.tableBackResource(gameRef != null ? gameRef.get() : null));
     }
 
     public static CanfieldStockZoneView findStockZone(Activity ctx) {
@@ -126,12 +126,12 @@ public class CanfieldStockZoneView extends FrameLayout {
                 int vSpace = height / 4;
 
                 if (DeviceUtils.isLandscape(getContext())) {
-                    vSpace = (height / 5) + ViewUtils.dpToPx(getContext(), 1);
+                    vSpace = (height / 5) + ViewUtils.dpToPx(getContext(), 2);
                 }
 
                 params.topMargin = vSpace * i;
                 params.gravity = Gravity.CENTER_HORIZONTAL;
-                view.setImageResource(ThemeActivity.getGappsPopup(gameRef.get()));
+                view.setImageResource(ThemeActivity.getGappsPopup(gameRef != null ? gameRef.get() : null));
                 view.setLayoutParams(params);
             } else {
                 view = createCardView(i, width, height, (Card) gameCtx.getReserve().get(i), false);
