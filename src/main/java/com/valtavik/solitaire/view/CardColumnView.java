@@ -128,6 +128,7 @@ public class CardColumnView extends FrameLayout {
             getHiddenContainer().setVisibility(View.GONE);
             getVisibleContainer().setVisibility(View.GONE);
             getVisibleContainer().removeAllViews();
+            getHiddenContainer().removeAllViews();
         } else {
             // 非空列：只显示有卡片的容器
             getHiddenContainer().setVisibility(column.getHiddenCards().isEmpty() ? View.GONE : View.VISIBLE);
