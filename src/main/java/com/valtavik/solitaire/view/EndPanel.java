@@ -193,6 +193,7 @@ public class EndPanel extends RelativeLayout implements View.OnClickListener, Vi
                         activity.getActivity().startActivity(shareIntent);
                     } catch (final Exception e) {
                         Log.d("SolScore", "Cannot share on twitter", e);
+                        Toast.makeText(panel.getContext(), R.string.cannotExportImage, Toast.LENGTH_SHORT).show();
                     }
                 } else if (shareOption == SHARE_RATE) {
                     activity.getActivity().onShareOption(ViewUtils.SHARE_RATE);
@@ -513,8 +514,10 @@ public class EndPanel extends RelativeLayout implements View.OnClickListener, Vi
     {
         // selectedTabId is 0 until the first tab is chosen, because view ids are nonzero. In that
         // case there is no previous tab to restyle.
-        if (selectedTabId == id)
+        if (selectedTabId == id) {
+            refreshTabContent(activity);
             return;
+        }
         if (selectedTabId != 0) {
             final int unselectedTabBg = ThemeActivity.unselectedEndPanelTabBackResource(activity);
             setTabBackground(selectedTabId, unselectedTabBg);
