@@ -36,6 +36,8 @@ public class IngameScoreView extends RelativeLayout {
     private long lastScoreDiffTime = 0;
     private int cachedValue = -1;
     private long lastScore = -1;
+    /** fade animator of the latest score diff popup, if any */
+    private ObjectAnimator scoreDiffAnimator;
 
 	public IngameScoreView(Context context) {
 		super(context);
@@ -144,6 +146,10 @@ public class IngameScoreView extends RelativeLayout {
 		        
 	            // A previous fade leaves the label visible at alpha 0, so the alpha must be reset
 	            // here.
+	            if(scoreDiffAnimator != null) {
+	                scoreDiffAnimator.cancel();
+	                scoreDiffAnimator = null;
+	            }
 	            diffLabel.setAlpha(1f);
 
 		        // Negative values already carry "-", so only positive ones get a sign: 5 gives
@@ -324,6 +330,7 @@ public class IngameScoreView extends RelativeLayout {
                     // Starting this animator cancels any running one on the same view and
                     // property, so overlapping fades do not fight.
                     anim.setAutoCancel(true);
+                    scoreView.scoreDiffAnimator = anim;
                     anim.start();
                 }
             }
