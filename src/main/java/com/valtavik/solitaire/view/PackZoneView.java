@@ -505,6 +505,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 				break;
 
 			case MotionEvent.ACTION_UP:
+				ViewUtils.setLightGrayFilter((ImageView) v, false);
 				if (game.getSolitaireGameCtrl().getGameContext().canDraw()) {
 
 					ViewUtils.setLightGrayFilter((ImageView) v, false);
@@ -521,6 +522,10 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 						game.onHide();
 					}
 				}
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				ViewUtils.setLightGrayFilter((ImageView) v, false);
 				break;
 
 			default:
