@@ -347,6 +347,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
      * removed on its own.
      */
     private void animateMove(CardView cardView, CardView cardView1) {
+        this.animating = true;
         int[] pos0 = ViewUtils.getLocationInCarpet(cardView);
         CardView card = new CardView(getActivity(), null);
         card.setCard(cardView.getCard(), isCompactLayout());
