@@ -111,12 +111,12 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                 final int cardW = getResources().getDimensionPixelSize(R.dimen.pyramid_card_width);
                 final int cardH = getResources().getDimensionPixelSize(R.dimen.pyramid_card_height);
 
-                // Row o holds o + 1 cards, so its width counts one margin per gap. With cardW 40
-                // and margin 2, row 3 is 4*40 + 3*2 = 166 px. Each card has weight 1 and the row
+                // Row o holds o + 1 cards, so its width counts two margins per gap. With cardW 40
+                // and margin 2, row 3 is 4*40 + 3*2*2 = 172 px. Each card has weight 1 and the row
                 // has weightSum o + 1, so any difference from the cards' own widths plus margins
                 // is shared equally among them.
                 LayoutParams lineParams = new LayoutParams(
-                        (o + 1) * cardW + o * margin, LayoutParams.MATCH_PARENT);
+                        (o + 1) * cardW + 2 * o * margin, LayoutParams.MATCH_PARENT);
 
                 lineParams.leftMargin = margin;
                 lineParams.rightMargin = margin;
