@@ -131,7 +131,7 @@ public class SpiderFinalSlotsZone extends FrameLayout {
             setLayoutParams(final2);
         }
         // The background is applied whether or not the zone is left aligned.
-        setBackgroundResource(ThemeActivity.tableBackResource(presenterRef.get()));
+        setBackgroundResource(ThemeActivity.tableBackResource(presenterRef == null ? null : presenterRef.get()));
     }
 
     /**
