@@ -234,6 +234,11 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
                         game.onHide();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    final ImageView imageView3 = (ImageView) v;
+                    ViewUtils.setLightGrayFilter(imageView3, false);
+                    imageView3.setImageResource(ThemeActivity.getGappsPopup(game));
+                    break;
                 default:
                     break;
             }
