@@ -245,6 +245,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 			boolean anim = activity != null
 					&& activity.getBooleanPref("showAnimations", true);
 			if (anim) {
+				this.animating = true;
 				int[] origin = ViewUtils.getLocationInCarpet(theCard);
 				CardView cardView = new CardView(this.getActivity(), null);
 				cardView.setCard(theCard.getCard(), this.isCompactLayout());
