@@ -36,6 +36,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
     public static final int grid1ZoneId = R.id.grid1Zone;
     private WeakReference<GameScreen> controller;
     private boolean diamond, leftHanded;
+    private boolean leftHandedPaddingSwapped;
 
     public TriPeaksGridView(Context context) {
         super(context);
@@ -196,9 +197,9 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
                             cardView.setTag("FAKE");
                         } else {
                             if (DeviceUtils.isLandscape(getContext())) {
-                                cardView.setBackgroundResource(ThemeActivity.cardBottomLineResource(controller.get()));
+                                cardView.setBackgroundResource(ThemeActivity.cardBottomLineResource(controller != null ? controller.get() : null));
                             } else {
-                                cardView.setBackgroundResource(ThemeActivity.cardRightLineResource(controller.get()));
+                                cardView.setBackgroundResource(ThemeActivity.cardRightLineResource(controller != null ? controller.get() : null));
                             }
                         }
                     }
@@ -210,9 +211,12 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
         // Left-handed portrait swaps the horizontal padding and re-anchors the grid to the right
         // of packZone. This expects RelativeLayout parent params with a packZone sibling.
         if (leftHanded && !DeviceUtils.isLandscape(getContext())) {
-            int leftPadding = getPaddingLeft();
-            setPadding(getPaddingRight(), getPaddingTop(),
-                    leftPadding, getPaddingBottom());
+            if (!leftHandedPaddingSwapped) {
+                int leftPadding = getPaddingLeft();
+                setPadding(getPaddingRight(), getPaddingTop(),
+                        leftPadding, getPaddingBottom());
+                leftHandedPaddingSwapped = true;
+            }
             ViewGroup.MarginLayoutParams baseParams =
                     (ViewGroup.MarginLayoutParams) getLayoutParams();
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(baseParams);
@@ -234,7 +238,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
      * image or a darkened face. Empty slots are deselected and blanked.
      */
     public final void updateCards(TriPeaksGameContext gameCtx) {
-        GameScreen ctrl;
+        GameScreen ctrl = null;
         // Without a bound controller, cards are drawn in the non-compact style.
         boolean compactView = false;
         if (controller != null && (ctrl = controller.get()) != null) {
@@ -259,7 +263,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
                         }
                     } else {
                         if (gameCtx.getGameRules().isHidePyramidBlockedCards()) {
-                            card.setImageResource(ThemeActivity.getGappsPopup(controller.get()));
+                            card.setImageResource(ThemeActivity.getGappsPopup(ctrl));
                         } else {
                             card.setCard(gCard, compactView);
                             ViewUtils.setDarkGrayFilter(card);
@@ -372,6 +376,9 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 ViewUtils.setYellowFilter((ImageView) view, true);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                ViewUtils.setYellowFilter((ImageView) view, false);
                 break;
             case MotionEvent.ACTION_UP:
 
