@@ -276,7 +276,7 @@ public final class GiveUpDialog extends ButtonDialog {
         return;
       }
       final BattleFragment activity = battleActivityRef.get();
-      if (activity != null) {
+      if (activity != null && activity.getActivity() != null) {
         AbstractSolitaireActivity solitaireActivity = (AbstractSolitaireActivity) activity.getActivity();
         activity.getGameScreen().getSolitaireGameCtrl().allowRelaunch();
         rewarded = true;
