@@ -78,7 +78,7 @@ public class CanFieldFinalSlotsZone extends FinalSlotsZone {
 
         // All four slots, 0 to 3, get the theme's slot background and score text colour, whether
         // or not the layout is compact.
-        GameScreen gameScreen = presenterRef.get();
+        GameScreen gameScreen = presenterRef != null ? presenterRef.get() : null;
         getSlotLayout(2).setBackgroundResource(ThemeActivity.finalSlotBackResource(gameScreen, 2));
         TextView text = clearLayout(getSlotLayout(2));
         text.setTextColor(CompatUtils.getColor(getContext(), ThemeActivity.scoreTextColorResource(gameScreen)));

@@ -55,18 +55,19 @@ public class FreeCellFinalSlotsZone extends FinalSlotsZone {
             currentLayoutParams.rightMargin = leftMargin;
             this.setLayoutParams(currentLayoutParams);
         }
+        final GameScreen presenter = presenterRef != null ? presenterRef.get() : null;
         getSlotLayout(2)
                 .setBackgroundResource(
-                        ThemeActivity.finalSlotBackResource(presenterRef.get(), 2));
+                        ThemeActivity.finalSlotBackResource(presenter, 2));
         getSlotLayout(1)
                 .setBackgroundResource(
-                        ThemeActivity.finalSlotBackResource(presenterRef.get(), 1));
+                        ThemeActivity.finalSlotBackResource(presenter, 1));
         getSlotLayout(3)
                 .setBackgroundResource(
-                        ThemeActivity.finalSlotBackResource(presenterRef.get(), 3));
+                        ThemeActivity.finalSlotBackResource(presenter, 3));
         getSlotLayout(0)
                 .setBackgroundResource(
-                        ThemeActivity.finalSlotBackResource(presenterRef.get(), 0));
+                        ThemeActivity.finalSlotBackResource(presenter, 0));
     }
 
     @Override
