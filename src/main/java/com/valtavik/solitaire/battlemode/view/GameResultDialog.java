@@ -71,15 +71,15 @@ public final class GameResultDialog extends ButtonDialog {
         myWin ? R.color.MultiEndPanelOkColor : R.color.MultiEndPanelBadColor,
         opponentWin ? R.color.MultiEndPanelOkColor : R.color.MultiEndPanelBadColor
     );
-    // Higher score is OK-colored. Equal scores color both sides bad.
+    // Higher score is OK-colored. Equal scores stay neutral.
     fillScoreRow(R.id.rowScoreScore,
         getContext().getText(R.string.battleScoreScore),
         String.format("%d", score.myScore),
         String.format("%d", score.opponentScore),
         score.myScore > score.opponentScore ?
-            R.color.MultiEndPanelOkColor : R.color.MultiEndPanelBadColor,
+            R.color.MultiEndPanelOkColor : (score.myScore < score.opponentScore ? R.color.MultiEndPanelBadColor : defaultColor),
         score.myScore < score.opponentScore ?
-            R.color.MultiEndPanelOkColor : R.color.MultiEndPanelBadColor);
+            R.color.MultiEndPanelOkColor : (score.myScore > score.opponentScore ? R.color.MultiEndPanelBadColor : defaultColor));
     int ownTimeColor = defaultColor;
     int opponentTimeColor = defaultColor;
     int ownMovesColor = defaultColor;
