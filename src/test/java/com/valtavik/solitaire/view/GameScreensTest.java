@@ -56,6 +56,22 @@ public class GameScreensTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
+	/** A finger down on the middle of the view, moved by dy pixels and lifted, through the window. */
+	private static void drag(Activity activity, View view, int dy) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	private static int panelBottomMargin(Activity activity) {
+		return ((ViewGroup.MarginLayoutParams) ActionPanel.find(activity).getLayoutParams()).bottomMargin;
+	}
+
 	/** Opens the action panel with its opener, taps one of its buttons and closes the panel. */
 	private static void tapPanelButton(Activity activity, int button) {
 		tap(activity, activity.findViewById(R.id.actionPanelOpenButton));
@@ -212,5 +228,35 @@ public class GameScreensTest {
 		activity.findViewById(R.id.tempSlot1).getGlobalVisibleRect(firstCell);
 		assertTrue(spade.right + " > " + firstCell.left, spade.right <= firstCell.left);
 		assertWhollyOnScreen(activity.findViewById(R.id.tempSlot4));
+	}
+
+	@Test
+	public void actionPanelFollowsTheSwipeDirectionOnly() throws Exception {
+		SolitaireActivity activity = AppScreens.deal(0, -1);
+		View opener = activity.findViewById(R.id.actionPanelOpenButton);
+		int collapsed = panelBottomMargin(activity);
+		assertTrue(collapsed < 0);
+		drag(activity, opener, 200);
+		assertEquals("a swipe down leaves the closed panel closed", collapsed, panelBottomMargin(activity));
+		drag(activity, opener, -200);
+		assertEquals(0, panelBottomMargin(activity));
+		drag(activity, opener, -200);
+		assertEquals("a swipe up leaves the open panel open", 0, panelBottomMargin(activity));
+		drag(activity, opener, 200);
+		assertEquals(collapsed, panelBottomMargin(activity));
+	}
+
+	@Test
+	public void aColumnRedrawnEmptyTakesADrop() throws Exception {
+		// Klondike's second column starts with one face-down card under a face-up one
+		SolitaireActivity activity = AppScreens.deal(0, -1);
+		CardColumn column = activity.getGameView().getSolitaireGameCtrl().getGameContext().getColumns().get(1);
+		assertEquals(1, column.getHiddenCards().size());
+		column.getHiddenCards().clear();
+		column.getVisibleCards().clear();
+		CardColumnView view = CardColumnView.findColumn(1, activity);
+		view.refresh();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, CardColumnView.findDropColumn(view.findViewById(R.id.cardPlaceholder), 7, activity));
 	}
 }
