@@ -959,10 +959,10 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 	
 	/**
 	 * Codes: 203 is export, 201 is import with restart, and 202 is import without restart. Only
-	 * the first grant result is checked, so grantResults must not be empty.
+	 * the first grant result is checked; an empty array (request cancelled) counts as denied.
 	 */
 	public static boolean handlePermissionsResult(final Activity activity, int requestCode, int[] grantResults) {
-		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 			case 203:
 				exportStats(activity);
