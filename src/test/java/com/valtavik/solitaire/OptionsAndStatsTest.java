@@ -104,6 +104,14 @@ public class OptionsAndStatsTest {
 	}
 
 	@Test
+	public void aStoragePromptClosedWithoutAnAnswerIsADenial() throws Exception {
+		SolitaireActivity main = AppScreens.launch().get();
+		// a cancelled prompt hands on empty arrays, here for the stats export
+		main.onRequestPermissionsResult(203, new String[0], new int[0]);
+		assertTrue(!main.isFinishing());
+	}
+
+	@Test
 	public void resetAllStatisticsClearsTheStreaks() throws Exception {
 		SolitaireActivity main = AppScreens.launch().get();
 		main.findViewById(R.id.StartButton).performClick();

@@ -16,6 +16,7 @@ import com.valtavik.solitaire.model.SolitaireCardPackage;
 import com.valtavik.solitaire.model.SolitaireGameRules;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -126,6 +127,19 @@ public class KingsGameTest {
 		assertSame(tops[3], hints.get(1).card);
 		assertEquals(3, hints.get(1).column);
 		assertEquals(6, hints.get(1).position);
+	}
+
+	@Test
+	public void giveUpRunsStartAtTheCardThatBrokeTheLastOne() {
+		// top down: 5, then 9 (breaks the run), then 10 of the other colour: the 9-10 link counts
+		CardColumn column = new CardColumn(0, (byte) 0);
+		column.addCards(Arrays.asList(card(10, 2), card(9, 3), card(5, 0)));
+		assertEquals(1, column.getLongestRun(true));
+		// a Kings column: positions 1, 3 and 5 face down, so the walk covers positions 8 to 6
+		KingSolitaireCardColumn kings = new KingSolitaireCardColumn();
+		kings.addCards(Arrays.asList(card(2, 0), card(2, 1), card(2, 2), card(2, 3), card(3, 0), card(3, 1),
+				card(10, 2), card(9, 3), card(5, 0)));
+		assertEquals(1, kings.getLongestRun(true));
 	}
 
 	private static Card card(int rank, int suit) {
