@@ -501,6 +501,9 @@ public class EndPanel extends RelativeLayout implements View.OnClickListener, Vi
 
                 }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    setTabBackground(id, ThemeActivity.unselectedEndPanelTabBackResource(activity));
+                    break;
 
             }
             // Returning true for a tab keeps the gesture, so the ACTION_UP that follows is

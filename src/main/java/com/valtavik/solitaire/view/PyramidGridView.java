@@ -305,6 +305,9 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                ViewUtils.setYellowFilter((ImageView) v, v.isSelected());
+                break;
         }
         // Returning true keeps this view receiving the rest of the gesture, including ACTION_UP.
         return true;

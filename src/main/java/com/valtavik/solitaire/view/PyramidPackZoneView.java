@@ -431,6 +431,7 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                 }
                 case MotionEvent.ACTION_UP:
                     // Release of the hidden pack :
+                    ViewUtils.setLightGrayFilter((ImageView) v, false);
                     if (controller.getGameCtrl().snapshot().canDraw()) {
                         ViewUtils.setLightGrayFilter((ImageView) v, false);
                         if (controller.getGameCtrl().snapshot().getStockSize() != 0) {
@@ -452,6 +453,9 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                             controller.onHide();
                         }
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    ViewUtils.setLightGrayFilter((ImageView) v, false);
                     break;
             }
             return true;
@@ -480,6 +484,9 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                     }
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
+                    ViewUtils.setYellowFilter((ImageView) v, v.isSelected());
+                    break;
             }
 
             return true;
