@@ -148,7 +148,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                         spacing.rightMargin = margin;
                     }
                     spacing.weight = 1;
-                    cardView.setBackgroundResource(ThemeActivity.tableBackResource(controllerRef.get()));
+                    cardView.setBackgroundResource(ThemeActivity.tableBackResource(controllerRef != null ? controllerRef.get() : null));
                     cardView.setLayoutParams(spacing);
                     ((LinearLayout) lineGroup).addView(cardView);
                 }
@@ -216,7 +216,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                         // Blocked cards are either shown as a card back or grayed out, depending
                         // on the rules. In both cases they are made untouchable.
                         if (gameCtx.getGameRules().isHidePyramidBlockedCards()) {
-                            cardView.setImageResource(ThemeActivity.getGappsPopup(controllerRef.get()));
+                            cardView.setImageResource(ThemeActivity.getGappsPopup(controllerRef != null ? controllerRef.get() : null));
                         } else {
                             cardView.setCard(c, faceUp);
                             ViewUtils.setLightGrayFilter(cardView, true);
@@ -274,7 +274,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        final PyramidGamePresenter controller = (PyramidGamePresenter) controllerRef.get();
+        final PyramidGamePresenter controller = controllerRef != null ? (PyramidGamePresenter) controllerRef.get() : null;
         // While the game is not interactive, touches are consumed and nothing happens.
         if (controller != null && !controller.isInteractive()) {
             return true;

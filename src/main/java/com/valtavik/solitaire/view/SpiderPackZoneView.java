@@ -133,7 +133,7 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
             setLayoutParams(packParams);
         }
         // The background is applied whether or not the zone is left aligned.
-        setBackgroundResource(ThemeActivity.tableBackResource(presenterRef.get()));
+        setBackgroundResource(ThemeActivity.tableBackResource(presenterRef != null ? presenterRef.get() : null));
     }
 
     /**
@@ -184,7 +184,7 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
                     params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 }
             }
-            imageView.setImageResource(ThemeActivity.getGappsPopup(presenterRef.get()));
+            imageView.setImageResource(ThemeActivity.getGappsPopup(presenterRef != null ? presenterRef.get() : null));
             imageView.setLayoutParams(params);
             addView(imageView);
 
@@ -200,7 +200,7 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
      */
     @Override
     public boolean onTouch(final View v, final MotionEvent motionEvent) {
-        final GameScreen game = presenterRef.get();
+        final GameScreen game = presenterRef != null ? presenterRef.get() : null;
         // While the game is not interactive, touches are consumed with no feedback. With no game
         // bound, feedback still shows but nothing is triggered.
         if ((game != null) && !game.isInteractive()) {

@@ -368,7 +368,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
      */
     @Override
     public boolean onTouch(View view, MotionEvent e) {
-        TriPeaksGameView gView = (TriPeaksGameView) controller.get();
+        TriPeaksGameView gView = controller != null ? (TriPeaksGameView) controller.get() : null;
         if (gView != null && !gView.isInteractive()) {
             return true;
         }
