@@ -320,7 +320,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		}
 		final SolitaireGameCtrl ctrl = gameView.getSolitaireGameCtrl();
 		Intent sender = new Intent(android.content.Intent.ACTION_SEND);
-		sender.setType("plain/text");
+		sender.setType("text/plain");
 		sender.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "feedback@mail.example" });
 		sender.putExtra(android.content.Intent.EXTRA_SUBJECT, "Solitaire Email");

@@ -167,7 +167,7 @@ public final class AppUtils {
 	
 	public static void sendMail(final Activity activity, final CharSequence text) {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);

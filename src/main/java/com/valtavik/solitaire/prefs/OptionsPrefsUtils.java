@@ -389,7 +389,7 @@ public final class OptionsPrefsUtils {
                             String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().toString();
                             final Intent theIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-                            theIntent.setType("plain/text");
+                            theIntent.setType("text/plain");
                             theIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "President Andr DEBUG DATA");
 
                             SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());

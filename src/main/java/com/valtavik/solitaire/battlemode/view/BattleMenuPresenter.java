@@ -412,7 +412,7 @@ public final class BattleMenuPresenter {
         AbstractSolitaireActivity abstractSolitaire = getActivity();
         System.currentTimeMillis();
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra("android.intent.extra.SUBJECT",
                 (CharSequence) abstractSolitaire.getText(R.string.mailForgottenPwdTitle));
         intent.putExtra("android.intent.extra.TEXT",
