@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -566,14 +567,14 @@ public final class OptionsPrefsUtils {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String localeString = String.valueOf(newValue);
                     Locale configLocale = null;
-                    // "fr" and "en" force that language. Any other value keeps the current default
-                    // locale.
+                    // "fr" and "en" force that language. Any other value falls back to the device
+                    // (system) locale.
                     if ("fr".equals(localeString)) {
                         configLocale = Locale.FRENCH;
                     } else if ("en".equals(localeString)) {
                         configLocale = Locale.ENGLISH;
                     } else {
-                        configLocale = Locale.getDefault();
+                        configLocale = Resources.getSystem().getConfiguration().locale;
                     }
                     // Both the default locale and the base context resources are updated. The
                     // activity then restarts so its screens reload their strings.
