@@ -126,7 +126,9 @@ public class MultiForgottenPwdView extends ScrollView implements TextWatcher, Vi
 		if (keyCode==KeyEvent.KEYCODE_ENTER) {
 	        BattleMenuPresenter presenter = presenterRef.get();
 			if (presenter!=null && presenter.isIdle()) {
-				sendPassword(presenter);
+				if (event.getAction()==KeyEvent.ACTION_DOWN) {
+					sendPassword(presenter);
+				}
 				return true;
 			}
 		}
