@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,5 +73,20 @@ public class FrenchLanguageTest {
 		ShadowLooper.idleMainLooper();
 		Dialog newGame = ShadowDialog.getLatestDialog();
 		screenshot(newGame.getWindow().getDecorView(), "new-game-fr.png");
+	}
+
+	@Test
+	public void goingBackToTheDeviceLanguageLeavesFrench() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("locale", "fr").commit();
+		ActivityController<? extends SolitaireActivity> main = AppScreens.launch();
+		assertEquals("Nouvelle partie", ((TextView) main.get().findViewById(R.id.StartButton)).getText().toString());
+
+		// "-" is "Language of the device"
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("locale", "-").commit();
+		main.pause().stop().restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals("New game", ((TextView) main.get().findViewById(R.id.StartButton)).getText().toString());
 	}
 }
