@@ -80,6 +80,7 @@ public abstract class AdWebView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // navigation not started by a user touch is swallowed
                 if(!self.userTouched)return true;
+                self.userTouched = false;
                 try{
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
