@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
@@ -121,6 +123,43 @@ public class AndroidAdManagerTest {
 	}
 
 	@Test
+	public void bannerOpensTheBrowserOnlyAfterATouch() throws Exception {
+		setPref(AdServer.ADDRESS_KEY, server.address());
+		ViewGroup container = showBanner();
+		AdsManager.loadAds(activity);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return manager.imageView.getVisibility() == View.GONE;
+			}
+		});
+		WebView page = (WebView) ((Banner) bannerView(container)).getChildAt(0);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+
+		// The user taps the ad, then the page navigates by script again.
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		client.shouldOverrideUrlLoading(page, "https://advertiser.example/");
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
+		client.shouldOverrideUrlLoading(page, "https://advertiser.example/");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void bannerMovedToTheNextScreenStaysWhenTheFirstCloses() {
+		showBanner();
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		AdsManager.moveAdsActivity(activity);
+		FrameLayout container = new FrameLayout(next);
+		next.setContentView(container);
+		AdsManager.createAds(next, container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		idle(1);
+
+		AdsManager.onDestroy(activity);
+		assertEquals(1, container.getChildCount());
+		assertTrue(bannerView(container) instanceof Banner);
+	}
+
+	@Test
 	public void failingBannerSystemIsReplacedByTheNext() throws Exception {
 		// No ad server is set, so every in-house request reports no ad; the MoPub stand-in has
 		// none either.
@@ -176,6 +215,19 @@ public class AndroidAdManagerTest {
 		idle(20);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(requests, server.queries.size());
+	}
+
+	@Test
+	public void interstitialLoadedForOneScreenIsLoadedAgainForTheNext() throws Exception {
+		setPref(AdServer.ADDRESS_KEY, server.address());
+		setPref(AndroidAdManager.FORCED_AD_SYSTEM, AndroidAdManager.BRAVOTRA);
+		AdsManager.loadState(activity);
+		loadInterstitial(activity);
+
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		loadInterstitial(next);
+		AdsManager.showInterstitialAds(next);
+		assertNotNull(shadowOf(next).getNextStartedActivity());
 	}
 
 	@Test
@@ -273,6 +325,23 @@ public class AndroidAdManagerTest {
 			}
 		});
 		return menu;
+	}
+
+	/** Loads an interstitial for the screen and waits until it has arrived. */
+	private void loadInterstitial(Activity screen) throws Exception {
+		final boolean[] loaded = new boolean[1];
+		manager.loadInterstitialAds(screen, false, new Runnable() {
+			@Override
+			public void run() {
+				loaded[0] = true;
+			}
+		});
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return loaded[0];
+			}
+		});
 	}
 
 	private ViewGroup showBanner() {
