@@ -320,7 +320,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		}
 		final SolitaireGameCtrl ctrl = gameView.getSolitaireGameCtrl();
 		Intent sender = new Intent(android.content.Intent.ACTION_SEND);
-		sender.setType("plain/text");
+		sender.setType("text/plain");
 		sender.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "feedback@mail.example" });
 		sender.putExtra(android.content.Intent.EXTRA_SUBJECT, "Solitaire Email");
@@ -974,7 +974,9 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		if (cardPackage == null) {
 			forceFinishGame(4);
 		}
-		gameRestartCount = 0;
+		if (newCtrl == null) {
+			gameRestartCount = 0;
+		}
 		SolitaireGameCtrl ctrl;
 		if (newCtrl == null) {
 			if (rules.isTypeGroupTwo()) {

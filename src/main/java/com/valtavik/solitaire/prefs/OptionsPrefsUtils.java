@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -389,7 +390,7 @@ public final class OptionsPrefsUtils {
                             String debugInput = ((AbstractSolitaireApplication) activity.getApplicationContext()).getAchievements().toString();
                             final Intent theIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-                            theIntent.setType("plain/text");
+                            theIntent.setType("text/plain");
                             theIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "President Andr DEBUG DATA");
 
                             SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
@@ -566,14 +567,14 @@ public final class OptionsPrefsUtils {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String localeString = String.valueOf(newValue);
                     Locale configLocale = null;
-                    // "fr" and "en" force that language. Any other value keeps the current default
-                    // locale.
+                    // "fr" and "en" force that language. Any other value falls back to the device
+                    // (system) locale.
                     if ("fr".equals(localeString)) {
                         configLocale = Locale.FRENCH;
                     } else if ("en".equals(localeString)) {
                         configLocale = Locale.ENGLISH;
                     } else {
-                        configLocale = Locale.getDefault();
+                        configLocale = Resources.getSystem().getConfiguration().locale;
                     }
                     // Both the default locale and the base context resources are updated. The
                     // activity then restarts so its screens reload their strings.
@@ -687,8 +688,11 @@ public final class OptionsPrefsUtils {
                 File prefFile = new File(sdcardFolder, "PresidentAndr/preferences/settings.xml");
                 if (prefFile.exists()) {
                     FileReader in = new FileReader(prefFile);
-                    parsePreferencesXml(activity, in);
-                    in.close();
+                    try {
+                        parsePreferencesXml(activity, in);
+                    } finally {
+                        in.close();
+                    }
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.prefs_import_ok), Toast.LENGTH_SHORT).show();
                     if (requiresReload) {
                         activity.setResult(Activity.RESULT_FIRST_USER);
@@ -713,7 +717,7 @@ public final class OptionsPrefsUtils {
      * above. Returns false when permission is denied or the code is not one of these.
      */
     public static boolean onRequestPermissionsResult(Activity activity, final int requestCode, final int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 101:
                     exportPreferences(activity);

@@ -111,12 +111,12 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                 final int cardW = getResources().getDimensionPixelSize(R.dimen.pyramid_card_width);
                 final int cardH = getResources().getDimensionPixelSize(R.dimen.pyramid_card_height);
 
-                // Row o holds o + 1 cards, so its width counts one margin per gap. With cardW 40
-                // and margin 2, row 3 is 4*40 + 3*2 = 166 px. Each card has weight 1 and the row
+                // Row o holds o + 1 cards, so its width counts two margins per gap. With cardW 40
+                // and margin 2, row 3 is 4*40 + 3*2*2 = 172 px. Each card has weight 1 and the row
                 // has weightSum o + 1, so any difference from the cards' own widths plus margins
                 // is shared equally among them.
                 LayoutParams lineParams = new LayoutParams(
-                        (o + 1) * cardW + o * margin, LayoutParams.MATCH_PARENT);
+                        (o + 1) * cardW + 2 * o * margin, LayoutParams.MATCH_PARENT);
 
                 lineParams.leftMargin = margin;
                 lineParams.rightMargin = margin;
@@ -148,7 +148,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                         spacing.rightMargin = margin;
                     }
                     spacing.weight = 1;
-                    cardView.setBackgroundResource(ThemeActivity.tableBackResource(controllerRef.get()));
+                    cardView.setBackgroundResource(ThemeActivity.tableBackResource(controllerRef != null ? controllerRef.get() : null));
                     cardView.setLayoutParams(spacing);
                     ((LinearLayout) lineGroup).addView(cardView);
                 }
@@ -216,7 +216,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                         // Blocked cards are either shown as a card back or grayed out, depending
                         // on the rules. In both cases they are made untouchable.
                         if (gameCtx.getGameRules().isHidePyramidBlockedCards()) {
-                            cardView.setImageResource(ThemeActivity.getGappsPopup(controllerRef.get()));
+                            cardView.setImageResource(ThemeActivity.getGappsPopup(controllerRef != null ? controllerRef.get() : null));
                         } else {
                             cardView.setCard(c, faceUp);
                             ViewUtils.setLightGrayFilter(cardView, true);
@@ -274,7 +274,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        final PyramidGamePresenter controller = (PyramidGamePresenter) controllerRef.get();
+        final PyramidGamePresenter controller = controllerRef != null ? (PyramidGamePresenter) controllerRef.get() : null;
         // While the game is not interactive, touches are consumed and nothing happens.
         if (controller != null && !controller.isInteractive()) {
             return true;
@@ -305,6 +305,9 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                ViewUtils.setYellowFilter((ImageView) v, v.isSelected());
+                break;
         }
         // Returning true keeps this view receiving the rest of the gesture, including ACTION_UP.
         return true;
