@@ -36,8 +36,9 @@ import com.valtavik.solitaire.stats.SolitaireStatsActivity;
 import com.valtavik.solitaire.view.dialog.DialogContentBuilder;
 
 /**
- * Issue 15: the Canfield and Kings pass limits reach their deals, a stats reset clears the
- * streaks, and the release notes stay up at the first start after an upgrade.
+ * The Canfield and Kings pass limits reach their deals, a stats reset clears the streaks, a
+ * cancelled storage prompt is a denial, and the release notes stay up at the first start after an
+ * upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
