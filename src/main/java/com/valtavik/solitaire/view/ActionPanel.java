@@ -113,7 +113,7 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 				collapse();
 				game = gameRef.get(); if (game != null) game.bindScreen();
 			}else if (id== R.id.undoActionButton){
-				game = gameRef.get(); if (game != null) {game.onIdle();}
+				game = gameRef.get(); if (game != null) {game.undo();}
 			}
 			else if (id== R.id.helpActionButton){
 				game = gameRef.get(); if (game != null) {game.refreshCards();}

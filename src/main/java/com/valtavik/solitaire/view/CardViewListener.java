@@ -474,7 +474,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 	}
 
 	@Override
-	public void onIdle() {
+	public void undo() {
 		if (gameCtrl.undo()) {
 			refreshScreen(false);
 		}

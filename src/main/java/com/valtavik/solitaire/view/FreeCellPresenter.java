@@ -328,10 +328,10 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 	}
 
 	/**
-	 * To start the undo action on idle.
+	 * Undoes the last move, for the undo button.
 	 */
 	@Override
-	public void onIdle() {
+	public void undo() {
 		// The board is redrawn only when an undo actually happened.
 		if (gameCtrl.undo())
 			refreshScreen(false);

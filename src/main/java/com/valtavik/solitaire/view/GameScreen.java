@@ -30,7 +30,7 @@ public interface GameScreen extends View.OnClickListener {
 	 */
 	void refreshScreen(boolean hasToAnimateAutoEnd);
 
-	void onIdle();
+	void undo();
 
 	void onHide();
 

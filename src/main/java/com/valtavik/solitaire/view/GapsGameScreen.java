@@ -261,10 +261,10 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 	}
 
 	/**
-	 * To start the undo action on idle.
+	 * Undoes the last move, for the undo button.
 	 */
 	@Override
-	public void onIdle() {
+	public void undo() {
 		if (gameCtrl.undo())
 			refreshScreen(false);
 	}

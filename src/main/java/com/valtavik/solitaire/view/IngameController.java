@@ -346,7 +346,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     }
 
     @Override
-    public void onIdle() {
+    public void undo() {
         if (this.ctrl.undo()) {
             refreshScreen(false);
         }

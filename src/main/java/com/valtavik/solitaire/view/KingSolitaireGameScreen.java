@@ -258,7 +258,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 	}
 
 	@Override
-	public final void onIdle() {
+	public final void undo() {
 		if (gameCtrl.undo()) {
 			refreshScreen(false);
 		}

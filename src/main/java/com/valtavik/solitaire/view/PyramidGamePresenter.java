@@ -390,7 +390,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
     }
 
     @Override
-    public void onIdle() {
+    public void undo() {
         if (this.gameCtrl.undo()) {
             IngameScoreView.fromActivity(getActivity()).bind(this.gameCtrl.snapshot(), IngameController.describeGame(this.gameCtrl, this.fragment), true);
             refreshScreen(false);

@@ -488,7 +488,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 	}
 
 	@Override
-	public void onIdle() {
+	public void undo() {
 		if (this.gameCtrl.undo()) {
 			this.refreshScreen(false);
 		}

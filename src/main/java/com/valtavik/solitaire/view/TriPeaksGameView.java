@@ -288,7 +288,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 	}
 
 	@Override
-	public void onIdle() {
+	public void undo() {
 		if (this.gameCtrl.undo()) {
 			IngameScoreView scoreView = IngameScoreView.fromActivity(this.getActivity());
 			scoreView.bind(this.gameCtrl.snapshot(), IngameController.describeGame(this.gameCtrl, this.fragment), true);
