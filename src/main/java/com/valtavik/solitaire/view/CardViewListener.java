@@ -350,7 +350,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 	 * animation preferences are on.
 	 */
 	@Override
-	public void onHide() {
+	public void drawStock() {
 		MoveZone.findIn(getActivity()).release(true);
 		gameCtrl.drawStock();
 		PackZoneView.findIn(getActivity()).showCards(gameCtrl.snapshot().getStockSize(),

@@ -324,7 +324,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 	}
 
 	@Override
-	public void onHide() {// do nothing
+	public void drawStock() {// do nothing
 	}
 
 	/**

@@ -32,7 +32,7 @@ public interface GameScreen extends View.OnClickListener {
 
 	void undo();
 
-	void onHide();
+	void drawStock();
 
 	boolean tryDropCard(final View targetView, final ViewGroup targetZone);
 

@@ -179,7 +179,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 	}
 
 	@Override
-	public void onHide() {
+	public void drawStock() {
 	}
 
 	@Override

@@ -205,7 +205,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     }
 
     @Override
-    public void onHide() {
+    public void drawStock() {
         // The move zone is released before the draw, so no dragged card stays over the pack zone.
         MoveZone.findIn(this.getActivity()).release(true);
         this.ctrl.drawStock();

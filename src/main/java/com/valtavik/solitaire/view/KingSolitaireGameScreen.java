@@ -155,7 +155,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 	}
 
 	@Override
-	public final void onHide() {
+	public final void drawStock() {
 		MoveZone.findIn(getActivity()).release(true);
 		gameCtrl.drawStock();
 		// The pack zone animates only when both the global animation switch and its own preference

@@ -519,7 +519,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 					final Rect boundingBox =
 							new Rect(location[0], location[1], location[0] + v.getWidth(), location[1] + v.getHeight());
 					if (game != null && boundingBox.contains((int) event.getRawX(), (int) event.getRawY())) {
-						game.onHide();
+						game.drawStock();
 					}
 				}
 				break;

@@ -380,7 +380,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
     }
 
     @Override
-    public void onHide() {
+    public void drawStock() {
         this.gameCtrl.clearPyramidCards();
         // The pack zone animates only when both the global animation setting and its own setting
         // are on.

@@ -450,7 +450,7 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                         if (controller != null && frame.contains(
                                 (int) event.getRawX(),
                                 (int) event.getRawY())) {
-                            controller.onHide();
+                            controller.drawStock();
                         }
                     }
                     break;

@@ -231,7 +231,7 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
                     if ((game != null)
                             && (viewBounds.contains((int) motionEvent.getRawX(),
                             (int) motionEvent.getRawY()))) {
-                        game.onHide();
+                        game.drawStock();
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:

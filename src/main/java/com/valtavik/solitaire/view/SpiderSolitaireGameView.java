@@ -344,7 +344,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 	}
 
 	@Override
-	public void onHide() {
+	public void drawStock() {
 		MoveZone moveZone = MoveZone.findIn(this.getActivity());
 		moveZone.release(true);
 		// True only when the stock could be dealt. Only then are the ten cards animated or bound.

@@ -275,7 +275,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 	}
 
 	@Override
-	public void onHide() {
+	public void drawStock() {
 		// The peak is cleared before the pack is redrawn from the stock and waste. The pack
 		// animates only when both animation preferences are on.
 		this.gameCtrl.clearPeak();
