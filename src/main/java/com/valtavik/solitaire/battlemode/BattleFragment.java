@@ -395,7 +395,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
                         // We are playing, so stay in game view
                         if (getGameScreen().isStarted() &&
                                 !getGameScreen().getSolitaireGameCtrl().getGameContext().isFinished()) {
-                            getGameScreen().bindScreen();
+                            getGameScreen().showGiveUpDialog();
                             return true;
                         }
                     }

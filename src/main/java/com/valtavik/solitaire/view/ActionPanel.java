@@ -111,7 +111,7 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 				OptionsPrefsUtils.openOptions(game.getActivity());}
 			}else if (id== R.id.giveUpActionButton){
 				collapse();
-				game = gameRef.get(); if (game != null) game.bindScreen();
+				game = gameRef.get(); if (game != null) game.showGiveUpDialog();
 			}else if (id== R.id.undoActionButton){
 				game = gameRef.get(); if (game != null) {game.undo();}
 			}

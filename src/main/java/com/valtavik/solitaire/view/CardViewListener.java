@@ -746,7 +746,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 
 	/** {@inheritDoc} */
 	@Override
-	public void bindScreen() {
+	public void showGiveUpDialog() {
 		IngameController.showDialog(this);
 	}
 

@@ -525,7 +525,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 	}
 
 	@Override
-	public void bindScreen() {
+	public void showGiveUpDialog() {
 		IngameController.showDialog(this);
 	}
 

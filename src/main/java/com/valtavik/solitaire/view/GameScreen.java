@@ -48,7 +48,7 @@ public interface GameScreen extends View.OnClickListener {
 
 	boolean isCompactLayout();
 
-	void bindScreen();
+	void showGiveUpDialog();
 
 	boolean isFinished();
 

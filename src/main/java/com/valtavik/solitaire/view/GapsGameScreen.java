@@ -400,7 +400,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 	}
 
 	@Override
-	public void bindScreen() {
+	public void showGiveUpDialog() {
 		IngameController.showDialog(this);
 	}
 

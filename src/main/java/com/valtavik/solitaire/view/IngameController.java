@@ -628,7 +628,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     }
 
     @Override
-    public void bindScreen() {
+    public void showGiveUpDialog() {
         showDialog(this);
     }
 

@@ -440,7 +440,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 	}
 
 	@Override
-	public final void bindScreen() {
+	public final void showGiveUpDialog() {
 		IngameController.showDialog(this);
 	}
 

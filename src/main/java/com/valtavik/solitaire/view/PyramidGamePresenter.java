@@ -501,7 +501,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
     }
 
     @Override
-    public void bindScreen() {
+    public void showGiveUpDialog() {
         IngameController.showDialog(this);
     }
 

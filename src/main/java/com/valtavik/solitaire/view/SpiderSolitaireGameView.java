@@ -627,7 +627,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 	}
 
 	@Override
-	public void bindScreen() {
+	public void showGiveUpDialog() {
 		IngameController.showDialog(this);
 	}
 

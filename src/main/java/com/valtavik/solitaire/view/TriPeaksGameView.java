@@ -373,7 +373,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 	}
 
 	@Override
-	public void bindScreen() {
+	public void showGiveUpDialog() {
 		IngameController.showDialog(this);
 	}
 	
