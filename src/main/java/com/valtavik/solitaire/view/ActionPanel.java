@@ -116,7 +116,7 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 				game = gameRef.get(); if (game != null) {game.undo();}
 			}
 			else if (id== R.id.helpActionButton){
-				game = gameRef.get(); if (game != null) {game.refreshCards();}
+				game = gameRef.get(); if (game != null) {game.showHints();}
 			}
 		}
 	}

@@ -485,7 +485,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 	 * the stock area. A hint with column −1 belongs to the pack.
 	 */
 	@Override
-	public void refreshCards() {
+	public void showHints() {
 		List<Hint> hints = gameCtrl.snapshot().getHints();
 
 		IngameScoreView helper = IngameScoreView.fromActivity(getActivity());

@@ -38,7 +38,7 @@ public interface GameScreen extends View.OnClickListener {
 
 	boolean tryAutoMove();
 
-	void refreshCards();
+	void showHints();
 
 	boolean isInteractive();
 

@@ -270,7 +270,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 	}
 
 	@Override
-	public void refreshCards() {
+	public void showHints() {
 		final List<Hint> hints = gameCtrl.snapshot().getHints();
 		IngameScoreView.fromActivity(getActivity()).bind(gameCtrl.snapshot(), 
 				IngameController.describeGame(gameCtrl, fragment), true);

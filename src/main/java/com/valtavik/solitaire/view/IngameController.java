@@ -353,7 +353,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     }
 
     @Override
-    public void refreshCards() {
+    public void showHints() {
         List<Hint> hints = this.ctrl.getGameContext().getHints();
         IngameScoreView.fromActivity(this.getActivity()).
                 bind(this.ctrl.getGameContext(), describeGame(this.ctrl, this.game), true);

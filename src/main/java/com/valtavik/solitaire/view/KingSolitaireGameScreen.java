@@ -265,7 +265,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 	}
 
 	@Override
-	public final void refreshCards() {
+	public final void showHints() {
 		List<Hint> hints = gameCtrl.snapshot().getHints();
 		IngameScoreView.fromActivity(getActivity()).bind(gameCtrl.snapshot(), IngameController.describeGame(gameCtrl, fragment), true);
 		for (Hint hint : hints) {

@@ -398,7 +398,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
     }
 
     @Override
-    public void refreshCards() {
+    public void showHints() {
         // Hints with a target refresh the pack's top card. Hints with both a position and a column
         // refresh a grid card. Any other hint is skipped, but the score is rebound in every case.
         for (Hint hint : this.gameCtrl.snapshot().getHints()) {

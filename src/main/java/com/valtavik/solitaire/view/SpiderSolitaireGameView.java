@@ -495,7 +495,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 	}
 
 	@Override
-	public void refreshCards() {
+	public void showHints() {
 		List<Hint> hints = this.gameCtrl.snapshot().getHints();
 
 		IngameScoreView scoreView = IngameScoreView.fromActivity(this.getActivity());

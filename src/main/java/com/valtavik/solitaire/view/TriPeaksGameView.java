@@ -297,7 +297,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 	}
 
 	@Override
-	public void refreshCards() {
+	public void showHints() {
 		List<Hint> hints = this.gameCtrl.snapshot().getHints();
 
 		for (Hint hint : hints) {
