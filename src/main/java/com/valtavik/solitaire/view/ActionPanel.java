@@ -271,7 +271,7 @@ public class ActionPanel extends LinearLayout implements View.OnClickListener, V
 		GameScreen game = gameRef.get();
 		if (game != null){
 			View optionButton = findViewById(R.id.optionActionButton);
-			if (game.isFinished()){
+			if (game.canUndo()){
 				optionButton.setEnabled(true);
 			}else {
 				optionButton.setEnabled(false);

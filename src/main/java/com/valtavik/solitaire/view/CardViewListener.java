@@ -752,7 +752,7 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean isFinished() {
+	public boolean canUndo() {
 		return gameCtrl.canUndo();
 	}
 

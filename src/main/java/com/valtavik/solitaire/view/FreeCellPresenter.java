@@ -530,7 +530,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean canUndo() {
 		return gameCtrl.canUndo();
 	}
 

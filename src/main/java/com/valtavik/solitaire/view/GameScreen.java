@@ -50,7 +50,7 @@ public interface GameScreen extends View.OnClickListener {
 
 	void showGiveUpDialog();
 
-	boolean isFinished();
+	boolean canUndo();
 
 	GameFragment getFragment();
 

@@ -405,7 +405,7 @@ public final class GapsGameScreen implements View.OnClickListener, GameScreen {
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean canUndo() {
 		return gameCtrl.canUndo();
 	}
 

@@ -646,7 +646,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean canUndo() {
         return this.ctrl.canUndo();
     }
 

@@ -449,7 +449,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 	}
 
 	@Override
-	public final boolean isFinished() {
+	public final boolean canUndo() {
 		return gameCtrl.canUndo();
 	}
 

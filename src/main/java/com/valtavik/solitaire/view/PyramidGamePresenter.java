@@ -506,7 +506,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean canUndo() {
         return this.gameCtrl.canUndo();
     }
 

@@ -632,7 +632,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean canUndo() {
 		return this.gameCtrl.canUndo();
 	}
 

@@ -378,7 +378,7 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 	}
 	
 	@Override
-	public boolean isFinished() {
+	public boolean canUndo() {
 		return this.gameCtrl.canUndo();
 	}
 
