@@ -424,14 +424,14 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 				Card card = zone.getFirstCard();
 				if (FinalSlotsZone.findZone(getActivity()).matchesSlot(card.getSuit(), zone)
 						&& gameCtrl.snapshot().canPlaceOnFoundation(card)) {
-					if (zone.isTypeFive() && gameCtrl.moveSingleCard(card)) {
+					if (zone.isFromStock() && gameCtrl.moveSingleCard(card)) {
 						finishMove(zone);
 						if (isAnimateFinalSlot()) {
 							FinalSlotsZone.findZone(getActivity()).shakeTopCard(card.getSuit());
 						}
 						return true;
 					}
-					if (zone.isTypeOne() && gameCtrl.moveCard(card)) {
+					if (zone.isFromPack() && gameCtrl.moveCard(card)) {
 						finishMove(zone);
 						if (isAnimateFinalSlot()) {
 							FinalSlotsZone.findZone(getActivity()).shakeTopCard(card.getSuit());
@@ -451,12 +451,12 @@ public final class CardViewListener implements View.OnClickListener, GameScreen 
 
 			int index = CardColumnView.findDropColumn(zone, 4, getActivity());
 			if (index != -1) {
-				if (zone.isTypeOne()) {
+				if (zone.isFromPack()) {
 					if (gameCtrl.placeCard(zone.getFirstCard(), index)) {
 						finishMove(zone);
 						return true;
 					}
-				} else if (zone.isTypeFive()) {
+				} else if (zone.isFromStock()) {
 					if (gameCtrl.moveCardStack(zone.getFirstCard(), index)) {
 						finishMove(zone);
 						return true;

@@ -246,8 +246,8 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 				final Card card = moveZone.getFirstCard();
 				// A single card heads for its foundation only when it overlaps the matching suit
 				// slot, the final move is not blocked and the model accepts the card.
-				if (FinalSlotsZone.findZone(getActivity()).matchesSlot(card.getSuit(), moveZone) && !moveZone.isTypeThree() && gameCtrl.snapshot().canPlaceOnFoundation(card)) {
-					if (moveZone.isTypeFour()) {
+				if (FinalSlotsZone.findZone(getActivity()).matchesSlot(card.getSuit(), moveZone) && !moveZone.isFromFinalSlots() && gameCtrl.snapshot().canPlaceOnFoundation(card)) {
+					if (moveZone.isFromTempSlots()) {
 						legal = gameCtrl.moveCardToCell(card);
 						if (legal) {
 							finishMove(moveZone);
@@ -280,7 +280,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 							break;
 						}
 					// A card already lying in a cell is not moved to another cell.
-					if (tempId != -1 && !moveZone.isTypeFour()) {
+					if (tempId != -1 && !moveZone.isFromTempSlots()) {
 						final int columnId = moveZone.getIndex();
 						if (columnId != -1) {
 							legal = gameCtrl.moveCardSequence(card, tempId, columnId);
@@ -297,7 +297,7 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 			// Any single-card attempt that failed falls through to here, and so does every
 			// multi-card sequence.
 			if ((i = CardColumnView.findDropColumn(moveZone, 8, getActivity())) != -1) {
-				if (moveZone.isTypeFour()) {
+				if (moveZone.isFromTempSlots()) {
 					legal = gameCtrl.moveCardToFoundation(moveZone.getFirstCard(), i);
 					if (legal) {
 						finishMove(moveZone);

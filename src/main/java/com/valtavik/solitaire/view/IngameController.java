@@ -289,16 +289,16 @@ public final class IngameController implements GameScreen, View.OnClickListener 
 
             // A lone card that can go to its foundation slot is tried there before any column
             // drop.
-            if (autoMvZone.hasOneCard() && !autoMvZone.isTypeThree()) {
+            if (autoMvZone.hasOneCard() && !autoMvZone.isFromFinalSlots()) {
                 final Card card = autoMvZone.getFirstCard();
                 if (FinalSlotsZone.findZone(this.getActivity()).matchesSlot(card.getSuit
                         (), autoMvZone) && this.ctrl
                         .getGameContext().canPlaceOnFoundation(card)) {
                     final int column;
 
-                    // A type-one zone goes through moveCard. If that fails, it falls back to the
-                    // column index, which may be -1.
-                    if (autoMvZone.isTypeOne() && this.ctrl.moveCard
+                    // A zone from the pack goes through moveCard. If that fails, it falls back to
+                    // the column index, which may be -1.
+                    if (autoMvZone.isFromPack() && this.ctrl.moveCard
                             (card)) {
                         finishMove(autoMvZone);
                         if (shouldAnimateFinalSlot()) {
@@ -319,13 +319,13 @@ public final class IngameController implements GameScreen, View.OnClickListener 
 
             final int index = CardColumnView.findDropColumn(autoMvZone, 7, this.getActivity());
             if (index != -1) {
-                if (autoMvZone.isTypeOne()) {
+                if (autoMvZone.isFromPack()) {
                     if (this.ctrl.placeCard(autoMvZone.getFirstCard
                             (), index)) {
                         finishMove(autoMvZone);
                         return true;
                     }
-                } else if (autoMvZone.isTypeThree()) {
+                } else if (autoMvZone.isFromFinalSlots()) {
                     if (this.ctrl.moveToSlot(autoMvZone.getFirstCard(), index)) {
                         finishMove(autoMvZone);
                         return true;

@@ -218,7 +218,7 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 				Card card = mz.getFirstCard();
 				if (KingSolitaireFinalSlotsZone.fromActivity(getActivity()).matchesSlot(card
 						.getSuit(), mz)
-						&& !mz.isTypeThree()) {
+						&& !mz.isFromFinalSlots()) {
 					if (gameCtrl.snapshot().canPlaceOnFoundation(card)) {
 						int column = mz.getIndex();
 						if (column != -1) {
@@ -236,9 +236,9 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 			}
 			int column = CardColumnView.findDropColumn(mz, 8, getActivity());
 			if (column != -1) {
-				// Type one places a single card. Otherwise the whole stack moves from its source
-				// column, and a drop back onto the same column is refused.
-				if (mz.isTypeOne()) {
+				// A zone from the pack places a single card. Otherwise the whole stack moves from its
+				// source column, and a drop back onto the same column is refused.
+				if (mz.isFromPack()) {
 					if (gameCtrl.placeCard(mz.getFirstCard(), column)) {
 						cancelMove(mz);
 						return true;

@@ -241,19 +241,19 @@ public class MoveZone extends FrameLayout {
 		return this.getFirstCard() == null;
 	}
 
-	public final boolean isTypeThree() {
+	public final boolean isFromFinalSlots() {
 		return this.type == 3;
 	}
 
-	public final boolean isTypeFive() {
+	public final boolean isFromStock() {
 		return this.type == 5;
 	}
 
-	public final boolean isTypeOne() {
+	public final boolean isFromPack() {
 		return this.type == 1;
 	}
 
-	public final boolean isTypeFour() {
+	public final boolean isFromTempSlots() {
 		return this.type == 4;
 	}
 
