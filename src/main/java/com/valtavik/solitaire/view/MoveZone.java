@@ -95,7 +95,7 @@ public class MoveZone extends FrameLayout {
 	 * view's former carpet position. The location is read before removeView because a detached
 	 * view no longer has a place in the carpet.
 	 */
-	public final MoveZone wrapView(final View view, final boolean typeFive) {
+	public final MoveZone wrapView(final View view, final boolean fromStock) {
 
 		final MoveZone newZone = new MoveZone(view.getContext());
 		newZone.setTag("autoMvZone");
@@ -106,8 +106,8 @@ public class MoveZone extends FrameLayout {
 		params.leftMargin = location[0];
 		params.topMargin = location[1];
 		newZone.addView(view, new FrameLayout.LayoutParams(view.getLayoutParams()));
-		// Type 5 when typeFive, else 1. Index -1 because the zone has no source column.
-		newZone.type = typeFive ? 5 : 1;
+		// Type 5 when fromStock, else 1. Index -1 because the zone has no source column.
+		newZone.type = fromStock ? 5 : 1;
 		newZone.index = -1;
 		// Auto mode makes release skip handing the card back and makes recycle drop the whole zone
 		// from its parent.
