@@ -110,8 +110,8 @@ public class KingSolitaireCardColumn extends CardColumn {
         return false;
     }
 
-    public final boolean isHidden(int diff) {
-        for (int v : hiddenIndex) if (v == diff) return true;
+    public final boolean isHidden(int position) {
+        for (int v : hiddenIndex) if (v == position) return true;
 
         return false;
     }

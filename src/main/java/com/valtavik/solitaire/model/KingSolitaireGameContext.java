@@ -338,16 +338,15 @@ public class KingSolitaireGameContext extends SolitaireGameContext {
     }
 
     /**
-     * Check if a card at a given column and card index is available for a
-     * player 
+     * Check if a card at a given column and card index is face down
      * 
      * @param pColumnIndex
      *            The column index
      * @param pCardIndex
      *            The card index
-     * @return True if it can be played
+     * @return True if the card is hidden
      */
-    public final boolean isColumnPlayable(int pColumnIndex, int pCardIndex) {
+    public final boolean isCardHidden(int pColumnIndex, int pCardIndex) {
     	// A column index out of range gives false; otherwise the column's isHidden answer for that
     	// card is returned.
     	if (columns.size() <= pColumnIndex || pColumnIndex < 0)

@@ -110,9 +110,9 @@ public class KingSolitaireCardColumnView extends CardColumnView {
 			int cardWidth, int cardHeight, int cardCount, Card card) {
 		KingSolitaireGameScreen activity = (KingSolitaireGameScreen)gameRef.get();
 		if(activity == null) return null;
-		// Positions the game context reports as playable are drawn as placeholders instead of card
-		// images.
-		if(activity.getGameCtrl().snapshot().isColumnPlayable(getColumnIndex(), cardIndex)) {
+		// Positions the game context reports as hidden are drawn as card-back placeholders instead
+		// of card images.
+		if(activity.getGameCtrl().snapshot().isCardHidden(getColumnIndex(), cardIndex)) {
 			return super.createPlaceholder(cardIndex, cardWidth, cardHeight, cardCount);
 		}
 		return super.createVisibleCard(cardImageRes, cardIndex, cardWidth, cardHeight, cardCount, card);
