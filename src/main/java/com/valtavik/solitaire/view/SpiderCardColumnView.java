@@ -200,7 +200,7 @@ public class SpiderCardColumnView extends CardColumnView {
     /**
      * Move the last 13 visible cards of this column to the final slots, one by one.
      */
-    public final void isCompact() {
+    public final void animateMoveToFinal() {
         final SpiderSolitaireGameView spiderSolitaireGameView = (SpiderSolitaireGameView) gameRef.get();
         if (spiderSolitaireGameView != null) {
             final int visibleCardsCount = getVisibleContainer().getChildCount();

@@ -56,7 +56,7 @@ public final class SpiderSolitaireGameView implements GameScreen {
 						boolean anim = game.getActivity().getBooleanPref("showAnimations", true)
 								&& game.getMoveToFinalAnim() != 0;
 						if (anim) {
-							col.isCompact();
+							col.animateMoveToFinal();
 						} else {
 							game.scheduleMoveToFinal(i);
 						}
