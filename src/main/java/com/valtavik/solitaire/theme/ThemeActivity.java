@@ -107,7 +107,7 @@ public class ThemeActivity extends AbstractSolitaireActivity implements AdapterV
 	 * Reads the card back preference, not the table one, and returns the card back drawable for
 	 * it.
 	 */
-	public static int getGappsPopup(GameScreen screen) {
+	public static int cardBackResource(GameScreen screen) {
 		String theme = null;
 		if (screen != null && screen.getActivity() != null) {
 			theme = screen.getActivity().getStringPref("cardBackTheme", "red");

@@ -131,7 +131,7 @@ public class CanfieldStockZoneView extends FrameLayout {
 
                 params.topMargin = vSpace * i;
                 params.gravity = Gravity.CENTER_HORIZONTAL;
-                view.setImageResource(ThemeActivity.getGappsPopup(gameRef != null ? gameRef.get() : null));
+                view.setImageResource(ThemeActivity.cardBackResource(gameRef != null ? gameRef.get() : null));
                 view.setLayoutParams(params);
             } else {
                 view = createCardView(i, width, height, (Card) gameCtx.getReserve().get(i), false);

@@ -324,7 +324,7 @@ public class CardColumnView extends FrameLayout {
 
     protected final ImageView createPlaceholder(int z, int width, int height, int margin) {
         ImageView view = new ImageView(getContext());
-        view.setImageResource(ThemeActivity.getGappsPopup(gameRef.get()));
+        view.setImageResource(ThemeActivity.cardBackResource(gameRef.get()));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         params.topMargin = z * margin;

@@ -185,7 +185,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 				}
 			}
 		} else {
-			this.getHiddenPack().setImageResource(ThemeActivity.getGappsPopup(this.gameRef.get()));
+			this.getHiddenPack().setImageResource(ThemeActivity.cardBackResource(this.gameRef.get()));
 		}
 
 		CardView lastView = null;
@@ -500,7 +500,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 					ViewUtils.setLightGrayFilter((ImageView) v, true);
 				} else if (game.getSolitaireGameCtrl().getGameContext().canDraw()) {
 					ViewUtils.setLightGrayFilter((ImageView) v, true);
-					((ImageView) v).setImageResource(ThemeActivity.getGappsPopup(game));
+					((ImageView) v).setImageResource(ThemeActivity.cardBackResource(game));
 				}
 				break;
 
@@ -510,7 +510,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 
 					ViewUtils.setLightGrayFilter((ImageView) v, false);
 					if (game.getSolitaireGameCtrl().getGameContext().getStockSize() != 0) {
-						((ImageView) v).setImageResource(ThemeActivity.getGappsPopup(game));
+						((ImageView) v).setImageResource(ThemeActivity.cardBackResource(game));
 					}
 
 					// only act when the touch is released inside the hidden pack

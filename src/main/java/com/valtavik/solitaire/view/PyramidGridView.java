@@ -216,7 +216,7 @@ public class PyramidGridView extends FrameLayout implements View.OnTouchListener
                         // Blocked cards are either shown as a card back or grayed out, depending
                         // on the rules. In both cases they are made untouchable.
                         if (gameCtx.getGameRules().isHidePyramidBlockedCards()) {
-                            cardView.setImageResource(ThemeActivity.getGappsPopup(controllerRef != null ? controllerRef.get() : null));
+                            cardView.setImageResource(ThemeActivity.cardBackResource(controllerRef != null ? controllerRef.get() : null));
                         } else {
                             cardView.setCard(c, faceUp);
                             ViewUtils.setLightGrayFilter(cardView, true);

@@ -242,7 +242,7 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                 getHiddenPackView().setImageResource(ThemeActivity.endedPackResource(controllerRef.get()));
             }
         } else {
-            getHiddenPackView().setImageResource(ThemeActivity.getGappsPopup(controllerRef.get()));
+            getHiddenPackView().setImageResource(ThemeActivity.cardBackResource(controllerRef.get()));
         }
 
         // An empty pile clears its zone. Otherwise fillZone rebuilds the zone only when the top
@@ -423,7 +423,7 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                     } else {
                         if (controller.getGameCtrl().snapshot().canDraw()) {
                             ViewUtils.setLightGrayFilter((ImageView) v, true);
-                            ((ImageView) v).setImageResource(ThemeActivity.getGappsPopup(controller));
+                            ((ImageView) v).setImageResource(ThemeActivity.cardBackResource(controller));
                         }
                     }
 
@@ -436,7 +436,7 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                         ViewUtils.setLightGrayFilter((ImageView) v, false);
                         if (controller.getGameCtrl().snapshot().getStockSize() != 0) {
                             ((ImageView) v).setImageResource(
-                                    ThemeActivity.getGappsPopup(controller));
+                                    ThemeActivity.cardBackResource(controller));
                         }
 
                         int[] location = new int[2];

@@ -184,7 +184,7 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
                     params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 }
             }
-            imageView.setImageResource(ThemeActivity.getGappsPopup(presenterRef != null ? presenterRef.get() : null));
+            imageView.setImageResource(ThemeActivity.cardBackResource(presenterRef != null ? presenterRef.get() : null));
             imageView.setLayoutParams(params);
             addView(imageView);
 
@@ -212,12 +212,12 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
                 case MotionEvent.ACTION_DOWN:
                     final ImageView imageView = (ImageView) v;
                     ViewUtils.setLightGrayFilter(imageView, true);
-                    imageView.setImageResource(ThemeActivity.getGappsPopup(game));
+                    imageView.setImageResource(ThemeActivity.cardBackResource(game));
                     break;
                 case MotionEvent.ACTION_UP:
                     final ImageView imageView2 = (ImageView) v;
                     ViewUtils.setLightGrayFilter(imageView2, false);
-                    imageView2.setImageResource(ThemeActivity.getGappsPopup(game));
+                    imageView2.setImageResource(ThemeActivity.cardBackResource(game));
 
                     // Only act if the touch was released over the view.
                     final int[] locArray = new int[2];
@@ -237,7 +237,7 @@ public class SpiderPackZoneView extends FrameLayout implements View.OnTouchListe
                 case MotionEvent.ACTION_CANCEL:
                     final ImageView imageView3 = (ImageView) v;
                     ViewUtils.setLightGrayFilter(imageView3, false);
-                    imageView3.setImageResource(ThemeActivity.getGappsPopup(game));
+                    imageView3.setImageResource(ThemeActivity.cardBackResource(game));
                     break;
                 default:
                     break;

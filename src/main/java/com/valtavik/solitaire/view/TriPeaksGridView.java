@@ -234,7 +234,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
 
     /**
      * Refreshes every model slot. Playable cards show their face and accept touches. Blocked cards
-     * ignore touches and show, depending on the rules, either the ThemeActivity.getGappsPopup
+     * ignore touches and show, depending on the rules, either the ThemeActivity.cardBackResource
      * image or a darkened face. Empty slots are deselected and blanked.
      */
     public final void updateCards(TriPeaksGameContext gameCtx) {
@@ -263,7 +263,7 @@ public class TriPeaksGridView extends FrameLayout implements View.OnTouchListene
                         }
                     } else {
                         if (gameCtx.getGameRules().isHidePyramidBlockedCards()) {
-                            card.setImageResource(ThemeActivity.getGappsPopup(ctrl));
+                            card.setImageResource(ThemeActivity.cardBackResource(ctrl));
                         } else {
                             card.setCard(gCard, compactView);
                             ViewUtils.setDarkGrayFilter(card);

@@ -110,7 +110,7 @@ public class TriPeaksPackZoneView extends PackZoneView {
         if (packCount == 0) {
             getHiddenPack().setImageDrawable(null);
         } else {
-            getHiddenPack().setImageResource(ThemeActivity.getGappsPopup(gameRef.get()));
+            getHiddenPack().setImageResource(ThemeActivity.cardBackResource(gameRef.get()));
         }
         if (packCards.isEmpty()) {
             getOpenPack().removeAllViews();
