@@ -194,7 +194,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
                 }
             }
             else {
-                statsDbHelper.close2();
+                statsDbHelper.closeWithHelper();
             }
             statsDbHelper = null;
         }

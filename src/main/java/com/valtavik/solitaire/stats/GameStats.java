@@ -178,7 +178,7 @@ public final class GameStats extends AbstractDbAdapter {
 	  }
 
 	
-	public final void close2() {
+	public final void closeWithHelper() {
 		// The adapter's database is closed before its helper. dbHelper is then cleared so that
 		// createOpenHelper builds a new helper on the next use.
 		synchronized (lock) {    		      
@@ -872,7 +872,7 @@ public final class GameStats extends AbstractDbAdapter {
 		private Void closeDb() {
 			if(stats != null) {
 				try {
-					stats.close2();
+					stats.closeWithHelper();
 				} catch (Exception e) {
 					Log.e("AsyncBel", "Cannot close dbhelper", e);
 					// Close failures are reported as silent exceptions and never reach the caller.

@@ -205,7 +205,7 @@ public final class ResetGameStatsDialog extends ButtonDialog {
                 } finally {
                     // The helper is closed whether the delete returned or threw.
                     if (statsHelper != null) {
-                        statsHelper.close2();
+                        statsHelper.closeWithHelper();
                     }
                 }
             }

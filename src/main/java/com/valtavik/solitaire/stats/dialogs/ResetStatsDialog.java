@@ -118,7 +118,7 @@ public final class ResetStatsDialog extends ButtonDialog {
                     Log.e("AsyncSol", "Cannot reset stats", e);
                 } finally {
                     if (statsHelper != null) {
-                        statsHelper.close2();
+                        statsHelper.closeWithHelper();
                     }
                 }
             }
