@@ -77,12 +77,12 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
     }
     
     @Override
-    protected final String getShareText() {
+    protected final String getFacebookUrl() {
         return "https://www.facebook.com/examplepage";
     }
     
     @Override
-    protected final String getRateUrl() {
+    protected final String getGooglePlusUrl() {
         final String pkName = "https://plus.google.com/b/000000000000000000000/000000000000000000000/about?gmbpt=true&hl=fr";
         return pkName;
     }

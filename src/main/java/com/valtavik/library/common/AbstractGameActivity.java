@@ -85,11 +85,11 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 
     public abstract CharSequence getTitleText();
 
-    protected abstract String getRateUrl();
+    protected abstract String getGooglePlusUrl();
 
     protected abstract String getStoreUrl();
 
-    protected abstract String getShareText();
+    protected abstract String getFacebookUrl();
 
     protected void populateMenu(LinearLayout menu) {
     }
@@ -576,11 +576,11 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 
     public final void onShareOption(int shareId) {
         if (shareId == ViewUtils.SHARE_FACEBOOK) {
-            AppUtils.openMarket(this, this.getShareText());
+            AppUtils.openMarket(this, this.getFacebookUrl());
         } else if (shareId == ViewUtils.SHARE_TWITTER) {
             AppUtils.openMarket(this, "https://twitter.com/SampleStudio");
         } else if (shareId == ViewUtils.SHARE_GPLUS) {
-            AppUtils.openMarket(this, getRateUrl());
+            AppUtils.openMarket(this, getGooglePlusUrl());
         } else if (shareId == ViewUtils.SHARE_RATE) {
             AppUtils.openMarket(this, getStoreUrl());
             // Marks the game as rated once the store page has been opened.

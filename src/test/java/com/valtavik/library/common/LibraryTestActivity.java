@@ -26,7 +26,7 @@ public class LibraryTestActivity extends AbstractGameActivity implements Dropbox
 	}
 
 	@Override
-	protected String getRateUrl() {
+	protected String getGooglePlusUrl() {
 		return "";
 	}
 
@@ -36,7 +36,7 @@ public class LibraryTestActivity extends AbstractGameActivity implements Dropbox
 	}
 
 	@Override
-	protected String getShareText() {
+	protected String getFacebookUrl() {
 		return "";
 	}
 
