@@ -83,8 +83,7 @@ public class AbstractSolitaireActivity extends AbstractGameActivity {
     
     @Override
     protected final String getGooglePlusUrl() {
-        final String pkName = "https://plus.google.com/b/000000000000000000000/000000000000000000000/about?gmbpt=true&hl=fr";
-        return pkName;
+        return "https://plus.google.com/b/000000000000000000000/000000000000000000000/about?gmbpt=true&hl=fr";
     }
     
     @Override
