@@ -90,7 +90,7 @@ public final class SolitaireSaveStore {
         }
     }
 
-    private boolean isOpen2() {
+    private boolean isOpen() {
         return getDatabase() != null && getDatabase().isOpen(); 
     }
 
@@ -100,7 +100,7 @@ public final class SolitaireSaveStore {
      */
     public void saveGameContext(byte[] saveBlob, boolean saveAsRestorePoint) {
         synchronized(lock) {
-            if (isOpen2()) {
+            if (isOpen()) {
                 // sol_saved_game is not created in DatabaseHelper.onCreate, so the table and its
                 // one row are created here on first use. The update below only changes an existing
                 // row and never inserts.
@@ -137,7 +137,7 @@ public final class SolitaireSaveStore {
      */
     public byte[] loadGameData(boolean restorePoint) {
         synchronized(lock) {
-        	if (isOpen2() == false)
+        	if (isOpen() == false)
         		return null;
 
             byte[] result = null;
@@ -192,7 +192,7 @@ public final class SolitaireSaveStore {
 
     private boolean hasSavedGameRow() {
         synchronized (lock) {
-            if (isOpen2() == false)
+            if (isOpen() == false)
                 return false;
             Cursor cu = null;
             try {
@@ -217,7 +217,7 @@ public final class SolitaireSaveStore {
      */
     public boolean hasSavedGame(boolean restorePoint) {
         synchronized(lock) {
-            if (isOpen2() == false)
+            if (isOpen() == false)
                 return false;
 
             boolean hasSavedGame = false;
@@ -251,7 +251,7 @@ public final class SolitaireSaveStore {
      */
     public void deleteGameData(boolean restorePoint) {
         synchronized(lock) {
-            if (isOpen2() == false)
+            if (isOpen() == false)
                 return;
 
             try {
@@ -282,7 +282,7 @@ public final class SolitaireSaveStore {
      */
     public void saveBattleContext(byte[] saveBlob, String battleGameId, String battleRoundId, String data, int type, boolean finished) {
         synchronized(lock) {
-            if (isOpen2()) {
+            if (isOpen()) {
                 ensureSavedGameRow();
                 try {
                     getDatabase().beginTransaction();
@@ -323,7 +323,7 @@ public final class SolitaireSaveStore {
 
     public byte[] loadBattleContext(String battleGameId, String battleRoundId, String data) {
     	synchronized(lock) {
-    		if (isOpen2() == false)
+    		if (isOpen() == false)
     			return null;
             Cursor cursor = null;
 
@@ -354,7 +354,7 @@ public final class SolitaireSaveStore {
 
     public void deleteBattleContext(String battleGameId, String battleRoundId, String data) {
         synchronized(lock) {
-            if (isOpen2() == false)
+            if (isOpen() == false)
                 return;
             try {
                 getDatabase().beginTransaction();
@@ -375,7 +375,7 @@ public final class SolitaireSaveStore {
 
     public void deleteFullBattleContext(String battleGameId) {
         synchronized(lock) {
-            if (isOpen2() == false)
+            if (isOpen() == false)
                 return;
 
             try {
@@ -399,7 +399,7 @@ public final class SolitaireSaveStore {
      */
     public int checkBattleContext(String battleGameId, String battleRoundId, String data) {
         synchronized(lock) {
-            if (isOpen2() == false)
+            if (isOpen() == false)
                 return -999;
 
             int result = -999;
