@@ -183,27 +183,27 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
             // game.
             saveSelections();
 
-            Spinner s2 = (Spinner)findViewById(R.id.gameType);
-            Spinner s3 = (Spinner)findViewById(R.id.suitsNum);
-            Spinner s4 = (Spinner)findViewById(R.id.cardNum);
-            Spinner s5 = (Spinner)findViewById(R.id.freeCellsNum);
-            Spinner s6 = (Spinner)findViewById(R.id.form);
+            Spinner gameTypeSpinner = (Spinner)findViewById(R.id.gameType);
+            Spinner suitsSpinner = (Spinner)findViewById(R.id.suitsNum);
+            Spinner cardNumSpinner = (Spinner)findViewById(R.id.cardNum);
+            Spinner freeCellsSpinner = (Spinner)findViewById(R.id.freeCellsNum);
+            Spinner formSpinner = (Spinner)findViewById(R.id.form);
             CheckBox gapsModeCb = (CheckBox)findViewById(R.id.beforeAfterMode);
             CheckBox winnableCb = (CheckBox)findViewById(R.id.winnable);
 
-            int suits = s3.getSelectedItemPosition();
-            int slots = s5.getSelectedItemPosition();
-            int variant = getVariantId(s2.getSelectedItemPosition(),
-                    s4.getSelectedItemPosition(),
-                    s3.getSelectedItemPosition(),
-                    s5.getSelectedItemPosition(),
-                    s6.getSelectedItemPosition(),
+            int suits = suitsSpinner.getSelectedItemPosition();
+            int slots = freeCellsSpinner.getSelectedItemPosition();
+            int variant = getVariantId(gameTypeSpinner.getSelectedItemPosition(),
+                    cardNumSpinner.getSelectedItemPosition(),
+                    suitsSpinner.getSelectedItemPosition(),
+                    freeCellsSpinner.getSelectedItemPosition(),
+                    formSpinner.getSelectedItemPosition(),
                     gapsModeCb.isChecked());
 
             SolitaireGameRules rules = new SolitaireGameRules(variant);
             // Card count position 1 deals 3 cards with 2 open Pyramid cards. Any other position
             // deals 1 card with 3 open Pyramid cards, the same pairing loadRules uses.
-            rules.setNumOpenCards(s4.getSelectedItemPosition() == 1 ? 3 : 1);
+            rules.setNumOpenCards(cardNumSpinner.getSelectedItemPosition() == 1 ? 3 : 1);
             if (rules.isTypeGroupFive()) {
                 rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColorsFreeCell", true));
             } else if (rules.isTypeGroupFourteen()) {
@@ -224,7 +224,7 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
             } else if (rules.isTypeGroupTwelve()) {
                 rules.setHidePyramidBlockedCards(prefs.getBoolean("triPeaksHideBlockedCards", true));
             }
-            rules.setNumPyramidOpen(s4.getSelectedItemPosition() != 1 ? 3 : 2);
+            rules.setNumPyramidOpen(cardNumSpinner.getSelectedItemPosition() != 1 ? 3 : 2);
             rules.setSpiderAllowToDealOnEmpty(prefs.getBoolean("spiderAllowToDealOnEmpty", false));
             rules.setCanfieldHideStock(prefs.getBoolean("hideStockCards", true));
             // The winnable option only takes effect for Klondike, whatever the checkbox shows.
@@ -244,29 +244,29 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
             // the dialog is shown again.
             saveSelections();
 
-            Spinner s2 = (Spinner)findViewById(R.id.gameType);
+            Spinner gameTypeSpinner = (Spinner)findViewById(R.id.gameType);
 
             // Game type position 1 has no branch of its own here, so it opens the spider rules
             // through the final else, as does any unexpected position.
-            if (s2.getSelectedItemPosition() == 0) {
+            if (gameTypeSpinner.getSelectedItemPosition() == 0) {
                 OptionsPrefsUtils.openOptionsScreen(activity, "rulesClassicPref",
                     getClass().getSimpleName());
-            } else if (s2.getSelectedItemPosition() == 2) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 2) {
                 OptionsPrefsUtils.openOptionsScreen(activity, "rulesFreeCellPref",
                     getClass().getSimpleName());
-            } else if (s2.getSelectedItemPosition() == 3) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 3) {
                 OptionsPrefsUtils.openOptionsScreen(activity, "rulesPyramidPref",
                     getClass().getSimpleName());
-            } else if (s2.getSelectedItemPosition() == 4) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 4) {
                 OptionsPrefsUtils.openOptionsScreen(activity, "rulesCanfieldPref",
                     getClass().getSimpleName());
-            } else if (s2.getSelectedItemPosition() == 5) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 5) {
                 OptionsPrefsUtils.openOptionsScreen(activity, "rulesTriPeaksPref",
                     getClass().getSimpleName());
-            } else if (s2.getSelectedItemPosition() == 6) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 6) {
                 OptionsPrefsUtils.openOptionsScreen(activity, "rulesKingsPref",
                     getClass().getSimpleName());
-            } else if (s2.getSelectedItemPosition() == 7) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 7) {
                 OptionsPrefsUtils.openOptionsScreen(activity, "rulesGapsPref",
                     getClass().getSimpleName());
             } else {
@@ -279,25 +279,25 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
 
             saveSelections();
 
-            Spinner s2 = (Spinner)findViewById(R.id.gameType);
+            Spinner gameTypeSpinner = (Spinner)findViewById(R.id.gameType);
 
             String url;
             String lang = LocaleHelper.getLanguage();
             // Same position mapping as the options branch: position 1 falls through to the spider
             // help.
-            if (s2.getSelectedItemPosition() == 0) {
+            if (gameTypeSpinner.getSelectedItemPosition() == 0) {
                 url = SolitaireActivity.classicHelpUrl(lang);
-            } else if (s2.getSelectedItemPosition() == 2) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 2) {
                 url = SolitaireActivity.freeCellHelpUrl(lang);
-            } else if (s2.getSelectedItemPosition() == 3) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 3) {
                 url = SolitaireActivity.pyramidHelpUrl(lang);
-            } else if (s2.getSelectedItemPosition() == 4) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 4) {
                 url = SolitaireActivity.canFieldHelpUrl(lang);
-            } else if (s2.getSelectedItemPosition() == 5) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 5) {
                 url = SolitaireActivity.triPeaksHelpUrl(lang);
-            } else if (s2.getSelectedItemPosition() == 6) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 6) {
                 url = SolitaireActivity.kingsHelpUrl(lang);
-            } else if (s2.getSelectedItemPosition() == 7) {
+            } else if (gameTypeSpinner.getSelectedItemPosition() == 7) {
                 url = SolitaireActivity.gapsHelpUrl(lang);
             } else {
                 url = SolitaireActivity.spiderHelpUrl(lang);
