@@ -255,7 +255,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
      * A failed pair keeps the first card selected and explains the rule in a toast.
      */
     public void onCardClicked(CardView cardView) {
-        AbstractSolitaireActivity message;
+        AbstractSolitaireActivity activity;
         if (this.selectedCard != null) {
             CharSequence str;
             CardView previousCard;
@@ -279,7 +279,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
                 }
             } else {
                 ViewUtils.setLightGrayFilter(cardView, false);
-                message = getActivity();
+                activity = getActivity();
                 // Name of the rank that has to be paired with the selected card
                 switch (this.selectedCard.getCard().getFigure().getValue()) {
                     case 1:
@@ -322,8 +322,8 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
                         str = "";
                         break;
                 }
-                str = message.getString(R.string.cannotChooseTheseCards, new Object[]{str});
-                Toast.makeText(message, str, Toast.LENGTH_SHORT).show();
+                str = activity.getString(R.string.cannotChooseTheseCards, new Object[]{str});
+                Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
                 refreshScreen(false);
             }
         } else if (this.gameCtrl.removeCardPair(cardView.getCard(), null)) {
