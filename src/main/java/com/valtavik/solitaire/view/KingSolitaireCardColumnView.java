@@ -106,16 +106,16 @@ public class KingSolitaireCardColumnView extends CardColumnView {
 	}
 	
 	@Override
-	protected final ImageView createVisibleCard(int cardImageRes, int cardIndex,
-			int cardWidth, int cardHeight, int cardCount, Card card) {
+	protected final ImageView createVisibleCard(int topMargin, int cardIndex,
+			int cardWidth, int cardHeight, int margin, Card card) {
 		KingSolitaireGameScreen activity = (KingSolitaireGameScreen)gameRef.get();
 		if(activity == null) return null;
 		// Positions the game context reports as hidden are drawn as card-back placeholders instead
 		// of card images.
 		if(activity.getGameCtrl().snapshot().isCardHidden(getColumnIndex(), cardIndex)) {
-			return super.createPlaceholder(cardIndex, cardWidth, cardHeight, cardCount);
+			return super.createPlaceholder(cardIndex, cardWidth, cardHeight, margin);
 		}
-		return super.createVisibleCard(cardImageRes, cardIndex, cardWidth, cardHeight, cardCount, card);
+		return super.createVisibleCard(topMargin, cardIndex, cardWidth, cardHeight, margin, card);
 	}
 
 	public static KingSolitaireCardColumnView findInActivity(
