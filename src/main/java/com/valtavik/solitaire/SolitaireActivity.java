@@ -162,7 +162,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		applyOrientationPreference();
 		connectSocialFeatures();
 		activityActive = true;
-		Fragment battleFragment = (Fragment) getSupportFragmentManager()
+		Fragment battleFragment = getSupportFragmentManager()
 				.findFragmentByTag("battleFragment");
 		if (battleFragment != null) {
 			getSupportFragmentManager().beginTransaction()

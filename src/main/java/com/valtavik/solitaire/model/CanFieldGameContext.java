@@ -76,7 +76,7 @@ public class CanFieldGameContext extends SolitaireGameContext {
 		}
 	
 		// The next card of the deck is used as base for the foundations
-		Card baseCard = (Card) pack.getDeck().removeLast();
+		Card baseCard = pack.getDeck().removeLast();
 		// The base card goes on its own foundation, so that suit starts one card ahead of the
 		// others.
 		getFoundation(baseCard.getSuit()).add(baseCard);
@@ -279,7 +279,7 @@ public class CanFieldGameContext extends SolitaireGameContext {
 			if (!column.getVisibleCards().isEmpty()) {
 				// Index 0 is the deepest visible card, so this tests moving the whole visible
 				// stack.
-				Card visTopCard = (Card) column.getVisibleCards().get(0);
+				Card visTopCard = column.getVisibleCards().get(0);
 				// Indices past the column count are rejected by canPlaceOnColumn.
 				for (int j = 0; j < 7; ++j) {
 					if (j != i) {

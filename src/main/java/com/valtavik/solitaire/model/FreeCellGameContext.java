@@ -125,7 +125,7 @@ public class FreeCellGameContext extends SolitaireGameContext {
 
 		if (totalMovedCards > firstMovedIndex) {
 			for (int i = firstMovedIndex + 1; i < totalMovedCards; ++i) {
-				Card currCard = (Card) column.getVisibleCards().get(i);
+				Card currCard = column.getVisibleCards().get(i);
 				
 				// Each following card must switch color and be exactly one rank lower than the
 				// card above it.
@@ -187,10 +187,10 @@ public class FreeCellGameContext extends SolitaireGameContext {
         if (targetFreeCell >= getGameRules().getNumFreeCells()) {
             return false;
         } else if ((getFreeCell(targetFreeCell) == null) &&
-                (((CardColumn) getColumns().get(originalColumn)).getTopCard() == cardToMove)) {
+                (getColumns().get(originalColumn).getTopCard() == cardToMove)) {
             setFreeCell(targetFreeCell, cardToMove);
 
-            ((CardColumn) getColumns().get(originalColumn)).removeCards(Collections.singletonList(cardToMove), false);		
+            getColumns().get(originalColumn).removeCards(Collections.singletonList(cardToMove), false);		
             registerMove();
 
             return true;
@@ -245,7 +245,7 @@ public class FreeCellGameContext extends SolitaireGameContext {
 			// it.
 			int movableSequenceIndex = column.findRunStart(getGameRules().isAlternateColumnColors());
 			if (movableSequenceIndex != -1) {
-				Card movableSequenceTop = (Card) column.getVisibleCards().get(movableSequenceIndex);
+				Card movableSequenceTop = column.getVisibleCards().get(movableSequenceIndex);
 				
 				// A foundation move is considered only when the run is the single top card.
 				boolean onlyFirstCard = (movableSequenceIndex == (column.getVisibleCards().size() - 1));

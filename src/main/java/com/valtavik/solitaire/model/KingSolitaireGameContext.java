@@ -398,7 +398,7 @@ public class KingSolitaireGameContext extends SolitaireGameContext {
             	}
             	else
             	{
-            		Card card = 	(Card) column.getVisibleCards().get(i);
+            		Card card = 	column.getVisibleCards().get(i);
             		int suit = card.getSuit();
                 	int rank = card.getRank();
                 	boolean alternateColors = Color.isBlack(lastSuit) != Color.isBlack(suit);
@@ -647,7 +647,7 @@ public class KingSolitaireGameContext extends SolitaireGameContext {
 
 				// findRunStart returns -1 when the column has no run to move.
 				if (subsetIndex != -1) {
-					Card subsetCard = (Card) kingColumn.getVisibleCards().get(
+					Card subsetCard = kingColumn.getVisibleCards().get(
 							subsetIndex);
 
 					for (int i = 0; i < columns.size(); i++) {

@@ -1141,7 +1141,7 @@ public class SolitaireGameContext implements Serializable {
             if (!column.getVisibleCards().isEmpty()) {
                 // Index 0 is the deepest visible card, so the hint is about moving the whole
                 // visible run.
-                Card fromCard = (Card) column.getVisibleCards().get(0);
+                Card fromCard = column.getVisibleCards().get(0);
 
                 // A column never hints a move onto itself, and only the first accepting target
                 // gives a hint.

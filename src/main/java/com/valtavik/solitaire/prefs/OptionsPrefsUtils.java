@@ -592,7 +592,7 @@ public final class OptionsPrefsUtils {
             helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 public boolean onPreferenceClick(Preference preference) {
-                    AbstractPreferenceActivity prefActivity = (AbstractPreferenceActivity) activity;
+                    AbstractPreferenceActivity prefActivity = activity;
                     String locale = LocaleHelper.getLanguage();
 
                     final String title = prefActivity.getString(R.string.helpDialog, prefActivity.getString(R.string.app_name));

@@ -536,7 +536,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 				((TextView) activity.findViewById(R.id.winnable_PlayedValue)).setText(String.format("%d", (int) number));
 				float winnablePlayed = number;
 				number = (Float) cache.get(22);
-				float winnablePercent = winnablePlayed == 0 ? 0 : (float) 100 * number / (float) winnablePlayed;
+				float winnablePercent = winnablePlayed == 0 ? 0 : (float) 100 * number / winnablePlayed;
 				view = (TextView) activity.findViewById(R.id.winnable_Won);
 				view.setText(String.format("%d", (int) number) + " (" + formatNumber(winnablePercent, 2) + " %)");
 				durationValue = (Long) cache.get(23);

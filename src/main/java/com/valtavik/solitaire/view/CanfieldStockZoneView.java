@@ -134,7 +134,7 @@ public class CanfieldStockZoneView extends FrameLayout {
                 view.setImageResource(ThemeActivity.cardBackResource(gameRef != null ? gameRef.get() : null));
                 view.setLayoutParams(params);
             } else {
-                view = createCardView(i, width, height, (Card) gameCtx.getReserve().get(i), false);
+                view = createCardView(i, width, height, gameCtx.getReserve().get(i), false);
             }
 
             addView(view);

@@ -114,7 +114,7 @@ public class CardColumnView extends FrameLayout {
     public final void refresh() {
         GameScreen gameScreen = gameRef.get();
         if (gameScreen != null && this.columnIndex != -1) {
-            CardColumn column = (CardColumn) gameScreen.getSolitaireGameCtrl().getGameContext().getColumns().get(this.columnIndex);
+            CardColumn column = gameScreen.getSolitaireGameCtrl().getGameContext().getColumns().get(this.columnIndex);
             bindColumn(column, this.columnIndex);
         }
     }
@@ -167,7 +167,7 @@ public class CardColumnView extends FrameLayout {
     // 隐藏的卡片只显示背面，彼此重叠排列.
     private void layoutHiddenCards(List<Card> hidden, int nVisible) {
         getHiddenContainer().removeAllViewsInLayout();
-        int hiddenCount = (int) hidden.size();
+        int hiddenCount = hidden.size();
         int height = getContext().getResources().getDimensionPixelSize(getCardHeightDimen());
         int width = getContext().getResources().getDimensionPixelSize(getCardWidthDimen());
         int vSpace = getContext().getResources().getDimensionPixelSize(getHiddenMarginDimen());
@@ -279,7 +279,7 @@ public class CardColumnView extends FrameLayout {
                     margin = height / 4;
                 }
             } else if (DeviceUtils.isTablet(getContext()) && !DeviceUtils.isLandscape(getContext())) {
-                margin = (int) (vSpace - hidden.size());
+                margin = vSpace - hidden.size();
                 margin = (int) (margin - visible.size() * 0.75);
             } else {
                 margin = (int) (vSpace - hidden.size() * 1.2);

@@ -198,7 +198,7 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         if (index != -1) {
             this.ctrl.tapPile(index);
             CardColumnView.findColumn(index, this.getActivity()).
-                    bindColumn((CardColumn) this.ctrl.getGameContext().getColumns().get(index), index);
+                    bindColumn(this.ctrl.getGameContext().getColumns().get(index), index);
             IngameScoreView.fromActivity(this.getActivity()).
                     bind(this.ctrl.getGameContext(), describeGame(this.ctrl, this.game), true);
         }

@@ -127,20 +127,20 @@ public class KingSolitaireFinalSlotsZone extends FinalSlotsZone {
 		super.renderGame(gameContext);
 		
 		renderLayout(getSlotLayout2(2), gameContext.isFinished(),
-				((KingSolitaireGameContext)gameContext).secondCard(2),
-				((KingSolitaireGameContext)gameContext).topCard(2));
+				gameContext.secondCard(2),
+				gameContext.topCard(2));
 		
 		renderLayout(getSlotLayout2(1), gameContext.isFinished(),
-				((KingSolitaireGameContext)gameContext).secondCard(1),
-				((KingSolitaireGameContext)gameContext).topCard(1));
+				gameContext.secondCard(1),
+				gameContext.topCard(1));
 		
 		renderLayout(getSlotLayout2(3), gameContext.isFinished(),
-				((KingSolitaireGameContext)gameContext).secondCard(3),
-				((KingSolitaireGameContext)gameContext).topCard(3));
+				gameContext.secondCard(3),
+				gameContext.topCard(3));
 		
 		renderLayout(getSlotLayout2(0), gameContext.isFinished(),
-				((KingSolitaireGameContext)gameContext).secondCard(0),
-				((KingSolitaireGameContext)gameContext).topCard(0));
+				gameContext.secondCard(0),
+				gameContext.topCard(0));
 	}
 	
     /**

@@ -331,7 +331,7 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 				final boolean updatePack = packView.getChildCount() > 0 && (game.getSolitaireGameCtrl().getGameRules().getNumOpenCards() > 1 || game.getSolitaireGameCtrl().getGameContext().getVisibleWaste().size() == 1);
 
 				if (updatePack) {
-					final ViewGroup openPack = (ViewGroup) packView.getOpenPack();
+					final ViewGroup openPack = packView.getOpenPack();
 					openPack.removeAllViews();
 				}
 

@@ -46,9 +46,9 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            CardView card = (CardView) this.cardRef.get();
-            MoveZone zone = (MoveZone) this.zoneRef.get();
-            PyramidGamePresenter presenter = (PyramidGamePresenter) this.presenterRef.get();
+            CardView card = this.cardRef.get();
+            MoveZone zone = this.zoneRef.get();
+            PyramidGamePresenter presenter = this.presenterRef.get();
             // Every reference is weak, so a posted move does not keep a closed screen alive. If
             // any target has been collected, the end callback does nothing.
             if (presenter != null && card != null && zone != null) {
@@ -88,11 +88,11 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
 
         @Override
         public void run() {
-            CardView card = (CardView) this.cardRef.get();
-            MoveZone zone = (MoveZone) this.zoneRef.get();
-            CardView card1 = (CardView) this.card1Ref.get();
-            MoveZone zone1 = (MoveZone) this.zone1Ref.get();
-            PyramidGamePresenter presenter = (PyramidGamePresenter) this.presenterRef.get();
+            CardView card = this.cardRef.get();
+            MoveZone zone = this.zoneRef.get();
+            CardView card1 = this.card1Ref.get();
+            MoveZone zone1 = this.zone1Ref.get();
+            PyramidGamePresenter presenter = this.presenterRef.get();
             if (presenter != null && card != null && zone != null) {
                 int[] position0 = ViewUtils.getLocationInCarpet(card);
                 int[] position1 = null;
@@ -145,7 +145,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
 
         @Override
         public void run() {
-            PyramidGamePresenter presenter = (PyramidGamePresenter) this.presenterRef.get();
+            PyramidGamePresenter presenter = this.presenterRef.get();
             if (presenter != null) {
                 presenter.refreshScreen(false);
             }

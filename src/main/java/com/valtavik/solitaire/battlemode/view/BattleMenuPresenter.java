@@ -99,7 +99,7 @@ public final class BattleMenuPresenter {
                 return;
             }
             CompatUtils.setStatusBarColor(activity.getWindow(),
-                    CompatUtils.getColor(activity, (int) R.color.BattleStatusBarColor));
+                    CompatUtils.getColor(activity, R.color.BattleStatusBarColor));
             // The layout is inflated only when it is not already present. Without this check every
             // refresh would reset the content view and move the ads again.
             if (activity.findViewById(R.id.MultiContainer) == null) {
@@ -414,7 +414,7 @@ public final class BattleMenuPresenter {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.SUBJECT",
-                (CharSequence) abstractSolitaire.getText(R.string.mailForgottenPwdTitle));
+                abstractSolitaire.getText(R.string.mailForgottenPwdTitle));
         intent.putExtra("android.intent.extra.TEXT",
                 (CharSequence) abstractSolitaire.getString(R.string.mailForgottenPwd, new Object[]{login}));
         intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});

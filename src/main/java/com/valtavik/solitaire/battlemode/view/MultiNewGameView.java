@@ -146,7 +146,7 @@ public class MultiNewGameView extends RelativeLayout implements View.OnClickList
                 email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The request code 776 is how the activity's result callback recognises this
                 // chooser.
-                activity.startActivityForResult(Intent.createChooser(email, (CharSequence) activity.getText(R.string.sendInvitation)),
+                activity.startActivityForResult(Intent.createChooser(email, activity.getText(R.string.sendInvitation)),
                         776);
                 activity.dismissDialog();
             } else {
