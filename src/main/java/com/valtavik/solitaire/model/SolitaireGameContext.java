@@ -143,8 +143,7 @@ public class SolitaireGameContext implements Serializable {
      * @return the copied column
      */
     protected CardColumn copyColumn(CardColumn source) {
-        CardColumn result = new CardColumn(source);
-        return result;
+        return new CardColumn(source);
     }
 
     /**

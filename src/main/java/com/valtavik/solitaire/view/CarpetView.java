@@ -33,8 +33,7 @@ public class CarpetView extends FrameLayout {
 
 	@Override
 	protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-		boolean more = super.drawChild(canvas, child, drawingTime);
-		return more;
+		return super.drawChild(canvas, child, drawingTime);
 	}
 	
 	@Override
