@@ -6,7 +6,6 @@ import android.preference.PreferenceScreen;
 
 import com.valtavik.library.common.AbstractPreferenceActivity;
 import com.valtavik.library.common.ads.AdsManager;
-import com.valtavik.library.debug.DebugFlags;
 import com.valtavik.solitaire.base.R;
 
 public class SolitaireOptionsActivityCompatibility extends AbstractPreferenceActivity{
@@ -14,8 +13,6 @@ public class SolitaireOptionsActivityCompatibility extends AbstractPreferenceAct
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
-		DebugFlags.isDebugAds(this);
 		
 		AdsManager.loadState(this);
 		

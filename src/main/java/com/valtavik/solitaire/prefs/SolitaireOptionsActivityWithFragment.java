@@ -20,7 +20,6 @@ import com.valtavik.library.common.R;
 import com.valtavik.library.common.ads.AdsManager;
 import com.valtavik.library.common.dropbox.DropboxFragment;
 import com.valtavik.library.common.dropbox.DropboxHost;
-import com.valtavik.library.debug.DebugFlags;
 import com.valtavik.solitaire.dropbox.DropboxSyncHelper;
 import com.valtavik.solitaire.prefs.fragment.OptionsAboutFragment;
 import com.valtavik.solitaire.prefs.fragment.OptionsCanfieldRulesFragment;
@@ -65,8 +64,6 @@ public class SolitaireOptionsActivityWithFragment extends AbstractOptionsActivit
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
-		DebugFlags.isDebugAds(this);
 		
 		AdsManager.loadState(this);
 		

@@ -68,7 +68,6 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 	@Override
 	public void startGame() {
 		getActivity().dismissDialog();
-		IngameController.getTrackingName(gameCtrl);
 		AppUtils.logCrashKey("GameStarted", IngameController.getTrackingName(gameCtrl));
 		// Must be set before the refreshScreen(true) below, because refreshScreen returns at once
 		// while started is false.
@@ -85,11 +84,9 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 		FinalSlotsZone.findZone(getActivity()).applyLayout(isLeftHanded());
 		FreecellCardColumnView.alignColumnZone(getActivity(), isLeftHanded());
 		final IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
-		isLeftHanded();
 		scoreView.updateTextColors();
 		if (gameCtrl.isBattle()) {
 			final BattleEndPanel battlePanel = BattleEndPanel.find(getActivity());
-			getActivity();
 			battlePanel.init();
 		} else
 			EndPanel.fromActivity((Activity) getActivity()).initViews(getActivity());
@@ -151,7 +148,6 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 		started = true;
 		IngameController.setupBoard(getActivity());
 		getActivity().dismissDialog(); // cancels dialog to not leak window
-		IngameController.getTrackingName(gameCtrl);
 		// Listeners reset
 		CardTouchListener.clearInstance();
 		CardTouchListener.getInstance(this);
@@ -160,11 +156,9 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 		FinalSlotsZone.findZone(getActivity()).applyLayout(isLeftHanded());
 		FreecellCardColumnView.alignColumnZone(getActivity(), isLeftHanded());
 		final IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
-		isLeftHanded();
 		scoreView.updateTextColors();
 		if (gameCtrl.isBattle()) {
 			final BattleEndPanel battlePanel = BattleEndPanel.find(getActivity());
-			getActivity();
 			battlePanel.init();
 		} else
 			EndPanel.fromActivity((Activity) getActivity()).initViews(getActivity());
@@ -185,13 +179,12 @@ public final class FreeCellPresenter implements View.OnClickListener, GameScreen
 	}
 
 	/**
-	 * Click on a card: only looks up the column of the clicked view.
+	 * Click on a card: does nothing.
 	 * @param view which is clicked (can only be a card)
 	 * @see OnClickListener
 	 */
 	@Override
 	public void onClick(View view) {
-		CardColumnView.findColumnIndex(view);
 	}
 
 	@Override

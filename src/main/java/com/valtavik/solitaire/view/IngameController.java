@@ -99,7 +99,6 @@ public final class IngameController implements GameScreen, View.OnClickListener 
     public void startGame() {
         final AbstractSolitaireActivity activity = this.getActivity();
         activity.dismissDialog();
-        getTrackingName(this.ctrl);
         AppUtils.logCrashKey("GameStarted", getTrackingName(this.ctrl));
         this.started = true;
         this.locked = false;
@@ -115,7 +114,6 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         FinalSlotsZone.findZone(activity).applyLayout(this.isLeftHanded());
         CardColumnView.setColumnZoneWide(activity, this.isLeftHanded());
         final IngameScoreView scoreView = IngameScoreView.fromActivity(activity);
-        this.isLeftHanded();
         scoreView.updateTextColors();
         if (this.ctrl.isBattle()) {
             BattleEndPanel.find(activity).init();
@@ -156,7 +154,6 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         this.started = true;
         AppUtils.logCrashKey("GameResumed", getTrackingName(this.ctrl));
         activity.dismissDialog();
-        getTrackingName(this.ctrl);
         setupBoard(activity);
         CardTouchListener.clearInstance();
         CardTouchListener.getInstance(this);
@@ -166,7 +163,6 @@ public final class IngameController implements GameScreen, View.OnClickListener 
         FinalSlotsZone.findZone(activity).applyLayout(this.isLeftHanded());
         CardColumnView.setColumnZoneWide(activity, this.isLeftHanded());
         final IngameScoreView scoreView = IngameScoreView.fromActivity(activity);
-        this.isLeftHanded();
         scoreView.updateTextColors();
         if (this.ctrl.isBattle()) {
             BattleEndPanel.find(activity).init();

@@ -50,7 +50,6 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 	@Override
 	public final void startGame() {
 		getActivity().dismissDialog();
-		IngameController.getTrackingName(gameCtrl);
 		AppUtils.logCrashKey("GameStarted", IngameController.getTrackingName(gameCtrl));
 		// This must be set before refreshScreen(true) below, because refreshScreen returns early
 		// while the game is not started.
@@ -66,11 +65,9 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		KingSolitaireFinalSlotsZone.fromActivity(getActivity()).applyLayout(isLeftHanded());
 		KingSolitaireCardColumnView.mirrorMargins(getActivity(), isLeftHanded());
 		IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
-		isLeftHanded();
 		scoreView.updateTextColors();
 		if (gameCtrl.isBattle()) {
 			BattleEndPanel battleEndPanel = BattleEndPanel.find(getActivity());
-			getActivity();
 			battleEndPanel.init();
 		} else {
 			EndPanel.fromActivity((Activity) getActivity()).initViews(getActivity());
@@ -118,7 +115,6 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		started = true;
 		IngameController.setupBoard(getActivity());
 		getActivity().dismissDialog();
-		IngameController.getTrackingName(gameCtrl);
 		CardTouchListener.clearInstance();
 		CardTouchListener.getInstance(this);
 		ActionPanel.find(getActivity()).init();
@@ -126,11 +122,9 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 		KingSolitaireFinalSlotsZone.fromActivity(getActivity()).applyLayout(isLeftHanded());
 		KingSolitaireCardColumnView.mirrorMargins(getActivity(), isLeftHanded());
 		IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
-		isLeftHanded();
 		scoreView.updateTextColors();
 		if (gameCtrl.isBattle()) {
 			BattleEndPanel battleEndPanel = BattleEndPanel.find(getActivity());
-			getActivity();
 			battleEndPanel.init();
 		} else {
 			EndPanel.fromActivity((Activity) getActivity()).initViews(getActivity());
@@ -151,7 +145,6 @@ public final class KingSolitaireGameScreen implements GameScreen, View.OnClickLi
 
 	@Override
 	public final void onClick(View view) {
-		CardColumnView.findColumnIndex(view);
 	}
 
 	@Override

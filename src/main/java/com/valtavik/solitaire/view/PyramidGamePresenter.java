@@ -170,7 +170,6 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
     @Override
     public void startGame() {
         getActivity().dismissDialog();
-        IngameController.getTrackingName(this.gameCtrl);
         AppUtils.logCrashKey("GameStarted", IngameController.getTrackingName(this.gameCtrl));
         // Set before refreshScreen below, which would otherwise skip the redraw.
         this.started = true;
@@ -180,11 +179,9 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
         PyramidPackZoneView.findPackZone(getActivity()).layoutZones(isLeftHanded(), this.gameCtrl.getGameRules().getNumPyramidOpen());
         PyramidGridView.findGridView(getActivity()).layoutLines(isLeftHanded());
         IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
-        isLeftHanded();
         scoreView.updateTextColors();
         if (this.gameCtrl.isBattle()) {
             BattleEndPanel battleEndPanel = BattleEndPanel.find(getActivity());
-            getActivity();
             battleEndPanel.init();
         } else {
             EndPanel.fromActivity(getActivity()).initViews(getActivity());
@@ -234,11 +231,9 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
         PyramidPackZoneView.findPackZone(getActivity()).layoutZones(isLeftHanded(), this.gameCtrl.getGameRules().getNumPyramidOpen());
         PyramidGridView.findGridView(getActivity()).layoutLines(isLeftHanded());
         IngameScoreView scoreView = IngameScoreView.fromActivity(getActivity());
-        isLeftHanded();
         scoreView.updateTextColors();
         if (this.gameCtrl.isBattle()) {
             BattleEndPanel battleEndPanel = BattleEndPanel.find(getActivity());
-            getActivity();
             battleEndPanel.init();
         } else {
             EndPanel.fromActivity(getActivity()).initViews(getActivity());

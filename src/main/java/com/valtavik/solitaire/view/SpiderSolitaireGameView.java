@@ -204,7 +204,6 @@ public final class SpiderSolitaireGameView implements GameScreen {
 	@Override
 	public void startGame() {
 		this.getActivity().dismissDialog();
-		IngameController.getTrackingName(this.gameCtrl);
 		String gameType = IngameController.getTrackingName(this.gameCtrl);
 		AppUtils.logCrashKey("GameStarted", gameType);
 		IngameController.setupBoard(this.getActivity());
@@ -277,7 +276,6 @@ public final class SpiderSolitaireGameView implements GameScreen {
 		this.gameCtrl.snapshot().refreshVisibleWaste();
 		IngameController.setupBoard(this.getActivity());
 		this.getActivity().dismissDialog();
-		IngameController.getTrackingName(this.gameCtrl);
 		boolean leftHanded = this.isLeftHanded();
 
 		CardTouchListener.clearInstance();
@@ -386,7 +384,6 @@ public final class SpiderSolitaireGameView implements GameScreen {
 					SpiderCardColumnView col = SpiderCardColumnView.findColumn(iter, activity);
 					int[] target = col.getLastCardBounds();
 
-					SpiderCardColumnView.findColumn(iter, this.getActivity());
 					// The target is one visible margin below the column's current last card, which
 					// is where the dealt card will be bound.
 					target[1] += this.getActivity().getResources().getDimensionPixelSize(

@@ -135,7 +135,6 @@ public final class TriPeaksGameView implements View.OnClickListener, GameScreen 
 	@Override
 	public void startGame() {
 		this.getActivity().dismissDialog();
-		IngameController.getTrackingName(this.gameCtrl);
 		String gameType = IngameController.getTrackingName(this.gameCtrl);
 		AppUtils.logCrashKey("GameStarted", gameType);
 		// Set before deal and refreshScreen, which returns early while not running.

@@ -410,7 +410,6 @@ public final class BattleMenuPresenter {
             return;
         }
         AbstractSolitaireActivity abstractSolitaire = getActivity();
-        System.currentTimeMillis();
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.SUBJECT",
