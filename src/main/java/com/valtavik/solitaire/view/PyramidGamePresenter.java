@@ -113,10 +113,10 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
                 }
                 float deltaX = (float) (pileLocation[0] - position0[0]);
                 float deltaY = (float) (pileLocation[1] - position0[1]);
-                // Type 1 is Animation.RELATIVE_TO_SELF, so each pixel delta is divided by the
+                // With Animation.RELATIVE_TO_SELF each pixel delta is divided by the
                 // moving zone's own size. For example, a 300 px move with a 150 px wide zone gives
                 // 2.0.
-                TranslateAnimation translateAnimation = new TranslateAnimation(1, 0.0f, 1, deltaX / ((float) zone.getWidth()), 1, 0.0f, 1, deltaY / ((float) zone.getHeight()));
+                TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, deltaX / ((float) zone.getWidth()), Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, deltaY / ((float) zone.getHeight()));
                 translateAnimation.setDuration(200);
                 translateAnimation.setAnimationListener(new MoveAnimationListener(presenter, zone, card, true));
                 zone.startAnimation(translateAnimation);
@@ -125,7 +125,7 @@ public final class PyramidGamePresenter implements GameScreen, View.OnClickListe
                 if (position1 != null && zone1 != null) {
                     float deltaX1 = (float) (pileLocation[0] - position1[0]);
                     float deltaY1 = (float) (pileLocation[1] - position1[1]);
-                    TranslateAnimation translateAnimation1 = new TranslateAnimation(1, 0.0f, 1, deltaX1 / ((float) zone1.getWidth()), 1, 0.0f, 1, deltaY1 / ((float) zone1.getHeight()));
+                    TranslateAnimation translateAnimation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, deltaX1 / ((float) zone1.getWidth()), Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, deltaY1 / ((float) zone1.getHeight()));
                     translateAnimation1.setDuration(200);
                     // Only the first card's listener carries removeCard = true, so the score
                     // update and screen refresh run once per removed pair.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -108,10 +109,10 @@ public final class BattleMenuPresenter {
             }
             // All four icons start hidden, so each state begins from the same baseline. Only
             // states 3, 9 and 6 show some of them again.
-            findView(R.id.menu_refresh_icon).setVisibility(8);
-            findView(R.id.menu_podium_icon).setVisibility(8);
-            findView(R.id.menu_stats_icon).setVisibility(8);
-            findView(R.id.menu_renotif_icon).setVisibility(8);
+            findView(R.id.menu_refresh_icon).setVisibility(View.GONE);
+            findView(R.id.menu_podium_icon).setVisibility(View.GONE);
+            findView(R.id.menu_stats_icon).setVisibility(View.GONE);
+            findView(R.id.menu_renotif_icon).setVisibility(View.GONE);
             if (currentView == 0) {
                 showScreen(MultiInitView.VIEW_ID);
             } else if (currentView == 2) {
@@ -120,9 +121,9 @@ public final class BattleMenuPresenter {
                 showScreen(MultiLoginView.VIEW_ID);
             } else if (currentView == 3) {
                 getActivity().dismissDialog();
-                findView(R.id.menu_refresh_icon).setVisibility(0);
-                findView(R.id.menu_podium_icon).setVisibility(0);
-                findView(R.id.menu_stats_icon).setVisibility(0);
+                findView(R.id.menu_refresh_icon).setVisibility(View.VISIBLE);
+                findView(R.id.menu_podium_icon).setVisibility(View.VISIBLE);
+                findView(R.id.menu_stats_icon).setVisibility(View.VISIBLE);
                 showScreen(MultiAccountView.VIEW_ID);
             } else if (currentView == 4) {
                 showScreen(MultiNewGameView.VIEW_ID);
@@ -133,7 +134,7 @@ public final class BattleMenuPresenter {
             } else if (currentView == 8) {
                 showScreen(MultiBlockedListView.VIEW_ID);
             } else if (currentView == 9) {
-                findView(R.id.menu_refresh_icon).setVisibility(0);
+                findView(R.id.menu_refresh_icon).setVisibility(View.VISIBLE);
                 showScreen(MultiLeaderboardView.VIEW_ID);
             } else if (currentView == 10) {
                 showScreen(MultiChangePasswordView.VIEW_ID);
@@ -145,11 +146,11 @@ public final class BattleMenuPresenter {
                 showScreen(MultiDeleteAccountView.VIEW_ID);
             } else if (currentView == 6) {
                 getActivity().dismissDialog();
-                findView(R.id.menu_refresh_icon).setVisibility(0);
+                findView(R.id.menu_refresh_icon).setVisibility(View.VISIBLE);
                 // When no resend is possible the icon becomes invisible but keeps its layout
                 // space, so the row does not shift.
                 findView(R.id.menu_renotif_icon).setVisibility(
-                        MultiGameDetailPanel.isActiveGame(battle.getCurrentGame()) ? 0 : 4);
+                        MultiGameDetailPanel.isActiveGame(battle.getCurrentGame()) ? View.VISIBLE : View.INVISIBLE);
                 showScreen(MultiGameDetailPanel.VIEW_ID);
             }
         }
@@ -406,7 +407,7 @@ public final class BattleMenuPresenter {
             MultiForgottenPwdView forgottenPwdView = MultiForgottenPwdView.find(getActivity());
             ((TextView) forgottenPwdView.findViewById(R.id.multiForgottentPwdErrorMessage))
                     .setText(BattleServerRequests.getErrorMessage(forgottenPwdView.getContext(), errorCode));
-            forgottenPwdView.findViewById(R.id.multiForgottentPwdErrorMessage).setVisibility(0);
+            forgottenPwdView.findViewById(R.id.multiForgottentPwdErrorMessage).setVisibility(View.VISIBLE);
             return;
         }
         AbstractSolitaireActivity abstractSolitaire = getActivity();
@@ -417,7 +418,7 @@ public final class BattleMenuPresenter {
         intent.putExtra("android.intent.extra.TEXT",
                 (CharSequence) abstractSolitaire.getString(R.string.mailForgottenPwd, new Object[]{login}));
         intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         abstractSolitaire.startActivityForResult(Intent.createChooser(intent, abstractSolitaire.getText(R.string.mailForgottenPwdTitle)), 0x30A);
         abstractSolitaire.dismissDialog();
     }
@@ -458,7 +459,7 @@ public final class BattleMenuPresenter {
             return;
         }
         Toast toast = Toast.makeText(this.getActivity(), BattleServerRequests.getErrorMessage(this.getActivity(), errorCode), Toast.LENGTH_SHORT);
-        toast.setGravity(17, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         if (errorCode == -996) {
             this.dismissDialog();
@@ -573,7 +574,7 @@ public final class BattleMenuPresenter {
         }
         if (errorCode != 0) {
             showError(errorCode);
-        } else if (panel != null && panel.getVisibility() == 0) {
+        } else if (panel != null && panel.getVisibility() == View.VISIBLE) {
             panel.updateGameDetails(this, battle.getCurrentGame());
         }
     }
@@ -590,7 +591,7 @@ public final class BattleMenuPresenter {
             MultiNewGameView.fromActivity(getActivity()).loadFriends(this);
         } else {
             Toast toast = Toast.makeText(getActivity(), R.string.friendAdded, Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             if (this.battle.getPageState() == 6) {
                 MultiGameDetailPanel.find(getActivity()).updateFriendButton(this, this.battle.getCurrentGame());
