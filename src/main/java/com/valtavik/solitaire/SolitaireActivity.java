@@ -979,19 +979,19 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		}
 		SolitaireGameCtrl ctrl;
 		if (newCtrl == null) {
-			if (rules.isTypeGroupTwo()) {
+			if (rules.isSpider()) {
 				ctrl = new SpiderSolitaireGameCtrl();
-			} else if (rules.isTypeGroupFive()) {
+			} else if (rules.isFreeCell()) {
 				ctrl = new FreeCellGameCtrl();
-			} else if (rules.isTypeGroupEight()) {
+			} else if (rules.isPyramid()) {
 				ctrl = new PyramidGameCtrl();
-			} else if (rules.isTypeGroupTen()) {
+			} else if (rules.isCanfield()) {
 				ctrl = new CanFieldGameCtrl();
-			} else if (rules.isTypeGroupTwelve()) {
+			} else if (rules.isTriPeaks()) {
 				ctrl = new TriPeaksGameCtrl();
-			} else if (rules.isTypeGroupFourteen()) {
+			} else if (rules.isKings()) {
 				ctrl = new KingSolitaireGameCtrl();
-			} else if (rules.isTypeGroupSixteen()) {
+			} else if (rules.isGaps()) {
 				ctrl = new GapsGameCtrl();
 			} else {
 				ctrl = new SolitaireGameCtrl();
@@ -1003,10 +1003,10 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		if (cardPackage == null) {
 			// start
 			ctrl.start(rules);
-			// Winnable games other than type group one take their deck from the stored winnable
+			// Winnable games other than Klondike take their deck from the stored winnable
 			// deals. When setDeck rejects it and returns false, the random deal is patched with
 			// fixUnwinnableDeal instead.
-			if (rules.isWinnable() && !rules.isTypeGroupOne()
+			if (rules.isWinnable() && !rules.isKlondike()
 					&& !ctrl.getCardPackage()
 							.setDeck(SolitaireIoUtils.loadWinnableCards(this, rules.getGameType()))) {
 				ctrl.getGameContext().fixUnwinnableDeal();
@@ -1024,7 +1024,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 		gameFragment.setView(this, gameContent);
 
 		showLayoutForScreen(gameContent.getLayoutId(), gameContent
-				.getSolitaireGameCtrl().getGameRules().isTypeGroupSixteen(),
+				.getSolitaireGameCtrl().getGameRules().isGaps(),
 				force);
 		gameContent.startGame();
 
@@ -1039,25 +1039,25 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 			SolitaireGameCtrl ctrl) {
 		AppUtils.logCrashKey("GameType", ctrl.getGameRules().getGameType() + "");
 		final GameScreen gameContent;
-		if (ctrl.getGameRules().isTypeGroupTwo()) {
+		if (ctrl.getGameRules().isSpider()) {
 			gameContent = new SpiderSolitaireGameView(fragment,
 					(SpiderSolitaireGameCtrl) ctrl);
-		} else if (ctrl.getGameRules().isTypeGroupFive()) {
+		} else if (ctrl.getGameRules().isFreeCell()) {
 			gameContent = new FreeCellPresenter(fragment,
 					(FreeCellGameCtrl) ctrl);
-		} else if (ctrl.getGameRules().isTypeGroupTen()) {
+		} else if (ctrl.getGameRules().isCanfield()) {
 			gameContent = new CardViewListener(fragment,
 					(CanFieldGameCtrl) ctrl);
-		} else if (ctrl.getGameRules().isTypeGroupEight()) {
+		} else if (ctrl.getGameRules().isPyramid()) {
 			gameContent = new PyramidGamePresenter(fragment,
 					(PyramidGameCtrl) ctrl);
-		} else if (ctrl.getGameRules().isTypeGroupTwelve()) {
+		} else if (ctrl.getGameRules().isTriPeaks()) {
 			gameContent = new TriPeaksGameView(fragment,
 					(TriPeaksGameCtrl) ctrl);
-		} else if (ctrl.getGameRules().isTypeGroupFourteen()) {
+		} else if (ctrl.getGameRules().isKings()) {
 			gameContent = new KingSolitaireGameScreen(fragment,
 					(KingSolitaireGameCtrl) ctrl);
-		} else if (ctrl.getGameRules().isTypeGroupSixteen()) {
+		} else if (ctrl.getGameRules().isGaps()) {
 			gameContent = new GapsGameScreen(fragment, (GapsGameCtrl) ctrl);
 		} else {
 			gameContent = new IngameController(fragment, ctrl);
@@ -1155,7 +1155,7 @@ public class SolitaireActivity extends AbstractSolitaireActivity implements
 	protected final void resumeGame() {
 		showLayoutForScreen(gameFragment.getGameScreen().getLayoutId(), gameFragment
 				.getGameScreen().getSolitaireGameCtrl().getGameRules()
-				.isTypeGroupSixteen(), false);
+				.isGaps(), false);
 		try {
 
 			gameFragment.resumeGame(this);

@@ -898,7 +898,7 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
         setView(solActivity, gameScreen);
 
         // The orientation is requested before the layout is applied.
-        if (gameRules.isTypeGroupSixteen()) {
+        if (gameRules.isGaps()) {
             // Start in landscape mode
             solActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -923,19 +923,19 @@ public final class BattleFragment extends GameFragment implements ComponentCallb
                                                      SolitaireGameRules rules, SolitaireCardPackage cards, String battleId,
                                                      String battleRoundId, int numRetry) {
         SolitaireGameCtrl solitaireGameCtrl;
-        if (rules.isTypeGroupTwo()) {
+        if (rules.isSpider()) {
             solitaireGameCtrl = new SpiderSolitaireGameCtrl();
-        } else if (rules.isTypeGroupFive()) {
+        } else if (rules.isFreeCell()) {
             solitaireGameCtrl = new FreeCellGameCtrl();
-        } else if (rules.isTypeGroupEight()) {
+        } else if (rules.isPyramid()) {
             solitaireGameCtrl = new PyramidGameCtrl();
-        } else if (rules.isTypeGroupTwelve()) {
+        } else if (rules.isTriPeaks()) {
             solitaireGameCtrl = new TriPeaksGameCtrl();
-        } else if (rules.isTypeGroupTen()) {
+        } else if (rules.isCanfield()) {
             solitaireGameCtrl = new CanFieldGameCtrl();
-        } else if (rules.isTypeGroupFourteen()) {
+        } else if (rules.isKings()) {
             solitaireGameCtrl = new KingSolitaireGameCtrl();
-        } else if (rules.isTypeGroupSixteen()) {
+        } else if (rules.isGaps()) {
             solitaireGameCtrl = new GapsGameCtrl();
         } else {
             solitaireGameCtrl = new SolitaireGameCtrl();

@@ -511,7 +511,7 @@ public class PyramidGameContext extends SolitaireGameContext {
 
 		// With blocked cards shown and group-eight rules, the rate drops to 100 per time unit and
 		// each move costs 30.
-		if (!getGameRules().isHidePyramidBlockedCards() && getGameRules().isTypeGroupEight()) {
+		if (!getGameRules().isHidePyramidBlockedCards() && getGameRules().isPyramid()) {
 
 			multiplier = 100;
 			cardBonus = 30;

@@ -569,7 +569,7 @@ public class SolitaireGameContext implements Serializable {
 
         // The per-second cost rises to 12 for group-one games that allow any card on an empty
         // column.
-        if (!gameRules.isStartWithAKing() && gameRules.isTypeGroupOne()) {
+        if (!gameRules.isStartWithAKing() && gameRules.isKlondike()) {
             timeMod = 12;
         }
 

@@ -90,75 +90,75 @@ public class SolitaireGameRules implements Serializable {
     }
 
     /**
-     * Checks if is type group one.
+     * Checks if the game type is a Klondike type.
      * 
-     * @return true, if is type group one
+     * @return true, if the game type is a Klondike type
      */
-    public final boolean isTypeGroupOne() {
-        return isTypeGroupOne(gameType);
+    public final boolean isKlondike() {
+        return isKlondike(gameType);
     }
 
     /**
-     * Checks if is type group ten.
+     * Checks if the game type is a Canfield type.
      * 
-     * @return true, if is type group ten
+     * @return true, if the game type is a Canfield type
      */
-    public final boolean isTypeGroupTen() {
-        return isTypeGroupTen(gameType);
+    public final boolean isCanfield() {
+        return isCanfield(gameType);
     }
 
     /**
-     * Checks if is type group two.
+     * Checks if the game type is a Spider type.
      * 
-     * @return true, if is type group two
+     * @return true, if the game type is a Spider type
      */
-    public final boolean isTypeGroupTwo() {
-        return isTypeGroupTwo(gameType);
+    public final boolean isSpider() {
+        return isSpider(gameType);
     }
 
     /**
-     * Checks if is type group five.
+     * Checks if the game type is a FreeCell type.
      * 
-     * @return true, if is type group five
+     * @return true, if the game type is a FreeCell type
      */
-    public final boolean isTypeGroupFive() {
-        return isTypeGroupFive(gameType);
+    public final boolean isFreeCell() {
+        return isFreeCell(gameType);
     }
 
     /**
-     * Checks if is type group eight.
+     * Checks if the game type is a Pyramid type.
      * 
-     * @return true, if is type group eight
+     * @return true, if the game type is a Pyramid type
      */
-    public final boolean isTypeGroupEight() {
-        return isTypeGroupEight(gameType);
+    public final boolean isPyramid() {
+        return isPyramid(gameType);
     }
 
     /**
-     * Checks if is type group twelve.
+     * Checks if the game type is a TriPeaks type.
      * 
-     * @return true, if is type group twelve
+     * @return true, if the game type is a TriPeaks type
      */
-    public final boolean isTypeGroupTwelve() {
-        return isTypeGroupTwelve(gameType);
+    public final boolean isTriPeaks() {
+        return isTriPeaks(gameType);
     }
 
     /**
-     * Checks if is type group fourteen.
+     * Checks if the game type is a Kings type.
      * 
-     * @return true, if is type group fourteen
+     * @return true, if the game type is a Kings type
      */
-    public final boolean isTypeGroupFourteen() {
-        return isTypeGroupFourteen(gameType);
+    public final boolean isKings() {
+        return isKings(gameType);
     }
 
     /**
-     * Checks if is type group sixteen.
+     * Checks if the game type is a Gaps type.
      * 
-     * @return true, if is type group sixteen
+     * @return true, if the game type is a Gaps type
      */
-    public final boolean isTypeGroupSixteen() {
-        return isTypeGroupSixteen(gameType);
+    public final boolean isGaps() {
+        return isGaps(gameType);
     }
 
     /**
@@ -471,91 +471,91 @@ public class SolitaireGameRules implements Serializable {
     }
 
     /**
-     * Checks if is type group one.
+     * Checks if the game type is a Klondike type.
      * 
      * @param type the type
-     * @return true, if is type group one
+     * @return true, if the game type is a Klondike type
      */
-    public static boolean isTypeGroupOne(int type) {
-        // Every type up to 1 falls in group one, including negative values.
+    public static boolean isKlondike(int type) {
+        // Every type up to 1 is a Klondike type, including negative values.
         return type <= 1;
     }
 
     /**
-     * Checks if is type group ten.
+     * Checks if the game type is a Canfield type.
      * 
      * @param type the type
-     * @return true, if is type group ten
+     * @return true, if the game type is a Canfield type
      */
-    public static boolean isTypeGroupTen(int type) {
+    public static boolean isCanfield(int type) {
         return type == 10
                 || type == 11;
     }
 
     /**
-     * Checks if is type group two.
+     * Checks if the game type is a Spider type.
      * 
      * @param type the type
-     * @return true, if is type group two
+     * @return true, if the game type is a Spider type
      */
-    public static boolean isTypeGroupTwo(int type) {
-        // Group two covers 2..4 and group five covers 5..7. The remaining groups are the pairs
-        // 8-9, 10-11, 12-13, 14-15 and 16-17, so a type above 17 belongs to no group.
+    public static boolean isSpider(int type) {
+        // Spider covers 2..4 and FreeCell covers 5..7. The other games take the pairs 8-9,
+        // 10-11, 12-13, 14-15 and 16-17, so a type above 17 belongs to no game.
         return type > 1
                 && type <= 4;
     }
 
     /**
-     * Checks if is type group five.
+     * Checks if the game type is a FreeCell type.
      * 
      * @param type the type
-     * @return true, if is type group five
+     * @return true, if the game type is a FreeCell type
      */
-    public static boolean isTypeGroupFive(int type) {
+    public static boolean isFreeCell(int type) {
         return type >= 5
                 && type <= 7;
     }
 
     /**
-     * Checks if is type group eight.
+     * Checks if the game type is a Pyramid type.
      * 
      * @param type the type
-     * @return true, if is type group eight
+     * @return true, if the game type is a Pyramid type
      */
-    public static boolean isTypeGroupEight(int type) {
+    public static boolean isPyramid(int type) {
         return type == 8
                 || type == 9;
     }
 
     /**
-     * Checks if is type group twelve.
+     * Checks if the game type is a TriPeaks type.
      * 
      * @param type the type
-     * @return true, if is type group twelve
+     * @return true, if the game type is a TriPeaks type
      */
-    public static boolean isTypeGroupTwelve(int type) {
+    public static boolean isTriPeaks(int type) {
         return type == 12
                 || type == 13;
     }
 
     /**
-     * Checks if is type group fourteen.
+     * Checks if the game type is a Kings type.
      * 
      * @param type the type
-     * @return true, if is type group fourteen
+     * @return true, if the game type is a Kings type
      */
-    public static boolean isTypeGroupFourteen(int type) {
+    public static boolean isKings(int type) {
         return type == 14
                 || type == 15;
     }
 
     /**
-     * Checks if is type group sixteen.
+     * Checks if the game type is a Gaps type.
      * 
      * @param type the type
-     * @return true, if is type group sixteen
+     * @return true, if the game type is a Gaps type
      */
-    public static boolean isTypeGroupSixteen(int type) {
+    public static boolean isGaps(int type) {
         return type == 16
                 || type == 17;
     }

@@ -290,7 +290,7 @@ public class SpiderSolitaireGameContext extends SolitaireGameContext {
     protected final int computeTimeBonus() {
         int timeScore = 0;
 
-        if (this.getGameRules().isSpiderAllowToDealOnEmpty() && this.getGameRules().isTypeGroupTwo()) {
+        if (this.getGameRules().isSpiderAllowToDealOnEmpty() && this.getGameRules().isSpider()) {
             timeScore = 200;
         } else {
             timeScore = 600;

@@ -509,7 +509,7 @@ public class TriPeaksGameContext extends SolitaireGameContext {
         // Example: 90 s at 170 gives 60 × 170 = 10200. Best streak 8 adds 1040, and 40 moves at 20
         // subtract 800, for 10440. Play past 150 s earns no time points. The result is floored at
         // 0.
-        if (this.getGameRules().isHidePyramidBlockedCards() || (!this.getGameRules().isTypeGroupTwelve())) {
+        if (this.getGameRules().isHidePyramidBlockedCards() || (!this.getGameRules().isTriPeaks())) {
             timeScore = 170;
             oneCardLowerMultiplier = 20;
         } else {

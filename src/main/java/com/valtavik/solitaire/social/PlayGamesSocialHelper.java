@@ -336,7 +336,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 					// check, while 120000 ms gives 120, which fails it.
 					final long elapsedSeconds = (gc.getGameDuration() / 1000);
 
-					if (gc.getGameRules().isTypeGroupOne()) {
+					if (gc.getGameRules().isKlondike()) {
 						if (streak >= 10) {
 							queueAchievement(
 									revealed,
@@ -389,7 +389,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 										R.string.achievement_gagner_en_moins_de_130__solitaire_classique);
 							}
 						}
-					} else if (gc.getGameRules().isTypeGroupFive()) {
+					} else if (gc.getGameRules().isFreeCell()) {
 						if (streak >= 10) {
 							queueAchievement(
 									revealed,
@@ -466,7 +466,7 @@ public final class PlayGamesSocialHelper extends PlayServicesInfo {
 									revealed,
 									R.string.achievement_gagner_sans_retour_en_arrire__freecell);
 						}
-					} else if (gc.getGameRules().isTypeGroupTwo()) {
+					} else if (gc.getGameRules().isSpider()) {
 						if (streak >= 10) {
 							revealed.put(
 									getString(R.string.achievement_gagner_10_parties__la_suite__spider_solitaire),

@@ -632,7 +632,7 @@ public final class GameStats extends AbstractDbAdapter {
 			sb.append("SELECT ").append(K_SCORE).append(", ").append(K_GAMETIME).append(", ").append(K_GAMEDURATION).append(", ");
 			// Types in the twelve group report best sequence in column 3 instead of the move
 			// count. Column 3 of the result array changes meaning with the type.
-			if (SolitaireGameRules.isTypeGroupTwelve(type)) {
+			if (SolitaireGameRules.isTriPeaks(type)) {
 				sb.append(K_BEST_SEQUENCE);
 			}
 			else {

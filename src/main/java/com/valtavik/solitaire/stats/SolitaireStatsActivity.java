@@ -411,9 +411,9 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 					// load best scores and times summary
 					cache.put(31, statsHelper.queryTopScores(type, since, 5));
 					cache.put(41, statsHelper.getFewestMoves(type, since));
-					// Sequence records exist only for type group twelve. Any other type stores
+					// Sequence records exist only for TriPeaks. Any other type stores
 					// null, and populateBestSequences hides that card.
-					cache.put(51, !SolitaireGameRules.isTypeGroupTwelve(type) ? null : statsHelper.getBestSequences(type, since));
+					cache.put(51, !SolitaireGameRules.isTriPeaks(type) ? null : statsHelper.getBestSequences(type, since));
 					cache.put(61, statsHelper.getShortestDurations(type, since));
 					loaded = cache;
 				}
@@ -657,7 +657,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 		}
 		
 		private static void populateBestSequences(final SparseArray<Object> cache, final SolitaireStatsActivity activity, final int type) {
-			final boolean isSequenceType = SolitaireGameRules.isTypeGroupTwelve(type);
+			final boolean isSequenceType = SolitaireGameRules.isTriPeaks(type);
 			if (!isSequenceType) {
 				activity.findViewById(R.id.recordSequenceCard).setVisibility(View.GONE);
 			} else {
@@ -875,28 +875,28 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 		private static String gameTypeText(final Activity activity, int type) {
 			CharSequence textValue;
 			CharSequence sequenceValue;
-			if (SolitaireGameRules.isTypeGroupFive(type)) {
+			if (SolitaireGameRules.isFreeCell(type)) {
 				textValue = activity.getText(R.string.freecellGameType);
 				// Freecell variant: type 7 has two cells, type 6 three, and any other type four.
 				sequenceValue = type == 7 ? activity.getText(R.string.twoCells) : type == 6 ? activity.getText(R.string.threeCells) : activity.getText(R.string.fourCells);
-			} else if (SolitaireGameRules.isTypeGroupTwo(type)) {
+			} else if (SolitaireGameRules.isSpider(type)) {
 				textValue = activity.getText(R.string.spiderGameType);
 				// Spider variant: type 2 has one suit, type 3 two, and any other type four.
 				sequenceValue = type == 2 ? activity.getText(R.string.oneSuit) : type == 3 ? activity.getText(R.string.twoSuits) : activity.getText(R.string.fourSuits);
-			} else if (SolitaireGameRules.isTypeGroupEight(type)) {
+			} else if (SolitaireGameRules.isPyramid(type)) {
 				textValue = activity.getText(R.string.pyramidGameType);
 				sequenceValue = type == 8 ? activity.getText(R.string.threeCards) : activity.getText(R.string.twoCards);
-			} else if (SolitaireGameRules.isTypeGroupFourteen(type)) {
+			} else if (SolitaireGameRules.isKings(type)) {
 				textValue = activity.getText(R.string.kingSolitaireGameType);
 				sequenceValue = type == 15 ? activity.getText(R.string.threeCards) : activity.getText(R.string.twoCards);
-			} else if (SolitaireGameRules.isTypeGroupSixteen(type)) {
+			} else if (SolitaireGameRules.isGaps(type)) {
 				textValue = activity.getText(R.string.gapsSolitaireGameType);
 				// Gaps has no variant, so an empty variant text goes into the format.
 				sequenceValue = "";
-			} else if (SolitaireGameRules.isTypeGroupTwelve(type)) {
+			} else if (SolitaireGameRules.isTriPeaks(type)) {
 				textValue = activity.getText(R.string.triPeaksGameType);
 				sequenceValue = type == 12 ? activity.getText(R.string.tripeaks_classic) : activity.getText(R.string.tripeaks_diamond);
-			} else if (SolitaireGameRules.isTypeGroupTen(type)) {
+			} else if (SolitaireGameRules.isCanfield(type)) {
 				textValue = activity.getText(R.string.canfieldGameType);
 				sequenceValue = type == 11 ? activity.getText(R.string.threeCards) : activity.getText(R.string.oneCard);
 			} else {

@@ -221,7 +221,7 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 					
 					// For group-twelve types more moves count as better, and the row is labeled as
 					// sequences. For other types fewer moves are better.
-					if (SolitaireGameRules.isTypeGroupTwelve(gameContext.getType())){
+					if (SolitaireGameRules.isTriPeaks(gameContext.getType())){
 						if (movesVal > round.opponentMoves){
 							movesColor = R.color.MultiEndPanelOkColor;
 							movesOpponentColor = R.color.MultiEndPanelBadColor;
@@ -264,7 +264,7 @@ public class BattleEndPanel extends RelativeLayout implements View.OnClickListen
 			
 			//Moves
 			
-			this.fillRow(R.id.rowScoreMoves, getContext().getText(SolitaireGameRules.isTypeGroupTwelve(round.gameType)?R.string.battleScoreSequences : R.string.battleScoreMoves),
+			this.fillRow(R.id.rowScoreMoves, getContext().getText(SolitaireGameRules.isTriPeaks(round.gameType)?R.string.battleScoreSequences : R.string.battleScoreMoves),
 					String.format("%d", movesVal),
 					opponentPlayed?String.format("%d", round.opponentMoves):getContext().getText(R.string.battleScoreUnplayed),
 									movesColor,

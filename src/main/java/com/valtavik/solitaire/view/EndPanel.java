@@ -800,7 +800,7 @@ public class EndPanel extends RelativeLayout implements View.OnClickListener, Vi
 
         CharSequence ruleName = null;
         CharSequence ruleCombo = null;
-        if (ctx.getGameRules().isTypeGroupFive()) {
+        if (ctx.getGameRules().isFreeCell()) {
             ruleName = getContext().getText(R.string.freecellGameType);
             if (ctx.getType() == 7)
                 ruleCombo = getContext().getText(R.string.twoCells);
@@ -808,7 +808,7 @@ public class EndPanel extends RelativeLayout implements View.OnClickListener, Vi
                 ruleCombo = getContext().getText(R.string.threeCells);
             else
                 ruleCombo = getContext().getText(R.string.fourCells);
-        } else if (ctx.getGameRules().isTypeGroupTwo()) {
+        } else if (ctx.getGameRules().isSpider()) {
             ruleName = getContext().getText(R.string.spiderGameType);
             if (ctx.getType() == 2)
                 ruleCombo = getContext().getText(R.string.oneSuit);
@@ -816,28 +816,28 @@ public class EndPanel extends RelativeLayout implements View.OnClickListener, Vi
                 ruleCombo = getContext().getText(R.string.twoSuits);
             else
                 ruleCombo = getContext().getText(R.string.fourSuits);
-        } else if (ctx.getGameRules().isTypeGroupEight()) {
+        } else if (ctx.getGameRules().isPyramid()) {
             ruleName = getContext().getText(R.string.pyramidGameType);
             if (ctx.getType() == 8)
                 ruleCombo = getContext().getText(R.string.threeCards);
             else
                 ruleCombo = getContext().getText(R.string.twoCards);
-        } else if (ctx.getGameRules().isTypeGroupTen()) {
+        } else if (ctx.getGameRules().isCanfield()) {
             ruleName = getContext().getText(R.string.canfieldGameType);
             if (ctx.getType() == 11)
                 ruleCombo = getContext().getText(R.string.threeCards);
             else
                 ruleCombo = getContext().getText(R.string.oneCard);
-        } else if (ctx.getGameRules().isTypeGroupTwelve()) {
+        } else if (ctx.getGameRules().isTriPeaks()) {
             ruleName = getContext().getText(R.string.triPeaksGameType);
             if (ctx.getType() == 12)
                 ruleCombo = getContext().getText(R.string.tripeaks_classic);
             else
                 ruleCombo = getContext().getText(R.string.tripeaks_diamond);
-        } else if (ctx.getGameRules().isTypeGroupFourteen()) {
+        } else if (ctx.getGameRules().isKings()) {
             ruleName = getContext().getText(R.string.kingSolitaireGameType);
             ruleCombo = "";
-        } else if (ctx.getGameRules().isTypeGroupSixteen()) {
+        } else if (ctx.getGameRules().isGaps()) {
             ruleName = getContext().getText(R.string.gapsSolitaireGameType);
             ruleCombo = "";
         } else {
@@ -849,7 +849,7 @@ public class EndPanel extends RelativeLayout implements View.OnClickListener, Vi
         }
         // The deal kind stays empty unless the rules offer a deal option.
         CharSequence dealType = "";
-        if (ctx.getGameRules().isTypeGroupOne()) {
+        if (ctx.getGameRules().isKlondike()) {
             if (ctx.isActuallyWinnable())
                 dealType = getContext().getText(R.string.winDeal);
             else

@@ -247,9 +247,9 @@ public final class BattleRound {
 	SolitaireCardPackage pkg = null;
 	// The package class follows the rule group, so it must be chosen from the same rules that are
 	// passed to the deal.
-	if (rules.isTypeGroupTwo()) {
+	if (rules.isSpider()) {
 	    pkg = new SpiderSolitaireCardPackage();
-	} else if (rules.isTypeGroupFourteen()) {
+	} else if (rules.isKings()) {
 	    pkg = new KingSolitaireCardPackage();
 	} else {
 	    pkg = new SolitaireCardPackage();

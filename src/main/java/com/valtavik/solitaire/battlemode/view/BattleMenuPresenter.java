@@ -717,7 +717,7 @@ public final class BattleMenuPresenter {
         } else {
             CharSequence type;
             CharSequence category;
-            if (SolitaireGameRules.isTypeGroupFive(gameType)) {
+            if (SolitaireGameRules.isFreeCell(gameType)) {
                 type = context.getText(R.string.freecellGameType);
                 if (gameType == 7) {
                     category = context.getText(R.string.twoCells);
@@ -728,7 +728,7 @@ public final class BattleMenuPresenter {
                         category = context.getText(R.string.fourCells);
                     }
                 }
-            } else if (SolitaireGameRules.isTypeGroupTwo(gameType)) {
+            } else if (SolitaireGameRules.isSpider(gameType)) {
                 type = context.getText(R.string.smallSpiderGameType);
                 if (gameType == 2) {
                     category = context.getText(R.string.oneSuit);
@@ -739,28 +739,28 @@ public final class BattleMenuPresenter {
                         category = context.getText(R.string.fourSuits);
                     }
                 }
-            } else if (SolitaireGameRules.isTypeGroupEight(gameType)) {
+            } else if (SolitaireGameRules.isPyramid(gameType)) {
                 type = context.getText(R.string.pyramidGameType);
                 if (gameType == 8) {
                     category = context.getText(R.string.threeCards);
                 } else {
                     category = context.getText(R.string.twoCards);
                 }
-            } else if (SolitaireGameRules.isTypeGroupTwelve(gameType)) {
+            } else if (SolitaireGameRules.isTriPeaks(gameType)) {
                 type = context.getText(R.string.triPeaksGameType);
                 if (gameType == 12) {
                     category = context.getText(R.string.tripeaks_classic);
                 } else {
                     category = context.getText(R.string.tripeaks_diamond);
                 }
-            } else if (SolitaireGameRules.isTypeGroupFourteen(gameType)) {
+            } else if (SolitaireGameRules.isKings(gameType)) {
                 type = context.getText(R.string.kingSolitaireGameType);
                 if (gameType == 15) {
                     category = context.getText(R.string.threeCards);
                 } else {
                     category = context.getText(R.string.oneCard);
                 }
-            } else if (SolitaireGameRules.isTypeGroupSixteen(gameType)) {
+            } else if (SolitaireGameRules.isGaps(gameType)) {
                 type = context.getText(R.string.gapsSolitaireGameType);
                 if (gameType == 17) {
                     category = context.getText(R.string.gapsTwoWays);
@@ -769,7 +769,7 @@ public final class BattleMenuPresenter {
                     // category.
                     category = "";
                 }
-            } else if (SolitaireGameRules.isTypeGroupTen(gameType)) {
+            } else if (SolitaireGameRules.isCanfield(gameType)) {
                 type = context.getText(R.string.canfieldGameType);
                 if (gameType == 11) {
                     category = context.getText(R.string.threeCards);

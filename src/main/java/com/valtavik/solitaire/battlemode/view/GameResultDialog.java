@@ -125,9 +125,9 @@ public final class GameResultDialog extends ButtonDialog {
           ownUndosColor = R.color.MultiEndPanelOkColor;
           opponentUndosColor = R.color.MultiEndPanelBadColor;
         }
-        // For group twelve this row counts sequences, where more is better, so the comparison is
+        // For TriPeaks this row counts sequences, where more is better, so the comparison is
         // reversed.
-        if (SolitaireGameRules.isTypeGroupTwelve(score.gameType)) {
+        if (SolitaireGameRules.isTriPeaks(score.gameType)) {
           if (score.myMoves > score.opponentMoves) {
             ownMovesColor = R.color.MultiEndPanelOkColor;
             opponentMovesColor = R.color.MultiEndPanelBadColor;
@@ -151,9 +151,9 @@ public final class GameResultDialog extends ButtonDialog {
         IngameScoreView.formatDuration(score.myTime),
         IngameScoreView.formatDuration(score.opponentTime),
         ownTimeColor, opponentTimeColor);
-    // The label switches to sequences for group twelve, matching the reversed coloring above.
+    // The label switches to sequences for TriPeaks, matching the reversed coloring above.
     fillScoreRow(R.id.rowScoreMoves,
-        getContext().getText(SolitaireGameRules.isTypeGroupTwelve(score.gameType) ?
+        getContext().getText(SolitaireGameRules.isTriPeaks(score.gameType) ?
             R.string.battleScoreSequences : R.string.battleScoreMoves),
         String.format("%d", score.myMoves),
         String.format("%d", score.opponentMoves),

@@ -24,13 +24,13 @@ public final class GameTypeTitleView extends HtmlDialog {
   @Override
   protected final String getUrl() {
     String lang = LocaleHelper.getLanguage();
-    return SolitaireGameRules.isTypeGroupOne(gameType) ?
-        SolitaireActivity.classicHelpUrl(lang) : SolitaireGameRules.isTypeGroupFive(gameType) ?
-        SolitaireActivity.freeCellHelpUrl(lang) : SolitaireGameRules.isTypeGroupEight(gameType) ?
-        SolitaireActivity.pyramidHelpUrl(lang) : SolitaireGameRules.isTypeGroupTwelve(gameType) ?
-        SolitaireActivity.triPeaksHelpUrl(lang) : SolitaireGameRules.isTypeGroupFourteen(gameType) ?
-        SolitaireActivity.kingsHelpUrl(lang) : SolitaireGameRules.isTypeGroupTen(gameType) ?
-        SolitaireActivity.canFieldHelpUrl(lang) : SolitaireGameRules.isTypeGroupSixteen(gameType) ?
+    return SolitaireGameRules.isKlondike(gameType) ?
+        SolitaireActivity.classicHelpUrl(lang) : SolitaireGameRules.isFreeCell(gameType) ?
+        SolitaireActivity.freeCellHelpUrl(lang) : SolitaireGameRules.isPyramid(gameType) ?
+        SolitaireActivity.pyramidHelpUrl(lang) : SolitaireGameRules.isTriPeaks(gameType) ?
+        SolitaireActivity.triPeaksHelpUrl(lang) : SolitaireGameRules.isKings(gameType) ?
+        SolitaireActivity.kingsHelpUrl(lang) : SolitaireGameRules.isCanfield(gameType) ?
+        SolitaireActivity.canFieldHelpUrl(lang) : SolitaireGameRules.isGaps(gameType) ?
         SolitaireActivity.gapsHelpUrl(lang) :
         SolitaireActivity.spiderHelpUrl(lang);
   }

@@ -48,7 +48,7 @@ public final class ResetGameStatsDialog extends ButtonDialog {
         CharSequence gameStr;
         CharSequence typeStr;
 
-        if (SolitaireGameRules.isTypeGroupFive(type)) {
+        if (SolitaireGameRules.isFreeCell(type)) {
             gameStr = res.getText(R.string.freecellGameType);
             // Within each group, an exact type number picks the variant and every other type takes
             // the last branch. For example, type 7 gets two cells, 6 gets three cells and the rest
@@ -61,7 +61,7 @@ public final class ResetGameStatsDialog extends ButtonDialog {
                 typeStr = res.getText(R.string.fourCells);
             }
 
-        } else if (SolitaireGameRules.isTypeGroupTwo(type)) {
+        } else if (SolitaireGameRules.isSpider(type)) {
             gameStr = res.getText(R.string.spiderGameType);
             if (type == 2) {
                 typeStr = res.getText(R.string.oneSuit);
@@ -71,7 +71,7 @@ public final class ResetGameStatsDialog extends ButtonDialog {
                 typeStr = res.getText(R.string.fourSuits);
             }
 
-        } else if (SolitaireGameRules.isTypeGroupEight(type)) {
+        } else if (SolitaireGameRules.isPyramid(type)) {
             gameStr = res.getText(R.string.pyramidGameType);
             if (type == 8) {
                 typeStr = res.getText(R.string.threeCards);
@@ -79,12 +79,12 @@ public final class ResetGameStatsDialog extends ButtonDialog {
                 typeStr = res.getText(R.string.twoCards);
             }
 
-        } else if (SolitaireGameRules.isTypeGroupTwelve(type)) {
+        } else if (SolitaireGameRules.isTriPeaks(type)) {
             gameStr = res.getText(R.string.triPeaksGameType);
             // Tri peaks has no variant, so the variant label is empty.
             typeStr = "";
 
-        } else if (SolitaireGameRules.isTypeGroupFourteen(type)) {
+        } else if (SolitaireGameRules.isKings(type)) {
             gameStr = res.getText(R.string.kingSolitaireGameType);
             if (type == 15) {
                 typeStr = res.getText(R.string.threeCards);
@@ -92,7 +92,7 @@ public final class ResetGameStatsDialog extends ButtonDialog {
                 typeStr = res.getText(R.string.twoCards);
             }
 
-        } else if (SolitaireGameRules.isTypeGroupSixteen(type)) {
+        } else if (SolitaireGameRules.isGaps(type)) {
             gameStr = res.getText(R.string.gapsSolitaireGameType);
             if (type == 17) {
                 typeStr = res.getText(R.string.gapsTwoWays);

@@ -204,14 +204,14 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
             // Card count position 1 deals 3 cards with 2 open Pyramid cards. Any other position
             // deals 1 card with 3 open Pyramid cards, the same pairing loadRules uses.
             rules.setNumOpenCards(cardNumSpinner.getSelectedItemPosition() == 1 ? 3 : 1);
-            if (rules.isTypeGroupFive()) {
+            if (rules.isFreeCell()) {
                 rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColorsFreeCell", true));
-            } else if (rules.isTypeGroupFourteen()) {
+            } else if (rules.isKings()) {
                 rules.setAlternateColumnColors(prefs.getBoolean("kingsAlternateColumnColors", true));
             } else {
                 rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColors", true));
             }
-            if (rules.isTypeGroupSixteen()) {
+            if (rules.isGaps()) {
                 // Variant 17, Gaps with the before/after box checked, always auto-places twos.
                 // Other Gaps games follow the preference.
                 rules.setGapsAutoPlaceTwos(rules.getGameType() == 17
@@ -219,16 +219,16 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
             }
             rules.setStartWithAKing(prefs.getBoolean("startWithAKing", true));
             rules.setAutoOpenColumnCard(prefs.getBoolean("autoOpenColumnCard", true));
-            if (rules.isTypeGroupEight()) {
+            if (rules.isPyramid()) {
                 rules.setHidePyramidBlockedCards(prefs.getBoolean("hideBlockedCards", false));
-            } else if (rules.isTypeGroupTwelve()) {
+            } else if (rules.isTriPeaks()) {
                 rules.setHidePyramidBlockedCards(prefs.getBoolean("triPeaksHideBlockedCards", true));
             }
             rules.setNumPyramidOpen(cardNumSpinner.getSelectedItemPosition() != 1 ? 3 : 2);
             rules.setSpiderAllowToDealOnEmpty(prefs.getBoolean("spiderAllowToDealOnEmpty", false));
             rules.setCanfieldHideStock(prefs.getBoolean("hideStockCards", true));
             // The winnable option only takes effect for Klondike, whatever the checkbox shows.
-            rules.setWinnable(rules.isTypeGroupOne() && winnableCb.isChecked());
+            rules.setWinnable(rules.isKlondike() && winnableCb.isChecked());
             rules.setMaxPackFinished(getMaxPackFinished(prefs, variant));
             rules.setSpiderNumSuits(packsForSuits(suits));
             rules.setNumFreeCells(freeCellsForSlots(slots));
@@ -522,9 +522,9 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
      */
     private static int getMaxPackFinished(SharedPreferences prefs, int variant) {
         String fullPlusPack = prefs.getString(
-                SolitaireGameRules.isTypeGroupEight(variant) ? "pyramidMaxPackFinished"
-                    : SolitaireGameRules.isTypeGroupTen(variant) ? "canfieldMaxPackFinished"
-                    : SolitaireGameRules.isTypeGroupFourteen(variant) ? "kingsMaxPackFinished"
+                SolitaireGameRules.isPyramid(variant) ? "pyramidMaxPackFinished"
+                    : SolitaireGameRules.isCanfield(variant) ? "canfieldMaxPackFinished"
+                    : SolitaireGameRules.isKings(variant) ? "kingsMaxPackFinished"
                     : "maxPackFinished", "2");
         int value;
         if ("2".equals(fullPlusPack)) {
@@ -575,16 +575,16 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
         SolitaireGameRules rules = new SolitaireGameRules(variant);
         rules.setNumOpenCards(cardNum == 1 ? 3 : 1);
         rules.setNumPyramidOpen(cardNum == 1 ? 2 : 3);
-        if (rules.isTypeGroupFive()) {
+        if (rules.isFreeCell()) {
             rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColorsFreeCell", true));
-        } else if (rules.isTypeGroupFourteen()) {
+        } else if (rules.isKings()) {
             rules.setAlternateColumnColors(prefs.getBoolean("kingsAlternateColumnColors", true));
         } else {
             rules.setAlternateColumnColors(prefs.getBoolean("alternateColumnColors", true));
         }
         rules.setStartWithAKing(prefs.getBoolean("startWithAKing", true));
         rules.setAutoOpenColumnCard(prefs.getBoolean("autoOpenColumnCard", true));
-        rules.setWinnable(rules.isTypeGroupOne() && prefs.getBoolean("winnable_", false));
+        rules.setWinnable(rules.isKlondike() && prefs.getBoolean("winnable_", false));
         rules.setSpiderAllowToDealOnEmpty(prefs.getBoolean("spiderAllowToDealOnEmpty", false));
         rules.setCanfieldHideStock(prefs.getBoolean("hideStockCards", true));
 
@@ -594,7 +594,7 @@ public class StartGameDialog extends Dialog implements TextWatcher, android.view
             rules.setHidePyramidBlockedCards(prefs.getBoolean("triPeaksHideBlockedCards", true));
         }
 
-        if (rules.isTypeGroupSixteen()) {
+        if (rules.isGaps()) {
             rules.setGapsAutoPlaceTwos(variant == 17 || prefs.getBoolean("gapsAutoPlaceTwos", false));
         }
 
