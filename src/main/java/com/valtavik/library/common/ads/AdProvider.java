@@ -29,7 +29,7 @@ public interface AdProvider {
 	
 	void onCreateActivity(Activity activity);
 	
-	void onSartActivity(Activity activity);
+	void onStartActivity(Activity activity);
 	
 	void onStopActivity(Activity activity);
 	

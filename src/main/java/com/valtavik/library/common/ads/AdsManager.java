@@ -331,7 +331,7 @@ public final class AdsManager {
 			Log.w(ACTIVITY_TAG, "No ad manager (start) !!");
 			return;
 		}
-		adProvider.onSartActivity(activity);
+		adProvider.onStartActivity(activity);
 	}
 
 	public static void onStop(Activity activity) {

@@ -48,7 +48,7 @@ public class AdsManagerCooldownTest {
 		@Override public boolean createAds(Activity activity, ViewGroup adContainerView, ViewGroup.LayoutParams layoutParams) { return false; }
 		@Override public void initAds(Activity activity) { }
 		@Override public void onCreateActivity(Activity activity) { }
-		@Override public void onSartActivity(Activity activity) { }
+		@Override public void onStartActivity(Activity activity) { }
 		@Override public void onStopActivity(Activity activity) { }
 		@Override public void onPauseActivity(Activity activity) { }
 		@Override public void onResumeActivity(Activity activity) { }

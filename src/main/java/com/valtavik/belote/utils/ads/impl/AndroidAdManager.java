@@ -413,7 +413,7 @@ public class AndroidAdManager implements AdProvider {
     }
 
     @Override
-    public void onSartActivity(Activity activity) {
+    public void onStartActivity(Activity activity) {
     }
 
     @Override
