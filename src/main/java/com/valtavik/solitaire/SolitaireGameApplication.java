@@ -24,12 +24,12 @@ public class SolitaireGameApplication extends AbstractSolitaireApplication {
     }
 
     @Override
-    public final AdsConfig createAnalyticsConfig() {
+    public final AdsConfig createAdsConfig() {
         return new AdsInfosProvider();
     }
 
     @Override
-    public final AdProvider createAdConfig() {
+    public final AdProvider createAdProvider() {
         return new AndroidAdManager();
     }
 }

@@ -48,14 +48,14 @@ public abstract class AbstractGameApplication extends MultiDexApplication {
 
     public abstract String getAppId();
 
-    public abstract AdsConfig createAnalyticsConfig();
+    public abstract AdsConfig createAdsConfig();
 
     public abstract AppSettings createSettings();
 
-    public abstract AdProvider createAdConfig();
+    public abstract AdProvider createAdProvider();
 
     public final void initServices() {
-        AdsManager.init(this, createAdConfig(), createAnalyticsConfig());
+        AdsManager.init(this, createAdProvider(), createAdsConfig());
     }
 
     @Override
