@@ -35,7 +35,7 @@ public abstract class DropboxFragment extends Fragment {
     }
 
     public final void exportStats() {
-        if (!ensureAuthenticated()) {
+        if (!startLoginIfNeeded()) {
             // The hosting activity must implement DropboxHost, or this cast throws
             // ClassCastException.
             doExportStats((DropboxHost) getActivity());
@@ -45,7 +45,7 @@ public abstract class DropboxFragment extends Fragment {
     }
 
     public final void exportPrefs() {
-        if (!ensureAuthenticated()) {
+        if (!startLoginIfNeeded()) {
             doExportPrefs((DropboxHost) getActivity());
         } else {
             pendingAction = 3;
@@ -81,7 +81,7 @@ public abstract class DropboxFragment extends Fragment {
      * Returns true when a login flow had to be started, so the caller must defer its transfer.
      * False means the transfer can run now.
      */
-    private boolean ensureAuthenticated() {
+    private boolean startLoginIfNeeded() {
         if (manager == null) {
             manager = new DropboxManager();
         }
@@ -94,7 +94,7 @@ public abstract class DropboxFragment extends Fragment {
     }
 
     public final void importStats() {
-        if (!ensureAuthenticated()) {
+        if (!startLoginIfNeeded()) {
             doImportStats((DropboxHost) getActivity());
         } else {
             pendingAction = 2;
@@ -102,7 +102,7 @@ public abstract class DropboxFragment extends Fragment {
     }
 
     public final void importPrefs() {
-        if (!ensureAuthenticated()) {
+        if (!startLoginIfNeeded()) {
             doImportPrefs((DropboxHost) getActivity());
         } else {
             pendingAction = 4;
