@@ -102,9 +102,9 @@ public final class GDriveAdapter {
     private static final int ACTION_CLEAN = 4;
 
     /**
-     * Negative codes are failures. ERROR_COMPLETE (10) and ERROR_SAVE_COMPLETE (20) are successes,
-     * despite their names. finishOperation maps each code to a message. GDRIVE_SIGNIN_REQUIRED
-     * never gets that far, because the handlers start an interactive sign-in first.
+     * Negative codes are failures. RESTORE_COMPLETE (10) and SAVE_COMPLETE (20) are successes.
+     * finishOperation maps each code to a message. GDRIVE_SIGNIN_REQUIRED never gets that far,
+     * because the handlers start an interactive sign-in first.
      */
     private static final int GDRIVE_SIGNIN_REQUIRED = -999;
     private static final int ERROR_READING_FILE_ON_DRIVE = -30;
@@ -120,8 +120,8 @@ public final class GDriveAdapter {
     private static final int ERROR_NO_METHOD = -13;
     private static final int GDRIVE_NO_DRIVE_FILE = -12;
     private static final int ERROR_PARAMS = -10;
-    private static final int ERROR_COMPLETE = 10;
-    private static final int ERROR_SAVE_COMPLETE = 20;
+    private static final int RESTORE_COMPLETE = 10;
+    private static final int SAVE_COMPLETE = 20;
 
     /**
      * With no activity this fails with a plain Exception and does not build a client.
@@ -341,7 +341,7 @@ public final class GDriveAdapter {
 
                 if (ok) {
                     Log.i(TAG, ">>> Read " + fileName + " done.");
-                    errorCode = ERROR_COMPLETE;
+                    errorCode = RESTORE_COMPLETE;
                 } else {
                     Exception e = task.e();
                     // Interactive sign-in is needed before the restore can be retried
@@ -430,7 +430,7 @@ public final class GDriveAdapter {
                 String errorMsg = null;
                 int errorCode;
                 if (ok) {
-                    errorCode = ERROR_SAVE_COMPLETE;
+                    errorCode = SAVE_COMPLETE;
                     Log.i(TAG, ">>> Saving " + fileName + " done.");
                 } else {
                     Exception e = task.e();
@@ -1014,7 +1014,7 @@ public final class GDriveAdapter {
         if (!silent) {
             int message;
             switch (errorCode) {
-                case ERROR_COMPLETE:
+                case RESTORE_COMPLETE:
                     message = R.string.restoring_data_ok;
                     break;
                 case ERROR_PARAMS:
@@ -1044,7 +1044,7 @@ public final class GDriveAdapter {
                 case ERROR_CLOUD_WITH_PARAM:
                     message = R.string.data_error_saving_on_cloud_param;
                     break;
-                case ERROR_SAVE_COMPLETE:
+                case SAVE_COMPLETE:
                     message = R.string.data_saved_on_cloud;
                     break;
                 case ERROR_READ_DATA:
