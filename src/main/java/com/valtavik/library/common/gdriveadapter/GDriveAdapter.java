@@ -1068,7 +1068,7 @@ public final class GDriveAdapter {
         }
         // Only a successful restore (10) calls onDone. A successful save (20) and every failure
         // leave the callback uncalled.
-        if (callback != null && errorCode == 10) {
+        if (callback != null && errorCode == RESTORE_COMPLETE) {
             callback.onDone();
         }
         // With a ResultHandlerProvider activity, every finished restore or save releases the
