@@ -9,25 +9,25 @@ import com.bravotra.sdk.request.AdRequest2;
 import com.bravotra.sdk.runnables.ErrorHandlingRunnable;
 
 public final class BannerAd extends WebAdBase {
-    private final Context context2;
-    private AdListener2 listener2;
+    private final Context context;
+    private AdListener adListener;
     protected View adView;
     protected AdUnit adUnit;
     protected AdFormat format;
 
-    public interface AdListener2 {
+    public interface AdListener {
     }
 
     public BannerAd(final Context context, final WebAdListener listener) {
         super(context, listener);
 
-        this.context2 = context;
+        this.context = context;
     }
 
     public final void loadAd(final String url,
                              final AdRequest2 request,
-                             final AdListener2 listener) {
-        this.listener2 = listener;
+                             final AdListener listener) {
+        this.adListener = listener;
         this.adView = null;
         this.adUnit = null;
         this.format = null;
@@ -37,7 +37,7 @@ public final class BannerAd extends WebAdBase {
         fetchResource(request.toUrl(url), new ReadyCallback() {
             @Override
             public final void onReady() {
-                mainHandler.post(new ErrorHandlingRunnable(context2) {
+                mainHandler.post(new ErrorHandlingRunnable(context) {
                     @Override
                     public final void doWork() {
                         String script = String.format("fetchAd(%s);", request.toParams().toString());

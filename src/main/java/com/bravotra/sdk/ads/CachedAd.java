@@ -10,9 +10,9 @@ import com.bravotra.sdk.runnables.ErrorHandlingRunnable;
 import com.bravotra.sdk.utils.VideoProxyHolder;
 
 public final class CachedAd extends WebAdBase {
-    final Context context3;
+    final Context context;
     f proxyCache;
-    CachedAd.ErrorListener listener3;
+    CachedAd.ErrorListener errorListener;
     protected AdFormat format;
     protected AdSource source;
 
@@ -22,14 +22,14 @@ public final class CachedAd extends WebAdBase {
 
     public CachedAd(final Context context, final WebAdListener listener) {
         super(context, listener);
-        this.context3 = context;
-        this.proxyCache = VideoProxyHolder.getProxy(context3);
+        this.context = context;
+        this.proxyCache = VideoProxyHolder.getProxy(context);
     }
 
     public final void loadAd(final String url,
                              final AdRequest2 request,
                              final CachedAd.ErrorListener listener) {
-        this.listener3 = listener;
+        this.errorListener = listener;
         this.source = null;
         this.format = null;
 
@@ -39,11 +39,11 @@ public final class CachedAd extends WebAdBase {
                 // No error is ever set at this point
                 final Exception error = null;
 
-                mainHandler.post(new ErrorHandlingRunnable(context3) {
+                mainHandler.post(new ErrorHandlingRunnable(context) {
                     @Override
                     public final void doWork() {
                         if (error != null) {
-                            listener3.onError(error);
+                            errorListener.onError(error);
                         } else {
                             String script = String.format("fetchAd(%s);", request.toParams().toString());
 
