@@ -144,7 +144,7 @@ public class AmazonInterstitial implements IInterstitialWrapper, AdListener {
     }
 
     @Override
-    public void updateIntersticial(Activity activity, boolean force) {
+    public void updateIntersticial(Activity activity, boolean videoless) {
 
     }
 

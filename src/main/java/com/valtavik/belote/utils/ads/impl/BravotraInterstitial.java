@@ -69,7 +69,7 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
     }
 
     @Override
-    public void updateIntersticial(Activity activity, boolean adsConsentValue) {
+    public void updateIntersticial(Activity activity, boolean videoless) {
 
     }
 
@@ -279,12 +279,12 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
     }
 
     @Override
-    public void destroy(Activity activity, boolean isGame) {
+    public void destroy(Activity activity, boolean force) {
         onInterstitialLoaded = null;
 
-        // Only the ad built for this activity is released, unless isGame forces it. The listener
+        // Only the ad built for this activity is released, unless force is set. The listener
         // is detached first so no later callback reaches this wrapper.
-        if (interstitial != null && (mInterstitialActivityWeakRef.get() == activity || isGame)) {
+        if (interstitial != null && (mInterstitialActivityWeakRef.get() == activity || force)) {
             interstitial.a((InterstitialListener) null);
             Interstitial.a();
             interstitial = null;

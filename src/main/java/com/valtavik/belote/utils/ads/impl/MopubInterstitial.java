@@ -94,7 +94,7 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
     }
 
     @Override
-    public void updateIntersticial(Activity activity, boolean adsConsentValue) {
+    public void updateIntersticial(Activity activity, boolean videoless) {
 
     }
 
@@ -243,12 +243,12 @@ public class MopubInterstitial implements IInterstitialWrapper, MoPubInterstitia
     }
 
     @Override
-    public void destroy(Activity activity, boolean isGame) {
+    public void destroy(Activity activity, boolean force) {
         onInterstitialLoaded = null;
 
-        // Only the ad whose activity matches is released, unless isGame forces it. The listener is
+        // Only the ad whose activity matches is released, unless force is set. The listener is
         // detached first so no later callback reaches this wrapper.
-        if (interstitial != null && (interstitial.getActivity() == activity || isGame)) {
+        if (interstitial != null && (interstitial.getActivity() == activity || force)) {
             interstitial.setInterstitialAdListener(null);
             interstitial.destroy();
             interstitial = null;
