@@ -21,7 +21,7 @@ public interface AdProvider {
 	/**
 	 * Called once, from the first AdsManager.init with a provider.
 	 */
-	void initApp(Application config);
+	void initApp(Application app);
 	
 	boolean createAds(Activity activity, ViewGroup adContainerView, ViewGroup.LayoutParams layoutParams);
 	

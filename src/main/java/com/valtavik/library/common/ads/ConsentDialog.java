@@ -31,7 +31,7 @@ public final class ConsentDialog extends Dialog implements DialogInterface.OnCan
     private AdConsentCallbacks listener;
     private boolean adFreeAllowed;
 
-    public ConsentDialog(Context context, boolean adFreeAllowed, AdConsentCallbacks activity) {
+    public ConsentDialog(Context context, boolean adFreeAllowed, AdConsentCallbacks callbacks) {
         super(context, ViewUtils.getDialogTheme());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         // requestFeature must come before setContentView. The default is true on API levels above
@@ -56,7 +56,7 @@ public final class ConsentDialog extends Dialog implements DialogInterface.OnCan
         params.gravity = Gravity.CENTER;
         getWindow().setGravity(Gravity.CENTER);
         getWindow().setAttributes(params);
-        this.listener = activity;
+        this.listener = callbacks;
         this.adFreeAllowed = adFreeAllowed;
         setContentView(R.layout.ad_consent_form_dialog);
 

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
 public final class PrefsXmlExporter {
 
 	
-	public static CharSequence exportToXml(SharedPreferences prefs, String[] prefixFilter) {
+	public static CharSequence exportToXml(SharedPreferences prefs, String[] suffixFilter) {
 		try {
 			final XmlSerializer serializer = Xml.newSerializer();
 			final StringWriter writer = new StringWriter();
@@ -35,9 +35,9 @@ public final class PrefsXmlExporter {
 				String prefName = prefEntry.getKey();
 				Object prefValue = prefEntry.getValue();
 
-				// Keys ending with any entry of prefixFilter are skipped. A null prefixFilter
+				// Keys ending with any entry of suffixFilter are skipped. A null suffixFilter
 				// makes the export fail and return null.
-				if (!endsWithAny(prefName, prefixFilter) && prefValue != null) {
+				if (!endsWithAny(prefName, suffixFilter) && prefValue != null) {
 					// The tag comes from the boxed class name: Boolean gives "boolean", Integer is
 					// renamed "int", and Float gives "float". A string set gets its set class
 					// name, which the importer ignores.

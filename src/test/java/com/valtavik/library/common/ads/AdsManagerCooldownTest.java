@@ -44,7 +44,7 @@ public class AdsManagerCooldownTest {
 		@Override public boolean loadAds(Activity activity) { return false; }
 		@Override public float getAdHeight(Activity activity) { return 0; }
 		@Override public void loadInterstitialAds(Activity activity, boolean fromSplash, Runnable runnable) { }
-		@Override public void initApp(Application config) { }
+		@Override public void initApp(Application app) { }
 		@Override public boolean createAds(Activity activity, ViewGroup adContainerView, ViewGroup.LayoutParams layoutParams) { return false; }
 		@Override public void initAds(Activity activity) { }
 		@Override public void onCreateActivity(Activity activity) { }
