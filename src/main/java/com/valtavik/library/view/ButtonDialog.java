@@ -247,9 +247,9 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 	 * A null or empty text keeps the label from the layout.
 	 */
 	private void setButtonText(int buttonId, CharSequence text) {
-		Button neutralButton = (Button) findViewById(buttonId);
-		if (neutralButton != null && text != null && text.length() > 0) {
-			neutralButton.setText(text);
+		Button button = (Button) findViewById(buttonId);
+		if (button != null && text != null && text.length() > 0) {
+			button.setText(text);
 		}
 	}
 

@@ -61,37 +61,37 @@ public abstract class ThemeCardAdapter<E extends AbstractGameActivity> extends S
 		// A selected card is never enabled, so the current choice cannot be picked again.
 		viewObj.setEnabled(!selected && !disabled);
 
-		int rHighlight;
-		int rText;
-		int rMsg;
+		int summaryColor;
+		int summaryText;
+		int titleColor;
 
 		// Selected takes priority over disabled. The summary text names the state, and the
 		// disabled reason comes from the subclass.
 		if (selected) {
-			rText = R.string.currentChoice;
-			rMsg = R.color.ThemeCardSelectedTextColor;
-			rHighlight = R.color.ThemeCardSelectedTextColor;
+			summaryText = R.string.currentChoice;
+			titleColor = R.color.ThemeCardSelectedTextColor;
+			summaryColor = R.color.ThemeCardSelectedTextColor;
 			viewObj.setBackgroundResource(R.drawable.theme_card_back_selected);
 
 		} else {
 			viewObj.setBackgroundResource(R.drawable.theme_card_back_selector);
 
 			if (disabled) {
-				rText = getDisabledReasonRes();
-				rMsg = R.color.ThemeCardDisabledTextColor;
-				rHighlight = R.color.ThemeCardDisabledTextColor;
+				summaryText = getDisabledReasonRes();
+				titleColor = R.color.ThemeCardDisabledTextColor;
+				summaryColor = R.color.ThemeCardDisabledTextColor;
 
 			} else {
-				rText = R.string.clickToSelect;
-				rMsg = R.color.ThemeCardTextColor;
-				rHighlight = R.color.ThemeCardSummaryTextColor;
+				summaryText = R.string.clickToSelect;
+				titleColor = R.color.ThemeCardTextColor;
+				summaryColor = R.color.ThemeCardSummaryTextColor;
 			}	
 		}
 
-		((TextView) viewObj.findViewById(R.id.themeTitleText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rMsg));
+		((TextView) viewObj.findViewById(R.id.themeTitleText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), titleColor));
 
-		((TextView) viewObj.findViewById(R.id.themeSummaryText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), rHighlight));
-		((TextView) viewObj.findViewById(R.id.themeSummaryText)).setText(rText);
+		((TextView) viewObj.findViewById(R.id.themeSummaryText)).setTextColor(CompatUtils.getColor(viewObj.getContext(), summaryColor));
+		((TextView) viewObj.findViewById(R.id.themeSummaryText)).setText(summaryText);
 	}
 	
 	protected abstract boolean isCardSelected(E activity, String themeTag);
