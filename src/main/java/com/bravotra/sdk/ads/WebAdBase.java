@@ -139,7 +139,7 @@ public class WebAdBase {
 
                     evaluateScript(body, new ValueCallback<String>() {
                         @Override
-                        public final void onReceiveValue(String p1) {
+                        public final void onReceiveValue(String value) {
                             if (callback != null) callback.onReady();
                         }
                     });

@@ -510,8 +510,8 @@ public abstract class AbstractGameActivity extends FragmentActivity implements R
 
         private WeakReference<AbstractGameActivity> activityRef;
 
-        public DismissingClickListener(AbstractGameActivity activity, Runnable a) {
-            this.task = a;
+        public DismissingClickListener(AbstractGameActivity activity, Runnable task) {
+            this.task = task;
             activityRef = new WeakReference<AbstractGameActivity>(activity);
         }
 

@@ -450,11 +450,11 @@ public final class ViewUtils {
 			// 810x1440.
 			float scale = 0.75f;
 			matrix.postScale(scale, scale);
-			Bitmap b = Bitmap.createBitmap(watermarkedBitmap, 0, 0, width, height, matrix, false);
+			Bitmap scaledBitmap = Bitmap.createBitmap(watermarkedBitmap, 0, 0, width, height, matrix, false);
 			// The scaled copy is a new bitmap, so the unscaled one is recycled. Without text this
 			// is the copy of the drawing cache.
 			watermarkedBitmap.recycle();
-			return builder.setBitmap(b).build();
+			return builder.setBitmap(scaledBitmap).build();
 		} catch (Throwable ex) {
 			Log.e("ViewUtils", "Cannot write image", ex);
 			throw new IOException("Cannot export to file");

@@ -924,8 +924,8 @@ public final class GDriveAdapter {
                     handleRestoreTask(readTask, silent);
                     break;
                 case ACTION_SAVE:
-                    Task<Void> t = writeFile(silent);
-                    handleSaveTask(t, silent);
+                    Task<Void> writeTask = writeFile(silent);
+                    handleSaveTask(writeTask, silent);
                     break;
                 case ACTION_CLEAN:
                     Log.d(TAG, ">>> Clean GDrive files");

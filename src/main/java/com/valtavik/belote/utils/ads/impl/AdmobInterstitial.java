@@ -211,8 +211,8 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
-        Log.d(TAG, "Reward : Cannot load reward video, activity destroyed : " + i);
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        Log.d(TAG, "Reward : Cannot load reward video, activity destroyed : " + errorCode);
         if (this.ownRewardVideoListener != null) {
             this.ownRewardVideoListener.onRewarded();
         }
@@ -489,7 +489,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         // Cannot load...
         Log.d(TAG, "Interstitial admob ad failed");
         // Flags the next load pass to send a new request.

@@ -128,7 +128,7 @@ public class AmazonCustomEvent implements IAdViewWrapper, AdView, AdListener, Cu
     }
 
     @Override
-    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String s, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle bundle) {
         if (interstitial != null) {
             // While the previous interstitial is still loading or showing, this request is
             // answered with NO_FILL through this request's own listener, and
@@ -169,7 +169,7 @@ public class AmazonCustomEvent implements IAdViewWrapper, AdView, AdListener, Cu
     }
 
     @Override
-    public void requestBannerAd(Context context, CustomEventBannerListener eventListener, String s, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestBannerAd(Context context, CustomEventBannerListener eventListener, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
 
         // Each banner request starts clean. The previous view, both listeners and any interstitial
         // are released first.

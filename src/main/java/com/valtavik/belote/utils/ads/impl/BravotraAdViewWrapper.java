@@ -44,22 +44,22 @@ public class BravotraAdViewWrapper implements IAdViewWrapper, Banner.a {
         Banner banner = new Banner(activity, 320, 50, AdsManager.getConfig().getZoneId(), null);
         banner.a(25);
 
-        c adRequest2 = new c();
+        c requestParams = new c();
         // The consent value is "0" under non-personalised ads and "1" otherwise.
-        adRequest2.a("gdpr", "1");
+        requestParams.a("gdpr", "1");
 
         if (AdsManager.isUsingNpa(activity)) {
-            adRequest2.a("gdpr_consent", "0");
+            requestParams.a("gdpr_consent", "0");
         } else {
-            adRequest2.a("gdpr_consent", "1");
+            requestParams.a("gdpr_consent", "1");
         }
 
-        banner.a(adRequest2);
+        banner.a(requestParams);
 
         banner.setVisibility(View.VISIBLE);
         banner.setGravity(Gravity.CENTER_HORIZONTAL);
         BravotraAdViewWrapper wrapper = new BravotraAdViewWrapper(activity, banner, adManager);
-        wrapper.requestParams = adRequest2;
+        wrapper.requestParams = requestParams;
         // The wrapper is attached after construction because its constructor needs the banner.
         banner.a(wrapper);
 

@@ -326,8 +326,8 @@ public class BravotraInterstitial implements IInterstitialWrapper, InterstitialL
     }
 
     @Override
-    public void onInterstitialFailed(String s) {
-        Log.d(TAG, ">>>> Interstitial bravotra ad failed : " + s);
+    public void onInterstitialFailed(String reason) {
+        Log.d(TAG, ">>>> Interstitial bravotra ad failed : " + reason);
         // Marks a reload so the next loadInterstitial requests again.
         shouldReload = true;
     }
