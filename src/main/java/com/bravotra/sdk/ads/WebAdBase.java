@@ -250,7 +250,7 @@ public class WebAdBase {
     }
 
     public final void evaluate(final String script) {
-        evaluateScript(script, (ValueCallback<String>) null);
+        evaluateScript(script, null);
     }
 
     public final void evaluateScript(final String script, final ValueCallback<String> callback) {

@@ -1,7 +1,6 @@
 package com.valtavik.belote.utils.ads.impl;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,7 +70,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 
         // The "npa" extra set to "1" is added only when AdsManager reports the non-personalized
         // mode. Otherwise the extras bundle stays empty.
-        boolean useNPA = AdsManager.isUsingNpa((Context) activity);
+        boolean useNPA = AdsManager.isUsingNpa(activity);
         Bundle extras = new Bundle();
         if (useNPA) {
             extras.putString("npa", "1");
@@ -293,7 +292,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 
                 AdRequest adRequest;
                 try {
-                    boolean useNPA = AdsManager.isUsingNpa((Context) activity);
+                    boolean useNPA = AdsManager.isUsingNpa(activity);
                     Bundle extras = new Bundle();
                     if (useNPA) {
                         extras.putString("npa", "1");
@@ -374,7 +373,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
                     // If interstitial was not ready - show now when ad is loaded
                     showNow = true;
                     Bundle extras = new Bundle();
-                    if (AdsManager.isUsingNpa((Context) activity)) {
+                    if (AdsManager.isUsingNpa(activity)) {
                         extras.putString("npa", "1");
                     }
                     AdRequest adRequest = new AdRequest.Builder()

@@ -61,7 +61,7 @@ public class AmazonCustomEvent implements IAdViewWrapper, AdView, AdListener, Cu
         adView.setListener(amazonCustomEvent);
         // The non-personalized choice is read once here, and loadAd() reuses it for every later
         // banner load.
-        amazonCustomEvent.useNPA = AdsManager.isUsingNpa((Context) activity);
+        amazonCustomEvent.useNPA = AdsManager.isUsingNpa(activity);
         adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         adView.setTimeout(8000);
         adView.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class AmazonCustomEvent implements IAdViewWrapper, AdView, AdListener, Cu
         }
 
         AdTargetingOptions targetingOptions = new AdTargetingOptions();
-        if (!AdsManager.isUsingNpa((Context) activity)) {
+        if (!AdsManager.isUsingNpa(activity)) {
             // The "aps_gdpr_pub_pref_li" option set to "1" is added only when not in the
             // non-personalized mode.
             targetingOptions.setAdvancedOption("aps_gdpr_pub_pref_li", "1");
