@@ -215,9 +215,8 @@ public class WebAdBase {
 
             Log.d("BravoTraAnalytics", "dbg: ### age is " + ttl);
             long softExpire = System.currentTimeMillis() + ttl;
-            long finalExpire = softExpire;
 
-            cacheEntry.ttl = finalExpire;
+            cacheEntry.ttl = softExpire;
             cacheEntry.softTtl = softExpire;
             cacheEntry.data = response.data;
 

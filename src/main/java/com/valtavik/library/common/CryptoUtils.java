@@ -54,8 +54,7 @@ public final class CryptoUtils {
     	final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
     	// 1024 iterations with a 256-bit output give a 32-byte key, so the cipher runs AES-256.
     	final KeySpec keySpec = new PBEKeySpec(password, salt, 1024, 256);
-    	final byte[] result = keyFactory.generateSecret(keySpec).getEncoded();
-    	return result;
+    	return keyFactory.generateSecret(keySpec).getEncoded();
     }
 
     private static String toHex(final byte[] buf) {

@@ -175,8 +175,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		}
 		// Add custom view if any
 		if (customView != null && customView.getParent() == null) {
-			View view = customView;
-			((LinearLayout) findViewById(R.id.alertDialogContainter)).addView(view,
+			((LinearLayout) findViewById(R.id.alertDialogContainter)).addView(customView,
 					new LinearLayout.LayoutParams(
 							android.view.ViewGroup.LayoutParams.FILL_PARENT,
 							android.view.ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -474,7 +474,6 @@ public final class GDriveAdapter {
             return driveResourceClient.b();
         } else {
             // Look for the dedicated folder under the root folder, creating it if asked to
-            final Activity activity2 = activity;
             return driveResourceClient.a().b(new Continuation<DriveFolder, Task<DriveFolder>>() {
                 @Override
                 public final Task<DriveFolder> a(Task<DriveFolder> task) throws Exception {
@@ -514,7 +513,7 @@ public final class GDriveAdapter {
                                                 CustomPropertyKey.PRIVATE);
                                         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                                                 .a("Should not delete. Used to save app "
-                                                        + AppUtils.getAppName(activity2) + " data").c("com.playnywhere")
+                                                        + AppUtils.getAppName(activity) + " data").c("com.playnywhere")
                                                 .a(appKey, "true").a(new Date()).a();
                                         return driveResourceClient.b(appFolder, changeSet);
                                     } finally {
