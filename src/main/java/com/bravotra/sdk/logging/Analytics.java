@@ -392,7 +392,7 @@ public final class Analytics
 		task.time = sTimeNow;
 		// From API 11 tasks run in parallel on the thread pool. Their onPostExecute appends happen
 		// on the main thread in completion order, not call order.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, event);
 		else
 			task.execute(event);		
@@ -438,7 +438,7 @@ public final class Analytics
 		CrashReportTask task = new CrashReportTask();
 		task.report = jsonReport;
 		task.time = sTimeNow;
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonReport);
 		else
 			task.execute(jsonReport);		

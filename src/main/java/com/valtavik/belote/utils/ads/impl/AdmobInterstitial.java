@@ -108,7 +108,7 @@ public class AdmobInterstitial extends AdListener implements IInterstitialWrappe
 
             SharedPreferences applicationsState = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             if (videoless
-                    || Build.VERSION.SDK_INT < 17
+                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                     || (applicationsState != null && applicationsState.getBoolean("IsVideoLessInt", false))) {
                 AppUtils.logCrashLines("Videoless Interstitial");
                 intersticialKey = AdsManager.getConfig().getVideolessInterstitialAdUnitId();

@@ -56,7 +56,7 @@ public class AmazonCustomEventForMopub extends CustomEventBanner implements AdLi
 
             adView.loadAd(adOptions);
             // The layer type is only updated above API 11.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 AdmobAdViewWrapper.updateLayerType(adView);
             }
         } else {
