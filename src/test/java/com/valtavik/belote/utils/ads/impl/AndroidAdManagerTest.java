@@ -184,20 +184,7 @@ public class AndroidAdManagerTest {
 		setPref(AdServer.ADDRESS_KEY, server.address());
 		setPref(AndroidAdManager.FORCED_AD_SYSTEM, AndroidAdManager.BRAVOTRA);
 		AdsManager.loadState(activity);
-
-		final boolean[] loaded = new boolean[1];
-		manager.loadInterstitialAds(activity, false, new Runnable() {
-			@Override
-			public void run() {
-				loaded[0] = true;
-			}
-		});
-		await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return loaded[0];
-			}
-		});
+		loadInterstitial(activity);
 
 		AdsManager.showInterstitialAds(activity);
 		Intent shown = shadowOf(activity).getNextStartedActivity();
