@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.valtavik.library.common.AbstractGameActivity;
 import com.valtavik.library.common.AppUtils;
+import com.valtavik.library.common.IoUtils;
 import com.valtavik.library.common.R;
 import com.valtavik.library.common.gdriveadapter.SharePopupSource;
 import com.facebook.share.model.SharePhoto;
@@ -409,13 +410,7 @@ public final class ViewUtils {
 			System.out.println(">>> Taille image : " + screenshotFile.length());
 		} catch (Throwable ex) {
 			Log.e("ViewUtils", "Cannot write image", ex);
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException closeEx) {
-					Log.e("ViewUtils", "Cannot close image file", closeEx);
-				}
-			}
+			IoUtils.closeQuietly(fos);
 			// Any failure, including out-of-memory, surfaces as IOException; the cause is only in
 			// the log.
 			throw new IOException("Cannot export to file");
