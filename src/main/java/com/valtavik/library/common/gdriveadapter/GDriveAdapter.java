@@ -312,6 +312,19 @@ public final class GDriveAdapter {
     }
 
     /**
+     * Two threads for the failure listener of a restore or save; idle threads end after 60 s, so
+     * an executor made for each operation does not keep them.
+     */
+    private static ThreadPoolExecutor newListenerExecutor() {
+        int coreNumber = 2;
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(coreNumber, coreNumber,
+                60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
+
+    /**
      * Attaches reporting to the given task and returns that same task. With no activity, nothing
      * is attached and no result is ever reported.
      */
@@ -320,12 +333,7 @@ public final class GDriveAdapter {
         if (activity == null) {
             return task;
         }
-        int coreNumber = 2;
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(coreNumber, coreNumber,
-                60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>());
-        executor.allowCoreThreadTimeOut(true);
-        task.a(executor, new OnFailureListener() {
+        task.a(newListenerExecutor(), new OnFailureListener() {
             @Override
             public final void a(Exception e) {
                 if (isSignInRequired(e)) {
@@ -410,12 +418,7 @@ public final class GDriveAdapter {
         if (activity == null) {
             return task;
         }
-        int coreNumber = 2;
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(coreNumber, coreNumber,
-                60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>());
-        executor.allowCoreThreadTimeOut(true);
-        task.a(executor, new OnFailureListener() {
+        task.a(newListenerExecutor(), new OnFailureListener() {
             @Override
             public final void a(Exception e) {
                 if (isSignInRequired(e)) {
