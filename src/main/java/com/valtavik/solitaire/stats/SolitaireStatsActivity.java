@@ -358,7 +358,7 @@ public class SolitaireStatsActivity extends AbstractSolitaireActivity implements
 			Long value;
 			try {
 				SparseArray<Object> cache = new SparseArray<Object>(60);
-				if (reloadNeeded && cache != null) {
+				if (reloadNeeded) {
 					// Spinner position 0 means all types and is passed as -1; any other position n
 					// maps to type n - 1, so position 3 queries type 2.
 					final int type = statsType == 0 ? -1 : statsType - 1;
