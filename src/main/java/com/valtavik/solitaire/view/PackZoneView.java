@@ -508,7 +508,6 @@ public class PackZoneView extends RelativeLayout implements View.OnTouchListener
 				ViewUtils.setLightGrayFilter((ImageView) v, false);
 				if (game.getSolitaireGameCtrl().getGameContext().canDraw()) {
 
-					ViewUtils.setLightGrayFilter((ImageView) v, false);
 					if (game.getSolitaireGameCtrl().getGameContext().getStockSize() != 0) {
 						((ImageView) v).setImageResource(ThemeActivity.cardBackResource(game));
 					}

@@ -433,7 +433,6 @@ public class PyramidPackZoneView extends RelativeLayout implements View.OnTouchL
                     // Release of the hidden pack :
                     ViewUtils.setLightGrayFilter((ImageView) v, false);
                     if (controller.getGameCtrl().snapshot().canDraw()) {
-                        ViewUtils.setLightGrayFilter((ImageView) v, false);
                         if (controller.getGameCtrl().snapshot().getStockSize() != 0) {
                             ((ImageView) v).setImageResource(
                                     ThemeActivity.cardBackResource(controller));
