@@ -44,7 +44,7 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
         }
 
         // Snapshot of the notification preference, compared in onActivityResult to detect a
-        // change.
+        // change, and moved on to each value sent.
         notifyEnabled = getBooleanPref("battleShouldNotify", true);
     }
 
@@ -56,7 +56,8 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // Request 776 (the invite chooser) counts a friend invited to duel. Request 100 re-reads the
-        // notification preference and contacts the server only if it differs from the snapshot.
+        // notification preference and contacts the server only if it differs from the last value
+        // sent.
         if (requestCode == 776) {
             getOrCreateAchievementHelper().inviteFriendToDuel();
         } else if (requestCode == 100) {
@@ -64,6 +65,7 @@ public class SolitaireBattleActivity extends AbstractSolitaireActivity
             if (notifyEnabled != shouldNotify) {
                 Log.d("SolBattleFrag", "Change notif params");
                 BattleServerRequests.changeNotifPref(battleFragment);
+                notifyEnabled = shouldNotify;
             }
         }
         super.onActivityResult(requestCode, resultCode, result);
