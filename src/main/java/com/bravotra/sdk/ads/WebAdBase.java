@@ -1,6 +1,7 @@
 package com.bravotra.sdk.ads;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -86,7 +87,8 @@ public class WebAdBase {
 
         webView = new WebView(this.context);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -2,6 +2,7 @@ package com.bravotra.sdk.webview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -56,7 +57,8 @@ public abstract class AdWebView extends WebView {
         final AdWebView self = this;
         setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(this.width, this.context), DisplayUtils.dpToPx(this.height, this.context) ));
         setBackgroundColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

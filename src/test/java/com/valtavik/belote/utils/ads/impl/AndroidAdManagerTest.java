@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.bravotra.sdk.banner.Banner;
 import com.bravotra.sdk.interstitial.InterstitialActivity;
@@ -59,7 +60,8 @@ import com.valtavik.solitaire.SolitaireActivity;
  * stand-ins, which have no ads, except the video network of the reward test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidAdManagerTest.VideoNetworkShadow.class, instrumentedPackages = "com.google.android.gms.ads.reward")
+@Config(shadows = {AndroidAdManagerTest.VideoNetworkShadow.class, AndroidAdManagerTest.WebDebuggingShadow.class},
+		instrumentedPackages = "com.google.android.gms.ads.reward")
 public class AndroidAdManagerTest {
 
 	/** The game's ad ids. */
@@ -93,6 +95,7 @@ public class AndroidAdManagerTest {
 		AdsManager.onResume(activity);
 		server = new LocalAdServer();
 		VideoNetworkShadow.requestedUnits.clear();
+		WebDebuggingShadow.enabled = false;
 	}
 
 	@After
@@ -196,6 +199,7 @@ public class AndroidAdManagerTest {
 		assertTrue(url, url.startsWith(server.address()));
 		assertTrue(url, url.contains("placement_id=YOUR_BRAVOTRA_INTERSTITIAL_ID"));
 		assertTrue(url, url.contains("r_floor=30"));
+		assertFalse("release build opens its ad pages to web debugging", WebDebuggingShadow.enabled);
 
 		int requests = server.queries.size();
 		AdsManager.showInterstitialAds(activity);
@@ -380,6 +384,17 @@ public class AndroidAdManagerTest {
 		Field field = AdsManager.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Records whether a page turned on web debugging for the whole app. */
+	@Implements(WebView.class)
+	public static class WebDebuggingShadow extends ShadowWebView {
+		static boolean enabled;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			WebDebuggingShadow.enabled = enabled;
+		}
 	}
 
 	/**
