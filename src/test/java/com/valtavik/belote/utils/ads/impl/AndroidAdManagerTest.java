@@ -184,8 +184,7 @@ public class AndroidAdManagerTest {
 
 	@Test
 	public void interstitialIsLoadedShownThenHeldBackWithinItsCooldown() throws Exception {
-		setPref(AdServer.ADDRESS_KEY, server.address());
-		setPref(AndroidAdManager.FORCED_AD_SYSTEM, AndroidAdManager.BRAVOTRA);
+		useInHouseNetwork();
 		AdsManager.loadState(activity);
 		loadInterstitial(activity);
 
@@ -210,8 +209,7 @@ public class AndroidAdManagerTest {
 
 	@Test
 	public void interstitialLoadedForOneScreenIsLoadedAgainForTheNext() throws Exception {
-		setPref(AdServer.ADDRESS_KEY, server.address());
-		setPref(AndroidAdManager.FORCED_AD_SYSTEM, AndroidAdManager.BRAVOTRA);
+		useInHouseNetwork();
 		AdsManager.loadState(activity);
 		loadInterstitial(activity);
 
@@ -304,8 +302,7 @@ public class AndroidAdManagerTest {
 	 * interstitials; returns once its banner has loaded and its interstitial is shown.
 	 */
 	private ActivityController<SolitaireActivity> launchMenu() throws Exception {
-		setPref(AdServer.ADDRESS_KEY, server.address());
-		setPref(AndroidAdManager.FORCED_AD_SYSTEM, AndroidAdManager.BRAVOTRA);
+		useInHouseNetwork();
 		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
 		final ActivityController<SolitaireActivity> menu = Robolectric.buildActivity(SolitaireActivity.class, intent).setup();
 		await(new Callable<Boolean>() {
@@ -316,6 +313,12 @@ public class AndroidAdManagerTest {
 			}
 		});
 		return menu;
+	}
+
+	/** Banners and interstitials from the in-house network, served by the local ad server. */
+	private void useInHouseNetwork() {
+		setPref(AdServer.ADDRESS_KEY, server.address());
+		setPref(AndroidAdManager.FORCED_AD_SYSTEM, AndroidAdManager.BRAVOTRA);
 	}
 
 	/** Loads an interstitial for the screen and waits until it has arrived. */
